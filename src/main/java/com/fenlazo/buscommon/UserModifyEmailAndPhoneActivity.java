@@ -1,0 +1,119 @@
+package com.fenlazo.buscommon;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.fenlazo.sys.SystemGlobalVar;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import config.ApiConfig;
+import utils.FormatValidator;
+import utils.JsonPostRequest;
+import utils.ToastUtil;
+
+public class UserModifyEmailAndPhoneActivity extends Activity {
+	EditText editText;
+	Button okButton;
+	Button backButton;
+	TextView tipView;
+	String property;
+	SystemGlobalVar globalVar;
+	UserModifyEmailAndPhoneActivity activity;
+	private void initViews() {
+		globalVar=(SystemGlobalVar)getApplicationContext();
+		TextView titleView = (TextView) findViewById(R.id.title);
+		okButton = (Button) findViewById(R.id.ok);
+		okButton.setVisibility(View.VISIBLE);
+		okButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				submit();
+			}
+		});
+		backButton = (Button) findViewById(R.id.fanhui);
+		backButton.setVisibility(View.VISIBLE);
+		backButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		Intent intent = getIntent();
+		titleView.setText(intent.getStringExtra("title"));
+		String content=intent.getStringExtra("tishi");
+		String text=intent.getStringExtra("content");
+		property=intent.getStringExtra("property");
+		tipView = (TextView) findViewById(R.id.tv_tishi);
+		tipView.setText(content);
+		globalVar=(SystemGlobalVar)getApplicationContext();
+		editText = (EditText) findViewById(R.id.edittext);
+		editText.setText(text);
+	}
+	private void submit(){
+		if("".equals(editText.getText().toString().trim())){
+			ToastUtil.showMessage(activity, "不能为空");
+			return;
+		}
+		if(property.equals("email") && !FormatValidator.isEmail(editText.getText().toString().trim())){
+			ToastUtil.showMessage(activity, "邮箱格式不正确");
+			return;
+		}
+		if(property.equals("phone") && !FormatValidator.isPhone(editText.getText().toString().trim())){
+			ToastUtil.showMessage(activity, "手机格式不正确");
+			return;
+		}
+		globalVar.showProgressDialog(activity);
+		HashMap<String, String>tempMap=new HashMap<String, String>();
+		tempMap.put("name", globalVar.getLoginInfo().getName());
+		tempMap.put(property, editText.getText().toString());
+		tempMap.put("__ajax", "true");
+		JsonPostRequest request = new JsonPostRequest(ApiConfig.BASE_URL+"a/sys/user/infoEdit;JSESSIONID=" + globalVar.getSessionId(),
+				new Response.Listener<JSONObject>() {
+					@Override
+					public void onResponse(JSONObject arg0) {
+						globalVar.dismissProgressDialog();
+						try {
+							ToastUtil.showMessage(activity, arg0.getString("msg"));
+							if(arg0.getBoolean("success")){
+								if(property.equals("email")){
+									globalVar.getLoginInfo().setEmail(editText.getText().toString());
+								}else if(property.equals("phone")){
+									globalVar.getLoginInfo().setPhone(editText.getText().toString());
+								}
+								finish();
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError arg0) {
+						Toast.makeText(activity, arg0.toString(),
+								Toast.LENGTH_LONG).show();
+						globalVar.dismissProgressDialog();
+					}
+				}, tempMap);
+		Volley.newRequestQueue(activity).add(request);
+	}
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.user_modify_email_phone);
+		activity=this;
+		initViews();
+	}
+}
