@@ -30,10 +30,10 @@ import com.fenlazo.sys.SystemGlobalVar;
 import com.lee.pullrefresh.ui.PullToRefreshBase;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 import config.ApiConfig;
-import util.JsonGetRequest;
-import util.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.ToastUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -99,12 +99,12 @@ public class NoticeActivity
     this.requestParams.put("msgType", "1");
     this.requestParams.put("page", this.page + "");
     this.requestParams.put("rows", this.pageSize + "");
-    this.requestParams.put("type", ApiConfig.APP_TYPE);
+    this.requestParams.put("type", ApiConfig.appType);
     String localLineId = getIntent().getStringExtra("localLineId");
     if (!TextUtils.isEmpty(localLineId)) {
       this.requestParams.put("localLineId", localLineId);
     }
-    JsonGetRequest jsonGetRequest = new JsonGetRequest(ApiConfig.BASE_URL + "app/news/news_list.do" + JsonGetRequest.buildQuery(this.requestParams), new Response.Listener<JSONObject>()
+    JsonGetRequest jsonGetRequest = new JsonGetRequest(ApiConfig.baseUrl + "app/news/news_list.do" + JsonGetRequest.buildQuery(this.requestParams), new Response.Listener<JSONObject>()
     {
       public void onResponse(JSONObject response)
       {
@@ -138,7 +138,7 @@ public class NoticeActivity
             {
               NoticeActivity.this.noticeAdapter.notifyDataSetChanged();
             }
-            NoticeActivity.this.pullListView.t();
+            NoticeActivity.this.pullListView.onPullUpRefreshComplete();
             if (count < NoticeActivity.this.pageSize) {
               NoticeActivity.this.pullListView.setHasMoreData(false);
             } else {
@@ -155,7 +155,7 @@ public class NoticeActivity
         {
           e.printStackTrace();
         }
-        NoticeActivity.this.globalVar.hideLoading();
+        NoticeActivity.this.globalVar.dismissProgress();
       }
     }, new Response.ErrorListener()
     {
@@ -172,8 +172,8 @@ public class NoticeActivity
     this.banners.clear();
     Map<String, String> bannerRequestParams = new HashMap<String, String>();
     bannerRequestParams.put("model", "2");
-    bannerRequestParams.put("type", ApiConfig.APP_TYPE);
-    JsonGetRequest bannerRequest = new JsonGetRequest(ApiConfig.BASE_URL + "app/banner/banner_list.do" + JsonGetRequest.buildQuery(bannerRequestParams), new Response.Listener<JSONObject>()
+    bannerRequestParams.put("type", ApiConfig.appType);
+    JsonGetRequest bannerRequest = new JsonGetRequest(ApiConfig.baseUrl + "app/banner/banner_list.do" + JsonGetRequest.buildQuery(bannerRequestParams), new Response.Listener<JSONObject>()
     {
       public void onResponse(JSONObject response)
       {
@@ -183,11 +183,11 @@ public class NoticeActivity
           for (int i = 0; i < data.length(); i++)
           {
             Map<String, String> banner = new HashMap<String, String>();
-            banner.put("photoUrl", data.getJSONObject(i).has("photoUrl") ? ApiConfig.BASE_URL + data.getJSONObject(i).getString("photoUrl") : "");
+            banner.put("photoUrl", data.getJSONObject(i).has("photoUrl") ? ApiConfig.baseUrl + data.getJSONObject(i).getString("photoUrl") : "");
             banner.put("id", data.getJSONObject(i).has("id") ? data.getJSONObject(i).getString("id") : "");
             NoticeActivity.this.banners.add(banner);
           }
-          NoticeActivity.this.globalVar.hideLoading();
+          NoticeActivity.this.globalVar.dismissProgress();
           if (NoticeActivity.this.banners.size() > 0)
           {
             NoticeActivity.this.bannerLayout.setVisibility(0);
@@ -323,14 +323,14 @@ public class NoticeActivity
     
     public void onPageScrolled(int arg0, float arg1, int arg2) {}
     
-    public void b(int arg0)
+    public void onPageSelected(int arg0)
     {
       if (arg0 == 0) {
         NoticeActivity.this.startAutoScroll();
       }
     }
     
-    public void c(int arg0) {}
+    public void onPageScrollStateChanged(int arg0) {}
   }
   
   class BannerPagerAdapter
@@ -371,9 +371,9 @@ public class NoticeActivity
       });
       if (!"".equals(((Map)NoticeActivity.this.banners.get(position)).get("photoUrl")))
       {
-        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().V(R.mipmap.banner).k(R.mipmap.banner).diskCacheStrategy(DiskCacheStrategy.a).c();
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().placeholder(R.mipmap.banner).error(R.mipmap.banner).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop();
         
-        ImageLoader.with(NoticeActivity.this.activity).load((String)((Map)NoticeActivity.this.banners.get(position)).get("photoUrl")).apply(options).into(imageView);
+        Glide.with(NoticeActivity.this.activity).load((String)((Map)NoticeActivity.this.banners.get(position)).get("photoUrl")).apply(options).into(imageView);
       }
       else
       {
@@ -383,7 +383,7 @@ public class NoticeActivity
       return view;
     }
     
-    public void b(ViewGroup container, int position, Object object)
+    public void destroyItem(ViewGroup container, int position, Object object)
     {
       ((ViewPager)container).removeView((View)object);
     }
@@ -428,8 +428,8 @@ public class NoticeActivity
         view.setTag(holder);
       }
 
-      com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().V(R.drawable.image_default).k(R.drawable.image_error).diskCacheStrategy(DiskCacheStrategy.a).d();
-      ImageLoader.with(NoticeActivity.this.activity).load((String)getItem(position).get("imageUrl")).apply(options).into(holder.photo);
+      com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.image_default).error(R.drawable.image_error).diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter();
+      Glide.with(NoticeActivity.this.activity).load((String)getItem(position).get("imageUrl")).apply(options).into(holder.photo);
       holder.title.setText((CharSequence)getItem(position).get("title"));
       holder.date.setText((CharSequence)getItem(position).get("createDate"));
       return view;

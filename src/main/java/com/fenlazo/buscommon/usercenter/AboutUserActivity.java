@@ -13,13 +13,13 @@ import com.bumptech.glide.request.RequestOptions;
 import com.fenlazo.buscommon.R;
 import com.fenlazo.sys.SystemGlobalVar;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import databinding.AboutBinding;
+import com.fenlazo.buscommon.databinding.AboutBinding;
 
 import config.ApiConfig;
 
@@ -59,10 +59,10 @@ public class AboutUserActivity extends Activity {
 		});
 		
 		codeImage = (ImageView)this.findViewById(R.id.code_img);
-		DiskCacheStrategy cacheStrategy = DiskCacheStrategy.a;
+		DiskCacheStrategy cacheStrategy = DiskCacheStrategy.ALL;
 		RequestOptions options = new RequestOptions()
-				.V(R.drawable.image_default).k(R.drawable.image_error).diskCacheStrategy(cacheStrategy).c();
-		ImageLoader.with(activity).load(ApiConfig.baseUrl + "/app/qrcode.png")
+				.placeholder(R.drawable.image_default).error(R.drawable.image_error).diskCacheStrategy(cacheStrategy).centerCrop();
+		Glide.with(activity).load(ApiConfig.baseUrl + "/app/qrcode.png")
 				.apply(options).into(codeImage);
 
 		TextView tv_version = (TextView)this.findViewById(R.id.tv_version);

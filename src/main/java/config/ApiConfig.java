@@ -1,0 +1,14 @@
+package config;
+
+/**
+ * The app's settings. Defaults are the values the code names; runs and tests point them at the
+ * backend stand-in.
+ */
+public class ApiConfig {
+	/** Server root, ending in "/": requests append "app/..." or "a/..." to it. */
+	public static String baseUrl = "https://www.bus-service.example/transportationtrip/";
+	/** The server's RSA public key (X.509, Base64) that encrypts each request's AES key. */
+	public static String publicKey = "MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==";
+	public static String appType = "1";
+	public static String appVersion = "1.0.0";
+}

@@ -1,0 +1,74 @@
+package com.fenlazo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.volley.RequestQueue;
+import com.fenlazo.sys.SystemGlobalVar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import config.ApiConfig;
+import stubserver.StubServer;
+
+/** Starts the backend stand-in for each test and points the app's settings at it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+    protected StubServer server;
+    private final AtomicInteger inFlight = new AtomicInteger();
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+        ApiConfig.baseUrl = server.baseUrl();
+        ApiConfig.publicKey = server.publicKey();
+        SystemGlobalVar.requestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                inFlight.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                inFlight.decrementAndGet();
+            }
+        });
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected SystemGlobalVar app() {
+        return (SystemGlobalVar) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until every request on the app's queue is answered and delivered. */
+    protected void settle() {
+        waitFor(() -> inFlight.get() == 0);
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                break;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,46 @@
+package com.fenlazo.buscommon.usercenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import com.fenlazo.AppTestBase;
+import com.fenlazo.buscommon.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import config.ApiConfig;
+
+public class AboutUserActivityTest extends AppTestBase {
+    @Test
+    public void showsVersionAndQrAndOpensAgreement() {
+        AboutUserActivity activity = Robolectric.buildActivity(AboutUserActivity.class).setup().get();
+        assertEquals("版本：" + ApiConfig.appVersion, ((TextView) activity.findViewById(R.id.tv_version)).getText().toString());
+        waitFor(() -> server.calls.contains("app/qrcode.png"));
+        assertTrue(server.calls.contains("app/qrcode.png"));
+
+        activity.findViewById(R.id.privacy_item).performClick();
+        assertEquals(YinsixieyiActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.fanhui).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void agreementPageLoadsFromTheServer() throws Exception {
+        YinsixieyiActivity activity = Robolectric.buildActivity(YinsixieyiActivity.class).setup().get();
+        String url = shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals(ApiConfig.baseUrl + "/app/privacy/privacy.do?type=" + ApiConfig.appType, url);
+        try (InputStream page = new URL(url).openStream()) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("用户协议与隐私政策"));
+        }
+        activity.findViewById(R.id.fanhui).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
