@@ -2,9 +2,11 @@ package com.fenlazo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
+import com.fenlazo.javabean.LoginInfoBean;
 import com.fenlazo.sys.SystemGlobalVar;
 
 import org.junit.After;
@@ -14,10 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.text.DecimalFormat;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import config.ApiConfig;
+import stubserver.Accounts;
 import stubserver.StubServer;
 
 /** Starts the backend stand-in for each test and points the app's settings at it. */
@@ -44,6 +48,21 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Logs a user in on the server and leaves the app's login state as LoginActivity does. */
+    protected Accounts.User logIn(String phone) {
+        Accounts.User user = server.accounts.login(phone);
+        LoginInfoBean info = new LoginInfoBean();
+        info.setPhone(phone);
+        info.setUserid(user.id);
+        String cardNo = "370801" + new DecimalFormat("0000000000").format(user.id);
+        app().getSharedPreferences("config_user", Context.MODE_PRIVATE).edit().putString("code", user.code)
+                .putString("phone", phone).putString("userid", "" + user.id).putString("cardNo", cardNo).commit();
+        app().setLoginInfo(info);
+        app().setUserCode(user.code);
+        app().setCardNo(cardNo);
+        return user;
     }
 
     protected SystemGlobalVar app() {

@@ -2,7 +2,6 @@ package com.fenlazo.javabean;
 
 /** The logged-in user, as login and the account screens fill it. */
 public class LoginInfoBean {
-	private String id;
 	private Integer userid;
 	private String phone;
 	private String nickname;
@@ -12,8 +11,8 @@ public class LoginInfoBean {
 	private String photo;
 	private String password;
 
-	public String getId() { return id; }
-	public void setId(String id) { this.id = id; }
+	/** The user's id as text: the userid login sets. */
+	public String getId() { return userid == null ? null : String.valueOf(userid); }
 	public Integer getUserid() { return userid; }
 	public void setUserid(Integer userid) { this.userid = userid; }
 	public String getPhone() { return phone; }

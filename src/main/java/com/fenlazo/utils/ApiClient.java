@@ -1,0 +1,78 @@
+package com.fenlazo.utils;
+
+import android.content.Context;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.fenlazo.sys.SystemGlobalVar;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/** JSON calls and file uploads on the app's Volley queue; answers reach the ApiCallback. */
+public class ApiClient {
+	private static final ApiClient INSTANCE = new ApiClient();
+	private static final String BOUNDARY = "----fenlazo-upload";
+
+	public static ApiClient getInstance() {
+		return INSTANCE;
+	}
+
+	public void get(Context context, String url, ApiCallback callback) {
+		SystemGlobalVar.requestQueue.add(new BodyRequest(Request.Method.GET, url, null, null, callback));
+	}
+
+	/** Uploads one file as the multipart part "file". */
+	public void uploadFile(Context context, String url, File file, ApiCallback callback) {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try {
+			body.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName()
+					+ "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
+			body.write(Files.readAllBytes(file.toPath()));
+			body.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
+		} catch (IOException e) {
+			callback.onFailure(e);
+			return;
+		}
+		SystemGlobalVar.requestQueue.add(new BodyRequest(Request.Method.POST, url, "multipart/form-data; boundary=" + BOUNDARY,
+				body.toByteArray(), callback));
+	}
+
+	private static class BodyRequest extends Request<JSONObject> {
+		private final String contentType;
+		private final byte[] body;
+		private final ApiCallback callback;
+
+		BodyRequest(int method, String url, String contentType, byte[] body, ApiCallback callback) {
+			super(method, url, error -> callback.onFailure(error));
+			this.contentType = contentType;
+			this.body = body;
+			this.callback = callback;
+		}
+
+		@Override
+		public String getBodyContentType() {
+			return contentType;
+		}
+
+		@Override
+		public byte[] getBody() {
+			return body;
+		}
+
+		@Override
+		protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+			return JsonGetRequest.parseJson(response);
+		}
+
+		@Override
+		protected void deliverResponse(JSONObject response) {
+			callback.onSuccess(response);
+		}
+	}
+}
