@@ -3,6 +3,7 @@ package com.fenlazo.sys;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.widget.TabHost;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
@@ -71,5 +72,10 @@ public class SystemGlobalVar extends Application {
 			}
 		}
 		progressDialog = null;
+	}
+
+	/** The main screen's tab host: none, the main screens switch with a bottom navigation. */
+	public TabHost getTabHost() {
+		return null;
 	}
 }

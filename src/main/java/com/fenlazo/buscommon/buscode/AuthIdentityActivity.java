@@ -30,16 +30,16 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import databinding.ActivityAuthIdentityBinding;
+import com.fenlazo.buscommon.databinding.ActivityAuthIdentityBinding;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import config.ApiConfig;
 
-import util.JsonGetRequest;
-import util.JsonPostRequest;
-import util.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.ToastUtil;
 
 public class AuthIdentityActivity extends Activity {
     private ActivityAuthIdentityBinding mBinding;
@@ -56,19 +56,19 @@ public class AuthIdentityActivity extends Activity {
         // Both input checks return before the loading dialog is shown, so a rejected form never
         // leaves a dialog open.
         if (TextUtils.isEmpty(mBinding.nameEdit.getText().toString())) {
-            ToastUtil.showToast(context, "请输入姓名");
+            ToastUtil.show(context, "请输入姓名");
             return;
         }
 
         // The ID number must pass the format check, not just be non-empty; the submit handler only
         // checked for blank input.
         if (!EncryptUtils.isIDNumber(mBinding.idNoEdit.getText().toString())) {
-            ToastUtil.showToast(context, "请输入正确的身份证号");
+            ToastUtil.show(context, "请输入正确的身份证号");
             return;
         }
 
 
-        var.showLoadingDialog(this);
+        var.showLoading(this);
         String URLvalues = ApiConfig.baseUrl + "app/login/" + "authentication.do";
         final Map<java.lang.String, String> params = new HashMap<>();
         Map<String, String> Params = new HashMap<String, String>();
@@ -79,17 +79,13 @@ public class AuthIdentityActivity extends Activity {
             String templateAesKey = UUID.randomUUID().toString().replaceAll("-", "");
             String aesKey = templateAesKey.substring(0, 16);
             /**使用公钥加密对称密钥*/
-            String publickKey ="MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0" +
-                    "i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPML" +
-                    "EgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8U" +
-                    "PJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7" +
-                    "MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==";//公钥
+            String publickKey = ApiConfig.publicKey;//公钥
             // The AES key is sent only in this RSA-encrypted form, under "key". Whoever holds the
             // matching private key can recover it and decrypt "data".
             String keyStr= RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(publickKey)));
 
             Gson gson = new Gson();
-            params.put("code", var.getCode());
+            params.put("code", var.getUserCode());
             params.put("idNo", mBinding.idNoEdit.getText().toString());/*身份证号*/
             params.put("name", mBinding.nameEdit.getText().toString());/*姓名*/
             params.put("smsCode", smsCode.getText().toString());/*验证码*/
@@ -117,20 +113,20 @@ public class AuthIdentityActivity extends Activity {
                         setResult(RESULT_OK, resultIntent);
                         finish();
                     } else if (response.getBoolean("success") == false) {
-                        ToastUtil.showToast(context, response.getString("msg"));
+                        ToastUtil.show(context, response.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // This runs after the try block, so the dialog is dismissed even when the response
                 // lacks "success" or "msg".
-                var.dismissLoadingDialog();
+                var.dismissProgress();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError arg0) {
                 Toast.makeText(context, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
-                var.dismissLoadingDialog();
+                var.dismissProgress();
             }
         }, Params);
 
@@ -138,16 +134,16 @@ public class AuthIdentityActivity extends Activity {
     }
 
     private void getSmsCode() {
-        var.showLoadingDialog(this);
+        var.showLoading(this);
         String URLvalues = ApiConfig.baseUrl + "app/login/" + "getSmsAuthCode.do";
         final Map<java.lang.String, String> params1 = new HashMap<>();
         try {
-            params1.put("code", var.getCode());
+            params1.put("code", var.getUserCode());
         } catch (Exception e) {
             e.printStackTrace();
         }
         // The "code" value travels in the URL because this is a GET request with no body.
-        String querystr = JsonGetRequest.buildQueryString(params1);
+        String querystr = JsonGetRequest.buildQuery(params1);
         URLvalues += querystr;
 
         JsonGetRequest jsonGetRequest = new JsonGetRequest(URLvalues, new Response.Listener<JSONObject>() {
@@ -155,21 +151,21 @@ public class AuthIdentityActivity extends Activity {
             public void onResponse(JSONObject response) {
                 try {
                     if (response.getBoolean("success")) {
-                        ToastUtil.showToast(context, "验证码已发送");
+                        ToastUtil.show(context, "验证码已发送");
                     } else {
-                        ToastUtil.showToast(context, response.getString("msg"));
+                        ToastUtil.show(context, response.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // Dismissed whether or not the response could be parsed.
-                var.dismissLoadingDialog();
+                var.dismissProgress();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError arg0) {
                 Toast.makeText(context, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
-                var.dismissLoadingDialog();
+                var.dismissProgress();
             }
         });
 

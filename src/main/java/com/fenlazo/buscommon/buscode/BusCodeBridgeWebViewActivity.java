@@ -32,14 +32,14 @@ import com.fenlazo.buscommon.buscode.utils.JsManager;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import pay.AlipayResult;
+import alipay.AlipayResult;
 import pay.PayResult;
 import config.ApiConfig;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
 
-import util.ToastUtil;
+import com.fenlazo.utils.ToastUtil;
 
 @SuppressWarnings("deprecation")
 public class BusCodeBridgeWebViewActivity extends AppCompatActivity {
@@ -80,10 +80,10 @@ public class BusCodeBridgeWebViewActivity extends AppCompatActivity {
                     String resultInfo = payResult.getResultStatus();
                     String status = "";
                     if (TextUtils.equals(resultInfo, "9000")) {
-                        ToastUtil.showToast(context,"支付成功");
+                        ToastUtil.show(context,"支付成功");
                         status = "?status=0";
                     } else {
-                        ToastUtil.showToast(context,"支付失败");
+                        ToastUtil.show(context,"支付失败");
                         status = "?status=1";
 
                     }
@@ -151,6 +151,7 @@ public class BusCodeBridgeWebViewActivity extends AppCompatActivity {
     private void initData() {
         ImageView ivBack = findViewById(R.id.fanhui);
         layout_title = findViewById(R.id.layout_title);
+        layout_title.setText(getIntent().getStringExtra("title"));
         ivBack.setVisibility(View.VISIBLE);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -230,7 +231,7 @@ public class BusCodeBridgeWebViewActivity extends AppCompatActivity {
         initData();
         initWebView();
         iwxapi = WXAPIFactory.createWXAPI(context, null);
-        iwxapi.registerApp(ApiConfig.WX_APP_ID);
+        iwxapi.registerApp(ApiConfig.wxAppId);
 
 
     }

@@ -17,9 +17,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import v2.ApiConfig;
+import config.ApiConfig;
 
-import x2.LogUtil;
+import com.fenlazo.utils.LogUtil;
 
 /**
  * js调原生支付功能
@@ -66,7 +66,7 @@ public class Order {
                             // redirectUrl is added to the SDK result map so the activity handler
                             // receives it together with the payment status.
                             result.put("redirectUrl", params.getString("redirectUrl"));
-                            LogUtil.logWithTag("msp", result.toString());
+                            LogUtil.i("msp", result.toString());
                             // The payment result reaches the page only through the activity's
                             // handler as message what = 1. Any other context drops it, and
                             // exceptions in this thread are only printed.
@@ -116,7 +116,7 @@ public class Order {
             WxPayEvent wxPayEvent = new WxPayEvent();
             // The appId comes from ApiConfig, not from the page. The prepayid below is read
             // straight into PayReq.
-            wxPayEvent.setAppid(ApiConfig.appId);
+            wxPayEvent.setAppid(ApiConfig.wxAppId);
             wxPayEvent.setPartnerid(params.getString("partnerid"));
             wxPayEvent.setNoncestr(params.getString("noncestr"));
             wxPayEvent.setTimestamp(params.getString("timestamp"));

@@ -24,13 +24,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import j2.AlipayResult;
+import alipay.AlipayResult;
 
-import v2.ApiConfig;
+import config.ApiConfig;
 
-import x2.JsonGetRequest;
-import x2.LogUtil;
-import x2.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * js调原生的用户功能
@@ -60,13 +60,13 @@ public class User {
     public void get(String data, final CallBackFunction mCallBackFunction) {
         this.mCallBackFunction = mCallBackFunction;
         JSONObject mJsonObject = new JSONObject();
-        // Only JSONException is turned into the failure reply. If getUserInfo() returns null, the
+        // Only JSONException is turned into the failure reply. If getLoginInfo() returns null, the
         // NullPointerException is not caught here and no reply is sent.
         try {
-            mJsonObject.put("userId", var.getUserInfo().getUserid());
-            mJsonObject.put("mobile", var.getUserInfo().getPhone());
+            mJsonObject.put("userId", var.getLoginInfo().getUserid());
+            mJsonObject.put("mobile", var.getLoginInfo().getPhone());
             mJsonObject.put("accessId", ApiConfig.accessId);
-            LogUtil.log(mJsonObject.toString());
+            LogUtil.i(mJsonObject.toString());
             String resultCallBack = new ResultCallBack().onResultCallBack(0, "成功", mJsonObject);
             mCallBackFunction.onCallBack(resultCallBack);
         } catch (JSONException e) {
@@ -136,14 +136,14 @@ public class User {
         // A failure while filling the parameters is only printed; the request is still sent with
         // whatever the map holds.
         try {
-            map.put("code", SystemGlobalVar.getInstance().getCode());
+            map.put("code", SystemGlobalVar.getInstance().getUserCode());
             map.put("auth_code", authCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         String URL = ApiConfig.baseUrl + "app/login/getWxUserInfo.do";
-        jsonGetRequest = new JsonGetRequest(URL + JsonGetRequest.buildParams(map), new Response
+        jsonGetRequest = new JsonGetRequest(URL + JsonGetRequest.buildQuery(map), new Response
                 .Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -153,7 +153,7 @@ public class User {
                         String openid = mJSONObject.getString("openid");
                         // WeChat path: channelType 1 and payeeType 3, with the openid and the
                         // configured appId.
-                        HangZhouRefund(1, 3, openid, ApiConfig.appId);
+                        HangZhouRefund(1, 3, openid, ApiConfig.wxAppId);
                     } else {
                         //请求失败，提示服务端返回的错误信息
                         if (!response.getBoolean("success")) {
@@ -172,7 +172,7 @@ public class User {
             }
         });
         SystemGlobalVar.getInstance();
-        SystemGlobalVar.requests.add(jsonGetRequest);
+        SystemGlobalVar.requestQueue.add(jsonGetRequest);
     }
 
 
@@ -183,17 +183,17 @@ public class User {
     private void getAliAuthInfo() {
         // The loading dialog is dismissed on every response path, including JSON errors and
         // network errors.
-        var.showLoadingDialog(mContext);
+        var.showLoading(mContext);
         HashMap map = new HashMap<>();
         JsonGetRequest jsonGetRequest;
         try {
-            map.put("code", var.getCode());
+            map.put("code", var.getUserCode());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         String URL = ApiConfig.baseUrl + "app/login/getAliAuth.do";
-        jsonGetRequest = new JsonGetRequest(URL + JsonGetRequest.buildParams(map), new Response
+        jsonGetRequest = new JsonGetRequest(URL + JsonGetRequest.buildQuery(map), new Response
                 .Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -222,12 +222,12 @@ public class User {
                                         .getResultCode(), "200")) {
 
                                     //获取授权码
-                                    result1 = alipayResult.getResult();
+                                    result1 = alipayResult.getAuthCode();
                                     msg.what = ALI_AUTH;
                                     msg.obj = result1;
                                 } else {
                                     //其他状态值可以查阅官方API文档，或者自己根据参数，匹配自定义错误信息
-                                    result1 = alipayResult.getMemo();
+                                    result1 = alipayResult.getMessage();
                                     msg.what = ALI_AUTH_FAIL;
                                     msg.obj = result1;
                                 }
@@ -248,16 +248,16 @@ public class User {
                 }
                 // This runs right after the auth thread starts, so the dialog is already gone
                 // while the Alipay authorization is still open.
-                var.dismissLoadingDialog();
+                var.dismissProgress();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getContext(User.this), "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
-                var.dismissLoadingDialog();
+                var.dismissProgress();
             }
         });
-        SystemGlobalVar.requests.add(jsonGetRequest);
+        SystemGlobalVar.requestQueue.add(jsonGetRequest);
     }
 
     static void requestAliUserInfo(User user, String resultBack) {
@@ -265,18 +265,18 @@ public class User {
     }
 
     private void getAliUserInfo(String authCode) {
-        var.showLoadingDialog(mContext);
+        var.showLoading(mContext);
         HashMap map = new HashMap<>();
         JsonGetRequest jsonGetRequest;
         try {
-            map.put("code", var.getCode());
+            map.put("code", var.getUserCode());
             map.put("auth_code", authCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         String URL = ApiConfig.baseUrl + "app/login/getAliUserInfo.do";
-        jsonGetRequest = new JsonGetRequest(URL + JsonGetRequest.buildParams(map), new Response
+        jsonGetRequest = new JsonGetRequest(URL + JsonGetRequest.buildQuery(map), new Response
                 .Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -296,16 +296,16 @@ public class User {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                var.dismissLoadingDialog();
+                var.dismissProgress();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getContext(User.this), "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
-                var.dismissLoadingDialog();
+                var.dismissProgress();
             }
         });
-        SystemGlobalVar.requests.add(jsonGetRequest);
+        SystemGlobalVar.requestQueue.add(jsonGetRequest);
     }
 
 

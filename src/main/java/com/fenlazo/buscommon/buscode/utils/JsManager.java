@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.LogUtil;
+import com.fenlazo.utils.LogUtil;
 
 public class JsManager {
     private Context context;

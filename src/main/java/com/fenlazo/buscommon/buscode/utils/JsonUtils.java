@@ -3,7 +3,7 @@ package com.fenlazo.buscommon.buscode.utils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.LogUtil;
+import com.fenlazo.utils.LogUtil;
 
 public class JsonUtils {
     public static void parseJson(String jsonString) {

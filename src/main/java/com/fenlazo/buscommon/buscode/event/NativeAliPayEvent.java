@@ -1,0 +1,24 @@
+package com.fenlazo.buscommon.buscode.event;
+
+/** An Alipay payment a bridge page asks for. */
+public class NativeAliPayEvent {
+	private String orderInfo;
+	private String redirectUrl;
+	private boolean cancelDo;
+
+	public String getOrderInfo() {
+		return orderInfo;
+	}
+
+	public void setOrderInfo(String orderInfo) {
+		this.orderInfo = orderInfo;
+	}
+
+	public void setRedirectUrl(String redirectUrl) {
+		this.redirectUrl = redirectUrl;
+	}
+
+	public void setCancelDo(boolean cancelDo) {
+		this.cancelDo = cancelDo;
+	}
+}
