@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenlazo.buscommon.agedman.AgedmanInfoActivity;
 
-import databinding.YunbanliBinding;
+import com.fenlazo.buscommon.databinding.YunbanliBinding;
 
 /**
  * Both service items open the same AgedmanInfoActivity. They differ only in the "type" extra,

@@ -29,13 +29,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import databinding.AgedmanInfoBinding;
+import com.fenlazo.buscommon.databinding.AgedmanInfoBinding;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.JsonGetRequest;
-import util.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * Collects name, ID number, ID validity range and card number, and checks them on the device. It
@@ -170,10 +170,10 @@ public class AgedmanInfoActivity extends Activity {
         globalVar.showLoading(activity);
 
         Map<String, String> param = new HashMap<>();
-        // The session id is sent under the parameter name "code".
-        param.put("code", globalVar.getSessionId());
+        // The login code is sent under the parameter name "code".
+        param.put("code", globalVar.getUserCode());
         param.put("cardNo", binding.cardNumberInput.getText().toString());
-        String url = config.ApiConfig.BASE_URL + "app/agedManCard/queryValidity.do" + JsonGetRequest.buildParams(param);
+        String url = config.ApiConfig.baseUrl + "app/agedManCard/queryValidity.do" + JsonGetRequest.buildQuery(param);
         JsonGetRequest request = new JsonGetRequest(url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -208,12 +208,12 @@ public class AgedmanInfoActivity extends Activity {
                 }
                 // Runs after the try block, so the loading indicator is dismissed even when the
                 // JSON cannot be read.
-                globalVar.dismissLoading();
+                globalVar.dismissProgress();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                ToastUtil.showWithDuration(activity, "网络异常", 0);
+                ToastUtil.show(activity, "网络异常", 0);
             }
         });
 

@@ -26,20 +26,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o2.AgedmanRecordBinding;
-import o2.AgedmanRecordItemBinding;
+import com.fenlazo.buscommon.databinding.AgedmanRecordBinding;
+import com.fenlazo.buscommon.databinding.AgedmanRecordItemBinding;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v2.ApiConfig;
+import config.ApiConfig;
 
-import x2.ApiCallback;
-import x2.ApiClient;
-import x2.JsonGetRequest;
-import x2.LogUtil;
-import x2.ToastUtil;
+import com.fenlazo.utils.ApiCallback;
+import com.fenlazo.utils.ApiClient;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * Lists the user's annual review records, one page at a time. Scrolling to the end of the list
@@ -82,15 +82,15 @@ public class AgedmanRecordActivity extends Activity implements View.OnClickListe
         appGlobal.showLoading(self);
         // Cleared so each request carries only the current code, page and rows.
         queryParams.clear();
-        queryParams.put("code", appGlobal.getCode());
+        queryParams.put("code", appGlobal.getUserCode());
         queryParams.put("page", page + "");
         queryParams.put("rows", pageSize + "");
-        String url = ApiConfig.BASE_URL + "app/agedManCard/queryProgress.do"
+        String url = ApiConfig.baseUrl + "app/agedManCard/queryProgress.do"
                 + JsonGetRequest.buildQuery(queryParams);
         ApiClient.getInstance().get(self, url, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                appGlobal.hideLoading();
+                appGlobal.dismissProgress();
                 try {
                     // Error code "201" stops here, before "obj" is read, so records and the list
                     // stay as they were.
@@ -136,7 +136,7 @@ public class AgedmanRecordActivity extends Activity implements View.OnClickListe
                         } else {
                             adapter.notifyDataSetChanged();
                         }
-                        refreshListView.t();
+                        refreshListView.onPullUpRefreshComplete();
                         // a page shorter than pageSize is the last one
                         if (count < pageSize) {
                             refreshListView.setHasMoreData(false);
@@ -154,7 +154,7 @@ public class AgedmanRecordActivity extends Activity implements View.OnClickListe
 
             @Override
             public void onFailure(Exception error) {
-                LogUtil.log("TAG",
+                LogUtil.i("TAG",
                         "onFailure: "
                                 + (error != null ? error.getMessage() : "")
                                 + System.lineSeparator()

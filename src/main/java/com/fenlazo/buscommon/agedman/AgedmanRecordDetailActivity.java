@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o2.AgedmanRecordDetailBinding;
+import com.fenlazo.buscommon.databinding.AgedmanRecordDetailBinding;
 
 /**
  * Shows one review record using only the intent extras sent by the list screen. It makes no

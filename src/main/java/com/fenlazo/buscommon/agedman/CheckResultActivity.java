@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenlazo.buscommon.R;
 
-import o2.CheckResultBinding;
+import com.fenlazo.buscommon.databinding.CheckResultBinding;
 
 /**
  * Shows a pass or fail result using the "success" and "msg" intent extras.

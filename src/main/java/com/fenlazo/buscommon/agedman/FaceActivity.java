@@ -35,19 +35,19 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import databinding.ActivityFaceBinding;
+import com.fenlazo.buscommon.databinding.ActivityFaceBinding;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import config.ApiConfig;
 
-import util.ApiCallback;
-import util.ApiClient;
-import util.ImageFileUtil;
-import util.JsonPostRequest;
-import util.LogUtil;
-import util.ToastUtil;
+import com.fenlazo.utils.ApiCallback;
+import com.fenlazo.utils.ApiClient;
+import com.fenlazo.utils.ImageFileUtil;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * 人脸拍照并提交审核信息
@@ -159,9 +159,9 @@ public class FaceActivity extends Activity {
             //生成AESKey
             String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
             //RSA参数加密
-            String key = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb4ZBGRVLNLY5QUVATWqTEGcAIDen32/h4UsRXZ/I2YAKGokmE6o3ISZZvA92VFLdl4Uo4wV4AErfDuktMjGdX8UBk/LMVdDxuZ+1l6Qvg9DTmhePYEYqfL0j07vAuinLlb4o5ULopaF883lLjh6gnOAyBn7qbGbqahEzd2+3mpn3MYNF3BXUj5G95H5/3t/JOTOKo5hanbJo9NWtrSb5LNzkFKErlLuMsRyAqvOmkaEIn88Sv5TG6SBTSS2gJfklOZlX5pFQ+5EPQVy8f/z6sQ//zCNePAML==")));
+            String key = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
 
-            param.put("code", app.getCode());
+            param.put("code", app.getUserCode());
             param.put("idNo", getIntent().getStringExtra("idNo"));
             param.put("name", getIntent().getStringExtra("name"));
             param.put("cardNo", getIntent().getStringExtra("cardNo"));
@@ -213,13 +213,13 @@ public class FaceActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                app.dismissLoading();
+                app.dismissProgress();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(activity, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
-                app.dismissLoading();
+                app.dismissProgress();
             }
         }, finalParams);
         SystemGlobalVar.requestQueue.add(jsonRequest);
@@ -262,12 +262,12 @@ public class FaceActivity extends Activity {
         Map<String, Object> params = new HashMap<>();
         params = new HashMap<>();
         params.put("uploadFile", file);
-        params.put("code", app.getCode());
-        url = ApiConfig.baseUrl + "/app/upload/uploadFileAndroid.do?code=" + app.getCode();
+        params.put("code", app.getUserCode());
+        url = ApiConfig.baseUrl + "/app/upload/uploadFileAndroid.do?code=" + app.getUserCode();
         ApiClient.getInstance().uploadFile(activity, url, file, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject object) {
-                app.dismissLoading();
+                app.dismissProgress();
                 try {
                     if (object.getBoolean("success")) {
                         String fileUri = object.getString("obj");
@@ -346,8 +346,8 @@ public class FaceActivity extends Activity {
             FileOutputStream fos = new FileOutputStream(f);//获取输出流输出图片
             myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             path = f.getAbsolutePath();
-            // Keyed by file name. The submit check counts these entries.
-            photoFiles.put(f.getName(), f);
+            // Keyed by photo type. The submit check counts these entries.
+            photoFiles.put(tempType, f);
 
             ImageView targetView = null;
             for (int i = 0; i < imageViews.length; i++) {
@@ -389,9 +389,9 @@ public class FaceActivity extends Activity {
             builder.setNegativeButton("删除", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
-                    photoFiles.remove(v.getTag(100));
                     for (int i = 0; i < imageViews.length; i++) {
                         if (v == imageViews[i]) {
+                            photoFiles.remove(photoTypes[i]);
                             imageViews[i].setImageResource(R.drawable.ic_add);
                             imageViews[i].setTag("0");
 

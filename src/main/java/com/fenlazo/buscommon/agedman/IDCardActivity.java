@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import databinding.ActivityIdCardBinding;
+import com.fenlazo.buscommon.databinding.ActivityIdCardBinding;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,11 +43,11 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 import config.ApiConfig;
 
-import util.ApiCallback;
-import util.ApiClient;
-import util.ImageFileUtil;
-import util.LogUtil;
-import util.ToastUtil;
+import com.fenlazo.utils.ApiCallback;
+import com.fenlazo.utils.ApiClient;
+import com.fenlazo.utils.ImageFileUtil;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * 身份证正反面拍照上传页面
@@ -257,12 +257,12 @@ public class IDCardActivity extends Activity {
         Map<String, Object> params = new HashMap<>();
         params = new HashMap<>();
         params.put("uploadFile", file);
-        params.put("code", app.getCode());
-        url = ApiConfig.baseUrl + "/app/upload/uploadFileAndroid.do?code=" + app.getCode();
+        params.put("code", app.getUserCode());
+        url = ApiConfig.baseUrl + "/app/upload/uploadFileAndroid.do?code=" + app.getUserCode();
         ApiClient.getInstance().uploadFile(activity, url, file, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject object) {
-                app.dismissLoading();
+                app.dismissProgress();
                 try {
                     if (object.getBoolean("success")) {
                         String fileUri = object.getString("obj");
@@ -340,7 +340,7 @@ public class IDCardActivity extends Activity {
             FileOutputStream fos = new FileOutputStream(f);//获取输出流输出图片
             myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             path = f.getAbsolutePath();
-            photoFiles.put(f.getName(), f);
+            photoFiles.put(tempType, f);
 
             ImageView targetView = null;
             for (int i = 0; i < imageViews.length; i++) {
@@ -381,9 +381,9 @@ public class IDCardActivity extends Activity {
             builder.setNegativeButton("删除", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
-                    photoFiles.remove(v.getTag(100));
                     for (int i = 0; i < imageViews.length; i++) {
                         if (v == imageViews[i]) {
+                            photoFiles.remove(photoTypes[i]);
                             imageViews[i].setImageResource(R.drawable.ic_add);
                             imageViews[i].setTag("0");
 

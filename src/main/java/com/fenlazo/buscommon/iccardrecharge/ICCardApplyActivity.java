@@ -39,7 +39,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import payment.PayResult;
+import pay.PayResult;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import databinding.ActivityIccardApplyBinding;
+import com.fenlazo.buscommon.databinding.ActivityIccardApplyBinding;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,13 +64,13 @@ import config.ApiConfig;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-import utils.ApiCallback;
-import utils.ApiClient;
-import utils.ImageFileUtil;
-import utils.JsonGetRequest;
-import utils.JsonPostRequest;
-import utils.LogUtil;
-import utils.ToastUtil;
+import com.fenlazo.utils.ApiCallback;
+import com.fenlazo.utils.ApiClient;
+import com.fenlazo.utils.ImageFileUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * New card application form. Each ID photo is uploaded as soon as it is taken, then the form is
@@ -133,7 +133,7 @@ public class ICCardApplyActivity extends Activity {
         globalVar.showLoading(this);
 
         Map<String, String> params = new HashMap<String, String>();
-        Map<String, Object> p = new HashMap<String, Object>();
+        Map<String, String> p = new HashMap<String, String>();
 
         try {
             // A UUID string is 36 characters. Without the dashes it is 32 hex characters, and the
@@ -145,9 +145,9 @@ public class ICCardApplyActivity extends Activity {
             // The same random key goes through RSA and is sent as "key" next to the AES "data".
             // The key used at AES.encrypt below must be this exact string, or the server cannot
             // decrypt the form.
-            String rsaKey = RSA.encode(key, RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==")));
-            params.put("code", globalVar.getCode());
-            params.put("type", ApiConfig.APPLY_TYPE);
+            String rsaKey = RSA.encode(key, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
+            params.put("code", globalVar.getUserCode());
+            params.put("type", ApiConfig.appType);
             // getSelectedItemPosition returns -1 while the spinner has no adapter or no selection.
             // "cardType" is then left out of the request.
             if (binding.cardTypeSpinner.getSelectedItemPosition() != -1) {
@@ -168,7 +168,7 @@ public class ICCardApplyActivity extends Activity {
             params.put("faceData", faceDataUrl);//寸 白底蓝底 照片url
             Gson gson = new Gson();
             String digest = gson.toJson(params);
-            LogUtil.log(digest);
+            LogUtil.i(digest);
             p.put("data", AES.encrypt(digest, key));
             p.put("key", rsaKey);
 
@@ -176,7 +176,7 @@ public class ICCardApplyActivity extends Activity {
             e.printStackTrace();
         }
 
-        String urlString = ApiConfig.BASE_URL + "app/newCard/makeOrder.do";
+        String urlString = ApiConfig.baseUrl + "app/newCard/makeOrder.do";
         JsonPostRequest jPostRequest = new JsonPostRequest(urlString,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -195,7 +195,7 @@ public class ICCardApplyActivity extends Activity {
                                         PayTask alipay = new PayTask(ICCardApplyActivity.this);
                                         // 调用支付接口，获取支付结果
                                         Map<String, String> result = alipay.payV2(payInfo, true);
-                                        LogUtil.logWithTag("msp", result.toString());
+                                        LogUtil.i("msp", result.toString());
                                         Message msg = new Message();
                                         // This value must match the case label in payHandler, or
                                         // the result is dropped without any message.
@@ -218,7 +218,7 @@ public class ICCardApplyActivity extends Activity {
                         }
                         // This runs after both branches and after a parse error. With Alipay, the
                         // loading indicator closes before the payment result comes back.
-                        globalVar.dismissLoading();
+                        globalVar.dismissProgress();
                     }
                 },
 
@@ -228,7 +228,7 @@ public class ICCardApplyActivity extends Activity {
                     public void onErrorResponse(VolleyError arg0) {
                         Toast.makeText(context, "网络错误，访问失败！",
                                 Toast.LENGTH_SHORT).show();
-                        globalVar.dismissLoading();
+                        globalVar.dismissProgress();
                     }
                 }, p);
         SystemGlobalVar.requestQueue.add(jPostRequest);
@@ -266,10 +266,10 @@ public class ICCardApplyActivity extends Activity {
     private void loadNewCardData() {
         globalVar.showLoading(this);
         Map<String, String> p = new HashMap<String, String>();
-        p.put("code", globalVar.getCode());
+        p.put("code", globalVar.getUserCode());
 
-        String urlString = ApiConfig.BASE_URL + "app/newCard/query_newCardData.do"
-                + JsonGetRequest.buildParams(p);
+        String urlString = ApiConfig.baseUrl + "app/newCard/query_newCardData.do"
+                + JsonGetRequest.buildQuery(p);
         JsonGetRequest jsonGetRequest = new JsonGetRequest(urlString,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -320,13 +320,13 @@ public class ICCardApplyActivity extends Activity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        globalVar.dismissLoading();
+                        globalVar.dismissProgress();
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        globalVar.dismissLoading();
+                        globalVar.dismissProgress();
                     }
                 });
         SystemGlobalVar.requestQueue.add(jsonGetRequest);
@@ -500,12 +500,12 @@ public class ICCardApplyActivity extends Activity {
         globalVar.showLoading(this);
 
         Map<String, String> params = new HashMap<String, String>();
-        Map<String, Object> p = new HashMap<String, Object>();
+        Map<String, String> p = new HashMap<String, String>();
         try {
             String key = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);//随机生成16位码作为对称加密需要的key
-            String rsaKey = RSA.encode(key, RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==")));
-            params.put("code", globalVar.getCode());
-            params.put("type", ApiConfig.APPLY_TYPE);
+            String rsaKey = RSA.encode(key, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
+            params.put("code", globalVar.getUserCode());
+            params.put("type", ApiConfig.appType);
             params.put("idno", binding.idNumberInput.getText().toString());//身份证号
             params.put("name", binding.nameInput.getText().toString());//姓名(和身份证)
             params.put("phone", binding.phoneInput.getText().toString());//手机
@@ -523,14 +523,14 @@ public class ICCardApplyActivity extends Activity {
             params.put("faceData", faceDataUrl);//寸 白底蓝底 照片url
             Gson gson = new Gson();
             String digest = gson.toJson(params);
-            LogUtil.log(digest);
+            LogUtil.i(digest);
             p.put("data", AES.encrypt(digest, key));
             p.put("key", rsaKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        String urlString = ApiConfig.BASE_URL + "app/newCard/wxPay.do";
+        String urlString = ApiConfig.baseUrl + "app/newCard/wxPay.do";
         JsonPostRequest jPostRequest = new JsonPostRequest(urlString,
                 new Response.Listener<JSONObject>() {
 
@@ -543,10 +543,10 @@ public class ICCardApplyActivity extends Activity {
                                 // successful order response, just before sending.
                                 wxApi = WXAPIFactory
                                         .createWXAPI(context, null);
-                                wxApi.registerApp(ApiConfig.WX_APP_ID);
+                                wxApi.registerApp(ApiConfig.wxAppId);
                                 PayReq req = new PayReq();
                                 // 此处需要和服务端返回的值一致
-                                req.appId = ApiConfig.WX_APP_ID;
+                                req.appId = ApiConfig.wxAppId;
                                 req.partnerId = signObj.getString("partnerid");
                                 req.prepayId = signObj.getString("prepayid");
                                 req.packageValue = signObj.getString("package");
@@ -566,7 +566,7 @@ public class ICCardApplyActivity extends Activity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        globalVar.dismissLoading();
+                        globalVar.dismissProgress();
                     }
                 },
 
@@ -576,7 +576,7 @@ public class ICCardApplyActivity extends Activity {
                     public void onErrorResponse(VolleyError arg0) {
                         Toast.makeText(context, "网络错误，失败！",
                                 Toast.LENGTH_SHORT).show();
-                        globalVar.dismissLoading();
+                        globalVar.dismissProgress();
                     }
                 }, p);
         SystemGlobalVar.requestQueue.add(jPostRequest);
@@ -628,20 +628,20 @@ public class ICCardApplyActivity extends Activity {
     //上传文件
     public void uploadFile(File file) {
         if (file.exists()) {
-            LogUtil.log("照片存在");
+            LogUtil.i("照片存在");
         }
         Map<String, File> files = new HashMap<>();
         files.put("uploadFile", file);
         Map<String, String> params = new HashMap<>();
-        params.put("code", globalVar.getCode());
-        String reallyUrl = ApiConfig.BASE_URL + "/app/upload/uploadFileAndroid.do" + "?code=" + globalVar
-                .getCode();
+        params.put("code", globalVar.getUserCode());
+        String reallyUrl = ApiConfig.baseUrl + "/app/upload/uploadFileAndroid.do" + "?code=" + globalVar
+                .getUserCode();
 
         ApiClient.getInstance()
                 .uploadFile(context, reallyUrl, file, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
-                        globalVar.dismissLoading();
+                        globalVar.dismissProgress();
                         try {
                             if (jsonObject.getBoolean("success")) {
                                 // The returned URL is routed by selectedViewId as it stands when
@@ -726,7 +726,7 @@ public class ICCardApplyActivity extends Activity {
             FileOutputStream fileInputStream = new FileOutputStream(smallerFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileInputStream);
             filePath = smallerFile.getAbsolutePath();
-            uploadedFiles.put(smallerFile.getName(), smallerFile);
+            uploadedFiles.put(name, smallerFile);
 
             ImageView tmpView = null;
             for (int i = 0; i < imageViews.length; i++) {
@@ -765,9 +765,9 @@ public class ICCardApplyActivity extends Activity {
             builder.setNegativeButton("删除", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,
                                     int i) {
-                    uploadedFiles.remove(v.getTag(100));
                     for (int j = 0; j < imageViews.length; j++) {
                         if (v == imageViews[j]) {
+                            uploadedFiles.remove(imageTypes[j]);
                             imageViews[j].setImageResource(R.drawable.ic_add);
                             imageViews[j].setTag("0");
                         }

@@ -31,8 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import binding.AgedmanRecordBinding;
-import binding.AgedmanRecordItemBinding;
+import com.fenlazo.buscommon.databinding.AgedmanRecordBinding;
+import com.fenlazo.buscommon.databinding.AgedmanRecordItemBinding;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,8 +40,8 @@ import org.json.JSONObject;
 
 import config.ApiConfig;
 
-import util.JsonGetRequest;
-import util.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.ToastUtil;
 
 public class ICCardApplyRecordActivity extends Activity implements View.OnClickListener {
 
@@ -79,19 +79,19 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
         globalVar.showLoading(activity);
         // Cleared on each call, so the query carries only code, page and rows.
         params.clear();
-        params.put("code", globalVar.getCode());
+        params.put("code", globalVar.getUserCode());
         params.put("page", page + "");
         params.put("rows", pageSize + "");
-        JsonGetRequest jsonObjectRequest = new JsonGetRequest(ApiConfig.BASE_URL+"app/newCard/queryProgress.do" + JsonGetRequest.buildQuery(params),
+        JsonGetRequest jsonObjectRequest = new JsonGetRequest(ApiConfig.baseUrl+"app/newCard/queryProgress.do" + JsonGetRequest.buildQuery(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        globalVar.hideLoading();
+                        globalVar.dismissProgress();
                         try {
                             // Code "201" means the login has expired; no rows are added and the
                             // list stays as it was.
                             if (response.getString("errorCode").equals("201")) {
-                                ToastUtil.showMessage(activity, "登录状态过期，请重新登录");
+                                ToastUtil.show(activity, "登录状态过期，请重新登录");
                             } else {
                                 JSONArray jsonArray = response.getJSONArray("obj");
                                 int size = jsonArray.length();
@@ -130,7 +130,7 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
                                     }else{
                                         adapter.notifyDataSetChanged();
                                     }
-                                    pullListView.t();
+                                    pullListView.onPullUpRefreshComplete();
                                     // size counts only this response, while records holds every
                                     // page so far. With pageSize 20, a full page of 20 keeps more
                                     // data on; 13 rows means the server has no further page.
@@ -153,7 +153,7 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ToastUtil.showToast(activity, "网络异常", Toast.LENGTH_SHORT);
+                ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
             }
         });
         requestQueue.add(jsonObjectRequest);
@@ -180,14 +180,14 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
 
         pullListView.setPullLoadEnabled(false);
         pullListView.setScrollLoadEnabled(true);
-        pullListView.setOnRefreshListener(new PullToRefreshBase.f_2<ListView>() {
+        pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadingMore = true;
                 // The page number advances before the request, because loadRecords reads it when
                 // it builds the query.

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import binding.ICCardApplyRecordDetailBinding;
+import com.fenlazo.buscommon.databinding.ICCardApplyRecordDetailBinding;
 
 public class ICCardApplyRecordDetailActivity extends Activity implements View.OnClickListener {
 
