@@ -56,6 +56,7 @@ public class StubServer {
         Pages.register(server);
         News.register(server);
         Identity.register(server);
+        CardApplications.register(server);
         server.http.start();
         return server;
     }

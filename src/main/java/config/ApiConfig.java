@@ -13,6 +13,6 @@ public class ApiConfig {
 	public static String appVersion = "1.0.0";
 	/** The WeChat app id (MainActivity loads it from config_user "wxappid"). */
 	public static String wxAppId = "";
-	/** The bus-code SDK access id; null until MainActivity loads it. */
-	public static String accessId;
+	/** The bus-code SDK access id. */
+	public static String accessId = "YOUR_ACCESS_ID";
 }
