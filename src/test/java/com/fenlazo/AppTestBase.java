@@ -36,6 +36,7 @@ public abstract class AppTestBase {
         server = StubServer.start();
         ApiConfig.baseUrl = server.baseUrl();
         ApiConfig.publicKey = server.publicKey();
+        ApiConfig.webSocketUrl = stubserver.Buses.socketUrl();
         SystemGlobalVar.requestQueue.addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                 inFlight.incrementAndGet();

@@ -34,19 +34,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o2.StationItemBinding;
-import o2.ActivityBusLineDetailBinding;
+import com.fenlazo.buscommon.databinding.StationItemBinding;
+import com.fenlazo.buscommon.databinding.ActivityBusLineDetailBinding;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x2.JsonGetRequest;
-import x2.LogUtil;
-import x2.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
-import l2.WebSocketClient;
-import v2.ApiConfig;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+
+import config.ApiConfig;
 
 /**
  * Shows one bus line's stations. Unless ApiConfig.appType is "5", it places live buses on them
@@ -83,7 +85,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
     private boolean resumed = true;
 
     WebSocketClient webSocketClient;
-    URI serverUri = URI.create("wss://transit.example/transit/mobile/webSocket/webSocketServer.do");
+    URI serverUri = URI.create(ApiConfig.webSocketUrl);
 
     /**
      * Built with the no-arg constructor while the activity is constructed, so it posts to that
@@ -105,8 +107,23 @@ public class BusLineDetailActivity extends AppCompatActivity {
         // whenever the current client is not connected.
         webSocketClient = new WebSocketClient(serverUri) {
             @Override
-            public void R(String s) {
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+                LogUtil.i("websocket " + e);
+            }
+
+            @Override
+            public void onMessage(String s) {
                 Log.e("JWebSClientService", s);
+                // Replies come on the socket's thread: the views and the station lists are the main thread's.
+                runOnUiThread(() -> {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     Gson gson = new Gson();
@@ -149,6 +166,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                });
             }
         };
     }
@@ -173,23 +191,23 @@ public class BusLineDetailActivity extends AppCompatActivity {
 
         // r places the foot at a + (a − b)·r. Example in plain units: a=(0,0), b=(2,0) and
         // car=(1,1) give r=−0.5 and foot (1,0), the segment midpoint.
-        double r = ((c.a - a.a) * (a.a - b.a) + (c.b - a.b) * (a.b - b.b)) /
-                ((a.a - b.a) * (a.a - b.a) + (a.b - b.b) * (a.b - b.b));
+        double r = ((c.latitude - a.latitude) * (a.latitude - b.latitude) + (c.longitude - a.longitude) * (a.longitude - b.longitude)) /
+                ((a.latitude - b.latitude) * (a.latitude - b.latitude) + (a.longitude - b.longitude) * (a.longitude - b.longitude));
 
-        LatLng d = new LatLng(a.a + (a.a - b.a) * r, a.b + r * (a.b - b.b));
+        LatLng d = new LatLng(a.latitude + (a.latitude - b.latitude) * r, a.longitude + r * (a.longitude - b.longitude));
         // These are squared lengths. The foot lies on the segment only when neither end is farther
         // from it than the segment is long; in the example sl=el=1 and rl=4.
-        double rl = Math.abs((a.a - b.a) * (a.a - b.a) + (a.b - b.b) * (a.b - b.b));
-        double sl = Math.abs((a.a - d.a) * (a.a - d.a) + (a.b - d.b) * (a.b - d.b));
-        double el = Math.abs((b.a - d.a) * (b.a - d.a) + (b.b - d.b) * (b.b - d.b));
+        double rl = Math.abs((a.latitude - b.latitude) * (a.latitude - b.latitude) + (a.longitude - b.longitude) * (a.longitude - b.longitude));
+        double sl = Math.abs((a.latitude - d.latitude) * (a.latitude - d.latitude) + (a.longitude - d.longitude) * (a.longitude - d.longitude));
+        double el = Math.abs((b.latitude - d.latitude) * (b.latitude - d.latitude) + (b.longitude - d.longitude) * (b.longitude - d.longitude));
 
         if (sl > rl || el > rl) {
             return 999999;
         } else {
-            long distance = calcDistance(d.a, d.b, c.a, c.b);
+            long distance = calcDistance(d.latitude, d.longitude, c.latitude, c.longitude);
             // A car at least one segment length off the line is hidden, but its distance is still
             // returned.
-            if (distance >= calcDistance(a.a, a.b, b.a, b.b)) {
+            if (distance >= calcDistance(a.latitude, a.longitude, b.latitude, b.longitude)) {
                 busCar.setShow(false);
             }
             return distance;
@@ -198,6 +216,9 @@ public class BusLineDetailActivity extends AppCompatActivity {
 
     //计算单个在线车辆与站点的关系
     public void updateArriveState(BusCar busCar) {
+        if (stations.isEmpty()) {
+            return;
+        }
         Station currentStation = stations.get(0);
         Station preStation = null;
         busCar.setShow(true);
@@ -207,9 +228,8 @@ public class BusLineDetailActivity extends AppCompatActivity {
         } else {
             //查找车辆距离其他站点的最近站点
             long disJL = calcDistance(currentStation.getTengxunLatitude(), currentStation.getTengxunLongitude(), busCar.getLatitude(), busCar.getLongitude());
-            // Expects at least two stations on this path. If station 0 stays nearest, preStation
-            // stays null and station 1 is the next one.
-            Station nextStation = stations.get(1);
+            // If station 0 stays nearest, preStation stays null and station 1 (if any) is the next one.
+            Station nextStation = stations.size() > 1 ? stations.get(1) : null;
             for (int k = 1; k < stations.size(); k++) {
                 Station currentStation2 = stations.get(k);
                 long disJL2 = calcDistance(currentStation2.getTengxunLatitude(), currentStation2.getTengxunLongitude(), busCar.getLatitude(), busCar.getLongitude());
@@ -294,7 +314,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        webSocketClient.H();
+                        webSocketClient.connectBlocking();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -315,7 +335,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
         Map<String, String> map = new HashMap<String, String>();
         map.put("lineId", busLine.getId() + "");
         final JsonGetRequest jsonGetRequest =
-                new JsonGetRequest(ApiConfig.baseUrl + "app/busLine/change_line.do" + JsonGetRequest.toQueryString(map), new Response.Listener<JSONObject>() {
+                new JsonGetRequest(ApiConfig.baseUrl + "app/busLine/change_line.do" + JsonGetRequest.buildQuery(map), new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         try {
@@ -342,7 +362,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         ToastUtil.show(activity, "网络异常", 0);
-                        app.handleNetworkError();
+                        app.dismissProgress();
                     }
                 });
         SystemGlobalVar.requestQueue.add(jsonGetRequest);
@@ -354,7 +374,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
     private void closeWebSocket() {
         try {
             if (webSocketClient != null) {
-                webSocketClient.F();
+                webSocketClient.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -379,9 +399,9 @@ public class BusLineDetailActivity extends AppCompatActivity {
                     jsonObject.put("localLineId", busLine.getLocalLineId());
                     jsonObject.put("localDirection", busLine.getLocalDirection());
                     //判断连接状态
-                    if (webSocketClient != null && webSocketClient.M()) {
+                    if (webSocketClient != null && webSocketClient.isOpen()) {
                         LogUtil.i(jsonObject.toString());
-                        webSocketClient.U(jsonObject.toString());
+                        webSocketClient.send(jsonObject.toString());
                     } else {
                         LogUtil.i("websocket 连接断开");
                         new Thread(new Runnable() {
@@ -389,7 +409,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
                             public void run() {
                                 connectWebSocket();
                                 try {
-                                    webSocketClient.H();
+                                    webSocketClient.connectBlocking();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                     LogUtil.i("websocket 重连失败" + e.toString());
@@ -411,7 +431,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
         Map<String, String> map = new HashMap<String, String>();
         map.put("lineId", busLine.getId() + "");
         final JsonGetRequest jsonGetRequest =
-                new JsonGetRequest(ApiConfig.baseUrl + "app/busLineStation/busLineStation_list.do" + JsonGetRequest.toQueryString(map), new Response.Listener<JSONObject>() {
+                new JsonGetRequest(ApiConfig.baseUrl + "app/busLineStation/busLineStation_list.do" + JsonGetRequest.buildQuery(map), new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         try {
@@ -437,7 +457,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         ToastUtil.show(activity, "网络异常", 0);
-                        app.handleNetworkError();
+                        app.dismissProgress();
                     }
                 });
         SystemGlobalVar.requestQueue.add(jsonGetRequest);

@@ -20,16 +20,16 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
-import o2.ActivityTimetableBinding;
+import com.fenlazo.buscommon.databinding.ActivityTimetableBinding;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v2.ApiConfig;
+import config.ApiConfig;
 
-import x2.JsonGetRequest;
-import x2.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * Shows the timetable for one direction of a line and lets the user switch between direction "1"
@@ -100,7 +100,7 @@ public class TimetableActivity extends Activity {
         map.put("localLineId", busLine.getLocalLineId() + "");
         map.put("localDirection", localDirection);
         final JsonGetRequest jsonGetRequest =
-                new JsonGetRequest(ApiConfig.baseUrl + "app/busLine/get_bus_plan.do" + JsonGetRequest.toQueryString(map), new Response.Listener<JSONObject>() {
+                new JsonGetRequest(ApiConfig.baseUrl + "app/busLine/get_bus_plan.do" + JsonGetRequest.buildQuery(map), new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         try {
@@ -135,7 +135,7 @@ public class TimetableActivity extends Activity {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         ToastUtil.show(activity, "网络异常", 0);
-                        app.handleNetworkError();
+                        app.dismissProgress();
                     }
                 });
         SystemGlobalVar.requestQueue.add(jsonGetRequest);

@@ -1,0 +1,121 @@
+package com.fenlazo.buscommon.bus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.amap.api.location.AMapLocationClient;
+import com.fenlazo.AppTestBase;
+import com.fenlazo.buscommon.R;
+import com.fenlazo.buscommon.bus.buslinedetail.BusLineDetailActivity;
+import com.fenlazo.javabean.BusLine;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+public class OnTimeActivityTest extends AppTestBase {
+    @Before
+    public void grantLocation() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Started as the home screens start it: no extras, the permission held. */
+    private OnTimeActivity start() {
+        OnTimeActivity activity = Robolectric.buildActivity(OnTimeActivity.class, new Intent(app(), OnTimeActivity.class)).setup().get();
+        settle();
+        return activity;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static View group(OnTimeActivity activity, int position) {
+        return activity.stationListView.getExpandableListAdapter().getGroupView(position, false, null, activity.stationListView);
+    }
+
+    private long lineQueries() {
+        return server.calls.stream().filter(path -> path.endsWith("query_busLinesByStation.do")).count();
+    }
+
+    @Test
+    public void listsNearbyStationsLoadsALinesStationOnceAndOpensALine() {
+        AMapLocationClient.setDevicePosition(35.4078, 116.5870, "人民广场");
+        OnTimeActivity activity = start();
+        ExpandableListView list = activity.stationListView;
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals("实时公交", ((TextView) activity.findViewById(R.id.layout_title)).getText().toString());
+        assertEquals(9, adapter.getGroupCount());
+        assertEquals("人民广场", text(group(activity, 0), R.id.tv_station_name));
+        assertEquals("0米", text(group(activity, 0), R.id.tv_distance));
+        assertEquals("1.2公里", text(group(activity, 8), R.id.tv_distance));
+
+        list.performItemClick(group(activity, 0), 0, 0);
+        settle();
+        assertEquals(4, adapter.getChildrenCount(0));
+        View line = adapter.getChildView(0, 2, false, null, list);
+        assertEquals("2路 西郊—汽车东站", text(line, R.id.tv_line_name));
+        assertEquals("方向：汽车东站", text(line, R.id.tv_direction));
+        list.collapseGroup(0);
+        list.performItemClick(group(activity, 0), 0, 0);
+        settle();
+        assertEquals(1, lineQueries());
+
+        list.performItemClick(line, 3, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BusLineDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(3, ((BusLine) next.getSerializableExtra("busLine")).getId());
+        activity.findViewById(R.id.fanhui).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void distancesShowInMetresUpTo1000AndInKilometresAbove() {
+        AMapLocationClient.setDevicePosition(35.4078, 116.5870, "");
+        double[] distances = {850.4, 999.6, 1000, 1234, 1250};
+        server.on("app/busLineStation/query_busLineStations.do", req -> {
+            List<Map<String, Object>> stations = new ArrayList<>();
+            for (double distance : distances) {
+                Map<String, Object> station = new LinkedHashMap<>();
+                station.put("id", stations.size() + 1);
+                station.put("stationName", "站" + distance);
+                station.put("distance", distance);
+                stations.add(station);
+            }
+            return StubServer.ok(stations);
+        });
+        OnTimeActivity activity = start();
+        String[] shown = {"850米", "1000米", "1000米", "1.2公里", "1.3公里"};
+        for (int i = 0; i < shown.length; i++) {
+            assertEquals(shown[i], text(group(activity, i), R.id.tv_distance));
+        }
+    }
+
+    @Test
+    public void saysSoWhenNoStationIsNearOrThereIsNoFix() {
+        AMapLocationClient.setDevicePosition(36.2, 117.1, "");
+        OnTimeActivity far = start();
+        assertEquals("附近暂无站点", text(far.getWindow().getDecorView(), R.id.msg));
+        assertEquals(View.VISIBLE, far.msgView.getVisibility());
+
+        AMapLocationClient.clearDevicePosition();
+        OnTimeActivity none = start();
+        assertTrue(text(none.getWindow().getDecorView(), R.id.msg).startsWith("定位失败"));
+        assertEquals(1, server.calls.size());
+    }
+}

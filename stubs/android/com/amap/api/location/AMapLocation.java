@@ -1,0 +1,51 @@
+/* Stand-in for AMap's location SDK (a device service; see AMapLocationClient): one fix, or why there is none. */
+package com.amap.api.location;
+
+import android.location.Location;
+
+public class AMapLocation extends Location {
+    public static final int LOCATION_SUCCESS = 0;
+    public static final int ERROR_CODE_FAILURE_LOCATION = 13;
+    public static final int ERROR_CODE_FAILURE_LOCATION_PERMISSION = 12;
+    public static final int LOCATION_TYPE_GPS = 1;
+
+    private int errorCode = LOCATION_SUCCESS;
+    private String errorInfo = "success";
+    private String address = "";
+
+    public AMapLocation(String provider) {
+        super(provider);
+    }
+
+    public AMapLocation(Location location) {
+        super(location);
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorInfo() {
+        return errorInfo;
+    }
+
+    public void setErrorInfo(String errorInfo) {
+        this.errorInfo = errorInfo;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public int getLocationType() {
+        return LOCATION_TYPE_GPS;
+    }
+}
