@@ -4,12 +4,7 @@ package com.amap.api.location;
 import android.location.Location;
 
 public class AMapLocation extends Location {
-    public static final int LOCATION_SUCCESS = 0;
-    public static final int ERROR_CODE_FAILURE_LOCATION = 13;
-    public static final int ERROR_CODE_FAILURE_LOCATION_PERMISSION = 12;
-    public static final int LOCATION_TYPE_GPS = 1;
-
-    private int errorCode = LOCATION_SUCCESS;
+    private int errorCode;
     private String errorInfo = "success";
     private String address = "";
 
@@ -45,7 +40,8 @@ public class AMapLocation extends Location {
         this.address = address;
     }
 
+    /** 1: a satellite fix. */
     public int getLocationType() {
-        return LOCATION_TYPE_GPS;
+        return 1;
     }
 }

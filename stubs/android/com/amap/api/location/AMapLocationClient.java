@@ -66,9 +66,9 @@ public class AMapLocationClient {
         AMapLocation location;
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            location = failure(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION, "缺少定位权限");
+            location = failure(12, "缺少定位权限");
         } else if (devicePosition == null) {
-            location = failure(AMapLocation.ERROR_CODE_FAILURE_LOCATION, "定位失败，没有可用的位置");
+            location = failure(13, "定位失败，没有可用的位置");
         } else {
             location = new AMapLocation(devicePosition);
             location.setAddress(option.needAddress ? devicePosition.getAddress() : "");

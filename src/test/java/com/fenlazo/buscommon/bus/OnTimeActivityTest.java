@@ -17,6 +17,7 @@ import com.fenlazo.buscommon.R;
 import com.fenlazo.buscommon.bus.buslinedetail.BusLineDetailActivity;
 import com.fenlazo.javabean.BusLine;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ public class OnTimeActivityTest extends AppTestBase {
     @Before
     public void grantLocation() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void noPosition() {
+        AMapLocationClient.clearDevicePosition();
     }
 
     /** Started as the home screens start it: no extras, the permission held. */
@@ -113,7 +119,7 @@ public class OnTimeActivityTest extends AppTestBase {
         assertEquals("附近暂无站点", text(far.getWindow().getDecorView(), R.id.msg));
         assertEquals(View.VISIBLE, far.msgView.getVisibility());
 
-        AMapLocationClient.clearDevicePosition();
+        noPosition();
         OnTimeActivity none = start();
         assertTrue(text(none.getWindow().getDecorView(), R.id.msg).startsWith("定位失败"));
         assertEquals(1, server.calls.size());
