@@ -57,6 +57,7 @@ public class StubServer {
         News.register(server);
         Identity.register(server);
         CardApplications.register(server);
+        Buses.register(server);
         server.http.start();
         return server;
     }

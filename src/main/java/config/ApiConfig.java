@@ -15,4 +15,6 @@ public class ApiConfig {
 	public static String wxAppId = "";
 	/** The bus-code SDK access id. */
 	public static String accessId = "YOUR_ACCESS_ID";
+	/** The live-bus socket the line screen sends {"key":"6",...} to. */
+	public static String webSocketUrl = "wss://transit.example/transit/mobile/webSocket/webSocketServer.do";
 }
