@@ -1,9 +1,13 @@
 /* Users, SMS codes and login codes of the backend stand-in (see StubServer). */
 package stubserver;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 public class Accounts {
     public static class User {
@@ -16,6 +20,10 @@ public class Accounts {
         public String email;
         public String loginName;
         public String password;
+        /** The user's IC-card recharge orders, newest first. */
+        public final List<Map<String, Object>> orders = new ArrayList<>();
+        /** Ids of the notifications the user has read. */
+        public final Set<String> readNotices = new HashSet<>();
     }
 
     private final Map<String, User> byPhone = new LinkedHashMap<>();
@@ -61,5 +69,46 @@ public class Accounts {
             }
         }
         return null;
+    }
+
+    /** Creates a user that registers with a login name and password; null when the phone has a user. */
+    public synchronized User register(String phone, String name, String loginName, String password) {
+        if (byPhone.containsKey(phone)) {
+            return null;
+        }
+        User user = new User();
+        user.id = nextId++;
+        user.phone = phone;
+        user.name = name;
+        user.loginName = loginName;
+        user.password = password;
+        byPhone.put(phone, user);
+        return user;
+    }
+
+    public synchronized User byId(String id) {
+        for (User user : byPhone.values()) {
+            if (String.valueOf(user.id).equals(id)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** Moves a user to another phone; false when that phone has a user. */
+    public synchronized boolean changePhone(User user, String phone) {
+        if (byPhone.containsKey(phone)) {
+            return false;
+        }
+        byPhone.remove(user.phone);
+        user.phone = phone;
+        byPhone.put(phone, user);
+        return true;
+    }
+
+    /** Deletes a user: its login code stops working and its phone is free again. */
+    public synchronized void delete(User user) {
+        byPhone.remove(user.phone);
+        user.code = null;
     }
 }

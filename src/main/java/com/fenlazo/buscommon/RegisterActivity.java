@@ -20,14 +20,15 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import o2.RegisterBinding;
+import com.fenlazo.buscommon.databinding.RegisterBinding;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v2.ApiConfig;
-import x2.JsonPostRequest;
-import x2.ToastUtil;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.ToastUtil;
+
+import config.ApiConfig;
 
 public class RegisterActivity extends Activity implements View.OnClickListener {
 	RegisterActivity selfActivity;
@@ -61,7 +62,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			public void onClick(View v) {
 				// 验证手机号码
 				if (TextUtils.isEmpty(registerBinding.phoneInput.getText().toString())) {
-					ToastUtil.showMessage(selfActivity, "手机号不能为空");
+					ToastUtil.show(selfActivity, "手机号不能为空");
 					return;
 				} else {
 					Pattern p = Pattern
@@ -70,19 +71,19 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					Matcher m = p
 							.matcher(registerBinding.phoneInput.getText().toString());
 					if (!m.matches()) {
-						ToastUtil.showMessage(selfActivity, "请输入有效的手机号");
+						ToastUtil.show(selfActivity, "请输入有效的手机号");
 						return;
 					}
 
 				}
 				// 验证登录名
 				if (TextUtils.isEmpty(registerBinding.loginNameInput.getText().toString())) {
-					ToastUtil.showMessage(selfActivity, "登录名不能为空");
+					ToastUtil.show(selfActivity, "登录名不能为空");
 					return;
 				}
 				if (registerBinding.loginNameInput.getText().toString().trim()
 						.replaceAll(" ", "").length() < 3) {
-					ToastUtil.showMessage(selfActivity, "登录名不少于3位");
+					ToastUtil.show(selfActivity, "登录名不少于3位");
 					return;
 				}
 
@@ -90,22 +91,22 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				if (TextUtils.isEmpty(registerBinding.passwordInput.getText().toString())
 						|| registerBinding.passwordInput.getText().toString().trim()
 								.replaceAll(" ", "").length() < 3) {
-					ToastUtil.showMessage(selfActivity, "登录密码不能为空且大于3个有效字符");
+					ToastUtil.show(selfActivity, "登录密码不能为空且大于3个有效字符");
 					return;
 				}
 				if (TextUtils.isEmpty(registerBinding.confirmPasswordInput.getText().toString())
 						|| registerBinding.confirmPasswordInput.getText().toString().trim()
 								.replaceAll(" ", "").length() < 3) {
-					ToastUtil.showMessage(selfActivity, "登录密码不能为空且大于3个有效字符");
+					ToastUtil.show(selfActivity, "登录密码不能为空且大于3个有效字符");
 					return;
 				}
 				if (!registerBinding.confirmPasswordInput.getText().toString()
 						.equals(registerBinding.passwordInput.getText().toString())) {
-					ToastUtil.showMessage(selfActivity, "两次密码输入不一致");
+					ToastUtil.show(selfActivity, "两次密码输入不一致");
 					return;
 				}
 
-				appGlobals.showProgress(selfActivity);
+				appGlobals.showLoading(selfActivity);
 
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("phone", registerBinding.phoneInput.getText()
@@ -122,9 +123,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				final Response.Listener<JSONObject> resonListener = new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-						appGlobals.hideProgress();
+						appGlobals.dismissProgress();
 						try {
-							ToastUtil.showMessage(selfActivity, response.getString("msg"));
+							ToastUtil.show(selfActivity, response.getString("msg"));
 							if (response.getBoolean("success")) {
 								finish();
 							}
@@ -141,12 +142,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					public void onErrorResponse(VolleyError error) {
 						Toast.makeText(selfActivity, error.toString(),
 								Toast.LENGTH_LONG).show();
-						appGlobals.hideProgress();
+						appGlobals.dismissProgress();
 					}
 				};
 
 				JsonPostRequest request = new JsonPostRequest(
-						ApiConfig.BASE_URL + "a/sys/register/appRegister",
+						ApiConfig.baseUrl + "a/sys/register/appRegister",
 						resonListener, errorListener, params);
 				Volley.newRequestQueue(selfActivity).add(request);
 			}

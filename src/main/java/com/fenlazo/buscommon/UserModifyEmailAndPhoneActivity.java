@@ -20,9 +20,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import config.ApiConfig;
-import utils.FormatValidator;
-import utils.JsonPostRequest;
-import utils.ToastUtil;
+import com.fenlazo.utils.FormatValidator;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.ToastUtil;
 
 public class UserModifyEmailAndPhoneActivity extends Activity {
 	EditText editText;
@@ -64,29 +64,29 @@ public class UserModifyEmailAndPhoneActivity extends Activity {
 	}
 	private void submit(){
 		if("".equals(editText.getText().toString().trim())){
-			ToastUtil.showMessage(activity, "不能为空");
+			ToastUtil.show(activity, "不能为空");
 			return;
 		}
 		if(property.equals("email") && !FormatValidator.isEmail(editText.getText().toString().trim())){
-			ToastUtil.showMessage(activity, "邮箱格式不正确");
+			ToastUtil.show(activity, "邮箱格式不正确");
 			return;
 		}
 		if(property.equals("phone") && !FormatValidator.isPhone(editText.getText().toString().trim())){
-			ToastUtil.showMessage(activity, "手机格式不正确");
+			ToastUtil.show(activity, "手机格式不正确");
 			return;
 		}
-		globalVar.showProgressDialog(activity);
+		globalVar.showLoading(activity);
 		HashMap<String, String>tempMap=new HashMap<String, String>();
 		tempMap.put("name", globalVar.getLoginInfo().getName());
 		tempMap.put(property, editText.getText().toString());
 		tempMap.put("__ajax", "true");
-		JsonPostRequest request = new JsonPostRequest(ApiConfig.BASE_URL+"a/sys/user/infoEdit;JSESSIONID=" + globalVar.getSessionId(),
+		JsonPostRequest request = new JsonPostRequest(ApiConfig.baseUrl+"a/sys/user/infoEdit;JSESSIONID=" + globalVar.getUserCode(),
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject arg0) {
-						globalVar.dismissProgressDialog();
+						globalVar.dismissProgress();
 						try {
-							ToastUtil.showMessage(activity, arg0.getString("msg"));
+							ToastUtil.show(activity, arg0.getString("msg"));
 							if(arg0.getBoolean("success")){
 								if(property.equals("email")){
 									globalVar.getLoginInfo().setEmail(editText.getText().toString());
@@ -104,7 +104,7 @@ public class UserModifyEmailAndPhoneActivity extends Activity {
 					public void onErrorResponse(VolleyError arg0) {
 						Toast.makeText(activity, arg0.toString(),
 								Toast.LENGTH_LONG).show();
-						globalVar.dismissProgressDialog();
+						globalVar.dismissProgress();
 					}
 				}, tempMap);
 		Volley.newRequestQueue(activity).add(request);

@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import config.ApiConfig;
-import utils.JsonPostRequest;
-import utils.ToastUtil;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * 修改密码页面
@@ -76,18 +76,18 @@ public class UserModifyPsdActivity extends Activity {
 					Toast.makeText(UserModifyPsdActivity.this, "两次密码输入不一致！", Toast.LENGTH_LONG).show();
 					return;
 				}
-				globalVar.showProgressDialog(activity);
+				globalVar.showLoading(activity);
 				HashMap<String, String> tempMap=new HashMap<String, String>();
-				tempMap.put("userId", globalVar.userId);
+				tempMap.put("userId", loginInfo.getId());
 				tempMap.put("oldPassword", oldPsdEdit.getText().toString());
 				tempMap.put("newPassword", newPsdEdit.getText().toString());
-				JsonPostRequest request = new JsonPostRequest(ApiConfig.BASE_URL+"a/sys/user/appModifyPwd;JSESSIONID=" + globalVar.getSessionId(),
+				JsonPostRequest request = new JsonPostRequest(ApiConfig.baseUrl+"a/sys/user/appModifyPwd;JSESSIONID=" + globalVar.getUserCode(),
 						new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject arg0) {
-								globalVar.dismissProgressDialog();
+								globalVar.dismissProgress();
 								try {
-									ToastUtil.showMessage(activity, arg0.getString("msg"));
+									ToastUtil.show(activity, arg0.getString("msg"));
 									if(arg0.getBoolean("success")){
 										globalVar.getLoginInfo().setPassword(newPsdEdit.getText().toString());
 										finish();
@@ -101,7 +101,7 @@ public class UserModifyPsdActivity extends Activity {
 							public void onErrorResponse(VolleyError arg0) {
 								Toast.makeText(activity, arg0.toString(),
 										Toast.LENGTH_LONG).show();
-								globalVar.dismissProgressDialog();
+								globalVar.dismissProgress();
 							}
 						}, tempMap);
 				Volley.newRequestQueue(activity).add(request);

@@ -32,10 +32,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ApiCallback;
-import util.ApiClient;
-import util.ImageFileUtil;
-import util.ToastUtil;
+import com.fenlazo.utils.ApiCallback;
+import com.fenlazo.utils.ApiClient;
+import com.fenlazo.utils.ImageFileUtil;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * Profile screen for the logged-in user. The head photo row runs pick, then crop, then upload. The
@@ -192,13 +192,13 @@ public class UserinfoActivity extends Activity implements View.OnClickListener{
 
         // The session id goes in as a ";JSESSIONID=" path parameter, which ties the upload to the
         // current login.
-        String url = config.ApiConfig.BASE_URL+"a/sys/user/appUploadHeadPhoto;JSESSIONID="+globalVar.getSessionId();
+        String url = config.ApiConfig.baseUrl+"a/sys/user/appUploadHeadPhoto;JSESSIONID="+globalVar.getUserCode();
 
         ApiClient.getInstance().uploadFile(activity,url, file, new ApiCallback() {
 
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                globalVar.dismissLoading();
+                globalVar.dismissProgress();
                 try {
                     boolean success = jsonObject.getBoolean("success");
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -28,10 +28,10 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import v2.ApiConfig;
+import com.fenlazo.utils.JsonArrayPostRequest;
+import com.fenlazo.utils.ToastUtil;
 
-import x2.JsonArrayRequestWithParams;
-import x2.ToastUtil;
+import config.ApiConfig;
 
 /**
  * Lists notices page by page. Each fetched page is appended to notifyList, and the ListView, the
@@ -39,7 +39,7 @@ import x2.ToastUtil;
  */
 public class OaNotifyActivity extends Activity implements View.OnClickListener {
 	/** Layout */
-	Button backButton;
+	ImageView backButton;
 	TextView titleView;
 	TextView emptyMsgView;
 	ListView listView;
@@ -53,7 +53,7 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener {
 	/** Req param */
 	private Map<String, String> requestParams = new HashMap<String, String>();
 	/**
-	 * Pages are numbered from 1, and b advances this before each further fetch.
+	 * Pages are numbered from 1, and onPullUpToRefresh advances this before each further fetch.
 	 */
 	private int pageNo = 1;
 	/**
@@ -89,8 +89,8 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener {
 	private void initViews() {
 		activity = this;
 		globalVar = ((SystemGlobalVar) activity.getApplication());
-		backButton = (Button) findViewById(R.id.fanhui);
-		titleView = (TextView) findViewById(R.id.title);
+		backButton = (ImageView) findViewById(R.id.fanhui);
+		titleView = (TextView) findViewById(R.id.layout_title);
 		backButton.setVisibility(View.VISIBLE);
 		backButton.setOnClickListener(this);
 
@@ -110,13 +110,13 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener {
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 					@Override
-					public void a(
+					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 
 					}
 
 					@Override
-					public void b(
+					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						// Appends the next page; earlier rows stay in notifyList.
 						loadingMore = true;
@@ -158,13 +158,13 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener {
 		requestParams.clear();
 		// 传入参数
 		// 用户ID
-		requestParams.put("currentUser.id", globalVar.getUser().getId());
+		requestParams.put("currentUser.id", globalVar.getLoginInfo().getId());
 		// 当前页码
 		requestParams.put("pageNo", pageNo + "");
 
 		// 每页记录数
 		requestParams.put("pageSize", pageSize + "");
-		JsonArrayRequestWithParams request = new JsonArrayRequestWithParams(ApiConfig.baseUrl +
+		JsonArrayPostRequest request = new JsonArrayPostRequest(ApiConfig.baseUrl +
 				"a/oa/oaNotify/appGetList", new Response.Listener<JSONArray>() {
 
 			@Override
@@ -205,7 +205,7 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener {
 					} else {
 						adapter.notifyDataSetChanged();
 					}
-					refreshListView.t();
+					refreshListView.onPullUpRefreshComplete();
 					// With 20 rows per page, 20 rows means more may follow and 13 means done.
 					// After exactly 20 notices, the next page returns 0 rows and ends it.
 					if(response.length()<pageSize){
@@ -215,7 +215,7 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener {
 					listView.setVisibility(View.GONE);
 					emptyMsgView.setVisibility(View.VISIBLE);
 				}
-				globalVar.hideLoading();
+				globalVar.dismissProgress();
 			}
 		}, new Response.ErrorListener() {
 			@Override

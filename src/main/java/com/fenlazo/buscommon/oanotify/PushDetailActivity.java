@@ -17,15 +17,15 @@ import com.fenlazo.sys.SystemGlobalVar;
 import java.util.HashMap;
 import java.util.Map;
 
-import o2.ActivityPushDetailBinding;
+import com.fenlazo.buscommon.databinding.ActivityPushDetailBinding;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v2.ApiConfig;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.ToastUtil;
 
-import x2.JsonPostRequest;
-import x2.ToastUtil;
+import config.ApiConfig;
 
 /**
  * Shows a pushed notice from the "data" extra, then calls appViewOa for it when a user id is
@@ -55,7 +55,7 @@ public class PushDetailActivity extends Activity {
     private void fetchOaDetail(){
         Map<String, String> p = new HashMap<String, String>();
         // The user id comes from "config_user" preferences. It defaults to "" when absent.
-        p.put("userId", prefs.getString("userId", ""));
+        p.put("userId", prefs.getString("userid", ""));
         p.put("oaId", oaId);
 
         // Both callbacks ignore the outcome. The screen shows only what the push carried.
@@ -99,7 +99,7 @@ public class PushDetailActivity extends Activity {
         }
         // The request is sent only with a non-empty stored user id; otherwise only a toast
         // appears.
-        if(prefs.getString("userId", "") != null && !"".equals(prefs.getString("userId", ""))){
+        if(prefs.getString("userid", "") != null && !"".equals(prefs.getString("userid", ""))){
             fetchOaDetail();
         }else ToastUtil.show(activity, "没有登录!", Toast.LENGTH_SHORT);
     }

@@ -25,8 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import databinding.AgedmanRecordBinding;
-import databinding.RechargeItemBinding;
+import com.fenlazo.buscommon.databinding.AgedmanRecordBinding;
+import com.fenlazo.buscommon.databinding.RechargeItemBinding;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 import config.ApiConfig;
 
-import util.JsonGetRequest;
-import util.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * Lists the user's IC card recharge orders page by page. Each scroll to the end fetches the next
@@ -101,7 +101,7 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        app.hideLoading();
+                        app.dismissProgress();
                         try {
                             String errorCode = response.getString("errorCode");
                             // errorCode "201" means the login has expired. Nothing is appended and
@@ -148,7 +148,7 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
                                     adapter.notifyDataSetChanged();
                                 }
 
-                                refreshList.t();
+                                refreshList.onPullUpRefreshComplete();
 
                                 // A short page ends paging. With pageSize 20, a page of 20 rows
                                 // keeps scroll loading on and a page of 7 turns it off. If the
@@ -175,7 +175,7 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
                         ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
                     }
                 });
-        SystemGlobalVar.requests.add(jsonRequest);
+        SystemGlobalVar.requestQueue.add(jsonRequest);
     }
 
     private void initViews() {
@@ -198,11 +198,11 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
         refreshList.setScrollLoadEnabled(true);
         refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The page is advanced before the request, so the request asks for the next page
                 // and its rows are appended after the current ones.
                 loadingMore = true;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import databinding.SetUpBinding;
+import com.fenlazo.buscommon.databinding.SetUpBinding;
 
 import config.ApiConfig;
 
@@ -97,11 +97,21 @@ public class SetUpActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(activity, UnregisterActivity.class);
-				startActivity(intent);
+				startActivityForResult(intent, 1300);
 			}
 		});
 
 		bindClicks();
+	}
+
+	/** A cancelled account (result 1300) is handed on to the caller. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 1300) {
+			setResult(1300);
+			finish();
+		}
 	}
 
 	private void bindClicks(){

@@ -27,15 +27,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import databinding.UnregisterBinding;
+import com.fenlazo.buscommon.databinding.UnregisterBinding;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import config.ApiConfig;
 
-import util.JsonPostRequest;
-import util.ToastUtil;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * Account cancellation. The typed phone must equal the logged-in user's phone, the risk checkbox
@@ -77,9 +77,9 @@ public class UnregisterActivity extends Activity {
                     return;
                 }
 
-                // The input is compared after trimming. app.getUser() must be non-null here, which
+                // The input is compared after trimming. app.getLoginInfo() must be non-null here, which
                 // means a user is logged in.
-                if (!phone.equals(app.getUser().getPhone())) {
+                if (!phone.equals(app.getLoginInfo().getPhone())) {
                     Toast.makeText(activity, "请输入正确的账号", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -107,10 +107,8 @@ public class UnregisterActivity extends Activity {
             // characters, and the first 16 become the AES key, new for each request.
             String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
 
-            // These are Base64-encoded public key bytes. Replacing them needs the matching private
-            // key on the server side.
-            PublicKey publicKey = RSA.getPublikKey(BASE64.decoderByte(
-                    "MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ=="));
+            // The server's public key (Base64) from the settings.
+            PublicKey publicKey = RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey));
             String aesKeyEncode = RSA.encode(aesKey, publicKey);
 
             // The encrypted body carries only the user code.
@@ -141,8 +139,8 @@ public class UnregisterActivity extends Activity {
                                 SharedPreferences.Editor editor = userIfo.edit();
                                 editor.clear();
                                 editor.commit();
-                                app.setToken("");
-                                app.setUser(null);
+                                app.setUserCode("");
+                                app.setLoginInfo(null);
                                 WebStorage.getInstance().deleteAllData();
 
                                 // Result code 1300 is handed back to the caller before closing.
@@ -166,7 +164,7 @@ public class UnregisterActivity extends Activity {
                         Toast.makeText(UnregisterActivity.this, "网络错误，请求失败！", Toast.LENGTH_SHORT).show();
                     }
                 }, params);
-        SystemGlobalVar.requests.add(jsonRequest);
+        SystemGlobalVar.requestQueue.add(jsonRequest);
     }
 
     private void confirmCancel() {

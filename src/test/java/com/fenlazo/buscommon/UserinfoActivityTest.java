@@ -1,0 +1,147 @@
+package com.fenlazo.buscommon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fenlazo.AppTestBase;
+import com.fenlazo.javabean.LoginInfoBean;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubserver.Accounts;
+
+public class UserinfoActivityTest extends AppTestBase {
+    private Accounts.User user;
+
+    /** A registered user after login: name, login name, e-mail and password known on both sides. */
+    @Before
+    public void logInRegisteredUser() {
+        server.accounts.register("13800000001", "李四", "lisi", "old123");
+        user = logIn("13800000001");
+        LoginInfoBean info = app().getLoginInfo();
+        info.setName("李四");
+        info.setLoginName("lisi");
+        info.setPassword("old123");
+        info.setEmail(user.email = "lisi@example.com");
+    }
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Starts the editor as UserinfoActivity does, types and confirms; returns the toast. */
+    private <T extends Activity> T edit(Class<T> type, Intent intent, int[] ids, String... values) {
+        ShadowToast.reset();
+        T editor = Robolectric.buildActivity(type, intent).setup().get();
+        for (int i = 0; i < ids.length; i++) {
+            ((EditText) editor.findViewById(ids[i])).setText(values[i]);
+        }
+        editor.findViewById(R.id.ok).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        return editor;
+    }
+
+    @Test
+    public void showsTheUserAndUploadsAPickedAndCroppedHeadPhoto() throws Exception {
+        UserinfoActivity activity = Robolectric.buildActivity(UserinfoActivity.class).setup().get();
+        assertEquals("13800000001", text(activity, R.id.tv_phone));
+        assertEquals("lisi@example.com", text(activity, R.id.tv_email));
+        assertEquals("lisi", text(activity, R.id.tv_login_name));
+        assertEquals("李四", text(activity, R.id.tv_name));
+
+        activity.findViewById(R.id.ll_head_photo).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        File out = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        }
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        settle();
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertNotNull(server.accounts.byCode(user.code).photo);
+        assertEquals(user.photo, app().getSharedPreferences("config_user", Context.MODE_PRIVATE).getString("photo", ""));
+        assertEquals(1100, shadow.getResultCode());
+        assertNotNull(shadow.getResultIntent().getParcelableExtra("photo"));
+    }
+
+    @Test
+    public void changesPhoneAndEmailAndShowsThemOnReturn() {
+        UserinfoActivity activity = Robolectric.buildActivity(UserinfoActivity.class).setup().get();
+        int[] rows = {R.id.ll_phone, R.id.ll_email}, shown = {R.id.tv_phone, R.id.tv_email};
+        String[][] edits = {{"phone", "13900000002"}, {"email", "li4@example.com"}};
+        for (int i = 0; i < 2; i++) {
+            activity.findViewById(rows[i]).performClick();
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(edits[i][0], next.intent.getStringExtra("property"));
+            assertTrue(edit(UserModifyEmailAndPhoneActivity.class, next.intent, new int[] {R.id.edittext}, edits[i][1]).isFinishing());
+            shadowOf(activity).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
+            assertEquals(edits[i][1], text(activity, shown[i]));
+        }
+        assertEquals("13900000002", user.phone);
+        assertEquals("li4@example.com", user.email);
+    }
+
+    @Test
+    public void editorChecksFormatsAndAnExpiredLogin() {
+        Intent intent = new Intent(app(), UserModifyEmailAndPhoneActivity.class).putExtra("property", "email");
+        int[] input = {R.id.edittext};
+        assertFalse(edit(UserModifyEmailAndPhoneActivity.class, intent, input, "lisi@").isFinishing());
+        assertEquals("邮箱格式不正确", ShadowToast.getTextOfLatestToast());
+        intent.putExtra("property", "phone");
+        edit(UserModifyEmailAndPhoneActivity.class, intent, input, "12345678901");
+        assertEquals("手机格式不正确", ShadowToast.getTextOfLatestToast());
+        server.accounts.login("13800000001");
+        assertFalse(edit(UserModifyEmailAndPhoneActivity.class, intent, input, "13900000002").isFinishing());
+        assertEquals("登录状态过期，请重新登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void changesThePasswordFromTheUserInfoScreen() {
+        UserinfoActivity activity = Robolectric.buildActivity(UserinfoActivity.class).setup().get();
+        activity.findViewById(R.id.ll_password).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        int[] inputs = {R.id.oldpsd, R.id.newpsd, R.id.reformpsd};
+        assertTrue(edit(UserModifyPsdActivity.class, intent, inputs, "old123", "new456", "new456").isFinishing());
+        assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("new456", user.password);
+        assertEquals("new456", app().getLoginInfo().getPassword());
+    }
+
+    @Test
+    public void passwordRules() {
+        Intent intent = new Intent(app(), UserModifyPsdActivity.class);
+        int[] inputs = {R.id.oldpsd, R.id.newpsd, R.id.reformpsd};
+        edit(UserModifyPsdActivity.class, intent, inputs, "wrong1", "new456", "new456");
+        assertEquals("旧密码输入有误！", ShadowToast.getTextOfLatestToast());
+        edit(UserModifyPsdActivity.class, intent, inputs, "old123", "new45", "new45");
+        assertEquals("密码不能少于六位", ShadowToast.getTextOfLatestToast());
+        edit(UserModifyPsdActivity.class, intent, inputs, "old123", "new456", "new457");
+        assertEquals("两次密码输入不一致！", ShadowToast.getTextOfLatestToast());
+        assertEquals("old123", user.password);
+    }
+}
