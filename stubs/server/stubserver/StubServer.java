@@ -58,6 +58,7 @@ public class StubServer {
         Identity.register(server);
         CardApplications.register(server);
         Buses.register(server);
+        Account.register(server);
         server.http.start();
         return server;
     }

@@ -17,4 +17,6 @@ public class ApiConfig {
 	public static String accessId = "YOUR_ACCESS_ID";
 	/** The live-bus socket the line screen sends {"key":"6",...} to. */
 	public static String webSocketUrl = "wss://transit.example/transit/mobile/webSocket/webSocketServer.do";
+	/** Path, under baseUrl, of the newest-version check (VersionChecker). */
+	public static String updateUrl = "app/version/latest.do";
 }

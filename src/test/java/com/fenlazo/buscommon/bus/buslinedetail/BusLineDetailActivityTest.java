@@ -51,10 +51,6 @@ public class BusLineDetailActivityTest extends AppTestBase {
         return controller.get();
     }
 
-    private static String text(BusLineDetailActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static StationItemBinding row(BusLineDetailActivity activity, int position) {
         View view = activity.stationAdapter.getView(position, null, null);
         return (StationItemBinding) view.getTag();

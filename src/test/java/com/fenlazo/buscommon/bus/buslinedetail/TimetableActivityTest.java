@@ -13,10 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class TimetableActivityTest extends AppTestBase {
-    private static String text(TimetableActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void assertShows(TimetableActivity activity, String line, String direction, int times, String first) {
         ListView list = activity.findViewById(R.id.timetable_list_view);
         assertEquals(line, text(activity, R.id.line_name_text));
