@@ -55,6 +55,7 @@ public class StubServer {
         StubServer server = new StubServer(keys);
         Pages.register(server);
         News.register(server);
+        Login.register(server);
         server.http.start();
         return server;
     }

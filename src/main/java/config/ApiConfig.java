@@ -11,4 +11,13 @@ public class ApiConfig {
 	public static String publicKey = "MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==";
 	public static String appType = "1";
 	public static String appVersion = "1.0.0";
+	/** The bus-code SDK's access id and environment (MainActivity inits the SDK with them). */
+	public static String accessId = "YOUR_ACCESS_ID";
+	public static int env = 2;
+	/** The title of the home page. */
+	public static String appTitle = "公交";
+	public static String applicationId = "com.fenlazo.buscommon";
+	public static String wxAppId = "";
+	public static String updateUrl = "";
+	public static String areaType = "";
 }

@@ -15,7 +15,7 @@ import com.fenlazo.sys.SystemGlobalVar;
 
 import java.text.DecimalFormat;
 
-import o2.BusCodeChongzhiBinding;
+import com.fenlazo.buscommon.databinding.BusCodeChongzhiBinding;
 
 public class BusCodeChongzhiActivity extends AppCompatActivity {
     private BusCodeChongzhiBinding binding;

@@ -15,7 +15,7 @@ import com.fenlazo.allinonecard.AllInOneCodeFragment;
 import com.fenlazo.buscommon.hengyucode.HengyuCodeFragment;
 import com.fenlazo.sys.SystemGlobalVar;
 
-import o2.BusCodeTabBinding;
+import com.fenlazo.buscommon.databinding.BusCodeTabBinding;
 
 public class BusCodeTabActivity extends FragmentActivity {
     private BusCodeTabBinding binding;
@@ -58,16 +58,16 @@ public class BusCodeTabActivity extends FragmentActivity {
         // or any value other than "allinone", selects the hengyu code.
         SharedPreferences prefs =context.getSharedPreferences("config_user", Activity.MODE_PRIVATE);
         String defaultCardName = prefs.getString("default_card", "");
-        FragmentTransaction ftrans = getSupportFragmentManager().a();
+        FragmentTransaction ftrans = getSupportFragmentManager().beginTransaction();
 
         //默认卡为公交码时显示公交码
         if("allinone".equals(defaultCardName)){
             allInOneFragment = new AllInOneCodeFragment();
             // Each fragment has its own container: fragmentLayout2 here, and fragmentLayout1 for
             // hengyu.
-            ftrans.b(R.id.fragmentLayout2, allInOneFragment);
-            ftrans.s(allInOneFragment);
-            ftrans.g();
+            ftrans.add(R.id.fragmentLayout2, allInOneFragment);
+            ftrans.show(allInOneFragment);
+            ftrans.commit();
             //UI更新
             binding.hengyuTab.setAlpha(0.6f);
             binding.allInOneTab.setAlpha(1.0f);
@@ -75,9 +75,9 @@ public class BusCodeTabActivity extends FragmentActivity {
         //否则默认为恒宇码
         else{
             hengyuFragment =  new HengyuCodeFragment();
-            ftrans.b(R.id.fragmentLayout1, hengyuFragment);
-            ftrans.s(hengyuFragment);
-            ftrans.g();
+            ftrans.add(R.id.fragmentLayout1, hengyuFragment);
+            ftrans.show(hengyuFragment);
+            ftrans.commit();
             //UI更新
             binding.hengyuTab.setAlpha(1.0f);
             binding.allInOneTab.setAlpha(0.6f);
@@ -107,19 +107,19 @@ public class BusCodeTabActivity extends FragmentActivity {
         binding.hengyuTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction ftransAllinone = getSupportFragmentManager().a();
+                FragmentTransaction ftransAllinone = getSupportFragmentManager().beginTransaction();
                 if(!currentTab.equals("chengchema")){
                     // Added only on the first switch to this tab. Later switches reuse the same
                     // instance.
                     if(hengyuFragment == null) {
                         hengyuFragment =  new HengyuCodeFragment();
-                        ftransAllinone.b(R.id.fragmentLayout1, hengyuFragment);
+                        ftransAllinone.add(R.id.fragmentLayout1, hengyuFragment);
                     }
                     if(allInOneFragment !=null){
-                        ftransAllinone.n(allInOneFragment);
+                        ftransAllinone.hide(allInOneFragment);
                     }
-                    ftransAllinone.s(hengyuFragment);
-                    ftransAllinone.g();
+                    ftransAllinone.show(hengyuFragment);
+                    ftransAllinone.commit();
                     //UI更新
                     binding.hengyuTab.setAlpha(1.0f);
                     binding.allInOneTab.setAlpha(0.6f);
@@ -134,17 +134,17 @@ public class BusCodeTabActivity extends FragmentActivity {
         binding.allInOneTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction ftransAllinone = getSupportFragmentManager().a();
+                FragmentTransaction ftransAllinone = getSupportFragmentManager().beginTransaction();
                 if(!currentTab.equals("allinone")){
                     if(allInOneFragment == null) {
                         allInOneFragment = new AllInOneCodeFragment();
-                        ftransAllinone.b(R.id.fragmentLayout2, allInOneFragment);
+                        ftransAllinone.add(R.id.fragmentLayout2, allInOneFragment);
                     }
                     if(hengyuFragment !=null ){
-                        ftransAllinone.n(hengyuFragment);
+                        ftransAllinone.hide(hengyuFragment);
                     }
-                    ftransAllinone.s(allInOneFragment);
-                    ftransAllinone.g();
+                    ftransAllinone.show(allInOneFragment);
+                    ftransAllinone.commit();
                     //UI更新
                     binding.hengyuTab.setAlpha(0.6f);
                     binding.allInOneTab.setAlpha(1.0f);

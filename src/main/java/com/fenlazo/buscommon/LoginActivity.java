@@ -31,16 +31,16 @@ import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.UUID;
 
-import o2.LoginBinding;
+import com.fenlazo.buscommon.databinding.LoginBinding;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b0.LocalBroadcastManager;
-import v2.ApiConfig;
-import x2.JsonGetRequest;
-import x2.JsonPostRequest;
-import x2.ToastUtil;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import config.ApiConfig;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.ToastUtil;
 
 public class LoginActivity  extends Activity
 {
@@ -166,7 +166,7 @@ public class LoginActivity  extends Activity
                         }
                         // This is outside the try, so a malformed response still hides the loading
                         // dialog.
-                        globalVar.hideLoading();
+                        globalVar.dismissProgress();
                     }
                 },
                 new Response.ErrorListener()
@@ -175,7 +175,7 @@ public class LoginActivity  extends Activity
                     public void onErrorResponse(VolleyError error)
                     {
                         Toast.makeText(activity, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
-                        globalVar.hideLoading();
+                        globalVar.dismissProgress();
                     }
                 });
         //此次请求不设置TAG
@@ -200,7 +200,7 @@ public class LoginActivity  extends Activity
             @Override
             public void onClick(View v)
             {
-                Intent intent = new Intent();
+                Intent intent = new Intent(activity, RegisterActivity.class);
                 startActivity(intent);
             }
         });
@@ -264,7 +264,7 @@ public class LoginActivity  extends Activity
                     // 随机生成16位的AES密钥
                     String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
                     // 用RSA公钥加密AES密钥
-                    key = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb4ZBGRVLNLY5QUVATWqTEGcAIDen32/h4UsRXZ/I2YAKGokmE6o3ISZZvA92VFLdl4Uo4wV4AErfDuktMjGdX8UBk/LMVdDxuZ+1l6Qvg9DTmhePYEYqfL0j07vAuinLlb4o5ULopaF883lLjh6gnOAyBn7qbGbqahEzd2+3mpn3MYNF3BXUj5G95H5/3t/JOTOKo5hanbJo9NWtrSb5LNzkFKErlLuMsRyAqvOmkaEIn88Sv5TG6SBTSS2gJfklOZlX5pFQ+5EPQVy8f/z6sQ//zCNePAML==")));
+                    key = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
 
                     itemMap.put("phone", phoneEdit.getText().toString());
                     itemMap.put("smsCode", smsCodeEdit.getText().toString());
@@ -317,7 +317,7 @@ public class LoginActivity  extends Activity
                                         saveString("cardNo", ""+cardNo);
                                         //保存用户信息到全局变量
                                         globalVar.setLoginInfo(loginInfo);
-                                        globalVar.setLoginCode(code);
+                                        globalVar.setUserCode(code);
                                         //设置乘车卡号
                                         globalVar.setCardNo(cardNo);
 
@@ -338,7 +338,7 @@ public class LoginActivity  extends Activity
                                             //广播通知刷新
                                             Intent intent= new Intent ("android.intent.action.CART_BROADCAST");
                                             intent.putExtra("data","refresh");
-                                            LocalBroadcastManager.getInstance(activity).d(intent);
+                                            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                                             // The same intent is also sent with sendBroadcast, so
                                             // it reaches receivers outside the local manager too.
                                             sendBroadcast(intent);
@@ -356,7 +356,7 @@ public class LoginActivity  extends Activity
                                 {
                                     e.printStackTrace();
                                 }
-                                globalVar.hideLoading();
+                                globalVar.dismissProgress();
                             }
                         },
                         // 响应失败
@@ -366,7 +366,7 @@ public class LoginActivity  extends Activity
                             public void onErrorResponse(VolleyError error)
                             {
                                 Toast.makeText(activity, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
-                                globalVar.hideLoading();
+                                globalVar.dismissProgress();
                             }
                         }, itemMap_encry);
                 //此次请求不设置TAG
@@ -415,9 +415,9 @@ public class LoginActivity  extends Activity
                     // userid was stored as the decimal string of an int, so parseInt reads it
                     // back. A non-numeric stored value would throw NumberFormatException.
                     loginInfo.setUserid(Integer.parseInt(prefs.getString("userid", "")));
-                    // Unlike a manual login, this path does not set cardNo on globalVar.
-                    globalVar.setLoginCode(code);
+                    globalVar.setUserCode(code);
                     globalVar.setLoginInfo(loginInfo);
+                    globalVar.setCardNo(prefs.getString("cardNo", ""));
                     Intent intent = new Intent(activity, MainActivity.class);
                     startActivity(intent);
                     finish();

@@ -46,11 +46,11 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import appexit.AppExitUtil;
-import clickutil.ClickUtil;
+import com.fenlazo.utils.AppExitUtil;
+import com.fenlazo.utils.FastClickUtils;
 import config.ApiConfig;
-import helper.JsonPostRequest;
-import helper.ToastUtil;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.ToastUtil;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } else if (i == R.id.navigation_line) {
                     // Fast repeated taps are ignored so the target activity is not started twice.
-                    if (!ClickUtil.isFastClick()) {
+                    if (!FastClickUtils.isFastClick()) {
                         if (EasyPermissions.hasPermissions(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                             startActivity(new Intent(mainActivity, OnTimeActivity.class));
                         } else {
@@ -107,10 +107,10 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                 } else if (i == R.id.navigation_code) {
-                    if (!ClickUtil.isFastClick()) {
+                    if (!FastClickUtils.isFastClick()) {
                         // An empty code means no login; the login screen is opened for a result
                         // instead of the bus code screen.
-                        if (TextUtils.isEmpty(globalState.getCode())) {
+                        if (TextUtils.isEmpty(globalState.getUserCode())) {
                             Intent loginIntent = new Intent(mainActivity, LoginActivity.class);
                             loginIntent.putExtra("act_from", "MainHome");
                             startActivityForResult(loginIntent, LOGIN_REQUEST_CODE);
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if (i == R.id.navigation_news) {
                     viewPager.setCurrentItem(3);
                 } else if (i == R.id.navigation_my) {
-                    if (!TextUtils.isEmpty(globalState.getCode()))
+                    if (!TextUtils.isEmpty(globalState.getUserCode()))
                         viewPager.setCurrentItem(4);
                     else {
                         Intent intent = new Intent(mainActivity, LoginActivity.class);
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void refreshToken() {
-        globalState.showProgress(this);
+        globalState.showLoading(this);
         Map<String, Object> map1 = new HashMap<>();
         Map<String, String> map2 = new HashMap<>();
         //这里要对数据进行加密处理，才能上送后台
@@ -213,8 +213,8 @@ public class MainActivity extends AppCompatActivity {
             String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
             // The AES key is sent RSA-encrypted with the fixed public key, next to the
             // AES-encrypted JSON body.
-            String key = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb4ZBGRVLNLY5QUVATWqTEGcAIDen32/h4UsRXZ/I2YAKGokmE6o3ISZZvA92VFLdl4Uo4wV4AErfDuktMjGdX8UBk/LMVdDxuZ+1l6Qvg9DTmhePYEYqfL0j07vAuinLlb4o5ULopaF883lLjh6gnOAyBn7qbGbqahEzd2+3mpn3MYNF3BXUj5G95H5/3t/JOTOKo5hanbJo9NWtrSb5LNzkFKErlLuMsRyAqvOmkaEIn88Sv5TG6SBTSS2gJfklOZlX5pFQ+5EPQVy8f/z6sQ//zCNePAML==")));
-            map1.put("code", globalState.getCode());
+            String key = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
+            map1.put("code", globalState.getUserCode());
 
             String data = (new Gson()).toJson(map1);
             //参数加密，上送后台
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String url = ApiConfig.serviceUrl + "app/login/updateToken.do";
+        String url = ApiConfig.baseUrl + "app/login/updateToken.do";
         JsonPostRequest jsonRequest = new JsonPostRequest(url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
                     if (response.getBoolean("success")) {
                         String code = response.getJSONObject("obj").getString("code");
                         //更新token
-                        globalState.setCode(code);
+                        globalState.setUserCode(code);
                         //更新本地存储
                         String lastLoginDate = sd.format(new Date());
                         // Saving today's date restarts the day count used by checkLoginDate.
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
                         edit.clear();
                         edit.commit();
                         //更新token为空
-                        globalState.setCode("");
+                        globalState.setUserCode("");
                         globalState.setLoginInfo(null);
                         WebStorage.getInstance().deleteAllData();
                     }
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
                 editor.clear();
                 editor.commit();
                 //更新token为空
-                globalState.setCode("");
+                globalState.setUserCode("");
                 globalState.setLoginInfo(null);
                 WebStorage.getInstance().deleteAllData();
             }
@@ -344,9 +344,9 @@ public class MainActivity extends AppCompatActivity {
                             .env(ApiConfig.env));
         } else {
             SharedPreferences sharedPreferences = getSharedPreferences("config_user", Context.MODE_PRIVATE);
-            ApiConfig.appName = sharedPreferences.getString("APPNAME", "");
-            ApiConfig.serviceUrl = sharedPreferences.getString("SERVICEURL", "");
-            ApiConfig.versionName = sharedPreferences.getString("VERSION_NAME", "");
+            ApiConfig.appTitle = sharedPreferences.getString("APPNAME", "");
+            ApiConfig.baseUrl = sharedPreferences.getString("SERVICEURL", "");
+            ApiConfig.appVersion = sharedPreferences.getString("VERSION_NAME", "");
             ApiConfig.applicationId = sharedPreferences.getString("APPLICATION_ID", "");
             ApiConfig.wxAppId = sharedPreferences.getString("wxappid", "");
             ApiConfig.updateUrl = sharedPreferences.getString("updateUrl", "");
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
                             .env(2));
             ToastUtil.show(mainActivity, "重新初始化");
         }
-        // Runs last because refreshToken needs globalState and ApiConfig.serviceUrl, which are set
+        // Runs last because refreshToken needs globalState and ApiConfig.baseUrl, which are set
         // above.
         checkLoginDate();
     }

@@ -43,9 +43,9 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.sobot.widget.ui.webview.SobotWebViewActivity;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
-import helper.FastClickUtils;
+import com.fenlazo.utils.FastClickUtils;
 
 import java.math.BigDecimal;
 import java.text.DateFormat;
@@ -58,11 +58,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import adapter.StationExpandableListAdapter;
+import com.fenlazo.buscommon.bus.adapter.StationExpandableListAdapter;
 
 import chat.ChatSettings;
 
-import databinding.MainHomeBinding;
+import com.fenlazo.buscommon.databinding.MainHomeBinding;
 
 import config.ApiConfig;
 
@@ -72,8 +72,8 @@ import org.json.JSONObject;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-import util.JsonGetRequest;
-import util.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.ToastUtil;
 
 public class MainHomeFragment extends Fragment implements View.OnClickListener, EasyPermissions.PermissionCallbacks {
     private MainHomeBinding binding;
@@ -277,7 +277,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                             mapBanner.put("id", objs.getJSONObject(i).has("id") ? objs.getJSONObject(i).getString("id") : "");
                             bannerList.add(mapBanner);
                         }
-                        globalVar.dismissLoading();
+                        globalVar.dismissProgress();
                         // With no banners the whole container is hidden, and no auto-scroll is
                         // started.
                         if(bannerList.size() > 0){
@@ -316,6 +316,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
         
         // 轮播图区域点击
         binding.bannerContainer.setOnClickListener(this);
+        binding.tvTzgg.setOnClickListener(this);
         
         // 轮播图页面切换监听
         binding.bannerPager.setOnPageChangeListener(new BannerPageChangeListener());
@@ -348,7 +349,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
             public void onClick(View v) {
                 // Without location permission an explanation dialog is shown first. The system
                 // request is made only after the user taps continue.
-                boolean isHasPerms = EasyPermissions.a(activity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+                boolean isHasPerms = EasyPermissions.hasPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
                 if(!isHasPerms){
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle("提示");
@@ -357,9 +358,10 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                         public void onClick(DialogInterface dialogInterface, int j) {
                             int LOCATION_CODE = 3000; // 授权码
                             // 3000 is the request code passed through to the permission callbacks
-                            // below. a() shows a settings hint, and b() does nothing. After a
-                            // grant the user has to tap the button again to reach OnTimeActivity.
-                            EasyPermissions.requestPermissions(activity,"为了正常使用附近线路和附近站点功能，请授予定位权限~", LOCATION_CODE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);//授权
+                            // below. onPermissionsDenied shows a settings hint, and
+                            // onPermissionsGranted does nothing. After a grant the user has to
+                            // tap the button again to reach OnTimeActivity.
+                            EasyPermissions.requestPermissions(MainHomeFragment.this,"为了正常使用附近线路和附近站点功能，请授予定位权限~", LOCATION_CODE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);//授权
                         }
                     });
                     builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -386,7 +388,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                 // A non-empty token opens the feature directly. Otherwise login is started with
                 // loginRequestCode, and onActivityResult handles the result. The recharge,
                 // ride-code, IC-apply and bus-code buttons below use the same gate.
-                if (!TextUtils.isEmpty(globalVar.getToken())) {
+                if (!TextUtils.isEmpty(globalVar.getUserCode())) {
                     Intent intent = new Intent(activity, YunbanliActivity.class);
                     startActivity(intent);
                 } else {
@@ -401,7 +403,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
         binding.rechargeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!TextUtils.isEmpty(globalVar.getToken())) {
+                if (!TextUtils.isEmpty(globalVar.getUserCode())) {
                     Intent intent = new Intent(activity, ICCardRechargeActivity.class);
                     startActivity(intent);
                 } else {
@@ -416,7 +418,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
         binding.chongzhiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!TextUtils.isEmpty(globalVar.getToken())) {
+                if (!TextUtils.isEmpty(globalVar.getUserCode())) {
                     Intent intent = new Intent(activity, BusCodeChongzhiActivity.class);
                     startActivity(intent);
                 } else {
@@ -431,7 +433,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
         binding.icApplyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!TextUtils.isEmpty(globalVar.getToken())) {
+                if (!TextUtils.isEmpty(globalVar.getUserCode())) {
                     Intent intent = new Intent(activity, ICCardApplyActivity.class);
                     startActivity(intent);
                 } else {
@@ -474,7 +476,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                 // Repeated taps within FastClickUtils' interval are ignored, so BusCodeTabActivity
                 // does not open twice.
                 if (FastClickUtils.isFastClick()) return;
-                if (!TextUtils.isEmpty(globalVar.getToken())) {
+                if (!TextUtils.isEmpty(globalVar.getUserCode())) {
                     Intent intent = new Intent();
                     intent.setClass(activity, BusCodeTabActivity.class);
                     startActivity(intent);
@@ -547,14 +549,14 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                     }
                     // The loading indicator is dismissed after parsing whether or not parsing
                     // succeeded. The error listener dismisses it as well.
-                    globalVar.dismissLoading();
+                    globalVar.dismissProgress();
                 }
             },
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
-                    globalVar.dismissLoading();
+                    globalVar.dismissProgress();
                 }
             });
         // Add the request to the RequestQueue
@@ -571,7 +573,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Landing on page 0 restarts the timer. This covers both the wrap-around and manual
             // swipes back to the start.
             if(position == 0){
@@ -580,7 +582,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
         }
 
         @Override
-        public void c(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
     
@@ -677,20 +679,20 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
      * 以下为所有权限获取相关回调方法
      */
     @Override
-    public void a(int requestCode, List<String> perms) {
-        ToastUtil.showMessage(activity, "为了正常使用附近线路和附近站点功能，请进入系统设置中手动授予定位权限");
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        ToastUtil.show(activity, "为了正常使用附近线路和附近站点功能，请进入系统设置中手动授予定位权限");
     }
     
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     
     }
     
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Forwarding to EasyPermissions is what triggers the a() and b() callbacks for this
-        // fragment.
+        // Forwarding to EasyPermissions is what triggers the onPermissionsDenied and
+        // onPermissionsGranted callbacks for this fragment.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
     
@@ -732,11 +734,11 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
             // An empty photoUrl skips loading and sets the placeholder as the background.
             if(!"".equals(bannerList.get(position).get("photoUrl"))) {
                 RequestOptions options = new RequestOptions()
-                        .V(R.mipmap.banner)
-                        .k(R.mipmap.banner)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
-                        .c();
-                ImageLoader.with(activity)
+                        .placeholder(R.mipmap.banner)
+                        .error(R.mipmap.banner)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .centerCrop();
+                Glide.with(activity)
                         .load(bannerList.get(position).get("photoUrl"))
                         .apply(options)
                         .into(iv);
@@ -751,7 +753,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
 

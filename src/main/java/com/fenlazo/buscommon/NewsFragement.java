@@ -30,7 +30,9 @@ import com.fenlazo.sys.SystemGlobalVar;
 import com.lee.pullrefresh.ui.PullToRefreshBase;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
-import d1.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,9 +45,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v2.ApiConfig;
-import x2.JsonGetRequest;
-import x2.ToastUtil;
+import config.ApiConfig;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.ToastUtil;
 
 public class NewsFragement extends Fragment {
 	Context context;
@@ -216,7 +218,7 @@ public class NewsFragement extends Fragment {
 		queryParams.put("msgType", "2");
 		queryParams.put("page", "" + pageNumber);
 		queryParams.put("rows", "" + pageSize);
-		queryParams.put("type", ApiConfig.APP_TYPE);
+		queryParams.put("type", ApiConfig.appType);
 
 		final Response.Listener<JSONObject> resonListener = new Response.Listener<JSONObject>() {
 			@Override
@@ -275,11 +277,11 @@ public class NewsFragement extends Fragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				ToastUtil.showToast(context, "网络异常", 0);
+				ToastUtil.show(context, "网络异常", 0);
 			}
 		};
 
-		JsonGetRequest request = new JsonGetRequest(ApiConfig.BASE_URL
+		JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl
 				+ "app/news/news_list.do"
 				+ JsonGetRequest.buildQuery(queryParams), resonListener,
 				errorListener);
@@ -293,7 +295,7 @@ public class NewsFragement extends Fragment {
 		bannerList.clear();
 		Map<String, String> queryParams = new HashMap<String, String>();
 		queryParams.put("model", "2");
-		queryParams.put("type", ApiConfig.APP_TYPE);
+		queryParams.put("type", ApiConfig.appType);
 
 		final Response.Listener<JSONObject> resonListener = new Response.Listener<JSONObject>() {
 			@Override
@@ -304,7 +306,7 @@ public class NewsFragement extends Fragment {
 						Map<String, String> banner = new HashMap<String, String>();
 						if (objArray.getJSONObject(i).has("photoUrl")) {
 							banner.put("photoUrl",
-									ApiConfig.BASE_URL
+									ApiConfig.baseUrl
 											+ objArray.getJSONObject(i).getString(
 													"photoUrl"));
 						} else {
@@ -315,7 +317,7 @@ public class NewsFragement extends Fragment {
 										.getJSONObject(i).getString("id") : "");
 						bannerList.add(banner);
 					}
-					appGlobals.hideProgress();
+					appGlobals.dismissProgress();
 					if (bannerList.size() > 0) {
 						bannerContainer.setVisibility(View.VISIBLE);
 						showBanners();
@@ -333,11 +335,11 @@ public class NewsFragement extends Fragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				ToastUtil.showToast(context, "网络异常", 0);
+				ToastUtil.show(context, "网络异常", 0);
 			}
 		};
 
-		JsonGetRequest request = new JsonGetRequest(ApiConfig.BASE_URL
+		JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl
 				+ "app/banner/banner_list.do"
 				+ JsonGetRequest.buildQuery(queryParams), resonListener,
 				errorListener);
@@ -392,16 +394,16 @@ public class NewsFragement extends Fragment {
 			});
 
 			if (!"".equals(bannerList.get(position).get("photoUrl"))) {
-				com.bumptech.glide.request.a_2 options = new com.bumptech.glide.request.a_2()
-						.V(R.mipmap.banner)
-						.k(R.mipmap.banner)
-						.h(com.bumptech.glide.load.engine.h_2.a)
-						.c();
+				RequestOptions options = new RequestOptions()
+						.placeholder(R.mipmap.banner)
+						.error(R.mipmap.banner)
+						.diskCacheStrategy(DiskCacheStrategy.ALL)
+						.centerCrop();
 
-				ImageLoader.with(context)
-						.q(bannerList.get(position).get("photoUrl"))
-						.a(options)
-						.k(iv);
+				Glide.with(context)
+						.load(bannerList.get(position).get("photoUrl"))
+						.apply(options)
+						.into(iv);
 			} else {
 				iv.setBackgroundResource(R.mipmap.banner);
 			}
@@ -447,15 +449,15 @@ public class NewsFragement extends Fragment {
 						.findViewById(R.id.tv_date);
 				convertView.setTag(viewHolder);
 			}
-			com.bumptech.glide.request.a_2 options = new com.bumptech.glide.request.a_2()
-					.V(R.drawable.image_default)
-					.k(R.drawable.image_error)
-					.h(com.bumptech.glide.load.engine.h_2.a)
-					.c();
-			ImageLoader.with(context)
-					.q(getItem(position).get("imageUrl"))
-					.a(options)
-					.k(viewHolder.photoView);
+			RequestOptions options = new RequestOptions()
+					.placeholder(R.drawable.image_default)
+					.error(R.drawable.image_error)
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
+					.centerCrop();
+			Glide.with(context)
+					.load(getItem(position).get("imageUrl"))
+					.apply(options)
+					.into(viewHolder.photoView);
 
 			viewHolder.titleView.setText(getItem(position).get("title"));
 			viewHolder.dateView

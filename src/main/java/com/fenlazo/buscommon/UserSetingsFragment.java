@@ -43,13 +43,13 @@ import java.util.Map;
 import java.util.UUID;
 
 import config.ApiConfig;
-import databinding.UserSettingsFragmentBinding;
-import utils.HeadPhotoChecker;
-import utils.ImageFileUtil;
-import utils.JsonGetRequest;
-import utils.JsonPostRequest;
-import utils.LogUtil;
-import utils.ToastUtil;
+import com.fenlazo.buscommon.databinding.UserSettingsFragmentBinding;
+import com.fenlazo.utils.HeadPhotoChecker;
+import com.fenlazo.utils.ImageFileUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -121,11 +121,11 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
      * 获取用户信息
      */
     private void getUserIdentity() {
-        globalVar.showProgressDialog(context);
+        globalVar.showLoading(context);
         Map<String, String> tempMap = new HashMap<String, String>();
         tempMap.put("code", globalVar.getUserCode());
         JsonGetRequest request = new JsonGetRequest(
-                ApiConfig.BASE_URL+"app/login/getUserIdentity.do" + JsonGetRequest.buildQueryString(tempMap),
+                ApiConfig.baseUrl+"app/login/getUserIdentity.do" + JsonGetRequest.buildQuery(tempMap),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject arg0) {
@@ -145,13 +145,13 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        globalVar.dismissProgressDialog();
+                        globalVar.dismissProgress();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError arg0) {
-                ToastUtil.showToast(context, "网络异常", Toast.LENGTH_SHORT);
-                globalVar.dismissProgressDialog();
+                ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
+                globalVar.dismissProgress();
             }
         });
         SystemGlobalVar.requestQueue.add(request);
@@ -164,7 +164,7 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
         binding.agedmanRecord.setOnClickListener(openRecordListener);
         // 用户信息初始化
         getActivity().getSharedPreferences("config_user", Context.MODE_PRIVATE);
-        String phone = globalVar.getLoginInfo().getPhone();
+        String phone = globalVar.getLoginInfo() == null ? null : globalVar.getLoginInfo().getPhone();
         if (!TextUtils.isEmpty(phone)) {
             String s = phone.substring(0, 3) + "****" + phone.substring(7, phone.length());
             binding.phoneText.setText(s);
@@ -188,7 +188,7 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
         try {
             String string = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
             String encode = RSA.encode(string,
-                    RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==")));
+                    RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
             jsonPamas.put("code", globalVar.getUserCode());
             String json = new Gson().toJson(jsonPamas);
             String encrypt = AES.encrypt(json, string);
@@ -198,13 +198,13 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
             e.printStackTrace();
         }
 
-        String url = ApiConfig.BASE_URL+"app/login/loginout.do";
+        String url = ApiConfig.baseUrl+"app/login/loginout.do";
         JsonPostRequest request = new JsonPostRequest(url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject arg0) {
                 try {
-                    ToastUtil.showMessage(context, arg0.getString("msg"));
-                    LogUtil.log(arg0.toString());
+                    ToastUtil.show(context, arg0.getString("msg"));
+                    LogUtil.i(arg0.toString());
                     if (arg0.getBoolean("success")) {
                     } else {
                         if (arg0.getBoolean("success")) {
@@ -224,6 +224,18 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
     }
 
     private void setListeners() {
+        binding.headPhoto.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!TextUtils.isEmpty(globalVar.getUserCode())) {
+                    startActivityForResult(new Intent(context, UserinfoActivity.class), 1000);
+                } else {
+                    Intent intent = new Intent(context, LoginActivity.class);
+                    intent.putExtra("act_from", "UserSettings");
+                    startActivity(intent);
+                }
+            }
+        });
         binding.hengyuChengcheRecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -376,7 +388,7 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
                 file.mkdirs();
             }
         } else {
-            ToastUtil.showMessage(context, "sd卡不存在");
+            ToastUtil.show(context, "sd卡不存在");
         }
         return binding.getRoot();
     }
@@ -396,7 +408,7 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             new HeadPhotoChecker().hasHeadPhoto(globalVar, context);
-            LogUtil.logWithTag("-----INFO-----", "切换中……");
+            LogUtil.i("-----INFO-----", "切换中……");
         }
     }
 }

@@ -3,6 +3,8 @@ package com.fenlazo.sys;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.TabHost;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
@@ -71,5 +73,22 @@ public class SystemGlobalVar extends Application {
 			}
 		}
 		progressDialog = null;
+	}
+
+	/** The tab host of a tabbed start screen; the bus app's start screen has none (its pages are in a pager). */
+	public TabHost getTabHost() {
+		return null;
+	}
+
+	private Boolean firstRun;
+
+	/** True during the app's first run on this device (preferences "config" record no earlier run). */
+	public boolean isFirstRun() {
+		if (firstRun == null) {
+			SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
+			firstRun = !config.getBoolean("hasRun", false);
+			config.edit().putBoolean("hasRun", true).apply();
+		}
+		return firstRun;
 	}
 }

@@ -1,0 +1,125 @@
+package com.fenlazo.buscommon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fenlazo.AppTestBase;
+import com.fenlazo.buscommon.agedman.AgedmanRecordActivity;
+import com.fenlazo.buscommon.hengyucode.HengyuCodeChengcheRecordActivity;
+import com.fenlazo.buscommon.hengyucode.HengyuCodeChongzhiRecordActivity;
+import com.fenlazo.buscommon.iccardrecharge.ICCardApplyRecordActivity;
+import com.fenlazo.buscommon.usercenter.AboutUserActivity;
+import com.fenlazo.buscommon.usercenter.RechargeRecordActivity;
+import com.fenlazo.buscommon.usercenter.SetUpActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class UserSetingsFragmentTest extends AppTestBase {
+    private static final int[] RECORDS = {R.id.agedman_record, R.id.hengyu_chengche_record,
+            R.id.hengyu_chongzhi_record, R.id.recharge_record, R.id.ic_card_apply_record, R.id.head_photo};
+    private MainActivity activity;
+
+    private View myPage() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        settle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof UserSetingsFragment) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no my page");
+    }
+
+    private Intent tap(View page, int id) {
+        page.findViewById(id).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static String phone(View page) {
+        return ((TextView) page.findViewById(R.id.phone_text)).getText().toString();
+    }
+
+    @Test
+    public void loggedOutPageAsksForLoginAndShowsTheUserAfterIt() {
+        server.accounts.login(LoginActivityTest.PHONE).photo = server.baseUrl() + "app/images/news1.png";
+        View page = myPage();
+        assertEquals("请登录", phone(page));
+        for (int id : RECORDS) {
+            Intent login = tap(page, id);
+            assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+            assertEquals("UserSettings", login.getStringExtra("act_from"));
+        }
+
+        Intent login = tap(page, R.id.recharge_record);
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        LoginActivityTest.logInThroughScreen(loginActivity, server, this::settle);
+        assertEquals("138****1234", phone(page));
+        assertTrue(server.calls.contains("app/login/getUserIdentity.do"));
+        assertEquals(server.baseUrl() + "app/images/news1.png",
+                app().getSharedPreferences("config_user", Context.MODE_PRIVATE).getString("photo", ""));
+        assertTrue(((ImageView) page.findViewById(R.id.head_photo)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void screensOpenForALoggedInUser() {
+        logIn(LoginActivityTest.PHONE);
+        View page = myPage();
+        assertEquals("138****1234", phone(page));
+        assertEquals(AgedmanRecordActivity.class.getName(), tap(page, R.id.agedman_record).getComponent().getClassName());
+        Intent rides = tap(page, R.id.hengyu_chengche_record);
+        assertEquals(HengyuCodeChengcheRecordActivity.class.getName(), rides.getComponent().getClassName());
+        assertEquals(app().getCardNo(), rides.getStringExtra("cardNo"));
+        Intent recharges = tap(page, R.id.hengyu_chongzhi_record);
+        assertEquals(HengyuCodeChongzhiRecordActivity.class.getName(), recharges.getComponent().getClassName());
+        assertEquals(app().getCardNo(), recharges.getStringExtra("cardNo"));
+        assertEquals(RechargeRecordActivity.class.getName(), tap(page, R.id.recharge_record).getComponent().getClassName());
+        assertEquals(ICCardApplyRecordActivity.class.getName(), tap(page, R.id.ic_card_apply_record).getComponent().getClassName());
+        assertEquals(AboutUserActivity.class.getName(), tap(page, R.id.about_us).getComponent().getClassName());
+
+        Intent userinfo = tap(page, R.id.head_photo);
+        assertEquals(UserinfoActivity.class.getName(), userinfo.getComponent().getClassName());
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        shadowOf(activity).receiveResult(userinfo, 1100, new Intent().putExtra("photo", photo));
+        assertSame(photo, ((BitmapDrawable) ((ImageView) page.findViewById(R.id.head_photo)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void settingsResultsLogOut() {
+        String code = logIn(LoginActivityTest.PHONE).code;
+        View page = myPage();
+        Intent setUp = tap(page, R.id.set_up);
+        assertEquals(SetUpActivity.class.getName(), setUp.getComponent().getClassName());
+        shadowOf(activity).receiveResult(setUp, 1300, null);
+        assertEquals("请登录", phone(page));
+
+        shadowOf(activity).receiveResult(tap(page, R.id.set_up), 1200, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+        assertNull(server.accounts.byCode(code));
+        assertEquals("", app().getUserCode());
+        assertNull(app().getLoginInfo());
+        assertEquals("", app().getCardNo());
+        assertTrue(app().getSharedPreferences("config_user", Context.MODE_PRIVATE).getAll().isEmpty());
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("UserSettings", login.getStringExtra("act_from"));
+    }
+}
