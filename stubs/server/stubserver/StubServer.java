@@ -59,6 +59,7 @@ public class StubServer {
         CardApplications.register(server);
         Buses.register(server);
         Account.register(server);
+        Login.register(server);
         server.http.start();
         return server;
     }

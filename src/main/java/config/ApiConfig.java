@@ -19,4 +19,10 @@ public class ApiConfig {
 	public static String webSocketUrl = "wss://transit.example/transit/mobile/webSocket/webSocketServer.do";
 	/** Path, under baseUrl, of the newest-version check (VersionChecker). */
 	public static String updateUrl = "app/version/latest.do";
+	/** The bus-code SDK's environment (MainActivity inits the SDK with accessId and env). */
+	public static int env = 2;
+	/** The title of the home page. */
+	public static String appTitle = "公交";
+	public static String applicationId = "com.fenlazo.buscommon";
+	public static String areaType = "";
 }

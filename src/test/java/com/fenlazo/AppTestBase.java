@@ -13,9 +13,12 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.volley.RequestQueue;
 import com.fenlazo.javabean.LoginInfoBean;
 import com.fenlazo.sys.SystemGlobalVar;
+import com.fenlazo.utils.FastClickUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +35,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
-import java.util.Map;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -108,14 +111,6 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** FileProvider keeps each test's (new) folders in a static cache: start each test without it. */
-    @Before
-    public void forgetFileProviderPaths() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     /** Answers the screen's camera request as the camera app does: a picture written where it asked, then RESULT_OK. */
     protected void answerCamera(Activity activity) throws IOException {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -142,5 +137,22 @@ public abstract class AppTestBase {
         activity.findViewById(id).performClick();
         settle();
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * Forgets what earlier tests left in static fields: the last guarded click (FastClickUtils), the
+     * local broadcast receivers of their screens, and FileProvider's cache of their (new) folders.
+     */
+    @Before
+    public void forgetStaticState() throws Exception {
+        setStatic(FastClickUtils.class, "lastClickTime", -1000L);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }

@@ -3,6 +3,7 @@ package com.fenlazo.sys;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.TabHost;
 
 import com.android.volley.RequestQueue;
@@ -77,5 +78,16 @@ public class SystemGlobalVar extends Application {
 	/** The main screen's tab host: none, the main screens switch with a bottom navigation. */
 	public TabHost getTabHost() {
 		return null;
+	}
+	private Boolean firstRun;
+
+	/** True during the app's first run on this device (preferences "config" record no earlier run). */
+	public boolean isFirstRun() {
+		if (firstRun == null) {
+			SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
+			firstRun = !config.getBoolean("hasRun", false);
+			config.edit().putBoolean("hasRun", true).apply();
+		}
+		return firstRun;
 	}
 }
