@@ -55,6 +55,7 @@ public class StubServer {
         StubServer server = new StubServer(keys);
         Pages.register(server);
         News.register(server);
+        Cards.register(server);
         server.http.start();
         return server;
     }
@@ -143,4 +144,7 @@ public class StubServer {
         reply.put("errorCode", errorCode);
         return reply;
     }
+
+    /** Cards and orders (Cards, AllInOne, ICCard, BusCode). */
+    public final Cards cards = new Cards();
 }

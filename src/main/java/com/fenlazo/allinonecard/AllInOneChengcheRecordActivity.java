@@ -42,7 +42,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import j2.PayResult;
+import pay.PayResult;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -52,19 +52,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import o2.AgedmanRecordBinding;
-import o2.RecordItemBinding;
+import com.fenlazo.buscommon.databinding.AgedmanRecordBinding;
+import com.fenlazo.buscommon.databinding.RecordItemBinding;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v2.ApiConfig;
+import config.ApiConfig;
 
-import x2.JsonGetRequest;
-import x2.JsonPostRequest;
-import x2.LogUtil;
-import x2.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * Lists the ride orders of one card page by page and lets the user pay a supplement for any order
@@ -102,9 +102,9 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
 	 * 加载订单
 	 */
 	private void loadOrders() {
-		globalVar.showProgress(activity);
+		globalVar.showLoading(activity);
 		params.clear();
-		params.put("code", globalVar.getCode());
+		params.put("code", globalVar.getUserCode());
 		params.put("cardNo", cardNo + "");
 		params.put("page", page + "");
 		params.put("rows", pageSize + "");
@@ -178,7 +178,7 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						ToastUtil.showWithDuration(activity, "网络异常", Toast.LENGTH_SHORT);
+						ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
 						globalVar.dismissProgress();
 					}
 				});
@@ -224,7 +224,7 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
 	 * 支付宝支付　APP
 	 */
 	private void payByAlipay(String orderNum) {
-		globalVar.showProgress(this);
+		globalVar.showLoading(this);
 		
 		Map<String, String> msgMap = new HashMap<String, String>();
 		
@@ -237,12 +237,12 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
 					.substring(0, 16);
 			String realData;
 			String encryptData;
-			String desKey = "MIHfMA0GCSqGSIb4ZBGRVLNLY5QUVATWqTEGcAIDen32/h4UsRXZ/I2YAKGokmE6o3ISZZvA92VFLdl4Uo4wV4AErfDuktMjGdX8UBk/LMVdDxuZ+1l6Qvg9DTmhePYEYqfL0j07vAuinLlb4o5ULopaF883lLjh6gnOAyBn7qbGbqahEzd2+3mpn3MYNF3BXUj5G95H5/3t/JOTOKo5hanbJo9NWtrSb5LNzkFKErlLuMsRyAqvOmkaEIn88Sv5TG6SBTSS2gJfklOZlX5pFQ+5EPQVy8f/z6sQ//zCNePAML==";
+			String desKey = ApiConfig.publicKey;
 			// The per-request key is RSA-encrypted with the embedded public key and sent as "key".
 			// The JSON payload is AES-encrypted with the same key and sent as "data".
 			encryptData = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(desKey)));
-			msgMap.put("code", globalVar.getCode());
-			msgMap.put("type", ApiConfig.orderType);
+			msgMap.put("code", globalVar.getUserCode());
+			msgMap.put("type", ApiConfig.appType);
 			msgMap.put("orderNumber", orderNum);
 			// The server code for Alipay is "1" and for WeChat is "0". These differ from the
 			// dialog's payType field, where "1" means WeChat and "2" means Alipay.
@@ -274,7 +274,7 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
 								PayTask alipay = new PayTask(AllInOneChengcheRecordActivity.this);
 								// 调用支付接口，获取支付结果
 								Map<String, String> result = alipay.payV2(payInfo, true);
-								LogUtil.infoWithTag("msp", result.toString());
+								LogUtil.i("msp", result.toString());
 
 								Message msg = new Message();
 								msg.what = 1;
@@ -293,8 +293,8 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
                             SharedPreferences.Editor editor = activity.getSharedPreferences("config_user", Context.MODE_PRIVATE).edit();
                             editor.clear();
                             editor.commit();
-                            globalVar.setUserAccount("");
-                            globalVar.setUserInfo(null);
+                            globalVar.setUserCode("");
+                            globalVar.setLoginInfo(null);
                             WebStorage.getInstance().deleteAllData();
                             Intent intent = new Intent(activity, LoginActivity.class);
                             intent.putExtra("act_from", "UserSettings");
@@ -420,7 +420,7 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
 	 * 微信支付　APP
 	 */
 	private void payByWeixin(String orderNum) {
-		globalVar.showProgress(this);
+		globalVar.showLoading(this);
 		
 		Map<String, String> msgMap = new HashMap<String, String>();
 		
@@ -431,10 +431,10 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
 					.substring(0, 16);
 			String realData;
 			String encryptData;
-			String desKey = "MIHfMA0GCSqGSIb4ZBGRVLNLY5QUVATWqTEGcAIDen32/h4UsRXZ/I2YAKGokmE6o3ISZZvA92VFLdl4Uo4wV4AErfDuktMjGdX8UBk/LMVdDxuZ+1l6Qvg9DTmhePYEYqfL0j07vAuinLlb4o5ULopaF883lLjh6gnOAyBn7qbGbqahEzd2+3mpn3MYNF3BXUj5G95H5/3t/JOTOKo5hanbJo9NWtrSb5LNzkFKErlLuMsRyAqvOmkaEIn88Sv5TG6SBTSS2gJfklOZlX5pFQ+5EPQVy8f/z6sQ//zCNePAML==";
+			String desKey = ApiConfig.publicKey;
 			encryptData = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(desKey)));
-			msgMap.put("code", globalVar.getCode());
-			msgMap.put("type", ApiConfig.orderType);
+			msgMap.put("code", globalVar.getUserCode());
+			msgMap.put("type", ApiConfig.appType);
 			msgMap.put("orderNumber", orderNum);
 			msgMap.put("payType", "0");
 			realData = new Gson().toJson(msgMap);
@@ -475,8 +475,8 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
                             SharedPreferences.Editor editor = activity.getSharedPreferences("config_user", Context.MODE_PRIVATE).edit();
                             editor.clear();
                             editor.commit();
-                            globalVar.setUserAccount("");
-                            globalVar.setUserInfo(null);
+                            globalVar.setUserCode("");
+                            globalVar.setLoginInfo(null);
                             WebStorage.getInstance().deleteAllData();
                             Intent intent = new Intent(activity, LoginActivity.class);
                             intent.putExtra("act_from", "UserSettings");

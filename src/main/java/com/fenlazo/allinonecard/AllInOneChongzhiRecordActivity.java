@@ -29,8 +29,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import databinding.AgedmanRecordBinding;
-import databinding.AgedmanRecordItemBinding;
+import com.fenlazo.buscommon.databinding.AgedmanRecordBinding;
+import com.fenlazo.buscommon.databinding.AgedmanRecordItemBinding;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,8 +38,8 @@ import org.json.JSONObject;
 
 import config.ApiConfig;
 
-import util.JsonGetRequest;
-import util.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * 充值记录
@@ -71,28 +71,28 @@ public class AllInOneChongzhiRecordActivity extends Activity implements
 	String cardNo;
 
 	private void requestRecords() {
-		globalVar.showProgressDialog(activityContext);
+		globalVar.showLoading(activityContext);
 		// The same map is reused for every request, so it is cleared to drop the previous page's
 		// values.
 		requestParams.clear();
-		requestParams.put("code", globalVar.getCode());
+		requestParams.put("code", globalVar.getUserCode());
 		requestParams.put("page", "" + pageIndex);
 		requestParams.put("rows", "" + pageSize);//每页显示20条
 
 		JsonGetRequest myJsonObjectRequest = new JsonGetRequest(
 				ApiConfig.baseUrl+"app/yikatongOrder/rechargeRecord.do"
 						+ JsonGetRequest
-								.buildQueryString(requestParams),
+								.buildQuery(requestParams),
 				new Response.Listener<JSONObject>() {
 
 					@Override
 					public void onResponse(JSONObject response) {
-						globalVar.dismissProgressDialog();
+						globalVar.dismissProgress();
 						try {
 							// A "201" errorCode returns before records or the list are touched, so
 							// earlier pages stay on screen.
 							if (response.getString("errorCode").equals("201")) {
-								ToastUtil.showMessage(activityContext,
+								ToastUtil.show(activityContext,
 										"登录状态过期，请重新登录");
 								return;
 							}
@@ -131,7 +131,7 @@ public class AllInOneChongzhiRecordActivity extends Activity implements
 									adapter.notifyDataSetChanged();
 								}
 								pullRefreshList
-										.t();
+										.onPullUpRefreshComplete();
 								// index is this page's row count. A full page of 20 keeps loading
 								// enabled; a page of 7 is taken as the last one.
 								if (index < pageSize)
@@ -183,16 +183,14 @@ public class AllInOneChongzhiRecordActivity extends Activity implements
 		listView.setItemsCanFocus(false);
 		pullRefreshList.setPullLoadEnabled(false);
 		pullRefreshList.setScrollLoadEnabled(true);
-		pullRefreshList.setOnRefreshListener(new PullToRefreshBase.f_2<ListView>() {
+		pullRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override
-			public void a(
-					PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			}
 
 			@Override
-			public void b(
-					PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// pageIndex is advanced before the request. Page 1 comes from onCreate, and each
 				// call here asks for the next page.
 				loadingMore = true;
@@ -254,12 +252,12 @@ public class AllInOneChongzhiRecordActivity extends Activity implements
 				contentView = recordItemBinding.getRoot();
 				contentView.setTag(recordItemBinding);
 			}
-			recordItemBinding.lineNumView.setText(getItem(position).get("lineNum"));
-			recordItemBinding.createTimeView.setText(getItem(position).get("createTime"));
-			recordItemBinding.amountView.setTextColor(Color.parseColor("#ff999999"));
+			recordItemBinding.tvCardNum.setText(getItem(position).get("lineNum"));
+			recordItemBinding.tvCreateTime.setText(getItem(position).get("createTime"));
+			recordItemBinding.tvStatus.setTextColor(Color.parseColor("#ff999999"));
 			String str = getItem(position).get("amount") + "";
 			// Every amount is shown in gray with a leading minus sign.
-			recordItemBinding.amountView.setText("-"+str);
+			recordItemBinding.tvStatus.setText("-"+str);
 
 			return contentView;
 		}

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.fenlazo.allinonecard.qrCodeUtils.EncodeHintType;
+import com.google.zxing.EncodeHintType;
 import com.fenlazo.buscommon.LoginActivity;
 import com.fenlazo.buscommon.buscode.AuthIdentityActivity;
 import com.fenlazo.buscommon.gonggao.NoticeDetailActivity;
@@ -32,14 +32,14 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import click.FastClickUtils;
+import com.fenlazo.utils.FastClickUtils;
 
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.UUID;
 
-import databinding.AllInOneCodeBinding;
+import com.fenlazo.buscommon.databinding.AllInOneCodeBinding;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,10 +49,10 @@ import config.ApiConfig;
 
 import qrcode.QrEncoder;
 
-import util.JsonGetRequest;
-import util.JsonPostRequest;
-import util.LogUtil;
-import util.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 public class AllInOneCodeFragment extends Fragment {
     private AllInOneCodeBinding binding;
@@ -66,7 +66,7 @@ public class AllInOneCodeFragment extends Fragment {
     private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            LogUtil.info("自动刷新码");
+            LogUtil.i("自动刷新码");
             handler.postDelayed(this, 60000);
             loadQrcode();
         }
@@ -98,7 +98,7 @@ public class AllInOneCodeFragment extends Fragment {
                         } catch (JSONException jsonErr) {
                             jsonErr.printStackTrace();
                         }
-                        globalVar.dismissLoading();
+                        globalVar.dismissProgress();
 
                     }
                 },
@@ -126,7 +126,7 @@ public class AllInOneCodeFragment extends Fragment {
 
         setupClickListeners();
 
-        binding.nameText.setText(globalVar.getUser().getName());
+        binding.nameText.setText(globalVar.getLoginInfo().getName());
 
         return binding.getRoot();
     }
@@ -167,7 +167,7 @@ public class AllInOneCodeFragment extends Fragment {
                 editor.putString("default_card", "allinone");
                 editor.commit();
 
-                ToastUtil.showMessage(activity, "设置成功");
+                ToastUtil.show(activity, "设置成功");
             }
         });
 
@@ -246,7 +246,7 @@ public class AllInOneCodeFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        globalVar.dismissLoading();
+                        globalVar.dismissProgress();
                         try {
                             if (response.getBoolean("success")) {
                                 JSONArray objResult = response.getJSONArray("obj");
@@ -265,7 +265,7 @@ public class AllInOneCodeFragment extends Fragment {
                                     // token, the user info and WebView storage, and then login
                                     // opens.
                                     if (errCode.equals("201")) {
-                                        ToastUtil.showMessage(activity, "登录状态过期，请重新登录");
+                                        ToastUtil.show(activity, "登录状态过期，请重新登录");
 
                                         SharedPreferences.Editor editor = activity.getSharedPreferences(
                                                 "config_user",
@@ -273,8 +273,8 @@ public class AllInOneCodeFragment extends Fragment {
                                         editor.clear();
                                         editor.commit();
 
-                                        globalVar.setToken("");
-                                        globalVar.setUserInfo(null);
+                                        globalVar.setUserCode("");
+                                        globalVar.setLoginInfo(null);
 
                                         WebStorage webStorage = WebStorage.getInstance();
                                         webStorage.deleteAllData();
@@ -303,7 +303,7 @@ public class AllInOneCodeFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(activity, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
-                        globalVar.dismissLoading();
+                        globalVar.dismissProgress();
                     }
                 });
         SystemGlobalVar.requestQueue.add(jsonGetRequest);
@@ -314,7 +314,7 @@ public class AllInOneCodeFragment extends Fragment {
      * status for the returned errorCode.
      */
     private void loadQrcode() {
-        LogUtil.info("加载一卡通乘车码");
+        LogUtil.i("加载一卡通乘车码");
         globalVar.showLoading(activity);
 
         HashMap<String, String> mapParams = new HashMap<>();
@@ -324,7 +324,7 @@ public class AllInOneCodeFragment extends Fragment {
             // 16位随机串
             String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
             //rsa
-            String pubKey = "MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==";
+            String pubKey = ApiConfig.publicKey;
             // The AES key travels RSA-encrypted under the embedded public key, and the parameters
             // travel AES-encrypted under that key. The server gets both as "data" and "key".
             String encryptKey = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(pubKey)));
@@ -350,7 +350,7 @@ public class AllInOneCodeFragment extends Fragment {
                     public void onResponse(JSONObject response) {
                         // Loading is dismissed first, so every branch below, including the early
                         // return, leaves the spinner closed.
-                        globalVar.dismissLoading();
+                        globalVar.dismissProgress();
                         try {
                             if (response.getBoolean("success")) {
                                 binding.retryLayout.setVisibility(View.GONE);
@@ -399,7 +399,7 @@ public class AllInOneCodeFragment extends Fragment {
                                     // for the retry layout. An errorCode not listed below leaves
                                     // only that.
                                     String errMsg = response.getString("msg");
-                                    ToastUtil.showMessage(activity, errMsg);
+                                    ToastUtil.show(activity, errMsg);
 
                                     binding.retryLayout.setVisibility(View.VISIBLE);
                                     binding.qrImageView.setVisibility(View.GONE);
@@ -492,7 +492,7 @@ public class AllInOneCodeFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(activity, "网络错误，请求失败！", Toast.LENGTH_SHORT).show();
-                        globalVar.dismissLoading();
+                        globalVar.dismissProgress();
                     }
                 },
                 mapSubmitData);
@@ -513,7 +513,7 @@ public class AllInOneCodeFragment extends Fragment {
             // 16位随机串
             String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
             //rsa
-            String pubKey = "MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==";
+            String pubKey = ApiConfig.publicKey;
             // Each call makes its own AES key, so no key is shared between requests.
             String encryptKey = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(pubKey)));
 
@@ -534,17 +534,17 @@ public class AllInOneCodeFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        globalVar.dismissLoading();
+                        globalVar.dismissProgress();
                         try {
                             if (response.getBoolean("success")) {
-                                ToastUtil.showMessage(activity, response.getString("msg"));
+                                ToastUtil.show(activity, response.getString("msg"));
                                 // Reloads the code so the screen leaves the refund status the
                                 // server returned before.
                                 loadQrcode();
                             } else {
                                 if (!response.getBoolean("success")) {
                                     String errMsg = response.getString("msg");
-                                    ToastUtil.showMessage(activity, errMsg);
+                                    ToastUtil.show(activity, errMsg);
                                 }
                             }
                         } catch (JSONException jsonErr) {
@@ -556,7 +556,7 @@ public class AllInOneCodeFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(activity, "网络错误，请求失败！", Toast.LENGTH_SHORT).show();
-                        globalVar.dismissLoading();
+                        globalVar.dismissProgress();
                     }
                 },
                 mapSubmitData);

@@ -14,7 +14,9 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.bumptech.glide.load.engine.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.fenlazo.buscommon.R;
 import com.fenlazo.encryptionutil.AES;
 import com.fenlazo.encryptionutil.BASE64;
@@ -23,13 +25,11 @@ import com.fenlazo.javabean.LoginInfoBean;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.google.gson.Gson;
 
-import imageloader.ImageLoader;
-
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import databinding.AllInOneCollectBinding;
+import com.fenlazo.buscommon.databinding.AllInOneCollectBinding;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,9 +37,9 @@ import org.json.JSONObject;
 
 import config.ApiConfig;
 
-import util.JsonGetRequest;
-import util.JsonPostRequest;
-import util.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * Screen where the signed-in user claims a transit card. It shows the name and photo of the card
@@ -61,18 +61,18 @@ public class AllInOneCollectActivity extends Activity {
      * cardNumber stays null until this succeeds, and requestCollect refuses to send without it.
      */
     private void loadCardList() {
-        appGlobal.showProgressDialog(activityContext);
+        appGlobal.showLoading(activityContext);
 
         // GET请求
         Map<String, String> getParam = new HashMap<>();
         getParam.clear();
         getParam.put("code", appGlobal.getUserCode());
 
-        JsonGetRequest cardListGetRequest = new JsonGetRequest(ApiConfig.BASE_URL + "app/yikatongCollect/yikatongList.do" + JsonGetRequest.buildQuery(getParam),
+        JsonGetRequest cardListGetRequest = new JsonGetRequest(ApiConfig.baseUrl + "app/yikatongCollect/yikatongList.do" + JsonGetRequest.buildQuery(getParam),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        AllInOneCollectActivity.this.appGlobal.dismissProgressDialog();
+                        AllInOneCollectActivity.this.appGlobal.dismissProgress();
                         try {
                             String errorCode = response.getString("errorCode");
                             // Error code "201" means the login has expired, and the list is not
@@ -93,15 +93,15 @@ public class AllInOneCollectActivity extends Activity {
                             cardNumber = cardListData.getJSONObject(0).getString("cardNumber");
                             photoUrl = cardListData.getJSONObject(0).getString("photoUrl");
                             binding.nameText.setText(userName);
-                            com.bumptech.glide.request.a_2 options = new com.bumptech.glide.request.a_2()
-                                .V(R.mipmap.banner)
-                                .k(R.mipmap.banner)
-                                .h(h_2.a)
-                                .l();
+                            RequestOptions options = new RequestOptions()
+                                .placeholder(R.mipmap.banner)
+                                .error(R.mipmap.banner)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .centerCrop();
                             // photoUrl is a path relative to the API base, so it is appended to
-                            // BASE_URL.
-                            ImageLoader.with(activityContext)
-                                    .load(ApiConfig.BASE_URL + photoUrl)
+                            // baseUrl.
+                            Glide.with(activityContext)
+                                    .load(ApiConfig.baseUrl + photoUrl)
                                     .apply(options)
                                     .into(binding.photoImage);
                         } catch (JSONException e) {
@@ -113,7 +113,7 @@ public class AllInOneCollectActivity extends Activity {
 
                     @Override
                     public void onErrorResponse(VolleyError e) {
-                        ToastUtil.showWithDuration(activityContext, "网络异常", Toast.LENGTH_SHORT);
+                        ToastUtil.show(activityContext, "网络异常", Toast.LENGTH_SHORT);
                     }
                 });
         SystemGlobalVar.requestQueue.add(cardListGetRequest);
@@ -164,7 +164,7 @@ public class AllInOneCollectActivity extends Activity {
             ToastUtil.show(activityContext, "没有获取到卡号");
             return;
         }
-        appGlobal.showProgressDialog(this);
+        appGlobal.showLoading(this);
         // 第二步：将要发送到服务器的数据用AES加密,请求参数
         Map<String, String> params = new HashMap<>();
         Map<String, String> encodeParams = new HashMap<>();
@@ -177,7 +177,7 @@ public class AllInOneCollectActivity extends Activity {
                     .substring(0, 16);// AES安全密钥
             // 公钥是固定的
             String keyString = RSA.encode(AESKey, RSA.getPublikKey(BASE64
-                    .decoderByte("MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==")));
+                    .decoderByte(ApiConfig.publicKey)));
 
             // 第二步：将要发送到服务器的数据用AES加密,请求参数
             params.put("code", appGlobal.getUserCode());
@@ -194,7 +194,7 @@ public class AllInOneCollectActivity extends Activity {
         }
 
         // 第三步：进行网络请求
-        String urlString = ApiConfig.BASE_URL + "app/yikatongCollect/yikatongCollect.do";
+        String urlString = ApiConfig.baseUrl + "app/yikatongCollect/yikatongCollect.do";
 
         JsonPostRequest request = new JsonPostRequest(urlString, new Response.Listener<JSONObject>() {
 
@@ -220,7 +220,7 @@ public class AllInOneCollectActivity extends Activity {
                 }
                 // Reached on every response path, including a JSON parse failure, so the dialog
                 // opened in requestCollect is always closed.
-                appGlobal.dismissProgressDialog();
+                appGlobal.dismissProgress();
             }
         }, new Response.ErrorListener() {
 
@@ -228,7 +228,7 @@ public class AllInOneCollectActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(activityContext, "网络错误，登录失败！",
                         Toast.LENGTH_SHORT).show();
-                appGlobal.dismissProgressDialog();
+                appGlobal.dismissProgress();
             }
         }, encodeParams);
         SystemGlobalVar.requestQueue.add(request);

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import databinding.AllInOneMyCardBinding;
+import com.fenlazo.buscommon.databinding.AllInOneMyCardBinding;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,9 +42,9 @@ import org.json.JSONObject;
 
 import config.ApiConfig;
 
-import util.JsonGetRequest;
-import util.JsonPostRequest;
-import util.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * Card wallet screen. It shows the first card's number and balance and links to recharge, ride
@@ -88,7 +88,7 @@ public class AllInOneMyCardActivity extends Activity {
      * user id, and requestRefund submits the refund to that account.
      */
     private void requestAliAuth() {
-        appGlobal.showProgressDialog(activityContext);
+        appGlobal.showLoading(activityContext);
 
         Map<String, String> getParam = new HashMap<>();
         try {
@@ -96,7 +96,7 @@ public class AllInOneMyCardActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String umsgCodeUrl = ApiConfig.BASE_URL
+        String umsgCodeUrl = ApiConfig.baseUrl
                 + "app/login/getAliAuth.do";
         JsonGetRequest getRequest = new JsonGetRequest(umsgCodeUrl
                 + JsonGetRequest.buildQuery(getParam),
@@ -151,7 +151,7 @@ public class AllInOneMyCardActivity extends Activity {
                         }
                         // The dialog closes as soon as the server replies, so the Alipay
                         // authorisation that may follow runs without it.
-                        appGlobal.dismissProgressDialog();
+                        appGlobal.dismissProgress();
                     }
                 }, new Response.ErrorListener() {
 
@@ -159,7 +159,7 @@ public class AllInOneMyCardActivity extends Activity {
                     public void onErrorResponse(VolleyError arg0) {
                         Toast.makeText(activityContext,
                                 "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
-                        appGlobal.dismissProgressDialog();
+                        appGlobal.dismissProgress();
                     }
                 });
         SystemGlobalVar.requestQueue.add(getRequest);
@@ -179,7 +179,7 @@ public class AllInOneMyCardActivity extends Activity {
             e.printStackTrace();
         }
 
-        String aliAcessUrl = ApiConfig.BASE_URL
+        String aliAcessUrl = ApiConfig.baseUrl
                 + "app/login/getAliUserInfo.do";
         JsonGetRequest aliAuthGetRequest = new JsonGetRequest(aliAcessUrl
                 + JsonGetRequest.buildQuery(getParamMap),
@@ -187,7 +187,7 @@ public class AllInOneMyCardActivity extends Activity {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        appGlobal.dismissProgressDialog();
+                        appGlobal.dismissProgress();
                         try {
                             if (response.getBoolean("success")) {
                                 String useId = response.getJSONObject("obj").getString("userId");
@@ -209,7 +209,7 @@ public class AllInOneMyCardActivity extends Activity {
                         Toast.makeText(activityContext,
                                 "网络错误，访问失败！", Toast.LENGTH_SHORT)
                                 .show();
-                        appGlobal.dismissProgressDialog();
+                        appGlobal.dismissProgress();
                     }
                 });
         SystemGlobalVar.requestQueue.add(aliAuthGetRequest);
@@ -220,7 +220,7 @@ public class AllInOneMyCardActivity extends Activity {
      * empty list leaves both text views and cardNo unchanged.
      */
     private void loadCardInfo() {
-        appGlobal.showProgressDialog(activityContext);
+        appGlobal.showLoading(activityContext);
 
         // 请求参数
         Map<String, String> getParam = new HashMap<>();
@@ -230,7 +230,7 @@ public class AllInOneMyCardActivity extends Activity {
             e.printStackTrace();
         }
 
-        String urlString = ApiConfig.BASE_URL
+        String urlString = ApiConfig.baseUrl
                 + "app/yikatongCollect/cardList.do";
         JsonGetRequest cardInfoRequest = new JsonGetRequest(urlString
                 + JsonGetRequest.buildQuery(getParam),
@@ -238,7 +238,7 @@ public class AllInOneMyCardActivity extends Activity {
 
                     @Override
                     public void onResponse(JSONObject response1) {
-                        appGlobal.dismissProgressDialog();
+                        appGlobal.dismissProgress();
                         try {
                             if (response1.getBoolean("success")) {
                                 JSONArray responseObj = response1.getJSONArray("obj");
@@ -260,7 +260,7 @@ public class AllInOneMyCardActivity extends Activity {
                     public void onErrorResponse(VolleyError arg0) {
                         Toast.makeText(activityContext,
                                 "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
-                        appGlobal.dismissProgressDialog();
+                        appGlobal.dismissProgress();
                     }
                 });
         SystemGlobalVar.requestQueue.add(cardInfoRequest);
@@ -306,7 +306,7 @@ public class AllInOneMyCardActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent(activityContext, NoticeDetailActivity.class);
                 intent.putExtra("layoutTitle", "用户须知");
-                intent.putExtra("jumpUrl", ApiConfig.BASE_URL + "/app/privacy/user_guide.do");
+                intent.putExtra("jumpUrl", ApiConfig.baseUrl + "/app/privacy/user_guide.do");
                 startActivity(intent);
             }
         });
@@ -373,7 +373,7 @@ public class AllInOneMyCardActivity extends Activity {
             ToastUtil.show(activityContext, "没有获取到卡号");
             return;
         }
-        appGlobal.showProgressDialog(this);
+        appGlobal.showLoading(this);
         // 第二步：将要发送到服务器的数据用AES加密,请求参数
         Map<String, String> params = new HashMap<>();
         Map<String, String> encodeParams = new HashMap<>();
@@ -385,7 +385,7 @@ public class AllInOneMyCardActivity extends Activity {
                     .substring(0, 16);// AES安全密钥
             // 公钥是固定的
             String keyString = RSA.encode(AESKey, RSA.getPublikKey(BASE64
-                    .decoderByte("MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==")));
+                    .decoderByte(ApiConfig.publicKey)));
 
             // 第二步：将要发送到服务器的数据用AES加密,请求参数
             params.put("code", appGlobal.getUserCode());
@@ -403,7 +403,7 @@ public class AllInOneMyCardActivity extends Activity {
         }
 
         // 第三步：进行网络请求
-        String urlString = ApiConfig.BASE_URL + "app/yikatongRefund/yikatongRefund.do";
+        String urlString = ApiConfig.baseUrl + "app/yikatongRefund/yikatongRefund.do";
 
         JsonPostRequest request = new JsonPostRequest(urlString, new Response.Listener<JSONObject>() {
 
@@ -412,7 +412,7 @@ public class AllInOneMyCardActivity extends Activity {
                 boolean success = false;
                 // The server message is shown whether the refund succeeded or not, and success
                 // changes nothing else on this screen.
-                appGlobal.dismissProgressDialog();
+                appGlobal.dismissProgress();
                 try {
                     if (response.getBoolean("success")) {
                         success = true;
@@ -432,7 +432,7 @@ public class AllInOneMyCardActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(activityContext, "网络错误，登录失败！",
                         Toast.LENGTH_SHORT).show();
-                appGlobal.dismissProgressDialog();
+                appGlobal.dismissProgress();
             }
         }, encodeParams);
         SystemGlobalVar.requestQueue.add(request);

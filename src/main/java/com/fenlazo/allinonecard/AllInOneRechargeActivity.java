@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import databinding.AllInOneRechargeBinding;
+import com.fenlazo.buscommon.databinding.AllInOneRechargeBinding;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,10 +49,10 @@ import org.json.JSONObject;
 
 import adapter.AmountAdapter;
 import config.ApiConfig;
-import util.JsonGetRequest;
-import util.JsonPostRequest;
-import util.LogUtil;
-import util.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * This is the recharge screen for the nationwide card. It loads the first card and its balance,
@@ -117,18 +117,18 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
         globalVar.showLoading(activityContext);
         Map<String, String> params = new HashMap<>();
         try {
-            params.put("code", globalVar.getCode());
+            params.put("code", globalVar.getUserCode());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        String url = ApiConfig.BASE_URL + "app/yikatongCollect/cardList.do";
+        String url = ApiConfig.baseUrl + "app/yikatongCollect/cardList.do";
 
         JsonGetRequest jsonGetRequest = new JsonGetRequest(url + JsonGetRequest.buildQuery(params), new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
-                globalVar.dismissLoading();
+                globalVar.dismissProgress();
 
                 try {
                     if (response.getBoolean("success")) {
@@ -159,8 +159,8 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
                             editor.clear();
                             editor.commit();
 
-                            globalVar.setCode("");
-                            globalVar.setUser(null);
+                            globalVar.setUserCode("");
+                            globalVar.setLoginInfo(null);
 
                             WebStorage.getInstance().deleteAllData();
                             Intent intent = new Intent(activityContext, LoginActivity.class);
@@ -179,7 +179,7 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(activityContext, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
-                globalVar.dismissLoading();
+                globalVar.dismissProgress();
             }
         });
 
@@ -195,19 +195,19 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
         globalVar.showLoading(activityContext);
         Map<String, String> params = new HashMap<>();
         try {
-            params.put("code", globalVar.getCode());
+            params.put("code", globalVar.getUserCode());
             params.put("cardNo", cardNo);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        String url = ApiConfig.BASE_URL + "app/yikatongOrder/yikatongRechargeAmountList.do";
+        String url = ApiConfig.baseUrl + "app/yikatongOrder/yikatongRechargeAmountList.do";
 
         JsonGetRequest jsonGetRequest = new JsonGetRequest(url + JsonGetRequest.buildQuery(params), new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
-                globalVar.dismissLoading();
+                globalVar.dismissProgress();
 
                 try {
                     if (response.getBoolean("success")) {
@@ -239,7 +239,7 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(activityContext, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
-                globalVar.dismissLoading();
+                globalVar.dismissProgress();
             }
         });
 
@@ -263,10 +263,10 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
             // The AES key travels with the request in "key", encrypted with RSA under the embedded
             // key, so the server can read "data".
             String key = RSA.encode(aesKey,
-                    RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==")));
+                    RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
 
-            params.put("code", globalVar.getCode());
-            params.put("type", ApiConfig.APP_TYPE);
+            params.put("code", globalVar.getUserCode());
+            params.put("type", ApiConfig.appType);
             params.put("cardNo", cardNo);
             params.put("price", price);
             // The server's payType differs from the screen's: here "1" means Alipay and
@@ -277,7 +277,7 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
             Gson gson = new Gson();
             String jsonString = gson.toJson(params);
 
-            LogUtil.info(jsonString);
+            LogUtil.i(jsonString);
 
             postData.put("data", AES.encrypt(jsonString, aesKey));
             postData.put("key", key);
@@ -285,7 +285,7 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String url = ApiConfig.BASE_URL + "app/yikatongOrder/yikatongRecharge.do";
+        String url = ApiConfig.baseUrl + "app/yikatongOrder/yikatongRecharge.do";
         JsonPostRequest request = new JsonPostRequest(url, new Response.Listener<JSONObject>() {
 
             @Override
@@ -301,7 +301,7 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
                                 // only the main thread may touch views.
                                 PayTask alipay = new PayTask(AllInOneRechargeActivity.this);
                                 Map<String, String> result = alipay.payV2(payInfo, true);
-                                LogUtil.infoWithTag("msp", result.toString());
+                                LogUtil.i("msp", result.toString());
 
                                 Message msg = new Message();
                                 msg.what = 1;
@@ -323,8 +323,8 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
                             editor.clear();
                             editor.commit();
 
-                            globalVar.setCode("");
-                            globalVar.setUser(null);
+                            globalVar.setUserCode("");
+                            globalVar.setLoginInfo(null);
 
                             WebStorage.getInstance().deleteAllData();
                             Intent intent = new Intent(activityContext, LoginActivity.class);
@@ -341,14 +341,14 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
                 // This sits after the try so the loading indicator goes away even when parsing
                 // throws. On the Alipay path it is dismissed while payV2 is still running on its
                 // thread.
-                globalVar.dismissLoading();
+                globalVar.dismissProgress();
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(activityContext, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
-                globalVar.dismissLoading();
+                globalVar.dismissProgress();
             }
         }, postData);
 
@@ -410,7 +410,7 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
             } else if (TextUtils.isEmpty(payType)) {
                 Toast.makeText(activityContext, "请选择充值方式", Toast.LENGTH_SHORT).show();
             } else {
-                int selectedPosition = amountAdapter.getSelectedPosition();
+                int selectedPosition = amountAdapter == null ? -1 : amountAdapter.getSelectedPosition();
                 // A position of -1 is treated as no amount chosen.
                 if (selectedPosition == -1) {
                     Toast.makeText(activityContext, "请选择充值金额", Toast.LENGTH_SHORT).show();
@@ -527,10 +527,10 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
             // The two request builders must stay in step apart from payType.
             aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
             String key = RSA.encode(aesKey,
-                    RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==")));
+                    RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
 
-            params.put("code", globalVar.getCode());
-            params.put("type", ApiConfig.APP_TYPE);
+            params.put("code", globalVar.getUserCode());
+            params.put("type", ApiConfig.appType);
             params.put("cardNo", cardNo);
             params.put("price", price);
             params.put("payType", "0");
@@ -538,7 +538,7 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
             Gson gson = new Gson();
             String jsonString = gson.toJson(params);
 
-            LogUtil.info(jsonString);
+            LogUtil.i(jsonString);
 
             postData.put("data", AES.encrypt(jsonString, aesKey));
             postData.put("key", key);
@@ -546,7 +546,7 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String url = ApiConfig.BASE_URL + "app/yikatongOrder/yikatongRecharge.do";
+        String url = ApiConfig.baseUrl + "app/yikatongOrder/yikatongRecharge.do";
         JsonPostRequest request = new JsonPostRequest(url, new Response.Listener<JSONObject>() {
 
             @Override
@@ -560,9 +560,9 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
 
                         wxApi = WXAPIFactory.createWXAPI(activityContext, null);
                         //将应用的appid注册到微信
-                        wxApi.registerApp(ApiConfig.WX_APP_ID);
+                        wxApi.registerApp(ApiConfig.wxAppId);
                         final PayReq req = new PayReq();
-                        req.appId = ApiConfig.WX_APP_ID;
+                        req.appId = ApiConfig.wxAppId;
                         req.partnerId = obj.getString("partnerid");
                         req.prepayId = obj.getString("prepayid");
                         req.packageValue = obj.getString("package");
@@ -587,8 +587,8 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
                             editor.clear();
                             editor.commit();
 
-                            globalVar.setCode("");
-                            globalVar.setUser(null);
+                            globalVar.setUserCode("");
+                            globalVar.setLoginInfo(null);
 
                             WebStorage.getInstance().deleteAllData();
                             Intent intent = new Intent(activityContext, LoginActivity.class);
@@ -602,14 +602,14 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                globalVar.dismissLoading();
+                globalVar.dismissProgress();
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(activityContext, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
-                globalVar.dismissLoading();
+                globalVar.dismissProgress();
             }
         }, postData);
 

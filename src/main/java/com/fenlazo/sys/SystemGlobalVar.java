@@ -3,6 +3,7 @@ package com.fenlazo.sys;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.widget.TabHost;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
@@ -71,5 +72,12 @@ public class SystemGlobalVar extends Application {
 			}
 		}
 		progressDialog = null;
+	}
+
+	/** The tab host of the main screen, when one is shown; the back key of some screens turns it to the first tab. */
+	private TabHost tabHost;
+
+	public TabHost getTabHost() {
+		return tabHost;
 	}
 }

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** JSON calls and file uploads on the app's Volley queue; answers reach the ApiCallback. */
@@ -25,6 +26,12 @@ public class ApiClient {
 
 	public void get(Context context, String url, ApiCallback callback) {
 		SystemGlobalVar.requestQueue.add(new BodyRequest(Request.Method.GET, url, null, null, callback));
+	}
+
+	/** POSTs a JSON body. */
+	public void post(Context context, String url, String json, ApiCallback callback) {
+		SystemGlobalVar.requestQueue.add(new BodyRequest(Request.Method.POST, url, "application/json; charset=utf-8",
+				json.getBytes(StandardCharsets.UTF_8), callback));
 	}
 
 	/** Uploads one file as the multipart part "file". */

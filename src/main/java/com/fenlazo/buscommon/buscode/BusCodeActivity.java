@@ -38,7 +38,7 @@ import com.google.gson.Gson;
 
 import config.ApiConfig;
 
-import databinding.ActivityBinding;
+import com.fenlazo.buscommon.databinding.ActivityBusCodeBinding;
 
 import dialog.CustomProgressDialog;
 
@@ -53,16 +53,16 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.JsonGetRequest;
-import util.JsonPostRequest;
-import util.LogUtil;
-import util.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * 乘车码
  */
 public class BusCodeActivity extends Fragment {
-    private ActivityBinding mBinding;
+    private ActivityBusCodeBinding mBinding;
     TextView layout_title;
     ImageView fanhui;
     SystemGlobalVar var;
@@ -114,7 +114,7 @@ public class BusCodeActivity extends Fragment {
                                     editor.clear();
                                     editor.commit();
                                     var.setUserCode("");
-                                    var.setLoginUser(null);
+                                    var.setLoginInfo(null);
                                     // 清除webview缓存数据
                                     WebStorage.getInstance().deleteAllData();
                                     // 跳转登录界面
@@ -132,7 +132,7 @@ public class BusCodeActivity extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 customProgressDialog.dismiss();
-                ToastUtil.showToast(context, "网络异常", Toast.LENGTH_SHORT);
+                ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
             }
         });
         SystemGlobalVar.requestQueue.add(JsonRequest);
@@ -165,12 +165,12 @@ public class BusCodeActivity extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        var.hideLoading();
+                        var.dismissProgress();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ToastUtil.showToast(context, "网络异常", Toast.LENGTH_SHORT);
+                ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
             }
         });
         SystemGlobalVar.requestQueue.add(jsonRequest);
@@ -194,9 +194,9 @@ public class BusCodeActivity extends Fragment {
 
                 String url = "";
                 String cardNo = sp.getString("cardNo", "");
-                if (ApiConfig.environment == 1) {
+                if (ApiConfig.env == 1) {
                     url = "https://transportpay-thirdapp-h5-test.ibuscloud.com/pages/index/cardList?cardno=" + cardNo;
-                } else if (ApiConfig.environment == 2) {
+                } else if (ApiConfig.env == 2) {
                     url = "https://transportpay-thirdapp-h5.ibuscloud.com/pages/index/cardList?cardno=" + cardNo;
                 }
                 intent.putExtra("url", url);
@@ -215,9 +215,9 @@ public class BusCodeActivity extends Fragment {
 
                 String url = "";
                 String cardNo = sp.getString("cardNo", "");
-                if (ApiConfig.environment == 1) {
+                if (ApiConfig.env == 1) {
                     url = "https://transportpay-thirdapp-h5-test.ibuscloud.com/pages/help/index?cardno=" + cardNo;
-                } else if (ApiConfig.environment == 2) {
+                } else if (ApiConfig.env == 2) {
                     url = "https://transportpay-thirdapp-h5.ibuscloud.com/pages/help/index?cardno=" + cardNo;
                 }
                 intent.putExtra("url", url);
@@ -242,6 +242,7 @@ public class BusCodeActivity extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_bus_code, container, false);
+        mBinding = ActivityBusCodeBinding.bind(view);
         var = (SystemGlobalVar) getActivity().getApplication();
         context = (BusCodeTabActivity) getActivity();
         customProgressDialog = new CustomProgressDialog(context, "加载中...");
@@ -253,7 +254,7 @@ public class BusCodeActivity extends Fragment {
         buscodeView = new BusCodeView(getActivity());
         mLiView.addView(buscodeView);
 
-        userId = "" + var.getLoginUser().getUserid();
+        userId = "" + var.getLoginInfo().getUserid();
         LogUtil.i("userid " + userId);
         // 从服务器获取Token后加载乘车码
         getQrCodeToken();
@@ -285,10 +286,10 @@ public class BusCodeActivity extends Fragment {
                     case "10001":
                         Intent intent1 = new Intent(context, BusCodeBridgeWebViewActivity.class);
                         intent1.putExtra("title", "领取电子卡");
-                        if (ApiConfig.environment == 1) {
+                        if (ApiConfig.env == 1) {
                             url = "https://transportpay-thirdapp-h5-dev.ibuscloud.com/pages/index/getCardList";
                             intent1.putExtra("url", url);
-                        } else if (ApiConfig.environment == 2) {
+                        } else if (ApiConfig.env == 2) {
                             url = "https://transportpay-thirdapp-h5.ibuscloud.com/pages/index/getCardList";
                             intent1.putExtra("url", url);
                         }
@@ -297,9 +298,9 @@ public class BusCodeActivity extends Fragment {
                     case "10002":
                         intent = new Intent(context, BusCodeBridgeWebViewActivity.class);
                         intent.putExtra("title", "乘车码充值");
-                        if (ApiConfig.environment == 1) {
+                        if (ApiConfig.env == 1) {
                             url = "https://transportpay-thirdapp-h5-test.ibuscloud.com/pages/deposit/index?cardno=" + param;
-                        } else if (ApiConfig.environment == 2) {
+                        } else if (ApiConfig.env == 2) {
                             url = "https://transportpay-thirdapp-h5.ibuscloud.com/pages/deposit/index?cardno=" + param;
                         }
                         intent.putExtra("url", url);
@@ -311,9 +312,9 @@ public class BusCodeActivity extends Fragment {
                     case "10006":
                         intent = new Intent(context, BusCodeBridgeWebViewActivity.class);
                         intent.putExtra("title", "乘车记录");
-                        if (ApiConfig.environment == 1) {
+                        if (ApiConfig.env == 1) {
                             url = "https://transportpay-thirdapp-h5-test.ibuscloud.com/pages/busRecord/index?cardno=" + param;
-                        } else if (ApiConfig.environment == 2) {
+                        } else if (ApiConfig.env == 2) {
                             url = "https://transportpay-thirdapp-h5.ibuscloud.com/pages/busRecord/index?cardno=" + param;
                         }
                         intent.putExtra("url", url);
@@ -322,9 +323,9 @@ public class BusCodeActivity extends Fragment {
                     case "10007":
                         intent = new Intent(context, BusCodeBridgeWebViewActivity.class);
                         intent.putExtra("title", "帮助");
-                        if (ApiConfig.environment == 1) {
+                        if (ApiConfig.env == 1) {
                             url = "https://transportpay-thirdapp-h5-test.ibuscloud.com/pages/help/index?cardno=" + param;
-                        } else if (ApiConfig.environment == 2) {
+                        } else if (ApiConfig.env == 2) {
                             url = "https://transportpay-thirdapp-h5.ibuscloud.com/pages/help/index?cardno=" + param;
                         }
                         intent.putExtra("url", url);
@@ -366,9 +367,9 @@ public class BusCodeActivity extends Fragment {
                                     Intent intent = new Intent(context, BusCodeBridgeWebViewActivity.class);
                                     intent.putExtra("title", "乘车码充值");
                                     String url = "";
-                                    if (ApiConfig.environment == 1) {
+                                    if (ApiConfig.env == 1) {
                                         url = "https://transportpay-thirdapp-h5-test.ibuscloud.com/pages/deposit/index?cardno=" + param;
-                                    } else if (ApiConfig.environment == 2) {
+                                    } else if (ApiConfig.env == 2) {
                                         url = "https://transportpay-thirdapp-h5.ibuscloud.com/pages/deposit/index?cardno=" + param;
                                     }
                                     intent.putExtra("url", url);
@@ -401,7 +402,7 @@ public class BusCodeActivity extends Fragment {
         HashMap<String, String> params = new HashMap<>();
         try {
             String SKESKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
-            String key = RSA.encode(SKESKey, RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==")));
+            String key = RSA.encode(SKESKey, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
 
             e.put("code", var.getUserCode());//用户身份唯一标识，系统身份ID
             e.put("cardNo", cardNo);//需上传的卡号信息(乘车码的cardNo)
@@ -481,7 +482,7 @@ public class BusCodeActivity extends Fragment {
             IvParameterSpec iv = new IvParameterSpec(key.getBytes());
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
             byte[] encrypted = cipher.doFinal(str.getBytes("utf-8"));
-            return new String(codec.BytesEncoder.encode(encrypted));
+            return BASE64.encoder(encrypted);
         } catch (Exception e) {
             return "";
         }
@@ -489,7 +490,7 @@ public class BusCodeActivity extends Fragment {
 
     public void loadHeadPhoto() {
         ImageRequest imageRequest = new ImageRequest(
-                var.userInfo.getPhoto(),
+                var.loginInfo.getPhoto(),
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {

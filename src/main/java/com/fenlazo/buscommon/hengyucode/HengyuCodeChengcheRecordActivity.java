@@ -26,22 +26,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import binding.AgedmanRecordBinding;
-import binding.ChengcheRecordItemBinding;
+import com.fenlazo.buscommon.databinding.AgedmanRecordBinding;
+import com.fenlazo.buscommon.databinding.ChengcheRecordItemBinding;
 
 import config.ApiConfig;
 
-import crypto.SignUtil;
+import com.fenlazo.encryptionutil.SignUtil;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ApiCallback;
-import util.ApiClient;
-import util.LogUtil;
-import util.ToastUtil;
+import com.fenlazo.utils.ApiCallback;
+import com.fenlazo.utils.ApiClient;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * Lists ride records for the card number passed in the "cardNo" intent extra. They come from
@@ -95,11 +95,11 @@ public class HengyuCodeChengcheRecordActivity extends Activity implements View.O
         // the second callback, which requests another batch.
         refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> lvPullRefreshListView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> lvPullRefreshListView) {
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> lvPullRefreshListView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> lvPullRefreshListView) {
                 loading = true;
                 page++;
                 loadRecords();
@@ -147,7 +147,7 @@ public class HengyuCodeChengcheRecordActivity extends Activity implements View.O
         ApiClient.getInstance().post(activity, url, jsonBody.toString(), new ApiCallback() {
             @Override
             public void onSuccess(JSONObject o) {
-                app.hideLoading();
+                app.dismissProgress();
                 try {
                     //成功之后回调
                     if (o.getString("code").equals("0000")) {
@@ -175,7 +175,7 @@ public class HengyuCodeChengcheRecordActivity extends Activity implements View.O
                                 adapter.notifyDataSetChanged();
                             }
 
-                            refreshListView.t();
+                            refreshListView.onPullUpRefreshComplete();
                             // pageSize stays 20, so this test is always true, and scroll loading
                             // is told there is no more data after each response.
                             if (1 < pageSize) {

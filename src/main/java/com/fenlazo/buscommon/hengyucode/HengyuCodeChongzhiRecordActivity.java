@@ -26,22 +26,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import binding.AgedmanRecordBinding;
-import binding.AgedmanRecordItemBinding;
+import com.fenlazo.buscommon.databinding.AgedmanRecordBinding;
+import com.fenlazo.buscommon.databinding.AgedmanRecordItemBinding;
 
 import config.ApiConfig;
 
-import crypto.SignUtil;
+import com.fenlazo.encryptionutil.SignUtil;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ApiCallback;
-import util.ApiClient;
-import util.LogUtil;
-import util.ToastUtil;
+import com.fenlazo.utils.ApiCallback;
+import com.fenlazo.utils.ApiClient;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * Lists recharge records for the card number passed in the "cardNo" intent extra. They come from
@@ -94,11 +94,11 @@ public class HengyuCodeChongzhiRecordActivity extends Activity implements View.O
         // request another batch.
         refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> lvPullRefreshListView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> lvPullRefreshListView) {
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> lvPullRefreshListView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> lvPullRefreshListView) {
                 loading = true;
                 page++;
                 loadRecords();
@@ -145,7 +145,7 @@ public class HengyuCodeChongzhiRecordActivity extends Activity implements View.O
         ApiClient.getInstance().post(activity, url, jsonBody.toString(), new ApiCallback() {
             @Override
             public void onSuccess(JSONObject o) {
-                app.hideLoading();
+                app.dismissProgress();
                 try {
                     //成功之后回调
                     if (o.getString("code").equals("0000")) {
@@ -156,7 +156,7 @@ public class HengyuCodeChongzhiRecordActivity extends Activity implements View.O
                         for (int i = 0; i < data.length(); i++) {
                             HashMap<String, String> map = new HashMap<>();
                             // The "lineNum" key holds the card-number label here. The adapter
-                            // reads that key into cardNoText.
+                            // reads that key into tvCardNum.
                             map.put("lineNum", "卡号：" + data.getJSONObject(i).getString("cardno"));
                             map.put("createTime", data.getJSONObject(i).getString("datetime"));
                             map.put("amount", data.getJSONObject(i).getString("payment") + "元");
@@ -173,7 +173,7 @@ public class HengyuCodeChongzhiRecordActivity extends Activity implements View.O
                                 adapter.notifyDataSetChanged();
                             }
 
-                            refreshListView.t();
+                            refreshListView.onPullUpRefreshComplete();
                             // pageSize is fixed at 20, so this always reports no more data after
                             // each response.
                             if (1 < pageSize) {
@@ -262,11 +262,11 @@ public class HengyuCodeChongzhiRecordActivity extends Activity implements View.O
                 view = binding.getRoot();
                 view.setTag(binding);
             }
-            binding.cardNoText.setText(getItem(position).get("lineNum"));
-            binding.createTimeText.setText(getItem(position).get("createTime"));
+            binding.tvCardNum.setText(getItem(position).get("lineNum"));
+            binding.tvCreateTime.setText(getItem(position).get("createTime"));
             // The colour is reapplied on each bind so that recycled rows stay consistent.
-            binding.amountText.setTextColor(Color.parseColor("#ff999999"));
-            binding.amountText.setText(getItem(position).get("amount"));
+            binding.tvStatus.setTextColor(Color.parseColor("#ff999999"));
+            binding.tvStatus.setText(getItem(position).get("amount"));
             return view;
 
         }

@@ -28,7 +28,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import f2.FastClickUtils;
+import com.fenlazo.utils.FastClickUtils;
 
 import java.text.DecimalFormat;
 import java.util.Date;
@@ -36,22 +36,22 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
-import o2.HengyuCodeBinding;
+import com.fenlazo.buscommon.databinding.HengyuCodeBinding;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q2.CryptUtil;
-import q2.SignUtil;
+import com.fenlazo.encryptionutil.CryptUtil;
+import com.fenlazo.encryptionutil.SignUtil;
 
-import v2.ApiConfig;
+import config.ApiConfig;
 
-import x2.ApiCallback;
-import x2.ApiClient;
-import x2.JsonGetRequest;
-import x2.LogUtil;
-import x2.ToastUtil;
+import com.fenlazo.utils.ApiCallback;
+import com.fenlazo.utils.ApiClient;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 public class HengyuCodeFragment extends Fragment {
 
@@ -86,12 +86,12 @@ public class HengyuCodeFragment extends Fragment {
     private  void getUserIdentity() {
         app.showLoading(activity);
         Map<String,String> gaodufuParamsWithSign=new HashMap<String, String>();
-        gaodufuParamsWithSign.put("code",app.getCode());
+        gaodufuParamsWithSign.put("code",app.getUserCode());
         JsonGetRequest httpRequestJson = new JsonGetRequest(ApiConfig.baseUrl+"app/login/getUserIdentity.do"+JsonGetRequest.buildQuery(gaodufuParamsWithSign),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject responseJson) {
-                        app.hideLoading();
+                        app.dismissProgress();
                         try {
                             JSONObject resultJson=responseJson.getJSONObject("obj");
                             // isNull is true both when idNumber is absent and when it is JSON
@@ -123,7 +123,7 @@ public class HengyuCodeFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ToastUtil.showToast(activity, "网络异常", Toast.LENGTH_SHORT);
+                        ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
                     }
                 });
         SystemGlobalVar.requestQueue.add(httpRequestJson);
@@ -196,13 +196,13 @@ public class HengyuCodeFragment extends Fragment {
         }
         JSONObject jsonObject = new JSONObject(paramsWithSign);
         LogUtil.i(jsonObject.toString());
-        String mUrl = ApiConfig.serviceUrl+"yktService/qrQRCode/v1";//接口url
+        String mUrl = ApiConfig.baseUrl+"yktService/qrQRCode/v1";//接口url
         //接口请求工具类
         ApiClient apiClient = ApiClient.getInstance();
-        apiClient.postJson(activity,mUrl, jsonObject.toString(), new ApiCallback() {
+        apiClient.post(activity,mUrl, jsonObject.toString(), new ApiCallback() {
             @Override
             public void onSuccess(JSONObject responseJson) {
-                app.hideLoading();
+                app.dismissProgress();
                 try {
                     // A reply without code throws JSONException, which is only logged, and the
                     // view stays as it was.
@@ -229,6 +229,7 @@ public class HengyuCodeFragment extends Fragment {
                             handler.postDelayed(refreshRunnable, 60000);
                         }
                     } else if ("0002".equals(responseJson.getString("code"))) {
+                        binding.errorLayout.setVisibility(View.VISIBLE);
                         binding.cardButton.setVisibility(View.GONE);
                         binding.noticeButton.setVisibility(View.GONE);
                         binding.actionButton.setVisibility(View.VISIBLE);
@@ -241,6 +242,7 @@ public class HengyuCodeFragment extends Fragment {
                             }
                         });
                     } else if ("0004".equals(responseJson.getString("code"))) {//Issuer使用错误
+                        binding.errorLayout.setVisibility(View.VISIBLE);
                         binding.messageText.setText("Issuer使用错误");
                         binding.actionButton.setVisibility(View.GONE);
                     } else if ("0008".equals(responseJson.getString("code"))) {
@@ -256,6 +258,7 @@ public class HengyuCodeFragment extends Fragment {
                                 }
                             });
                     } else if ("000D".equals(responseJson.getString("code"))) {//退卡中
+                        binding.errorLayout.setVisibility(View.VISIBLE);
                         binding.messageText.setText("退卡中");
                         binding.actionButton.setVisibility(View.GONE);
                         binding.cardButton.setVisibility(View.GONE);
@@ -273,7 +276,7 @@ public class HengyuCodeFragment extends Fragment {
 
             @Override
             public void onFailure(Exception e) {
-                app.hideLoading();
+                app.dismissProgress();
                 String str = "onFailure: "+(e!=null?e.getMessage():"") + System.lineSeparator() +
                         "错误信息" + System.lineSeparator();
                 Log.e("TAG", str);
@@ -376,13 +379,13 @@ public class HengyuCodeFragment extends Fragment {
         }
         JSONObject jsonObject = new JSONObject(paramsWithSign);
         LogUtil.i(jsonObject.toString());
-        String mUrl = ApiConfig.serviceUrl+"yktService/qrRegister/v1";//接口url
+        String mUrl = ApiConfig.baseUrl+"yktService/qrRegister/v1";//接口url
         //接口请求工具类
         ApiClient apiClient = ApiClient.getInstance();
-        apiClient.postJson(activity,mUrl, jsonObject.toString(), new ApiCallback() {
+        apiClient.post(activity,mUrl, jsonObject.toString(), new ApiCallback() {
             @Override
             public void onSuccess(JSONObject responseJson) {
-                app.hideLoading();
+                app.dismissProgress();
                 try {
                     ToastUtil.show(activity,responseJson.getString("message"));
                     // Codes 0000 and 0002 both continue to load the code. The message is shown for
@@ -400,7 +403,7 @@ public class HengyuCodeFragment extends Fragment {
             }
             @Override
             public void onFailure(Exception e) {
-                app.hideLoading();
+                app.dismissProgress();
                 String str = "onFailure: "+(e!=null?e.getMessage():"") + System.lineSeparator() +
                         "错误信息" + System.lineSeparator();
                 Log.e("TAG", str);
@@ -423,7 +426,7 @@ public class HengyuCodeFragment extends Fragment {
         this.app = (SystemGlobalVar) getActivity().getApplicationContext();
         this.activity = getActivity();
         setupListeners();
-        String userid=""+app.getUser().getUserid();
+        String userid=""+app.getLoginInfo().getUserid();
         // The card number is "370801" followed by the user id padded to 10 digits. For example,
         // user id 42 gives "3708010000000042". A non-negative int has at most 10 digits, so the
         // length stays 16. A user id that is not an int makes Integer.valueOf throw.
@@ -431,7 +434,7 @@ public class HengyuCodeFragment extends Fragment {
         // The card number is saved in config_user under cardNo.
         saveOther("cardNo",cardNo);
         LogUtil.i("cardNo "+cardNo);
-        binding.nameText.setText(app.getUser().getName());
+        binding.nameText.setText(app.getLoginInfo().getName());
         return binding.getRoot();
     }
 

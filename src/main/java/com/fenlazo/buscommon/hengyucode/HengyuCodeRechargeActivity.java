@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapters.AmountAdapter;
+import adapter.AmountAdapter;
 
 import com.alipay.sdk.app.PayTask;
 import com.android.volley.Response;
@@ -40,7 +40,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import config.ApiConfig;
 
-import databinding.AllInOneRechargeBinding;
+import com.fenlazo.buscommon.databinding.AllInOneRechargeBinding;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -52,16 +52,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import payment.PayResult;
+import pay.PayResult;
 
-import signature.SignUtil;
+import com.fenlazo.encryptionutil.SignUtil;
 
-import utils.ApiCallback;
-import utils.ApiClient;
-import utils.JsonGetRequest;
-import utils.JsonPostRequest;
-import utils.LogUtil;
-import utils.ToastUtil;
+import com.fenlazo.utils.ApiCallback;
+import com.fenlazo.utils.ApiClient;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * 乘车码充值界面
@@ -96,7 +96,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
     }
 
     private void loadAmounts() {//获取充值金额列表
-        appVars.showProgressDialog(activity);
+        appVars.showLoading(activity);
         HashMap<String, String> map = new HashMap<>();
         try {
             map.put("code", appVars.getUserCode());
@@ -109,7 +109,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
         jsonRequest = new JsonGetRequest(url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                appVars.dismissProgressDialog();
+                appVars.dismissProgress();
                 try {
                     // errorCode "201" is checked before success. It clears the stored user config,
                     // the in-memory login and WebView storage, but no amount list is shown.
@@ -119,7 +119,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
                         sp.clear();
                         sp.commit();
                         appVars.setUserCode("");
-                        appVars.setUserInfo(null);
+                        appVars.setLoginInfo(null);
                         //删除webview本地缓存
                         WebStorage.getInstance().deleteAllData();
 
@@ -149,7 +149,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Toast.makeText(activity, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
-                appVars.dismissProgressDialog();
+                appVars.dismissProgress();
             }
         });
 
@@ -157,7 +157,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
     }
 
     private void queryBalance() {//获取当前账户余额
-        appVars.showProgressDialog(activity);
+        appVars.showLoading(activity);
         HashMap<String, String> map = new HashMap<>();
         ApiCallback callback2;
 
@@ -179,7 +179,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
                     "timestamp" + "=" + timestamp +
                     "&" +
                     "cardno" + "=" + cardNo;//创建签名原文
-            LogUtil.info(sourceData);
+            LogUtil.i(sourceData);
             // The signature is made over the hex form of the source bytes, not the raw text; for
             // example "ab" becomes "6162".
             String hexData = Hex.toHexString(sourceData.getBytes());
@@ -191,17 +191,17 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
         }
 
         JSONObject testJson = new JSONObject(map);
-        LogUtil.info(testJson.toString());
+        LogUtil.i(testJson.toString());
 
-        String url = ApiConfig.cardServiceUrl + "yktService/qrBalance/v1";
+        String url = ApiConfig.baseUrl + "yktService/qrBalance/v1";
         callback2 = new ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
-                appVars.dismissProgressDialog();
+                appVars.dismissProgress();
                 try {
                     if (result.getString("code").equals("0000")) {
                         String balance = result.getString("balance");
-                        binding.tvBalance.setText(balance);
+                        binding.balanceText.setText(balance);
                         // The amount list loads only after the balance query returns "0000". If
                         // that query fails, adapter stays null and the recharge button reports
                         // that no amount is chosen.
@@ -226,43 +226,43 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
                         "错误信息" + System.lineSeparator());
             }
         };
-        ApiClient.getInstance().postJson(activity, url, testJson.toString(), callback2);
+        ApiClient.getInstance().post(activity, url, testJson.toString(), callback2);
     }
 
     private void setupListeners() {
-        binding.llWeixin.setOnClickListener(new View.OnClickListener() {
+        binding.weixinLayout.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("ResourceAsColor")
             @Override
             public void onClick(View v) {//微信支付
                 // Only payType changes the payment route; the rest of this method restyles both
                 // options to show the selection.
                 payType = "1";
-                binding.llWeixin.setBackgroundResource(R.drawable.bt_iccardrecharge_weixin);
-                binding.ivWeixin.setImageResource(R.drawable.icon_weixinpay);
-                binding.tvWeixin.setTextColor(getResources().getColor(R.color.white));
-                binding.ivWeixinSelect.setImageResource(R.drawable.icon_iccard_xuanzhong);
-                binding.llAlipay.setBackgroundResource(R.drawable.bt_iccardrecharge_pay_weixuan);
-                binding.ivAlipay.setImageResource(R.drawable.icon_alipay);
-                binding.tvAlipay.setTextColor(getResources().getColor(R.color.lightBlue));
-                binding.ivAlipaySelect.setImageResource(R.drawable.icon_iccard_weixuan);
+                binding.weixinLayout.setBackgroundResource(R.drawable.bt_iccardrecharge_weixin);
+                binding.weixinIcon.setImageResource(R.drawable.icon_weixinpay);
+                binding.weixinText.setTextColor(getResources().getColor(R.color.white));
+                binding.iccardSelectIcon.setImageResource(R.drawable.icon_iccard_xuanzhong);
+                binding.alipayLayout.setBackgroundResource(R.drawable.bt_iccardrecharge_pay_weixuan);
+                binding.alipayIcon.setImageResource(R.drawable.icon_alipay);
+                binding.alipayLabel.setTextColor(getResources().getColor(R.color.lightBlue));
+                binding.iccardIcon.setImageResource(R.drawable.icon_iccard_weixuan);
             }
         });
-        binding.llAlipay.setOnClickListener(new View.OnClickListener() {
+        binding.alipayLayout.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("ResourceAsColor")
             @Override
             public void onClick(View v) {//支付宝支付
                 payType = "2";
-                binding.llWeixin.setBackgroundResource(R.drawable.bt_iccardrecharge_pay_weixuan);
-                binding.ivWeixin.setImageResource(R.drawable.icon_weixin_weixuan);
-                binding.tvWeixin.setTextColor(getResources().getColor(R.color.greena_weixin));
-                binding.ivWeixinSelect.setImageResource(R.drawable.icon_iccard_weixuan);
-                binding.llAlipay.setBackgroundResource(R.drawable.bt_iccardrecharge_alipay);
-                binding.ivAlipay.setImageResource(R.drawable.icon_alipay_white);
-                binding.tvAlipay.setTextColor(getResources().getColor(R.color.white));
-                binding.ivAlipaySelect.setImageResource(R.drawable.icon_iccard_xuanzhong);
+                binding.weixinLayout.setBackgroundResource(R.drawable.bt_iccardrecharge_pay_weixuan);
+                binding.weixinIcon.setImageResource(R.drawable.icon_weixin_weixuan);
+                binding.weixinText.setTextColor(getResources().getColor(R.color.greena_weixin));
+                binding.iccardSelectIcon.setImageResource(R.drawable.icon_iccard_weixuan);
+                binding.alipayLayout.setBackgroundResource(R.drawable.bt_iccardrecharge_alipay);
+                binding.alipayIcon.setImageResource(R.drawable.icon_alipay_white);
+                binding.alipayLabel.setTextColor(getResources().getColor(R.color.white));
+                binding.iccardIcon.setImageResource(R.drawable.icon_iccard_xuanzhong);
             }
         });
-        binding.tvPrivacy.setOnClickListener(new View.OnClickListener() {
+        binding.agreementLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, YinsixieyiActivity.class);
@@ -289,7 +289,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
                 if (selectedIndex != -1) {
                     // The agreement is checked only after an amount is chosen, so a missing amount
                     // is reported first.
-                    if (!binding.cbAgreement.isChecked()) {
+                    if (!binding.agreementCheckBox.isChecked()) {
                         Toast.makeText(activity, "请阅读并同意《用户协议与隐私政策》", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -352,7 +352,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
     }
 
     private void payAlipay(String amount) {//支付宝支付
-        appVars.showProgressDialog(activity);
+        appVars.showLoading(activity);
         HashMap<String, String> map = new HashMap<>();
         Map<String, String> headers = new HashMap<>();
         try {
@@ -365,7 +365,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
             final String password = str.substring(0, 16);
 
             //步骤二：使用RSA公钥加密AES Key
-            String privateKey = "MIHfMA0GCSqGSIb4ZBGRVLNLY5QUVATWqTEGcAIDen32/h4UsRXZ/I2YAKGokmE6o3ISZZvA92VFLdl4Uo4wV4AErfDuktMjGdX8UBk/LMVdDxuZ+1l6Qvg9DTmhePYEYqfL0j07vAuinLlb4o5ULopaF883lLjh6gnOAyBn7qbGbqahEzd2+3mpn3MYNF3BXUj5G95H5/3t/JOTOKo5hanbJo9NWtrSb5LNzkFKErlLuMsRyAqvOmkaEIn88Sv5TG6SBTSS2gJfklOZlX5pFQ+5EPQVy8f/z6sQ//zCNePAML==";
+            String privateKey = ApiConfig.publicKey;
             // The key is RSA-encrypted with the public key built from this Base64 string. The
             // server needs this "key" header to read "data".
             final String encrypPassword = RSA.encode(password, RSA.getPublikKey(BASE64.decoderByte(privateKey)));
@@ -380,7 +380,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
             map.put("payType", "1");
             Gson gson = new Gson();
             String jsonStr = gson.toJson(map);
-            LogUtil.info(jsonStr);
+            LogUtil.i(jsonStr);
             jsonStr = AES.encrypt(jsonStr, password);
 
             // The encrypted JSON and the wrapped key travel as request headers, not in the request
@@ -410,7 +410,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
                             public void run() {
                                 PayTask alipay = new PayTask(HengyuCodeRechargeActivity.this);
                                 Map<String, String> result = alipay.payV2(orderInfo, true);
-                                LogUtil.debug("msp", result.toString());
+                                LogUtil.i("msp", result.toString());
                                 Message msg = new Message();
                                 msg.what = SDK_PAY_FLAG;
                                 msg.obj = result;
@@ -429,7 +429,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
                             sp.clear();
                             sp.commit();
                             appVars.setUserCode("");
-                            appVars.setUserInfo(null);
+                            appVars.setLoginInfo(null);
                             //删除webview本地缓存
                             WebStorage.getInstance().deleteAllData();
                             Intent intent = new Intent(activity, LoginActivity.class);
@@ -445,14 +445,14 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
                 }
                 // Placed after the try block so the progress dialog closes even when the response
                 // cannot be parsed.
-                appVars.dismissProgressDialog();
+                appVars.dismissProgress();
             }
 
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Toast.makeText(activity, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
-                appVars.dismissProgressDialog();
+                appVars.dismissProgress();
 
             }
         }, headers);
@@ -495,7 +495,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
     };
 
     private void payWeixin(String amount) {
-        appVars.showProgressDialog(activity);
+        appVars.showLoading(activity);
         HashMap<String, String> map = new HashMap<>();
         Map<String, String> headers = new HashMap<>();
         try {
@@ -506,7 +506,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
             final String password = str.substring(0, 16);
 
             //步骤二：使用RSA公钥加密AES Key
-            String privateKey = "MIHfMA0GCSqGSIb4ZBGRVLNLY5QUVATWqTEGcAIDen32/h4UsRXZ/I2YAKGokmE6o3ISZZvA92VFLdl4Uo4wV4AErfDuktMjGdX8UBk/LMVdDxuZ+1l6Qvg9DTmhePYEYqfL0j07vAuinLlb4o5ULopaF883lLjh6gnOAyBn7qbGbqahEzd2+3mpn3MYNF3BXUj5G95H5/3t/JOTOKo5hanbJo9NWtrSb5LNzkFKErlLuMsRyAqvOmkaEIn88Sv5TG6SBTSS2gJfklOZlX5pFQ+5EPQVy8f/z6sQ//zCNePAML==";
+            String privateKey = ApiConfig.publicKey;
             final String encrypPassword = RSA.encode(password, RSA.getPublikKey(BASE64.decoderByte(privateKey)));
 
             //步骤三：使用AES算法加密请求体
@@ -518,7 +518,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
             map.put("payType", "0");
             Gson gson = new Gson();
             String jsonStr = gson.toJson(map);
-            LogUtil.info(jsonStr);
+            LogUtil.i(jsonStr);
             jsonStr = AES.encrypt(jsonStr, password);
 
             headers.put("data", jsonStr);
@@ -563,7 +563,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
                             sp.clear();
                             sp.commit();
                             appVars.setUserCode("");
-                            appVars.setUserInfo(null);
+                            appVars.setLoginInfo(null);
                             //删除webview本地缓存
                             WebStorage.getInstance().deleteAllData();
                             Intent intent = new Intent(activity, LoginActivity.class);
@@ -578,14 +578,14 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
                 }
                 // Placed after the try block so the progress dialog closes even when the response
                 // cannot be parsed.
-                appVars.dismissProgressDialog();
+                appVars.dismissProgress();
             }
 
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Toast.makeText(activity, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
-                appVars.dismissProgressDialog();
+                appVars.dismissProgress();
 
             }
         }, headers);

@@ -37,22 +37,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import databinding.HengyuMyCardBinding;
+import com.fenlazo.buscommon.databinding.HengyuMyCardBinding;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sign.SignUtil;
+import com.fenlazo.encryptionutil.SignUtil;
 
 import config.ApiConfig;
 
-import util.ApiCallback;
-import util.ApiClient;
-import util.JsonGetRequest;
-import util.JsonPostRequest;
-import util.LogUtil;
-import util.ToastUtil;
+import com.fenlazo.utils.ApiCallback;
+import com.fenlazo.utils.ApiClient;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 public class HengyuMyCardActivity extends Activity {
 
@@ -103,7 +103,7 @@ public class HengyuMyCardActivity extends Activity {
         app.showLoading(activity);
         Map<String, Object> params = new HashMap<>();
         try {
-            params.put("code", app.getLoginCode());
+            params.put("code", app.getUserCode());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -155,13 +155,13 @@ public class HengyuMyCardActivity extends Activity {
                 }
                 // The loading indicator is hidden as soon as the auth thread starts, not when
                 // authorization finishes.
-                app.hideLoading();
+                app.dismissProgress();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(activity, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
-                app.hideLoading();
+                app.dismissProgress();
             }
         });
         SystemGlobalVar.requestQueue.add(jsonGetRequest);
@@ -174,7 +174,7 @@ public class HengyuMyCardActivity extends Activity {
     private void requestAliUserInfo(String authCode) {
         Map<String, Object> params = new HashMap<>();
         try {
-            params.put("code", app.getLoginCode());
+            params.put("code", app.getUserCode());
             params.put("auth_code",authCode);
         } catch (Exception e) {
             e.printStackTrace();
@@ -183,7 +183,7 @@ public class HengyuMyCardActivity extends Activity {
         JsonGetRequest jsonGetRequest = new JsonGetRequest(url + JsonGetRequest.buildQuery(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                app.hideLoading();
+                app.dismissProgress();
                 try {
                     if (response.getBoolean("success") == true) {
                         String userId = response.getJSONObject("obj").getString("userId");
@@ -201,7 +201,7 @@ public class HengyuMyCardActivity extends Activity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(activity, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
-                app.hideLoading();
+                app.dismissProgress();
             }
         });
         SystemGlobalVar.requestQueue.add(jsonGetRequest);
@@ -235,12 +235,12 @@ public class HengyuMyCardActivity extends Activity {
         }
         JSONObject jsonParams = new JSONObject(params);
         LogUtil.i(jsonParams.toString());
-        String url = ApiConfig.yktBaseUrl + "yktService/qrBalance/v1";
+        String url = ApiConfig.baseUrl + "yktService/qrBalance/v1";
 
         ApiClient.getInstance().post(activity, url, jsonParams.toString(), new ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
-                app.hideLoading();
+                app.dismissProgress();
                 try {
                     // Only code "0000" updates the balance, and the balance string is shown as
                     // returned. Any other code shows the server's message instead.
@@ -283,7 +283,7 @@ public class HengyuMyCardActivity extends Activity {
             Intent intent1;
             // The recharge record needs a login code. Without one the user is sent to login,
             // tagged with act_from "UserSettings".
-            if (!TextUtils.isEmpty(app.getLoginCode())) {
+            if (!TextUtils.isEmpty(app.getUserCode())) {
                 intent1 = new Intent(activity, HengyuCodeChongzhiRecordActivity.class);
                 intent1.putExtra("cardNo", cardNo);
             } else {
@@ -354,20 +354,20 @@ public class HengyuMyCardActivity extends Activity {
         }
         app.showLoading(this);
         Map<String, Object> params = new HashMap<>();
-        Map<String, Object> aesParams = new HashMap<>();
+        Map<String, String> aesParams = new HashMap<>();
         try {
             // A fresh AES key is generated for every refund request. The UUID without dashes is 32
             // hex characters, and the first 16 become the key text, e.g. "3f2a9c0b7e1d4a55…"
             // becomes "3f2a9c0b7e1d4a55".
             String keyA = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
-            String publikKey = "MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==";
+            String publikKey = ApiConfig.publicKey;
             byte[] binaryBytes = BASE64.decoderByte(publikKey);
             RSAPublicKey restorePublicKey = RSA.getPublikKey(binaryBytes);
             // keyA is RSA-encrypted with the embedded public key and sent as "key", so the server
             // can recover keyA and then decrypt "data".
             String  keyB = RSA.encode(keyA, restorePublicKey);
 
-            params.put("code", app.getLoginCode());
+            params.put("code", app.getUserCode());
             params.put("cardNo",cardNo);
             params.put("payType",payType);
             params.put("account",userId);
@@ -384,7 +384,7 @@ public class HengyuMyCardActivity extends Activity {
         JsonPostRequest jsonPostRequest = new JsonPostRequest(url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                app.hideLoading();
+                app.dismissProgress();
                 try {
                     if (response.getBoolean("success") == true) {
                         ToastUtil.show(activity, response.getString("msg"));
@@ -401,7 +401,7 @@ public class HengyuMyCardActivity extends Activity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(activity, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
-                app.hideLoading();
+                app.dismissProgress();
             }
         }, aesParams);
         SystemGlobalVar.requestQueue.add(jsonPostRequest);

@@ -42,17 +42,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import databinding.ActivityIcCardRechargeBinding;
+import com.fenlazo.buscommon.databinding.ActivityIcCardRechargeBinding;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import adapter.AmountAdapter;
 import config.ApiConfig;
-import util.JsonGetRequest;
-import util.JsonPostRequest;
-import util.LogUtil;
-import util.ToastUtil;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
+import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 /**
  * Screen for topping up an IC card. The user enters a card number, picks an amount and a pay
@@ -135,7 +135,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         String url = ApiConfig.baseUrl + "app/entityCard/query_cardInfo.do";
-        JsonGetRequest jsObjRequest = new JsonGetRequest(url + JsonGetRequest.toQueryString(params), new Response.Listener<JSONObject>() {
+        JsonGetRequest jsObjRequest = new JsonGetRequest(url + JsonGetRequest.buildQuery(params), new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -159,7 +159,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
 
                 // After the try, so the loading box also closes when the response has no "obj",
                 // "name" or "idcard" and JSONException is thrown.
-                appState.hideLoading();//隐藏加载提示框
+                appState.dismissProgress();//隐藏加载提示框
             }
         }, new Response.ErrorListener() {
 
@@ -167,7 +167,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
 
                 Toast.makeText(activity, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
-                appState.hideLoading();//隐藏加载提示框
+                appState.dismissProgress();//隐藏加载提示框
             }
         });
 
@@ -238,10 +238,10 @@ public class ICCardRechargeActivity extends AppCompatActivity {
             // and the plaintext behind "key".
             String str = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
             String n = RSA.encode(str,
-                    RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==")));
+                    RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
 
-            params.put("code", appState.getCode());
-            params.put("type", ApiConfig.clientType);
+            params.put("code", appState.getUserCode());
+            params.put("type", ApiConfig.appType);
             // Sent as typed, while the button handler validated the trimmed form.
             params.put("cardNum", cardNumberInput.getText().toString());
             params.put("orderType", "0");
@@ -283,7 +283,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
                             public void run() {
                                 PayTask alipay = new PayTask(ICCardRechargeActivity.this);
                                 Map<String, String> result = alipay.payV2(orderInfo, true);
-                                LogUtil.log("msp", result.toString());
+                                LogUtil.i("msp", result.toString());
 
                                 Message msg = new Message();
                                 msg.what = 1;
@@ -310,7 +310,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
                                 editor.commit();
 
                                 appState.setUserCode("");
-                                appState.setUserInfo(null);
+                                appState.setLoginInfo(null);
                                 //清除数据缓存
                                 WebStorage.getInstance().deleteAllData();
                                 // 跳转到登录界面
@@ -329,7 +329,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
                 // Sits after the try so loading is hidden even when parsing throws. For Alipay it
                 // hides once the order string arrives, while payment is still running on the
                 // worker thread.
-                appState.hideLoading();
+                appState.dismissProgress();
                 //隐藏加载提示框
             }
         }, new Response.ErrorListener() {
@@ -338,7 +338,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
 
                 Toast.makeText(activity, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
-                appState.hideLoading();//隐藏加载提示框
+                appState.dismissProgress();//隐藏加载提示框
             }
         }, params1);
 
@@ -521,11 +521,11 @@ public class ICCardRechargeActivity extends AppCompatActivity {
         try {
             String str = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
             String n = RSA.encode(str,
-                    RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==")));
+                    RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
 
 
-            params.put("code", appState.getCode());
-            params.put("type", ApiConfig.clientType);
+            params.put("code", appState.getUserCode());
+            params.put("type", ApiConfig.appType);
             params.put("cardNum", cardNumberInput.getText().toString());
             params.put("orderType", "0");
             params.put("price", sum);//金额
@@ -592,7 +592,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
                                 editor.commit();
 
                                 appState.setUserCode("");
-                                appState.setUserInfo(null);
+                                appState.setLoginInfo(null);
                                 //清除数据缓存
                                 WebStorage.getInstance().deleteAllData();
                                 // 跳转到登录界面
@@ -608,7 +608,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                appState.hideLoading();
+                appState.dismissProgress();
                 //隐藏加载提示框
             }
         }, new Response.ErrorListener() {
@@ -617,7 +617,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
 
                 Toast.makeText(activity, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
-                appState.hideLoading();//隐藏加载提示框
+                appState.dismissProgress();//隐藏加载提示框
             }
         }, params1);
 

@@ -1,0 +1,111 @@
+package com.fenlazo.buscommon.hengyucode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenlazo.buscommon.CardTestBase;
+import com.fenlazo.buscommon.LoginActivity;
+import com.fenlazo.buscommon.R;
+import com.fenlazo.buscommon.gonggao.NoticeDetailActivity;
+import com.google.gson.JsonArray;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+import stubserver.Accounts;
+import stubserver.Cards;
+
+public class HengyuCardTest extends CardTestBase {
+	private Cards.Card card;
+
+	@Before
+	public void registeredCard() {
+		Accounts.User user = verifiedUser("13800000011");
+		card = new Cards.Card(String.format("370801%010d", user.id));
+		card.balance = new BigDecimal("12.50");
+		server.cards.hengyu.put(card.cardNo, card);
+	}
+
+	@Test
+	public void walletShowsTheCardAndOpensItsScreens() {
+		HengyuMyCardActivity wallet = start(HengyuMyCardActivity.class, "title", "卡包", "cardNo", card.cardNo);
+		assertEquals(card.cardNo, text(wallet, R.id.card_no_text));
+		assertEquals("12.50", text(wallet, R.id.balance_text));
+		click(wallet, R.id.recharge_button);
+		assertEquals(card.cardNo, started(wallet, HengyuCodeRechargeActivity.class).getStringExtra("cardNo"));
+		click(wallet, R.id.ride_record_button);
+		assertEquals(card.cardNo, started(wallet, HengyuCodeChengcheRecordActivity.class).getStringExtra("cardNo"));
+		click(wallet, R.id.recharge_record_button);
+		started(wallet, HengyuCodeChongzhiRecordActivity.class);
+		click(wallet, R.id.notice_button);
+		assertTrue(started(wallet, NoticeDetailActivity.class).getStringExtra("jumpUrl").endsWith("/app/privacy/chengchema_guide.do"));
+		app().setUserCode("");
+		click(wallet, R.id.recharge_record_button);
+		assertEquals("UserSettings", started(wallet, LoginActivity.class).getStringExtra("act_from"));
+	}
+
+	@Test
+	public void refundNeedsAlipayAuthorisation() {
+		HengyuMyCardActivity wallet = start(HengyuMyCardActivity.class, "cardNo", card.cardNo);
+		refund(wallet, null);
+		assertToast("失败！   用户取消");
+		assertEquals("normal", card.state);
+		refund(wallet, "9000");
+		assertToast("退卡申请已提交，预计7日内到账");
+		assertEquals("refunding", card.state);
+		assertTrue(wallet.isFinishing());
+	}
+
+	@Test
+	public void rechargeChecksThenPaysWithAlipay() {
+		HengyuCodeRechargeActivity recharge = start(HengyuCodeRechargeActivity.class, "cardNo", card.cardNo);
+		assertEquals("12.50", text(recharge, R.id.balance_text));
+		RecyclerView amounts = recharge.findViewById(R.id.rv_recharge);
+		assertEquals(4, amounts.getAdapter().getItemCount());
+		passChecks(recharge, R.id.alipay_layout, 1);
+		click(recharge, R.id.btn_recharge);
+		assertEquals("充值金额：20.0元", ((TextView) dialog().findViewById(R.id.tv_money)).getText().toString());
+		dialog().findViewById(R.id.sercurity_tv_cancel).performClick();
+		payWithAlipay(recharge);
+		assertEquals(new BigDecimal("32.50"), card.balance);
+	}
+
+	@Test
+	public void wechatOrderAndExpiredLogin() {
+		server.seed.add("amounts", new JsonArray());
+		HengyuCodeRechargeActivity recharge = start(HengyuCodeRechargeActivity.class, "cardNo", card.cardNo);
+		RecyclerView amounts = recharge.findViewById(R.id.rv_recharge);
+		assertEquals("defaults when the list is empty", 6, amounts.getAdapter().getItemCount());
+		orderWithWechat(recharge, R.id.weixin_layout);
+
+		server.accounts.login("13800000011");
+		click(recharge, R.id.btn_recharge);
+		confirm();
+		assertLoggedOut(recharge);
+	}
+
+	@Test
+	public void recordsListRidesAndRecharges() {
+		HengyuCodeChengcheRecordActivity empty = start(HengyuCodeChengcheRecordActivity.class, "cardNo", card.cardNo);
+		assertEquals(View.VISIBLE, empty.findViewById(R.id.msg).getVisibility());
+		server.cards.ride(card, "3", new BigDecimal("2.00"));
+		HengyuCodeChengcheRecordActivity rides = start(HengyuCodeChengcheRecordActivity.class, "cardNo", card.cardNo);
+		assertEquals("乘车记录", text(rides, R.id.layout_title));
+		assertEquals("线路：3", row(rides, 0, R.id.line_num_text));
+		assertEquals("2.00元", row(rides, 0, R.id.amount_text));
+
+		card.recharges.add(Map.of("cardno", card.cardNo, "datetime", "2024-05-01 08:00:00", "payment", "20.00"));
+		HengyuCodeChongzhiRecordActivity recharges = start(HengyuCodeChongzhiRecordActivity.class, "cardNo", card.cardNo);
+		assertEquals("卡号：" + card.cardNo, row(recharges, 0, R.id.tv_card_num));
+		click(recharges, R.id.fanhui);
+		assertTrue(recharges.isFinishing());
+	}
+}

@@ -1,0 +1,108 @@
+package com.fenlazo.buscommon.hengyucode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.fenlazo.allinonecard.AllInOneCodeFragment;
+import com.fenlazo.buscommon.BusCodeTabActivity;
+import com.fenlazo.buscommon.CardTestBase;
+import com.fenlazo.buscommon.R;
+import com.fenlazo.buscommon.buscode.AuthIdentityActivity;
+
+import org.junit.Test;
+
+import java.math.BigDecimal;
+import java.time.Duration;
+
+import config.ApiConfig;
+import stubserver.Accounts;
+import stubserver.Cards;
+
+public class HengyuCodeFragmentTest extends CardTestBase {
+	private static final String QR = "yktService/qrQRCode/v1";
+
+	private static String cardNo(Accounts.User user) {
+		return String.format("370801%010d", user.id);
+	}
+
+	@Test
+	public void opensTheDefaultCardsCode() {
+		logIn("13800000001");
+		BusCodeTabActivity tab = codeTab("allinone");
+		assertTrue(tab.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AllInOneCodeFragment));
+		tab = codeTab("hengyu");
+		assertTrue(tab.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HengyuCodeFragment));
+		click(tab, R.id.fanhui);
+		assertTrue(tab.isFinishing());
+	}
+
+	@Test
+	public void newCardIsRegisteredThenShowsTheCodeAndRefreshes() throws Exception {
+		Accounts.User user = verifiedUser("13800000002");
+		BusCodeTabActivity tab = codeTab("hengyu");
+		assertEquals(cardNo(user), prefs().getString("cardNo", ""));
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.error_layout).getVisibility());
+		assertEquals("未领卡，请先领卡", text(tab, R.id.message_text));
+		click(tab, R.id.action_button);
+		settle();
+		// registered with the holder's name; a new card holds nothing yet
+		assertEquals("李雷", server.cards.hengyu.get(cardNo(user)).name);
+		assertEquals("余额不足，请先充值", text(tab, R.id.message_text));
+		click(tab, R.id.action_button);
+		assertEquals(cardNo(user), started(tab, HengyuCodeRechargeActivity.class).getStringExtra("cardNo"));
+
+		server.cards.hengyu.get(cardNo(user)).balance = new BigDecimal("10.00");
+		Thread.sleep(1000); // the last tap on a code (any test's) is more than a second ago
+		click(tab, R.id.qr_image);
+		settle();
+		assertEquals(View.GONE, tab.findViewById(R.id.error_layout).getVisibility());
+		assertNotNull(((BitmapDrawable) ((ImageView) tab.findViewById(R.id.qr_image)).getDrawable()).getBitmap());
+		int loads = calls(QR);
+		click(tab, R.id.qr_image);
+		settle();
+		assertEquals("a fast second tap is ignored", loads, calls(QR));
+		passTime(Duration.ofSeconds(60));
+		settle();
+		assertEquals(loads + 1, calls(QR));
+	}
+
+	@Test
+	public void unverifiedUserIsSentToRealNameVerification() {
+		logIn("13800000003");
+		BusCodeTabActivity tab = codeTab("");
+		click(tab, R.id.action_button);
+		settle();
+		assertEquals("未实名认证，请先进行实名认证", text(tab, R.id.message_text));
+		click(tab, R.id.action_button);
+		started(tab, AuthIdentityActivity.class);
+	}
+
+	@Test
+	public void showsTheStateOfTheCard() {
+		Accounts.User user = verifiedUser("13800000004");
+		Cards.Card card = new Cards.Card(cardNo(user));
+		card.state = "refunding";
+		server.cards.hengyu.put(card.cardNo, card);
+		BusCodeTabActivity tab = codeTab("hengyu");
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.error_layout).getVisibility());
+		assertEquals("退卡中", text(tab, R.id.message_text));
+		// a wrong issuer, and any other answer (here a bad signature) with its message
+		String issuer = ApiConfig.issuer;
+		String signKey = ApiConfig.signKey;
+		try {
+			ApiConfig.issuer = "other";
+			assertEquals("Issuer使用错误", text(codeTab("hengyu"), R.id.message_text));
+			ApiConfig.issuer = issuer;
+			ApiConfig.signKey = "other-key";
+			assertEquals("签名错误", text(codeTab("hengyu"), R.id.message_text));
+		} finally {
+			ApiConfig.issuer = issuer;
+			ApiConfig.signKey = signKey;
+		}
+	}
+}

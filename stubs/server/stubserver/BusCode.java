@@ -1,0 +1,45 @@
+/*
+ * The bus-code SDK's side of the backend stand-in (see StubServer): the token a user's code is
+ * drawn from (one per login), and the card number the SDK reported for a user.
+ */
+package stubserver;
+
+import com.google.gson.JsonObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class BusCode {
+    /** Tokens by login code. */
+    final Map<String, String> tokens = new LinkedHashMap<>();
+    /** The SDK card number saved for each user id. */
+    public final Map<Integer, String> cardNos = new LinkedHashMap<>();
+
+    static void register(StubServer server) {
+        BusCode busCode = server.cards.busCode;
+        server.on("app/dtdream/getQrCodeToken.do", req -> {
+            Accounts.User user = server.accounts.byCode(req.get("code"));
+            if (user == null) {
+                return StubServer.expired();
+            }
+            synchronized (busCode) {
+                return StubServer.ok(busCode.tokens.computeIfAbsent(user.code,
+                        code -> "dt" + user.id + "-" + UUID.randomUUID().toString().replace("-", "")));
+            }
+        });
+        server.on("app/card/save.do", req -> {
+            JsonObject data = req.data();
+            Accounts.User user = server.accounts.byCode(Cards.text(data, "code"));
+            if (user == null) {
+                return StubServer.expired();
+            }
+            synchronized (busCode) {
+                busCode.cardNos.put(user.id, Cards.text(data, "cardNo"));
+            }
+            Map<String, Object> reply = StubServer.ok(null);
+            reply.put("msg", "卡号已保存");
+            return reply;
+        });
+    }
+}
