@@ -3,6 +3,7 @@ package com.fenlazo.allinonecard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 
@@ -127,5 +128,8 @@ public class AllInOneCardTest extends CardTestBase {
 		started(collect, AllInOneMyCardActivity.class);
 		assertTrue(collect.isFinishing());
 		assertEquals(user.id, server.cards.allInOne.cards.get(claimed.cardNo).userId);
+		collect = start(AllInOneCollectActivity.class);
+		collect.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(collect.isFinishing());
 	}
 }

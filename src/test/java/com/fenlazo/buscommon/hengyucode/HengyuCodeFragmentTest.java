@@ -13,6 +13,7 @@ import com.fenlazo.buscommon.BusCodeTabActivity;
 import com.fenlazo.buscommon.CardTestBase;
 import com.fenlazo.buscommon.R;
 import com.fenlazo.buscommon.buscode.AuthIdentityActivity;
+import com.fenlazo.buscommon.gonggao.NoticeDetailActivity;
 
 import org.junit.Test;
 
@@ -69,6 +70,13 @@ public class HengyuCodeFragmentTest extends CardTestBase {
 		passTime(Duration.ofSeconds(60));
 		settle();
 		assertEquals(loads + 1, calls(QR));
+
+		click(tab, R.id.card_button);
+		assertEquals(cardNo(user), started(tab, HengyuMyCardActivity.class).getStringExtra("cardNo"));
+		click(tab, R.id.notice_button);
+		assertTrue(started(tab, NoticeDetailActivity.class).getStringExtra("jumpUrl").endsWith("/app/privacy/chengchema_guide.do"));
+		click(tab, R.id.default_card_button);
+		assertEquals("hengyu", prefs().getString("default_card", ""));
 	}
 
 	@Test
