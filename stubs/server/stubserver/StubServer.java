@@ -60,6 +60,7 @@ public class StubServer {
         Buses.register(server);
         Account.register(server);
         Login.register(server);
+        Cards.register(server);
         server.http.start();
         return server;
     }
@@ -148,4 +149,7 @@ public class StubServer {
         reply.put("errorCode", errorCode);
         return reply;
     }
+
+    /** Cards and orders (Cards, AllInOne, ICCard, BusCode). */
+    public final Cards cards = new Cards();
 }

@@ -19,10 +19,16 @@ public class ApiConfig {
 	public static String webSocketUrl = "wss://transit.example/transit/mobile/webSocket/webSocketServer.do";
 	/** Path, under baseUrl, of the newest-version check (VersionChecker). */
 	public static String updateUrl = "app/version/latest.do";
-	/** The bus-code SDK's environment (MainActivity inits the SDK with accessId and env). */
+	/** The bus-code SDK's environment (MainActivity inits the SDK with accessId and env): 1 test, 2 production. */
 	public static int env = 2;
 	/** The title of the home page. */
 	public static String appTitle = "公交";
 	public static String applicationId = "com.fenlazo.buscommon";
 	public static String areaType = "";
+	/** The card service's name for this app, and its keys: signing (SignUtil) and ID numbers (CryptUtil). */
+	public static String issuer = "FLZ370801";
+	public static String signKey = "flz-ykt-sign-key";
+	public static String idKey = "0123456789abcdeffedcba9876543210";
+	/** 16 characters: encrypts the ID number handed to the bus-code SDK (AES/CBC). */
+	public static String aesKey = "flzbuscode2024ab";
 }

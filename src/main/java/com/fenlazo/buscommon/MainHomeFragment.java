@@ -58,7 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.fenlazo.buscommon.bus.adapter.StationExpandableListAdapter;
+import com.fenlazo.intercitybus.bus.adapter.NearbyStationAdapter;
 
 import chat.ChatSettings;
 
@@ -90,7 +90,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
     private static int currentPage = 0;
     double userLat;
     double userLon;
-    StationExpandableListAdapter stationAdapter;
+    NearbyStationAdapter stationAdapter;
     ArrayList<Station> stations = new ArrayList<>();// 查询到的站点数据集
 
 
