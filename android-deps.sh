@@ -68,8 +68,8 @@ if [ ! -f "$T/deps.txt" ] || [ pom.xml -nt "$T/deps.txt" ]; then
   rm -f "$T/resources.ap_"
 fi
 
-# ---- 3: resources (again only when something under src/main/res or the manifest changed) ----
-if [ ! -f "$T/resources.ap_" ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml -newer "$T/resources.ap_" | head -1)" ]; then
+# ---- 3: resources and assets (again only when something under src/main/res, src/main/assets or the manifest changed) ----
+if [ ! -f "$T/resources.ap_" ] || [ -n "$(find src/main/res src/main/assets src/main/AndroidManifest.xml -newer "$T/resources.ap_" | head -1)" ]; then
   res=(-S src/main/res); pkgs=$EXTRA_R_PACKAGES
   while read -r g a v t s; do
     d="$T/aar/$g-$a"
@@ -82,7 +82,7 @@ if [ ! -f "$T/resources.ap_" ] || [ -n "$(find src/main/res src/main/AndroidMani
   done < "$T/deps.txt"
   rm -rf target/generated-sources/r; mkdir -p target/generated-sources/r
   aapt package -f -m --auto-add-overlay --no-crunch \
-    -M src/main/AndroidManifest.xml -I "$FRAMEWORK_RES" "${res[@]}" \
+    -M src/main/AndroidManifest.xml -I "$FRAMEWORK_RES" "${res[@]}" -A src/main/assets \
     --extra-packages "$pkgs" -J target/generated-sources/r -F "$T/resources.ap_.tmp"
   mv "$T/resources.ap_.tmp" "$T/resources.ap_"
 fi

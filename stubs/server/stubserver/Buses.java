@@ -261,7 +261,7 @@ public class Buses {
     }
 
     /** Great-circle distance in metres, on the same sphere the line screen uses. */
-    private static double metres(double lat, double lon, JsonObject station) {
+    static double metres(double lat, double lon, JsonObject station) {
         double lat1 = Math.toRadians(lat);
         double lat2 = Math.toRadians(station.get("lat").getAsDouble());
         double dLon = Math.toRadians(lon - station.get("lon").getAsDouble());

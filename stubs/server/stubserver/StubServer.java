@@ -59,6 +59,8 @@ public class StubServer {
         CardApplications.register(server);
         Buses.register(server);
         Account.register(server);
+        Messages.register(server);
+        Transfer.register(server);
         server.http.start();
         return server;
     }

@@ -19,4 +19,6 @@ public class ApiConfig {
 	public static String webSocketUrl = "wss://transit.example/transit/mobile/webSocket/webSocketServer.do";
 	/** Path, under baseUrl, of the newest-version check (VersionChecker). */
 	public static String updateUrl = "app/version/latest.do";
+	/** Root of the news site (no "/" at the end) whose content.jspx and channelpage.jspx the news screens read. */
+	public static String newsUrl = "https://app.dtdjzx.gov.cn";
 }

@@ -53,6 +53,7 @@ public abstract class AppTestBase {
         ApiConfig.baseUrl = server.baseUrl();
         ApiConfig.publicKey = server.publicKey();
         ApiConfig.webSocketUrl = stubserver.Buses.socketUrl();
+        ApiConfig.newsUrl = server.baseUrl().replaceAll("/$", "");
         SystemGlobalVar.requestQueue.addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                 inFlight.incrementAndGet();

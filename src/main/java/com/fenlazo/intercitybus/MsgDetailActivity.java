@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenlazo.sys.SystemGlobalVar;
@@ -16,15 +17,15 @@ public class MsgDetailActivity extends Activity implements View.OnClickListener 
     TextView msgTitle;
     TextView content;
     TextView sendDate;
-    Button backButton;
+    ImageView backButton;
     SystemGlobalVar globalVar = null;
 
     private void initViews() throws JSONException {
-        ((TextView)findViewById(R.id.title)).setText("新闻动态明细");
+        ((TextView)findViewById(R.id.tv_title)).setText("新闻动态明细");
         hiddenButton = (Button)findViewById(R.id.ok);
         hiddenButton.setVisibility(View.GONE);
         hiddenButton.setOnClickListener(this);
-        backButton = (Button)findViewById(R.id.fanhui);
+        backButton = (ImageView)findViewById(R.id.fanhui);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this);
         msgTitle = (TextView)findViewById(R.id.msg_title);

@@ -17,7 +17,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.fenlazo.sys.SystemGlobalVar;
-import com.fenlazo.utils.JsonObjectPostRequest;
+import com.fenlazo.utils.JsonPostRequest;
+
+import config.ApiConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,9 +65,9 @@ public class MyMsg2Activity extends Activity implements View.OnClickListener, Ad
      */
     private void loadMessages(final boolean isFirstInit) {
         Map<String, String> paramMap = new HashMap<>();
-        String url = "https://www.transit-app.example/transportationtrip/a/hekasend/hekaSend/listApp;JSESSIONID="
-                + globalVar.getSessionVersion();
-        JsonObjectPostRequest request = new JsonObjectPostRequest(url, new Response.Listener<JSONObject>() {
+        String url = ApiConfig.baseUrl + "a/hekasend/hekaSend/listApp;JSESSIONID="
+                + globalVar.getUserCode();
+        JsonPostRequest request = new JsonPostRequest(url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
@@ -106,10 +108,11 @@ public class MyMsg2Activity extends Activity implements View.OnClickListener, Ad
     private void markAsRead(int index) {
         Map<String, String> paramMap = new HashMap<>();
         paramMap.put("id", msgList.get(index).get("id").toString());
+        msgList.get(index).put("status", "已读");
 
-        String url = "https://www.transit-app.example/transportationtrip/a/hekasend/hekaSend/update;JSESSIONID="
-                + globalVar.getSessionVersion();
-        JsonObjectPostRequest request = new JsonObjectPostRequest(url, new Response.Listener<JSONObject>() {
+        String url = ApiConfig.baseUrl + "a/hekasend/hekaSend/update;JSESSIONID="
+                + globalVar.getUserCode();
+        JsonPostRequest request = new JsonPostRequest(url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 System.out.println(jsonObject);
@@ -128,7 +131,9 @@ public class MyMsg2Activity extends Activity implements View.OnClickListener, Ad
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         Intent intent = new Intent(context, NewsDetailActivity.class);
-        intent.putExtra("msg_content", msgList.get(i).get("content").toString());
+        intent.putExtra("id", msgList.get(i).get("id").toString());
+        intent.putExtra("msg_title", msgList.get(i).get("title").toString());
+        intent.putExtra("send_date", msgList.get(i).get("add_date").toString());
         markAsRead(i);
         adapter.notifyDataSetChanged();
         startActivity(intent);

@@ -16,7 +16,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.fenlazo.sys.SystemGlobalVar;
-import com.fenlazo.utils.JsonObjectPostRequest;
+import com.fenlazo.utils.JsonPostRequest;
+
+import config.ApiConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -87,13 +89,13 @@ public class NewsDetailActivity extends Activity implements View.OnClickListener
      * 加载详情
      */
     private void loadDetail() {
-        globalVar.showProgressDialog(NewsDetailActivity.this);
+        globalVar.showLoading(NewsDetailActivity.this);
         Map<String, String> paramMap = new HashMap<>();
         paramMap.put("id", msgId);
 
-        String url = "https://www.transit-app.example/transportationtrip/a/news/news/appGetById;JSESSIONID="
-                + globalVar.getSessionVersion();
-        JsonObjectPostRequest request = new JsonObjectPostRequest(url, new com.android.volley.Response.Listener<JSONObject>() {
+        String url = ApiConfig.baseUrl + "a/news/news/appGetById;JSESSIONID="
+                + globalVar.getUserCode();
+        JsonPostRequest request = new JsonPostRequest(url, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 NewsDetailActivity.this.globalVar.dismissProgress();

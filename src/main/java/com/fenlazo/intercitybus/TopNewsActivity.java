@@ -26,9 +26,10 @@ import com.android.volley.toolbox.Volley;
 import com.fenlazo.intercitybus.news.NewsDetailsActivity;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.AsyncImageLoader;
-import com.fenlazo.utils.JsonObjectGetRequest;
 import com.fenlazo.utils.JsonpObjectRequest;
 import com.fenlazo.utils.ToastUtil;
+
+import config.ApiConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -123,7 +124,7 @@ public class TopNewsActivity extends Activity implements
             requestChannelList();
             return;
         }
-        globalVar.showProgressDialog(context);
+        globalVar.showLoading(context);
 
         WebSettings webSettings = webView.getSettings();
         // JavaScript must be on, or the script from injectImageStyle does not run.
@@ -171,10 +172,10 @@ public class TopNewsActivity extends Activity implements
      * newsContent keeps its previous value.
      */
     private void requestNewsDetail() {
-        globalVar.showProgressDialog(context);
+        globalVar.showLoading(context);
         Map<String, String> map = new HashMap<String, String>();
-        JsonObjectGetRequest jsonRequest = new JsonObjectGetRequest(
-                "https://app.dtdjzx.gov.cn/app/content.jspx?contentId=" + newsId + "&isImg=1&callback=loadD",
+        JsonpObjectRequest jsonRequest = new JsonpObjectRequest(
+                ApiConfig.newsUrl + "/app/content.jspx?contentId=" + newsId + "&isImg=1&callback=loadD",
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -194,7 +195,7 @@ public class TopNewsActivity extends Activity implements
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ToastUtil.showToast(context, "网络异常", Toast.LENGTH_SHORT);
+                        ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
                         globalVar.dismissProgress();
                     }
                 });
@@ -208,7 +209,7 @@ public class TopNewsActivity extends Activity implements
      */
     private void requestChannelList() {
         JsonpObjectRequest jsonRequest = new JsonpObjectRequest(
-                "https://app.dtdjzx.gov.cn/h5/channelpage.jspx?contentId=" + newsId + "&callback=loadC",
+                ApiConfig.newsUrl + "/h5/channelpage.jspx?contentId=" + newsId + "&callback=loadC",
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -293,7 +294,7 @@ public class TopNewsActivity extends Activity implements
             Map<String, String> item = newsList.get(position);
             AsyncImageLoader loader = new AsyncImageLoader(context, 200);
             // img_url is a path relative to the host. An empty value yields the bare host URL.
-            loader.displayImage("https://app.dtdjzx.gov.cn" + item.get("img_url"), viewHolder.image);
+            loader.displayImage(ApiConfig.newsUrl + item.get("img_url"), viewHolder.image);
             viewHolder.titleView.setText(item.get("title"));
             viewHolder.dateView.setText(item.get("date_time"));
 

@@ -37,11 +37,13 @@ import com.fenlazo.intercitybus.R;
 import com.fenlazo.javabean.PoiAddressBean;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.ErrorCodeUtil;
-import com.fenlazo.utils.JsonObjectPostRequest;
+import com.fenlazo.utils.JsonPostRequest;
 import com.fenlazo.utils.LogUtil;
 import com.fenlazo.utils.ToastUtil;
 import com.fenlazo.view.EditTextDrawableClick;
 import com.fenlazo.view.MyLinearLayout;
+
+import config.ApiConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,7 +107,7 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
         params.put("endLat", String.valueOf(endLat));
         params.put("endLon", String.valueOf(endLon));
 
-        JsonObjectPostRequest request = new JsonObjectPostRequest("https://transit.example/transportationtrip/app/guihua", new Response.Listener<JSONObject>() {
+        JsonPostRequest request = new JsonPostRequest(ApiConfig.baseUrl + "app/guihua", new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -150,11 +152,11 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
                         refreshLayout.setVisibility(View.GONE);
                         solutionListView.setVisibility(View.GONE);
                         poiListView.setVisibility(View.GONE);
-                        ToastUtil.showToast(context, "没有合适的线路~");
+                        ToastUtil.show(context, "没有合适的线路~");
                     }
 
-                    LogUtil.log("START:", startLat + "-------------" + startLon);
-                    LogUtil.log("END:", endLat + "-------------" + endLon);
+                    LogUtil.i("START:", startLat + "-------------" + startLon);
+                    LogUtil.i("END:", endLat + "-------------" + endLon);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -169,7 +171,7 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ToastUtil.showToast(context, "网络异常", Toast.LENGTH_SHORT);
+                ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
                 refreshLayout.setRefreshing(false);
             }
         }, params);
@@ -260,7 +262,7 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
                 searchTarget = "from";
                 searchKeyword = String.valueOf(s);
                 if ("".equals(searchKeyword)) {
-                    ToastUtil.showToast(context, "请输入搜索关键字");
+                    ToastUtil.show(context, "请输入搜索关键字");
                 } else {
                     if (autoSearchEnabled) {
                         searchPoi();
@@ -284,7 +286,7 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
                 searchTarget = "to";
                 searchKeyword = String.valueOf(s);
                 if ("".equals(searchKeyword)) {
-                    ToastUtil.showToast(context, "请输入搜索关键字");
+                    ToastUtil.show(context, "请输入搜索关键字");
                 } else {
                     if (autoSearchEnabled) {
                         searchPoi();
@@ -368,6 +370,9 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
         // if from or to is empty, do not auto refresh
         if (!TextUtils.isEmpty(fromEditText.getText()) && !TextUtils.isEmpty(toEditText.getText())) {
             requestSolutions(fromLatitude, fromLongitude, toLatitude, toLongitude);
+        } else {
+            // no request to wait for: the other box searches again at once
+            autoSearchEnabled = true;
         }
     }
 
@@ -477,7 +482,7 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
                     }
                 }
             } else {
-                ToastUtil.showToast(context, "没有搜索到相关数据~");
+                ToastUtil.show(context, "没有搜索到相关数据~");
             }
         } else {
             ErrorCodeUtil.showError(context, rcode);

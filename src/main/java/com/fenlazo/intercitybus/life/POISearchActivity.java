@@ -53,6 +53,7 @@ import com.fenlazo.intercitybus.R;
 import com.fenlazo.intercitybus.appwidget.MarkerInfoWindowAdapter;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.LogUtil;
+import com.fenlazo.utils.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,7 +135,7 @@ public class POISearchActivity extends Activity implements
                         tv_address.setText(address);
                         latitude = aMapLocation.getLatitude();
                         longitude = aMapLocation.getLongitude();
-                        LogUtil.log("location_lat:"+latitude+",location_lng:"+longitude);
+                        LogUtil.i("location_lat:"+latitude+",location_lng:"+longitude);
                         locationLatLng = new LatLng(latitude, longitude);
                     } else
                     {
@@ -230,6 +231,11 @@ public class POISearchActivity extends Activity implements
             public void onInfoWindowClick(Marker marker)
             {
                 //算路
+                if (locationLatLng == null)
+                {
+                    ToastUtil.show(appContext, "正在定位，请稍候");
+                    return;
+                }
                 Intent intent=new Intent(appContext, TransferRouteActivity.class);
                 intent.putExtra("start",locationLatLng);
                 intent.putExtra("end",marker.getPosition());
@@ -528,6 +534,9 @@ public class POISearchActivity extends Activity implements
     {
         mapCenter = cameraPosition.target;
         Log.i("POISearchActivity",mapCenter.latitude+"------------"+mapCenter.longitude);
+        // no fix yet: the location marker and circle come with the first camera change after it
+        if (locationLatLng == null)
+            return;
         if (locationMarker == null)
             updateLocationMarker(locationLatLng);
         else

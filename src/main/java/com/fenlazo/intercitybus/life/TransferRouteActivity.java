@@ -25,10 +25,12 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.fenlazo.intercitybus.R;
 import com.fenlazo.intercitybus.bus.TransferDetailWebViewActivity;
-import com.fenlazo.utils.JsonObjectPostRequest;
+import com.fenlazo.utils.JsonPostRequest;
 import com.fenlazo.utils.LogUtil;
 import com.fenlazo.utils.ToastUtil;
 import com.fenlazo.view.MyLinearLayout;
+
+import config.ApiConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +78,7 @@ public class TransferRouteActivity extends AppCompatActivity {
         params.put("startLon", String.valueOf(lngStart));
         params.put("endLat", String.valueOf(latTarget));
         params.put("endLon", String.valueOf(lngTarget));
-        JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest("https://www.bus-service.example/transportationtrip/app/guihua",
+        JsonPostRequest jsonObjectRequest = new JsonPostRequest(ApiConfig.baseUrl + "app/guihua",
 
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -118,18 +120,18 @@ public class TransferRouteActivity extends AppCompatActivity {
                                 messageView.setVisibility(View.VISIBLE);
                                 refreshLayout.setVisibility(View.GONE);
                                 solutionList.setVisibility(View.GONE);
-                                ToastUtil.showShort(context, "没有合适的线路~");
+                                ToastUtil.show(context, "没有合适的线路~");
                             }
 
-                            LogUtil.log("START:", latStart + "-------------" + lngStart);
-                            LogUtil.log("END:", latTarget + "-------------" + lngTarget);
+                            LogUtil.i("START:", latStart + "-------------" + lngStart);
+                            LogUtil.i("END:", latTarget + "-------------" + lngTarget);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
                         // Reached after both a successful parse and a JSONException.
-                        if (refreshLayout.n())
+                        if (refreshLayout.isRefreshing())
                             refreshLayout.setRefreshing(false);
                     }
                 },
@@ -137,7 +139,7 @@ public class TransferRouteActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
-                        if (refreshLayout.n())
+                        if (refreshLayout.isRefreshing())
                             refreshLayout.setRefreshing(false);
                     }
                 }, params);

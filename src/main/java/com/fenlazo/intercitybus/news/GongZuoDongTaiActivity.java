@@ -22,9 +22,11 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.fenlazo.intercitybus.R;
 import com.fenlazo.sys.SystemGlobalVar;
-import com.fenlazo.utils.JsonObjectPostRequest;
+import com.fenlazo.utils.JsonPostRequest;
 import com.lee.pullrefresh.ui.PullToRefreshBase;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
+
+import config.ApiConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,10 +83,10 @@ public class GongZuoDongTaiActivity extends Activity implements View.OnClickList
         refreshListView.setScrollLoadEnabled(true);
         refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {}
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {}
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The flag is set before the request so its response adds to the items already
                 // shown.
                 loadingMore = true;
@@ -113,12 +115,12 @@ public class GongZuoDongTaiActivity extends Activity implements View.OnClickList
      * Posts pageNo and pageSize. Both listeners dismiss the progress dialog shown here.
      */
     private void loadNews() {
-        app.showProgressDialog(context);
+        app.showLoading(context);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("pageNo", pageNo + "");
         params.put("pageSize", pageSize + "");
 
-        JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest("https://www.bus-service.example/transportationtrip/a/news/news/appGetList",
+        JsonPostRequest jsonObjectRequest = new JsonPostRequest(ApiConfig.baseUrl + "a/news/news/appGetList",
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -140,13 +142,13 @@ public class GongZuoDongTaiActivity extends Activity implements View.OnClickList
                                     // "img/1.jpg". A null, empty or single-part value leaves the
                                     // bare base path.
                                     if (temptmp != null && temptmp.length >= 2) {
-                                        temp.put("photo", "https://www.bus-service.example/transportationtrip/" + temptmp[1]);
+                                        temp.put("photo", ApiConfig.baseUrl + temptmp[1]);
                                     } else {
-                                        temp.put("photo", "https://www.bus-service.example/transportationtrip/");
+                                        temp.put("photo", ApiConfig.baseUrl);
                                     }
 
                                 } else {
-                                    temp.put("photo", "https://www.bus-service.example/transportationtrip/");
+                                    temp.put("photo", ApiConfig.baseUrl);
                                 }
                                 // These keys are read with getString, so a missing one throws and
                                 // ends the loop. Items added before it stay in newsList.
@@ -166,7 +168,7 @@ public class GongZuoDongTaiActivity extends Activity implements View.OnClickList
                                 } else {
                                     adapter.notifyDataSetChanged();
                                 }
-                                refreshListView.t();
+                                refreshListView.onPullUpRefreshComplete();
                                 // A short page marks the end of the data. For example, 7 items
                                 // with pageSize 20 turns further loading off.
                                 if (list1.length() < pageSize) {
@@ -261,10 +263,10 @@ public class GongZuoDongTaiActivity extends Activity implements View.OnClickList
 
             Map<String, String> currentItem = newsList.get(position);
             RequestOptions options = new RequestOptions()
-                    .V(R.drawable.image_default)
-                    .k(R.drawable.image_error)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .c();
+                    .placeholder(R.drawable.image_default)
+                    .error(R.drawable.image_error)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .centerCrop();
             // Items with no usable photo pass the bare base path as the image URL.
             Glide.with(context).load(currentItem.get("photo")).apply(options).into(holder.thumbnail);
 

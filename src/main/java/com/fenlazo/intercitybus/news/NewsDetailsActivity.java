@@ -18,8 +18,10 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.fenlazo.intercitybus.R;
 import com.fenlazo.sys.SystemGlobalVar;
-import com.fenlazo.utils.JsonObjectPostRequest;
+import com.fenlazo.utils.JsonPostRequest;
 import com.fenlazo.utils.ToastUtil;
+
+import config.ApiConfig;
 
 import java.util.HashMap;
 
@@ -76,7 +78,7 @@ public class NewsDetailsActivity extends Activity implements View.OnClickListene
      * content is inserted as HTML as received.
      */
     private void initWebView() {
-        app.showProgressDialogWithMessage(context, "正在初始化数据...");
+        app.showLoading(context);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDefaultTextEncodingName("utf-8");
@@ -108,12 +110,12 @@ public class NewsDetailsActivity extends Activity implements View.OnClickListene
     }
 
     private void fetchDetail() {
-        app.showProgressDialog(context);
+        app.showLoading(context);
         HashMap<String, String> params = new HashMap<>();
         params.put("id", newsId);
 
         // desUrl picks the endpoint path. "news/news" gives ".../a/news/news/appGetById".
-        JsonObjectPostRequest jsonObjectRequest = new JsonObjectPostRequest("https://www.bus-service.example/transportationtrip/a/" + desUrl + "/appGetById",
+        JsonPostRequest jsonObjectRequest = new JsonPostRequest(ApiConfig.baseUrl + "a/" + desUrl + "/appGetById",
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

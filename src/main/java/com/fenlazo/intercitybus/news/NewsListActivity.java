@@ -25,9 +25,10 @@ import com.android.volley.toolbox.Volley;
 import com.fenlazo.intercitybus.R;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.AsyncImageLoader;
-import com.fenlazo.utils.JsonObjectGetRequest;
 import com.fenlazo.utils.JsonpObjectRequest;
 import com.fenlazo.utils.ToastUtil;
+
+import config.ApiConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +77,7 @@ public class NewsListActivity extends Activity implements View.OnClickListener {
             webView.setVisibility(View.GONE);
             requestList();
         }else {
-            globalVar.showProgressDialog(context);
+            globalVar.showLoading(context);
 
             final WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true);
@@ -108,9 +109,9 @@ public class NewsListActivity extends Activity implements View.OnClickListener {
     }
 
     private void requestDetail(){
-        globalVar.showProgressDialog(context);
+        globalVar.showLoading(context);
         Map<String, String> params = new HashMap<>();
-        JsonObjectGetRequest request = new JsonObjectGetRequest("https://app.dtdjzx.gov.cn/app/content.jspx?contentId=" + newsId +"&isImg=1&callback=loadD",
+        JsonpObjectRequest request = new JsonpObjectRequest(ApiConfig.newsUrl + "/app/content.jspx?contentId=" + newsId +"&isImg=1&callback=loadD",
                 new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -126,7 +127,7 @@ public class NewsListActivity extends Activity implements View.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ToastUtil.showToast(context, "网络异常", Toast.LENGTH_SHORT);
+                ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
                 globalVar.dismissProgress();
             }
         });
@@ -134,7 +135,7 @@ public class NewsListActivity extends Activity implements View.OnClickListener {
     }
 
     private void requestList(){
-        JsonpObjectRequest request = new JsonpObjectRequest("https://app.dtdjzx.gov.cn/h5/channelpage.jspx?contentId=" + newsId + "&callback=loadC",
+        JsonpObjectRequest request = new JsonpObjectRequest(ApiConfig.newsUrl + "/h5/channelpage.jspx?contentId=" + newsId + "&callback=loadC",
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -274,7 +275,7 @@ public class NewsListActivity extends Activity implements View.OnClickListener {
 
             Map<String, String> item = newsList.get(i);
             AsyncImageLoader imageLoader =  new AsyncImageLoader(context, 200);
-            imageLoader.displayImage("https://app.dtdjzx.gov.cn" + item.get("img_url"), holder.image);
+            imageLoader.displayImage(ApiConfig.newsUrl + item.get("img_url"), holder.image);
             holder.title.setText(item.get("title"));
             holder.date.setText(item.get("date_time"));
 

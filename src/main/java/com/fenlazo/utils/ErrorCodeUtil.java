@@ -1,0 +1,22 @@
+package com.fenlazo.utils;
+
+import android.content.Context;
+
+/** Tells the user why an AMap search failed, by its result code. */
+public class ErrorCodeUtil {
+	public static void showError(Context context, int code) {
+		String message;
+		switch (code) {
+			case 1901:
+				message = "搜索条件无效";
+				break;
+			case 1902:
+				message = "读取地点数据失败";
+				break;
+			default:
+				message = "搜索失败，错误码：" + code;
+				break;
+		}
+		ToastUtil.show(context, message);
+	}
+}

@@ -1,0 +1,33 @@
+package com.fenlazo.utils;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.UnsupportedEncodingException;
+
+/** GET of a JSONP reply, callback({...}): the object inside the callback's call (a plain JSON reply as it is). */
+public class JsonpObjectRequest extends JsonGetRequest {
+	public JsonpObjectRequest(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+		super(url, listener, errorListener);
+	}
+
+	@Override
+	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+		try {
+			String text = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8")).trim();
+			int open = text.indexOf('(');
+			int close = text.lastIndexOf(')');
+			if (!text.startsWith("{") && open >= 0 && close > open) {
+				text = text.substring(open + 1, close);
+			}
+			return Response.success(new JSONObject(text), HttpHeaderParser.parseCacheHeaders(response));
+		} catch (UnsupportedEncodingException | JSONException e) {
+			return Response.error(new ParseError(e));
+		}
+	}
+}

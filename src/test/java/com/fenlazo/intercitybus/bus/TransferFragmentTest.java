@@ -1,0 +1,124 @@
+package com.fenlazo.intercitybus.bus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.fenlazo.AppTestBase;
+import com.fenlazo.intercitybus.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+public class TransferFragmentTest extends AppTestBase {
+    private FragmentActivity activity;
+    private TransferFragment fragment;
+
+    /** Nothing in the app hosts the fragment: a plain screen does. */
+    private void host() {
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        fragment = new TransferFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    }
+
+    private String typeAndPick(int box, String keyword, String place) {
+        ShadowToast.reset();
+        ((TextView) fragment.getView().findViewById(box)).setText(keyword);
+        settle();
+        ListView places = fragment.poiListView;
+        View row = places.getAdapter().getView(0, null, places);
+        assertEquals(place, ((TextView) row.findViewById(R.id.tv_detailAddress)).getText().toString());
+        row.findViewById(R.id.ll_item_layout).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private long plans() {
+        return server.calls.stream().filter("app/guihua"::equals).count();
+    }
+
+    private String plan(int position) {
+        ListView list = fragment.solutionListView;
+        View row = list.getAdapter().getView(position, null, list);
+        ViewGroup route = row.findViewById(R.id.ll_route);
+        StringBuilder text = new StringBuilder(((TextView) row.findViewById(R.id.tv_start)).getText());
+        for (int i = 0; i < route.getChildCount(); i++) {
+            text.append(route.getChildAt(i) instanceof TextView ? " " + ((TextView) route.getChildAt(i)).getText() : " >");
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void searchesPlacesForBothEndsAndOpensAPlan() throws Exception {
+        host();
+        typeAndPick(R.id.et_from, "火车站", "济宁火车站");
+        assertEquals("济宁火车站", ((TextView) fragment.getView().findViewById(R.id.et_from)).getText().toString());
+        assertEquals(0, plans());
+        typeAndPick(R.id.et_to, "汽车东站", "济宁汽车东站");
+        waitFor(() -> fragment.solutionListView.getAdapter() != null);
+        assertEquals(View.VISIBLE, fragment.solutionListView.getVisibility());
+        assertEquals("火车站 1路 > 2路", plan(0));
+
+        fragment.solutionListView.performItemClick(null, 0, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("file:///android_asset/mobileapp/view/planning-detail.html", next.getStringExtra("url"));
+        JSONObject chosen = new JSONObject(next.getStringExtra("linStr"));
+        assertEquals("人民广场", chosen.getString("site2Name"));
+        assertEquals("汽车东站", chosen.getString("site3Name"));
+
+        TransferDetailWebViewActivity detail = Robolectric.buildActivity(TransferDetailWebViewActivity.class, next).setup().get();
+        assertEquals(next.getStringExtra("url"), shadowOf(detail.webView).getLastLoadedUrl());
+        TransferDetailWebViewActivity.Plan handedIn = (TransferDetailWebViewActivity.Plan) shadowOf(detail.webView).getJavascriptInterface("plan");
+        assertEquals(next.getStringExtra("linStr"), handedIn.get());
+        String page = new String(detail.getAssets().open("mobileapp/view/planning-detail.html").readAllBytes(), "UTF-8");
+        assertTrue(page.contains("window.plan.get()"));
+        detail.findViewById(R.id.fanhui).performClick();
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void swapsTheEndsAndRefreshes() throws Exception {
+        host();
+        typeAndPick(R.id.et_from, "火车站", "济宁火车站");
+        typeAndPick(R.id.et_to, "汽车东站", "济宁汽车东站");
+        waitFor(() -> plans() == 1 && !fragment.refreshLayout.isRefreshing());
+
+        fragment.getView().findViewById(R.id.iv_switch).performClick();
+        assertEquals("济宁汽车东站", ((TextView) fragment.getView().findViewById(R.id.et_from)).getText().toString());
+        waitFor(() -> plans() == 2 && !fragment.refreshLayout.isRefreshing());
+        assertEquals("汽车东站 2路 > 1路", plan(0));
+
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.refreshLayout)).onRefresh();
+        waitFor(() -> plans() == 3 && !fragment.refreshLayout.isRefreshing());
+        assertEquals("汽车东站 2路 > 1路", plan(0));
+    }
+
+    @Test
+    public void asksForAKeywordAndSaysWhenNoPlanFits() {
+        host();
+        ShadowToast.reset();
+        ((TextView) fragment.getView().findViewById(R.id.et_from)).setText("");
+        assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
+
+        typeAndPick(R.id.et_from, "火车站", "济宁火车站");
+        typeAndPick(R.id.et_to, "嘉祥", "嘉祥县政府");
+        waitFor(() -> "没有合适的线路~".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("没有合适的线路~", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.iv_msg).getVisibility());
+    }
+}

@@ -1,0 +1,130 @@
+package com.fenlazo.intercitybus.life;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.maps2d.model.Marker;
+import com.fenlazo.AppTestBase;
+import com.fenlazo.intercitybus.R;
+import com.fenlazo.intercitybus.bus.TransferDetailWebViewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class POISearchActivityTest extends AppTestBase {
+    private POISearchActivity activity;
+
+    @Before
+    public void grantLocation() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // the spinner tells of a choice from its next layout, with the chosen row, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void noPosition() {
+        AMapLocationClient.clearDevicePosition();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    private void choose(int radius) {
+        activity.sp_scope.setSelection(radius);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        settle();
+    }
+
+    /** Started with the extras the screen reads: the title and the AMap type of the places (hospitals). */
+    private void start() {
+        Intent intent = new Intent(app(), POISearchActivity.class).putExtra("title", "附近医院").putExtra("poiId", "090100");
+        activity = Robolectric.buildActivity(POISearchActivity.class, intent).setup().visible().get();
+        settle();
+    }
+
+    private List<String> places() {
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : activity.aMap.getMapScreenMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
+    }
+
+    private void drag(float dx, float dy) {
+        long now = SystemClock.uptimeMillis();
+        float[][] points = {{300, 300}, {300 + dx, 300 + dy}, {300 + dx, 300 + dy}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            activity.mMapView.dispatchTouchEvent(MotionEvent.obtain(now, now, actions[i], points[i][0], points[i][1], 0));
+        }
+        settle();
+    }
+
+    @Test
+    public void showsPlacesAroundTheMapCentreAndPlansTheWayToOne() {
+        AMapLocationClient.setDevicePosition(35.397, 116.587, "济宁市任城区火车站路");
+        start();
+        assertEquals("附近医院", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("济宁市任城区火车站路", ((TextView) activity.findViewById(R.id.address)).getText().toString());
+        assertEquals(List.of("济宁市第一人民医院"), places());
+
+        choose(2);
+        assertEquals(List.of("济宁市第一人民医院", "任城区人民医院"), places());
+
+        choose(0);
+        drag(-270, -700);
+        assertEquals(List.of("任城区人民医院"), places());
+
+        Marker hospital = activity.aMap.getMapScreenMarkers().get(0);
+        activity.mMapView.findViewWithTag(hospital).performClick();
+        View window = activity.mMapView.findViewWithTag("infoWindow");
+        assertEquals("任城区人民医院", ((TextView) ((android.view.ViewGroup) window).getChildAt(0)).getText().toString());
+        window.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        LatLng from = next.getParcelableExtra("start");
+        LatLng to = next.getParcelableExtra("end");
+        assertEquals(35.397, from.latitude, 1e-9);
+        assertEquals(116.5930, to.longitude, 1e-9);
+
+        TransferRouteActivity routes = Robolectric.buildActivity(TransferRouteActivity.class, next).setup().get();
+        waitFor(() -> routes.adapter != null);
+        assertEquals("线路列表", ((TextView) routes.findViewById(R.id.tv_title)).getText().toString());
+        ListView list = routes.solutionList;
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("火车站", ((TextView) row.findViewById(R.id.tv_start)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        assertEquals(TransferDetailWebViewActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
+        routes.findViewById(R.id.fanhui).performClick();
+        assertTrue(routes.isFinishing());
+    }
+
+    @Test
+    public void waitsForAFixBeforePlanning() {
+        start();
+        Marker hospital = activity.aMap.getMapScreenMarkers().get(0);
+        activity.mMapView.findViewWithTag(hospital).performClick();
+        ShadowToast.reset();
+        activity.mMapView.findViewWithTag("infoWindow").performClick();
+        assertEquals("正在定位，请稍候", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        activity.findViewById(R.id.fanhui).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
