@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.amap.api.services.poisearch.PoiSearch;
 import com.fenlazo.AppTestBase;
 import com.fenlazo.intercitybus.R;
 
@@ -44,6 +45,13 @@ public class TransferFragmentTest extends AppTestBase {
         assertEquals(place, ((TextView) row.findViewById(R.id.tv_detailAddress)).getText().toString());
         row.findViewById(R.id.ll_item_layout).performClick();
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** What a pull on the list does: the layout's refresh listener. */
+    public static void pullDown(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     private long plans() {
@@ -101,19 +109,25 @@ public class TransferFragmentTest extends AppTestBase {
         waitFor(() -> plans() == 2 && !fragment.refreshLayout.isRefreshing());
         assertEquals("汽车东站 2路 > 1路", plan(0));
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.refreshLayout)).onRefresh();
+        pullDown(fragment.refreshLayout);
         waitFor(() -> plans() == 3 && !fragment.refreshLayout.isRefreshing());
         assertEquals("汽车东站 2路 > 1路", plan(0));
     }
 
     @Test
-    public void asksForAKeywordAndSaysWhenNoPlanFits() {
+    public void asksForAKeywordAndSaysWhenSearchesFail() {
         host();
         ShadowToast.reset();
         ((TextView) fragment.getView().findViewById(R.id.et_from)).setText("");
         assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
+        PoiSearch.poiFile = "stubs/no-such-file.tsv";
+        try {
+            ((TextView) fragment.getView().findViewById(R.id.et_from)).setText("火车站");
+            settle();
+            assertEquals("读取地点数据失败", ShadowToast.getTextOfLatestToast());
+        } finally {
+            PoiSearch.poiFile = "stubs/pois.tsv";
+        }
 
         typeAndPick(R.id.et_from, "火车站", "济宁火车站");
         typeAndPick(R.id.et_to, "嘉祥", "嘉祥县政府");

@@ -19,6 +19,7 @@ import com.amap.api.maps2d.model.Marker;
 import com.fenlazo.AppTestBase;
 import com.fenlazo.intercitybus.R;
 import com.fenlazo.intercitybus.bus.TransferDetailWebViewActivity;
+import com.fenlazo.intercitybus.bus.TransferFragmentTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +79,7 @@ public class POISearchActivityTest extends AppTestBase {
     }
 
     @Test
-    public void showsPlacesAroundTheMapCentreAndPlansTheWayToOne() {
+    public void showsPlacesAroundTheMapCentreAndPlansTheWayToOne() throws Exception {
         AMapLocationClient.setDevicePosition(35.397, 116.587, "济宁市任城区火车站路");
         start();
         assertEquals("附近医院", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
@@ -109,6 +110,9 @@ public class POISearchActivityTest extends AppTestBase {
         ListView list = routes.solutionList;
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("火车站", ((TextView) row.findViewById(R.id.tv_start)).getText().toString());
+        TransferFragmentTest.pullDown(routes.refreshLayout);
+        waitFor(() -> server.calls.stream().filter("app/guihua"::equals).count() == 2 && !routes.refreshLayout.isRefreshing());
+        assertEquals(list.getAdapter().getCount(), routes.routes.size());
         list.performItemClick(row, 0, 0);
         assertEquals(TransferDetailWebViewActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
         routes.findViewById(R.id.fanhui).performClick();
