@@ -68,7 +68,7 @@ if [ ! -f "$T/deps.txt" ] || [ pom.xml -nt "$T/deps.txt" ]; then
   rm -f "$T/resources.ap_"
 fi
 
-# ---- 3: resources (again only when something under src/main/res or the manifest changed) ----
+# ---- 3: resources and assets (again only when something under src/main/res, src/main/assets or the manifest changed) ----
 if [ ! -f "$T/resources.ap_" ] || [ -n "$(find src/main/res src/main/assets src/main/AndroidManifest.xml -newer "$T/resources.ap_" | head -1)" ]; then
   res=(-S src/main/res); pkgs=$EXTRA_R_PACKAGES
   while read -r g a v t s; do

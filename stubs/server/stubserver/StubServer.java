@@ -61,6 +61,8 @@ public class StubServer {
         Account.register(server);
         Login.register(server);
         Cards.register(server);
+        Messages.register(server);
+        Transfer.register(server);
         server.http.start();
         return server;
     }
