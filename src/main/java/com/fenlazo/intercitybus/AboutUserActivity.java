@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import config.ApiConfig;
+
 /**
  * Shows the about screen: a title, a back button that only finishes this activity, a QR code image
  * loaded from the server, and a fixed version label.
@@ -33,7 +35,7 @@ public class AboutUserActivity extends Activity{
         //get global application variable
         globalVar = (SystemGlobalVar) getApplicationContext();
         //setup UI style
-        setContentView(R.layout.activity_about);
+        setContentView(R.layout.about);
         // Kept as a field so the anonymous listener and the Glide call can reach this activity.
         activity = this;
         ((TextView) this.findViewById(R.id.layout_title)).setText("关于我们");
@@ -50,14 +52,14 @@ public class AboutUserActivity extends Activity{
         qrCodeImage = findViewById(R.id.code_img);
 
         final RequestOptions options = new RequestOptions()
-                .V(R.drawable.image_default)
-                .k(R.drawable.image_error)
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .c();
+                .placeholder(R.drawable.image_default)
+                .error(R.drawable.image_error)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .centerCrop();
         // Glide ties this load to the activity's lifecycle, so the request is dropped when the
         // activity is destroyed.
         Glide.with(activity)
-                .load("https://www.bus-service.example/transportationtrip//app/qrcode.png")
+                .load(ApiConfig.baseUrl + "/app/qrcode.png")
                 .apply(options)
                 .into(qrCodeImage);
 

@@ -15,7 +15,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.FormatValidator;
-import com.fenlazo.utils.JsonObjectPostRequest;
+import com.fenlazo.utils.JsonPostRequest;
 import com.fenlazo.utils.ToastUtil;
 
 import java.util.HashMap;
@@ -23,6 +23,8 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import config.ApiConfig;
 
 /**
  * Edits one field of the login info, either email or phone, chosen by the "property" extra. The
@@ -75,33 +77,33 @@ public class UserModifyEmailAndPhoneActivity extends Activity {
 		// The checks run in order and stop at the first failure. The format is checked only for
 		// "email" and "phone". property must be non-null, or equals throws.
 		if ("".equals(inputEdit.getText().toString().trim())) {
-			ToastUtil.showMessage(activity, "不能为空");
+			ToastUtil.show(activity, "不能为空");
 			return;
 		} else if (property.equals("email")
 				&& !FormatValidator.isEmail(inputEdit.getText().toString().trim())) {
-			ToastUtil.showMessage(activity, "邮箱格式不正确");
+			ToastUtil.show(activity, "邮箱格式不正确");
 			return;
 		} else if (property.equals("phone")
 				&& !FormatValidator.isPhone(inputEdit.getText().toString().trim())) {
-			ToastUtil.showMessage(activity, "手机格式不正确");
+			ToastUtil.show(activity, "手机格式不正确");
 			return;
 		}
-		globalVar.showProgressDialog(activity);
+		globalVar.showLoading(activity);
 		Map<String, String> infoMap = new HashMap<String, String>();
 		infoMap.put("name", globalVar.getLoginInfo().getName());
 		// The property value is used as the form field name, so the extra must match the server's
 		// parameter. The untrimmed text is sent and stored.
 		infoMap.put(property, inputEdit.getText().toString());
 		infoMap.put("__ajax", "true");
-		JsonObjectPostRequest jsonRequest = new JsonObjectPostRequest(
-				"https://www.company.example/transportationtrip/a/sys/user/infoEdit;JSESSIONID="
-						+ globalVar.getSessionVersion(),
+		JsonPostRequest jsonRequest = new JsonPostRequest(
+				ApiConfig.baseUrl + "a/sys/user/infoEdit;JSESSIONID="
+						+ globalVar.getUserCode(),
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						globalVar.dismissProgress();
 						try {
-							ToastUtil.showMessage(activity, response.getString("msg"));
+							ToastUtil.show(activity, response.getString("msg"));
 							// The cached login info changes only when "success" is true. Otherwise
 							// the screen stays open so the value can be corrected.
 							if (response.getBoolean("success")) {

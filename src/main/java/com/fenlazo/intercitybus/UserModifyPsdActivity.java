@@ -14,7 +14,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.fenlazo.javabean.LoginInfoBean;
 import com.fenlazo.sys.SystemGlobalVar;
-import com.fenlazo.utils.JsonObjectPostRequest;
+import com.fenlazo.utils.JsonPostRequest;
 import com.fenlazo.utils.ToastUtil;
 
 import java.util.HashMap;
@@ -22,6 +22,8 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import config.ApiConfig;
 
 /**
  * 修改密码
@@ -97,23 +99,23 @@ public class UserModifyPsdActivity extends Activity {
                     return;
                 }
 
-                globalVar.showProgressDialog(activity);
+                globalVar.showLoading(activity);
                 Map<String, String> passwordMap = new HashMap<String, String>();
-                // The user is identified by accountId, and the session travels in the URL below.
-                passwordMap.put("userId", globalVar.accountId);
+                // The user is identified by its id, and the session travels in the URL below.
+                passwordMap.put("userId", loginInfo.getId());
                 passwordMap.put("oldPassword", oldPsdEdit.getText().toString());
                 passwordMap.put("newPassword", newPsdEdit.getText().toString());
 
-                JsonObjectPostRequest jsonRequest = new JsonObjectPostRequest(
-                        "https://www.company.example/transportationtrip/a/sys/user/appModifyPwd;JSESSIONID="
-                                + globalVar.getSessionVersion(),
+                JsonPostRequest jsonRequest = new JsonPostRequest(
+                        ApiConfig.baseUrl + "a/sys/user/appModifyPwd;JSESSIONID="
+                                + globalVar.getUserCode(),
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(
                                     JSONObject response) {
                                 globalVar.dismissProgress();
                                 try {
-                                    ToastUtil.showMessage(activity,
+                                    ToastUtil.show(activity,
                                             response.getString("msg"));
                                     if (response.getBoolean("success")) {
 

@@ -24,13 +24,13 @@ import com.android.volley.VolleyError;
 import com.fenlazo.encryptionutil.AES;
 import com.fenlazo.encryptionutil.BASE64;
 import com.fenlazo.encryptionutil.RSA;
+import com.fenlazo.buscommon.buscode.utils.EncryptUtils;
 import com.fenlazo.intercitybus.R;
-import com.fenlazo.intercitybus.buscode.utils.EncryptUtils;
 import com.fenlazo.javabean.LoginInfoBean;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.StorageConfig;
-import com.fenlazo.utils.JsonObjectGetRequest;
-import com.fenlazo.utils.JsonObjectPostRequest;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
 import com.fenlazo.utils.ToastUtil;
 import com.google.gson.Gson;
 
@@ -40,6 +40,8 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import config.ApiConfig;
 
 public class AuthIdentityActivity extends Activity {
 
@@ -160,15 +162,15 @@ public class AuthIdentityActivity extends Activity {
      */
     private void getSmsCode() {
         // Both listeners below dismiss this dialog, so every outcome closes it.
-        this.globalVar.showProgressDialog(this);
+        this.globalVar.showLoading(this);
         Map<String, String> params = new HashMap<>();
         try {
             params.put("code", globalVar.getUserCode());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String url = "https://www.busservice.example/transportationtrip/app/login/getSmsAuthCode.do" + JsonObjectGetRequest.buildQueryString(params);
-        JsonObjectGetRequest objectGetRequest = new JsonObjectGetRequest(url,
+        String url = ApiConfig.baseUrl + "app/login/getSmsAuthCode.do" + JsonGetRequest.buildQuery(params);
+        JsonGetRequest objectGetRequest = new JsonGetRequest(url,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -176,9 +178,9 @@ public class AuthIdentityActivity extends Activity {
                             // getBoolean throws if "success" is absent; the catch then shows
                             // nothing, but the dialog is still dismissed after it.
                             if (response.getBoolean("success")) {
-                                ToastUtil.showToast(context, "\u9a8c\u8bc1\u7801\u5df2\u53d1\u9001");
+                                ToastUtil.show(context, "\u9a8c\u8bc1\u7801\u5df2\u53d1\u9001");
                             } else {
-                                ToastUtil.showToast(context,response.getString("msg"));
+                                ToastUtil.show(context,response.getString("msg"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -204,15 +206,15 @@ public class AuthIdentityActivity extends Activity {
         // The name must be non-empty and the id number must pass EncryptUtils.isIDNumber before
         // anything is sent.
         if (TextUtils.isEmpty(etName.getText().toString())) {
-            ToastUtil.showToast(context,"\u8bf7\u8f93\u5165\u59d3\u540d");
+            ToastUtil.show(context,"\u8bf7\u8f93\u5165\u59d3\u540d");
             return;
         }
 
         if (!EncryptUtils.isIDNumber(etIdNo.getText().toString())) {
-            ToastUtil.showToast(context,"\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u8eab\u4efd\u8bc1\u53f7");
+            ToastUtil.show(context,"\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u8eab\u4efd\u8bc1\u53f7");
             return;
         }
-        this.globalVar.showProgressDialog(this);
+        this.globalVar.showLoading(this);
         Map<String, String> params = new HashMap<>();
         Map<String, String> postParams = new HashMap<>();
         String returnStr = "";
@@ -221,7 +223,7 @@ public class AuthIdentityActivity extends Activity {
             String str = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
 
             // 用RSA公钥加密AES密钥
-            String encodeStr = RSA.encode(str, RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==")));
+            String encodeStr = RSA.encode(str, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
 
             params.put("code", this.globalVar.getUserCode());
             params.put("idNo", etIdNo.getText().toString());
@@ -241,8 +243,8 @@ public class AuthIdentityActivity extends Activity {
             e.printStackTrace();
         }
 
-        String url = "https://www.busservice.example/transportationtrip/app/login/authentication.do";
-        JsonObjectPostRequest objectGetRequest = new JsonObjectPostRequest(url,
+        String url = ApiConfig.baseUrl + "app/login/authentication.do";
+        JsonPostRequest objectGetRequest = new JsonPostRequest(url,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -257,7 +259,7 @@ public class AuthIdentityActivity extends Activity {
                                 finish();
                             } else {
                                 if (!response.getBoolean("success")) {
-                                    ToastUtil.showToast(context,response.getString("msg"));
+                                    ToastUtil.show(context,response.getString("msg"));
                                 }
                             }
                         } catch (JSONException e) {

@@ -25,13 +25,14 @@ import com.android.volley.VolleyError;
 import com.dtchuxing.buscode.sdk.BusCodeView;
 import com.dtchuxing.buscode.sdk.code.GetBusCodeResult;
 import com.dtchuxing.buscode.sdk.manager.AuthBusCodeManager;
+import com.fenlazo.buscommon.buscode.BusCodeBridgeWebViewActivity;
 import com.fenlazo.encryptionutil.AES;
 import com.fenlazo.encryptionutil.BASE64;
 import com.fenlazo.encryptionutil.RSA;
 import com.fenlazo.intercitybus.R;
 import com.fenlazo.sys.SystemGlobalVar;
-import com.fenlazo.utils.JsonObjectGetRequest;
-import com.fenlazo.utils.JsonObjectPostRequest;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
 import com.fenlazo.utils.LogUtil;
 import com.fenlazo.utils.ToastUtil;
 import com.google.gson.Gson;
@@ -46,6 +47,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import config.ApiConfig;
 
 public class BusCodeActivity extends AppCompatActivity {
 
@@ -82,12 +85,12 @@ public class BusCodeActivity extends AppCompatActivity {
         context = this;
         ButterKnife.bind(this);
         initViews();
-        LinearLayout fl_content = findViewById(R.id.fl_content);
+        LinearLayout fl_content = findViewById(R.id.code_bus_view);
         buscodeView = new BusCodeView(this);
         fl_content.addView(buscodeView);
 
         userId = "" + var.getLoginInfo().getUserid();
-        LogUtil.log("userid " + userId);
+        LogUtil.i("userid " + userId);
 
         tv_name.setText(var.getLoginInfo().getName());
 
@@ -99,10 +102,10 @@ public class BusCodeActivity extends AppCompatActivity {
      * 获取二维码token
      */
     private void getQrCodeToken() {
-        var.showProgressDialog(context);
+        var.showLoading(context);
         Map<String, String> params = new HashMap<>();
         params.put("code", var.getUserCode());
-        JsonObjectGetRequest request = new JsonObjectGetRequest("https://transit-api.example/transportationtrip/app/dtdream/getQrCodeToken.do" + JsonObjectGetRequest.buildQueryString(params), new Response.Listener<JSONObject>() {
+        JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl + "app/dtdream/getQrCodeToken.do" + JsonGetRequest.buildQuery(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jSONObject) {
                 try {
@@ -118,6 +121,7 @@ public class BusCodeActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
+                var.dismissProgress();
             }
         });
         SystemGlobalVar.requestQueue.add(request);
@@ -125,10 +129,10 @@ public class BusCodeActivity extends AppCompatActivity {
 
 
     private void getUserIdentity() {
-        var.showProgressDialog(context);
+        var.showLoading(context);
         Map<String, String> params = new HashMap<>();
         params.put("code", var.getUserCode());
-        JsonObjectGetRequest request = new JsonObjectGetRequest("https://transit-api.example/transportationtrip/app/login/getUserIdentity.do" + JsonObjectGetRequest.buildQueryString(params), new Response.Listener<JSONObject>() {
+        JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl + "app/login/getUserIdentity.do" + JsonGetRequest.buildQuery(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jSONObject) {
                 try {
@@ -151,13 +155,14 @@ public class BusCodeActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
+                var.dismissProgress();
             }
         });
         SystemGlobalVar.requestQueue.add(request);
     }
 
     private void initViews() {
-        fanhui = findViewById(R.id.fanhui);
+        fanhui = findViewById(R.id.bt_back);
         layout_title = findViewById(R.id.layout_title);
         fanhui.setVisibility(View.VISIBLE);
         fanhui.setOnClickListener(new View.OnClickListener() {
@@ -208,7 +213,7 @@ public class BusCodeActivity extends AppCompatActivity {
     }
 
     private void loadQrcode() {
-        LogUtil.log("加载乘车码");
+        LogUtil.i("加载乘车码");
         buscodeView.getBusCode(this.carNo, this.userId, this.token, new AuthBusCodeManager.OnGetBusCodeResultListener() {
             @Override
             public void onButtonClick(GetBusCodeResult result, String cardNo) {
@@ -299,7 +304,7 @@ public class BusCodeActivity extends AppCompatActivity {
         Map<String, String> sendParams = new HashMap<>();
         try {
             String replaceAll = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
-            String encode = RSA.encode(replaceAll, RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==")));
+            String encode = RSA.encode(replaceAll, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
             params.put("code", var.getUserCode());
             params.put("cardNo", cardNo);
             Gson gson = new Gson();
@@ -311,14 +316,14 @@ public class BusCodeActivity extends AppCompatActivity {
             e1.printStackTrace();
         }
 
-        JsonObjectPostRequest request = new JsonObjectPostRequest("https://transit-api.example/transportationtrip/app/card/save.do", new Response.Listener<JSONObject>() {
+        JsonPostRequest request = new JsonPostRequest(ApiConfig.baseUrl + "app/card/save.do", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jSONObject) {
                 try {
                     if (jSONObject.getBoolean("success")) {
-                        LogUtil.log(jSONObject.getString("msg").toString());
+                        LogUtil.i(jSONObject.getString("msg").toString());
                     } else if (!jSONObject.getBoolean("success")) {
-                        ToastUtil.showMessage(context, jSONObject.getString("msg"));
+                        ToastUtil.show(context, jSONObject.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -347,7 +352,7 @@ public class BusCodeActivity extends AppCompatActivity {
                 String code = result.getCode();
                 String msg = result.getMessage();
 
-                ToastUtil.showMessage(context, code + "-" + msg);
+                ToastUtil.show(context, code + "-" + msg);
             }
 
             @Override

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -32,10 +32,12 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import config.ApiConfig;
+
 public class OaNotifyActivity extends Activity implements View.OnClickListener{
 
     TextView titleView;
-    Button backButton;
+    ImageView backButton;
     OaNotifyActivity activity;
     SystemGlobalVar globalVar;
     RequestQueue requestQueue;
@@ -50,12 +52,12 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener{
     private boolean loadingMore = false;
 
     private void loadNotifies() {
-        globalVar.showProgressDialog(activity);
+        globalVar.showLoading(activity);
         params.clear();
         params.put("currentUser.id", globalVar.getLoginInfo().getId());
         params.put("pageNo", "" + pageNo);
         params.put("pageSize", "" + pageSize);
-        JsonArrayPostRequest arrayPostRequest = new JsonArrayPostRequest("https://www.transit-service.example/transportationtrip/a/oa/oaNotify/appGetList",
+        JsonArrayPostRequest arrayPostRequest = new JsonArrayPostRequest(ApiConfig.baseUrl + "a/oa/oaNotify/appGetList",
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -82,7 +84,7 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener{
                             }else{
                                 adapter.notifyDataSetChanged();
                             }
-                            refreshList.t();
+                            refreshList.onPullUpRefreshComplete();
                             if (response.length() < pageSize) {
                                 refreshList.setHasMoreData(false);// 得到的数据总数量小于每页显示数量时，无更多数据。
                             } else {
@@ -97,7 +99,8 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ToastUtil.showToast(activity, "网络异常", Toast.LENGTH_SHORT);
+                ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
+                globalVar.dismissProgress();
             }
         }, params);
         requestQueue.add(arrayPostRequest);
@@ -108,8 +111,8 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener{
         globalVar = (SystemGlobalVar) getApplication();
         requestQueue = Volley.newRequestQueue(activity);
         // title bar
-        backButton = (Button) findViewById(R.id.fanhui);
-        titleView = (TextView) findViewById(R.id.title);
+        backButton = (ImageView) findViewById(R.id.fanhui);
+        titleView = (TextView) findViewById(R.id.layout_title);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this);
         titleView.setText("通知提醒");
@@ -121,14 +124,14 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener{
         listView.setItemsCanFocus(false);
         refreshList.setPullLoadEnabled(false);
         refreshList.setScrollLoadEnabled(true);
-        refreshList.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        refreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // 上拉时的处理
                 loadingMore = true;
                 pageNo ++;
@@ -163,7 +166,7 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.ll_tongzhi_activity);
+        setContentView(R.layout.activity_notice);
         initViews();
         loadNotifies();
     }

@@ -35,7 +35,7 @@ public class OaNotifyDetailActivity extends Activity implements View.OnClickList
     private void initViews(){
         backButton = (ImageView) findViewById(R.id.fanhui);
         backButton.setOnClickListener(this);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = (TextView) findViewById(R.id.layout_title);
         titleView.setText("通知详情");
         webView = (WebView) findViewById(R.id.web);
         titleText = getIntent().getStringExtra("title");

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -17,7 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.fenlazo.intercitybus.R;
 import com.fenlazo.sys.SystemGlobalVar;
-import com.fenlazo.utils.JsonObjectPostRequest;
+import com.fenlazo.utils.JsonPostRequest;
 import com.fenlazo.utils.ToastUtil;
 
 import java.util.HashMap;
@@ -26,17 +27,19 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import config.ApiConfig;
+
 public class PushDetailActivity extends Activity {
 
     @BindView(R.id.title)
     TextView title;
     @BindView(R.id.ok)
     Button ok;
-    @BindView(R.id.fanhui)
-    Button fanhui;
-    @BindView(R.id.tv_title)
+    @BindView(R.id.back_button)
+    ImageView fanhui;
+    @BindView(R.id.title_text)
     TextView tv_title;
-    @BindView(R.id.tv_content)
+    @BindView(R.id.content_text)
     TextView tv_content;
     RequestQueue requestQueue;
     private SharedPreferences prefs;
@@ -49,7 +52,7 @@ public class PushDetailActivity extends Activity {
         title = (TextView) findViewById(R.id.title);
         title.setText("通知详情");
         ok = (Button) findViewById(R.id.ok);
-        fanhui = (Button) findViewById(R.id.fanhui);
+        fanhui = (ImageView) findViewById(R.id.back_button);
         fanhui.setVisibility(View.VISIBLE);
         fanhui.setOnClickListener(new View.OnClickListener() {
 
@@ -62,9 +65,9 @@ public class PushDetailActivity extends Activity {
     }
     private void requestDetail(){
         Map<String, String> params = new HashMap<String, String>();
-        params.put("userId", prefs.getString("userId", ""));
+        params.put("userId", prefs.getString("userid", ""));
         params.put("oaId",oaId);
-        JsonObjectPostRequest arrayPostRequest = new JsonObjectPostRequest("https://www.transit-service.example/transportationtrip/a/oa/oaNotify/appViewOa",
+        JsonPostRequest arrayPostRequest = new JsonPostRequest(ApiConfig.baseUrl + "a/oa/oaNotify/appViewOa",
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -97,10 +100,10 @@ public class PushDetailActivity extends Activity {
         }catch (JSONException e){
             e.printStackTrace();
         }
-        if(prefs.getString("userId", "") != null && !"".equals(prefs.getString("userId", ""))){
+        if(prefs.getString("userid", "") != null && !"".equals(prefs.getString("userid", ""))){
             requestDetail();
         }else{
-            ToastUtil.showToast(activity, "没有登录!", Toast.LENGTH_SHORT);
+            ToastUtil.show(activity, "没有登录!", Toast.LENGTH_SHORT);
         }
 
     }

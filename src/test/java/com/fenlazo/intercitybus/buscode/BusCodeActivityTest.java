@@ -1,0 +1,101 @@
+package com.fenlazo.intercitybus.buscode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dtchuxing.buscode.sdk.BusCodeView;
+import com.fenlazo.AppTestBase;
+import com.fenlazo.buscommon.buscode.BusCodeBridgeWebViewActivity;
+import com.fenlazo.intercitybus.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubserver.Accounts;
+
+public class BusCodeActivityTest extends AppTestBase {
+    private static final String H5 = "https://transportpay-thirdapp-h5.ibuscloud.com/pages/";
+    private Accounts.User user;
+
+    /** Opens the ride code as the main screen's tab does, for a logged-in user. */
+    private BusCodeActivity open(String sdkAnswer) {
+        user = logIn("13800000011");
+        BusCodeView.nextAnswer(sdkAnswer);
+        BusCodeActivity activity = Robolectric.buildActivity(BusCodeActivity.class, new Intent(app(), BusCodeActivity.class))
+                .setup().get();
+        settle();
+        return activity;
+    }
+
+    private static View byText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = byText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String urlOpenedBy(Activity activity, View button) {
+        button.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BusCodeBridgeWebViewActivity.class.getName(), next.getComponent().getClassName());
+        return next.getStringExtra("url");
+    }
+
+    @Test
+    public void showsTheCodeAndOpensTheCardPages() {
+        BusCodeActivity activity = open(null);
+        assertEquals("乘车码", text(activity, R.id.layout_title));
+        ViewGroup code = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.code_bus_view)).getChildAt(0);
+        assertNotNull(((ImageView) code.getChildAt(0)).getDrawable());
+        String cardNo = app().getSharedPreferences("config_user", Context.MODE_PRIVATE).getString("cardNo", "");
+        assertEquals("3301" + String.format("%012d", user.id), cardNo);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_mycard).getVisibility());
+
+        assertEquals(H5 + "index/cardList?cardno=" + cardNo, urlOpenedBy(activity, activity.findViewById(R.id.btn_mycard)));
+        assertEquals(H5 + "busRecord/index?cardno=" + cardNo, urlOpenedBy(activity, activity.findViewById(R.id.ok)));
+        assertEquals(H5 + "help/index?cardno=" + cardNo, urlOpenedBy(activity, activity.findViewById(R.id.btn_help)));
+        assertEquals(H5 + "deposit/index?cardno=" + cardNo, urlOpenedBy(activity, byText(code, "充值")));
+        activity.findViewById(R.id.bt_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutAnECardOffersToClaimOne() {
+        BusCodeActivity activity = open("10001");
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_mycard).getVisibility());
+        assertEquals(H5 + "index/getCardList", urlOpenedBy(activity, byText(activity.getWindow().getDecorView(), "领取电子卡")));
+    }
+
+    @Test
+    public void withoutRealNameSavesTheCardAndVerifiesBeforeShowingTheCode() {
+        BusCodeActivity activity = open("10005");
+        assertEquals("3301" + String.format("%012d", user.id), server.cards.busCode.cardNos.get(user.id));
+        assertEquals(View.GONE, activity.findViewById(R.id.ok).getVisibility());
+
+        byText(activity.getWindow().getDecorView(), "去实名认证").performClick();
+        settle();
+        ShadowActivity.IntentForResult auth = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AuthIdentityActivity.class.getName(), auth.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(auth.intent, Activity.RESULT_OK,
+                new Intent().putExtra("name", "张三").putExtra("idNo", "11010519491231002X"));
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ok).getVisibility());
+    }
+}
