@@ -1,0 +1,63 @@
+package com.fenlazo.intercitybus.oanotify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenlazo.AppTestBase;
+import com.fenlazo.intercitybus.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Accounts;
+
+public class OaNotifyActivityTest extends AppTestBase {
+    @Test
+    public void listsNotificationsAndOpensOne() {
+        logIn("13800000013");
+        OaNotifyActivity activity = Robolectric.buildActivity(OaNotifyActivity.class).setup().visible().get();
+        settle();
+        assertEquals("通知提醒", text(activity, R.id.layout_title));
+        ListView list = activity.listView;
+        assertEquals(2, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("系统维护通知", ((TextView) first.findViewById(R.id.tv_tzgg_title)).getText().toString());
+
+        list.performItemClick(first, 0, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        OaNotifyDetailActivity detail = Robolectric.buildActivity(OaNotifyDetailActivity.class, next).setup().get();
+        assertEquals("通知详情", text(detail, R.id.layout_title));
+        String page = shadowOf((WebView) detail.findViewById(R.id.web)).getLastLoadData().data;
+        assertTrue(page.contains("系统维护通知") && page.contains("2024-05-01 09:00") && page.contains("本周六凌晨系统维护两小时。"));
+        detail.findViewById(R.id.fanhui).performClick();
+        assertTrue(detail.isFinishing());
+        activity.findViewById(R.id.fanhui).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pushDetailShowsThePushAndMarksItReadWhenLoggedIn() {
+        Intent intent = new Intent(app(), PushDetailActivity.class)
+                .putExtra("data", "{\"title\":\"实名认证提醒\",\"content\":\"请尽快完成实名认证。\",\"oaId\":\"302\"}");
+        PushDetailActivity activity = Robolectric.buildActivity(PushDetailActivity.class, intent).setup().get();
+        assertEquals("通知详情", text(activity, R.id.title));
+        assertEquals("实名认证提醒", text(activity, R.id.title_text));
+        assertEquals("没有登录!", ShadowToast.getTextOfLatestToast());
+
+        Accounts.User user = logIn("13800000013");
+        activity = Robolectric.buildActivity(PushDetailActivity.class, intent).setup().get();
+        assertEquals("请尽快完成实名认证。", text(activity, R.id.content_text));
+        waitFor(() -> user.readNotices.contains("302"));
+        assertTrue(user.readNotices.contains("302"));
+        activity.findViewById(R.id.back_button).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
