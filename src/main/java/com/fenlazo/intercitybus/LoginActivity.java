@@ -25,13 +25,14 @@ import butterknife.ButterKnife;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.fenlazo.buscommon.RegisterActivity;
 import com.fenlazo.encryptionutil.AES;
 import com.fenlazo.encryptionutil.BASE64;
 import com.fenlazo.encryptionutil.RSA;
 import com.fenlazo.javabean.LoginInfoBean;
 import com.fenlazo.sys.SystemGlobalVar;
-import com.fenlazo.utils.JsonObjectGetRequest;
-import com.fenlazo.utils.JsonObjectPostRequest;
+import com.fenlazo.utils.JsonGetRequest;
+import com.fenlazo.utils.JsonPostRequest;
 import com.fenlazo.utils.StorageConfig;
 import com.fenlazo.utils.ToastUtil;
 import com.google.gson.Gson;
@@ -43,6 +44,8 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import config.ApiConfig;
 
 /**
  * Login by phone number and SMS code. If an earlier login stored a non-empty code and userid, the
@@ -65,7 +68,7 @@ public class LoginActivity extends Activity {
     /**
      * Filled by ButterKnife.bind in onCreate and null before that.
      */
-    @BindView(R.id.btn_sendCode)
+    @BindView(R.id.send_sms_button)
     Button btn_sendCode;
 
     Handler handler = new Handler();
@@ -75,7 +78,7 @@ public class LoginActivity extends Activity {
      * JSONException is caught before the dismissal, so the dialog still closes.
      */
     private void sendSmsCode() {
-        globalVar.showProgressDialog(activity);
+        globalVar.showLoading(activity);
         Map<String, String> queryParams = new HashMap<String, String>();
         try {
             queryParams.put("phone", phoneInput.getText().toString());
@@ -83,8 +86,8 @@ public class LoginActivity extends Activity {
             e.printStackTrace();
         }
 
-        JsonObjectGetRequest jsObjRequest = new JsonObjectGetRequest(
-                "https://www.bus-service.example/transportationtrip/app/login/getSmsLoginCode.do" + JsonObjectGetRequest.buildQueryString(queryParams)
+        JsonGetRequest jsObjRequest = new JsonGetRequest(
+                ApiConfig.baseUrl + "app/login/getSmsLoginCode.do" + JsonGetRequest.buildQuery(queryParams)
                 , new Response.Listener<JSONObject>() {
 
             @Override
@@ -131,7 +134,7 @@ public class LoginActivity extends Activity {
         registerText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent docIntent = new Intent();
+                Intent docIntent = new Intent(activity, RegisterActivity.class);
                 startActivity(docIntent);
             }
         });
@@ -157,13 +160,13 @@ public class LoginActivity extends Activity {
      * in "key". On success it stores code, phone and userid and then leaves this screen.
      */
     @SuppressLint("SimpleDateFormat") private void login() {
-        globalVar.showProgressDialog(activity);
+        globalVar.showLoading(activity);
 
         Map<String, String> postParams = new HashMap<String, String>();
         try {
             // random AES session key; the payload is AES-encrypted and the key is sent RSA-encrypted
             String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
-            PublicKey publicKey = RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ=="));
+            PublicKey publicKey = RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey));
             // The server needs this encrypted copy of aesKey to read "data".
             String encryptedKey = RSA.encode(aesKey, publicKey);
 
@@ -182,8 +185,8 @@ public class LoginActivity extends Activity {
             e.printStackTrace();
         }
 
-        JsonObjectPostRequest jsObjRequest = new JsonObjectPostRequest(
-                "https://www.bus-service.example/transportationtrip/app/login/appLogin.do"
+        JsonPostRequest jsObjRequest = new JsonPostRequest(
+                ApiConfig.baseUrl + "app/login/appLogin.do"
                 , new Response.Listener<JSONObject>() {
 
             @Override
@@ -219,7 +222,7 @@ public class LoginActivity extends Activity {
                                 setResult(-1);
                                 Intent intent = new Intent("android.intent.action.CART_BROADCAST");
                                 intent.putExtra("data", "refresh");
-                                LocalBroadcastManager.getInstance(activity).d(intent);
+                                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                                 // sendBroadcast delivers the intent to receivers registered
                                 // system-wide.
                                 sendBroadcast(intent);
@@ -288,7 +291,7 @@ public class LoginActivity extends Activity {
                         //获取保存的usercode
                         String code = prefs.getString("code", "");
                         loginInfo.setPhone(prefs.getString("phone", ""));
-                        loginInfo.setPhone(prefs.getString("nickname", ""));
+                        loginInfo.setNickname(prefs.getString("nickname", ""));
                         loginInfo.setUserid(Integer.parseInt(prefs.getString("userid", "")));
                         globalVar.setUserCode(code);
                         globalVar.setLoginInfo(loginInfo);

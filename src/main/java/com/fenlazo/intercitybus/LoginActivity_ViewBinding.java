@@ -12,8 +12,8 @@ public class LoginActivity_ViewBinding implements Unbinder {
   public LoginActivity_ViewBinding(LoginActivity target, View source) {
     this.target = target;
 
-    // findRequiredViewAsType throws if the layout lacks btn_sendCode.
-    target.btn_sendCode = Utils.findRequiredViewAsType(source, R.id.btn_sendCode, "field 'btn_sendCode'", Button.class);
+    // findRequiredViewAsType throws if the layout lacks send_sms_button.
+    target.btn_sendCode = Utils.findRequiredViewAsType(source, R.id.send_sms_button, "field 'btn_sendCode'", Button.class);
   }
 
   @Override

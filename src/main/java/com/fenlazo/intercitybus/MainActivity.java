@@ -9,18 +9,20 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.fenlazo.intercitybus.appwidget.ClickGuard;
-import com.fenlazo.intercitybus.appwidget.NoScrollViewPager;
-import com.fenlazo.intercitybus.bus.OnTimeActivity;
+import com.fenlazo.appwidget.NoScrollViewPager;
+import com.fenlazo.buscommon.NewsFragement;
+import com.fenlazo.buscommon.UserSetingsFragment;
+import com.fenlazo.buscommon.bus.OnTimeActivity;
 import com.fenlazo.intercitybus.buscode.BusCodeActivity;
 import com.fenlazo.sys.SystemGlobalVar;
+import com.fenlazo.utils.AppExitUtil;
+import com.fenlazo.utils.FastClickUtils;
 import com.fenlazo.utils.ToastUtil;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import common.ui.back.BackKeyHandler;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import java.util.ArrayList;
@@ -43,12 +45,12 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     BottomNavigationView bottomNav;
 
     /**
-     * Returns false when the check fails. Only a logged-in user is prompted, with request code
+     * Returns false when the check fails. The user is prompted only on the app's first run, with request code
      * 3000, the same code the line tab uses.
      */
     private boolean requestLocationPermission() {
-        if (!EasyPermissions.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            if (globalVar.isLoggedIn()) {
+        if (!EasyPermissions.hasPermissions(activity, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if (globalVar.isFirstRun()) {
                 EasyPermissions.requestPermissions(this,
                         "为了使用附近站点功能，请授予定位权限~", 3000,
                         android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -71,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         return false;
                     case R.id.navigation_code://乘车码
                         // Drops rapid repeat taps before they open another activity.
-                        if (ClickGuard.isFastClick())
+                        if (FastClickUtils.isFastClick())
                             return false;
                         // A non-empty user code counts as logged in. Otherwise the login screen
                         // opens for a result.
@@ -86,11 +88,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         startActivityForResult(intent, REQUEST_CODE_LOGIN);
                         return false;
                     case R.id.navigation_line://附近线路
-                        if (ClickGuard.isFastClick())
+                        if (FastClickUtils.isFastClick())
                             return false;
                         //先请求定位权限
                         boolean dstPermission =
-                                EasyPermissions.a(
+                                EasyPermissions.hasPermissions(
                                         activity,
                                         android.Manifest.permission.ACCESS_FINE_LOCATION,
                                         android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -125,19 +127,19 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 return false;
             }
         });
-        viewPager.c(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Unchecks the previous item, or item 0 on the first call, then checks the menu
                 // item at the pager position. Menu order must match page order.
                 if (selectedItem != null) {
@@ -186,8 +188,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         System.out.println(keyCode);
         //按返回键
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // The back key is always consumed here; BackKeyHandler decides what happens.
-            BackKeyHandler.handle(this);
+            // The back key is always consumed here; the exit is confirmed first.
+            AppExitUtil.confirmExit(this);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -201,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Any request code and any permission list get the same hint to grant location in system
         // settings.
         ToastUtil.show(getApplicationContext(), "为了正常使用附近线路和附近站点功能，" +
@@ -209,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 
@@ -217,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
      * Position indexes straight into fragments, so an out-of-range position throws. Fragments must
      * be added before setAdapter.
      */
-    public class MainPagerAdapter extends h {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
 
         public MainPagerAdapter(FragmentManager fm) {
@@ -225,12 +227,12 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments.size();
         }
 

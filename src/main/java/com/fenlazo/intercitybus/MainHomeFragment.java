@@ -32,21 +32,22 @@ import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps2d.model.LatLng;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.fenlazo.intercitybus.agedman.AgedmanInfoActivity;
+import com.fenlazo.buscommon.VersionChecker;
+import com.fenlazo.buscommon.agedman.AgedmanInfoActivity;
+import com.fenlazo.buscommon.bus.OnTimeActivity;
+import com.fenlazo.buscommon.bus.buslinedetail.BusLineDetailActivity;
+import com.fenlazo.buscommon.buscode.BusCodeBridgeWebViewActivity;
+import com.fenlazo.buscommon.gonggao.NoticeActivity;
+import com.fenlazo.buscommon.iccardrecharge.ICCardApplyActivity;
+import com.fenlazo.buscommon.iccardrecharge.ICCardRechargeActivity;
 import com.fenlazo.intercitybus.appwidget.NestedExpandaleListView;
-import com.fenlazo.intercitybus.bus.OnTimeActivity;
 import com.fenlazo.intercitybus.bus.adapter.NearbyStationAdapter;
-import com.fenlazo.intercitybus.bus.buslinedetail.BusLineDetailActivity;
 import com.fenlazo.intercitybus.buscode.BusCodeActivity;
-import com.fenlazo.intercitybus.buscode.BusCodeBridgeWebViewActivity;
-import com.fenlazo.intercitybus.gonggao.NoticeActivity;
-import com.fenlazo.intercitybus.iccardrecharge.ICCardApplyActivity;
-import com.fenlazo.intercitybus.iccardrecharge.ICCardRechargeActivity;
 import com.fenlazo.intercitybus.oanotify.OaNotifyActivity;
 import com.fenlazo.javabean.BusLine;
 import com.fenlazo.javabean.Station;
 import com.fenlazo.sys.SystemGlobalVar;
-import com.fenlazo.utils.JsonObjectGetRequest;
+import com.fenlazo.utils.JsonGetRequest;
 import com.fenlazo.utils.ToastUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -68,6 +69,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pub.devrel.easypermissions.EasyPermissions;
+
+import config.ApiConfig;
 
 /**
  * Home tab fragment. It wires the service tiles, the nearby-station list and one location fix.
@@ -137,7 +140,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
      * card. The progress dialog shown here is dismissed in both the success and error listeners.
      */
     private void requestRechargeCards() {
-        globalVar.showProgressDialog(context);
+        globalVar.showLoading(context);
         Map<String, String> params = new HashMap<String, String>();
         try {
             // If reading the user code throws, the request is still sent, just without the code
@@ -147,7 +150,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
             e.printStackTrace();
         }
 
-        JsonObjectGetRequest objectRequest2 = new JsonObjectGetRequest("https://api.transit.example/transportationtrip/app/card/getCards.do" + JsonObjectGetRequest.buildQueryString(params),
+        JsonGetRequest objectRequest2 = new JsonGetRequest(ApiConfig.baseUrl + "app/card/getCards.do" + JsonGetRequest.buildQuery(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -169,7 +172,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
 
                             } else {
                                 if (!response.getBoolean("success")) {
-                                    ToastUtil.showMessage(context, response.getString("msg"));
+                                    ToastUtil.show(context, response.getString("msg"));
                                 }
                             }
                         } catch (JSONException e) {
@@ -262,6 +265,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
                     startActivityForResult(intent, REQUEST_CODE_LOGIN);
                 } else {
                     Intent intent = new Intent(context, AgedmanInfoActivity.class);
+                    intent.putExtra("type", "laonianka");
                     startActivity(intent);
 
                 }
@@ -354,7 +358,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
         params.put("lat", String.valueOf(latitude));
         params.put("lon", String.valueOf(longitude));
         params.put("ids", station.getLocalLineIds());
-        JsonObjectGetRequest objectRequest2 = new JsonObjectGetRequest("https://api.transit.example/transportationtrip/app/busLine/query_busLinesByStation.do" + JsonObjectGetRequest.buildQueryString(params),
+        JsonGetRequest objectRequest2 = new JsonGetRequest(ApiConfig.baseUrl + "app/busLine/query_busLinesByStation.do" + JsonGetRequest.buildQuery(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -393,7 +397,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                ToastUtil.showToast(context, "网络异常", Toast.LENGTH_SHORT);
+                ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
                 globalVar.dismissProgress();
             }
         });
@@ -435,10 +439,10 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
             editor.commit();
         }
         // This runs on every call, whatever the date test above decided. sysytem is passed through
-        // to setTipVersion.
-        VersionCompat versionCompat = new VersionCompat(context);
-        versionCompat.setTipVersion(sysytem);
-        versionCompat.checkVersion();
+        // to check.
+        VersionChecker versionCompat = new VersionChecker(getActivity());
+        versionCompat.check(sysytem);
+        versionCompat.start();
 
     }
 
@@ -454,7 +458,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
         params.put("rows", "10");
         params.put("page", "1");
         params.put("type", "1");
-        JsonObjectGetRequest objectRequest2 = new JsonObjectGetRequest("https://api.transit.example/transportationtrip/app/busLineStation/query_busLineStations.do" + JsonObjectGetRequest.buildQueryString(params),
+        JsonGetRequest objectRequest2 = new JsonGetRequest(ApiConfig.baseUrl + "app/busLineStation/query_busLineStations.do" + JsonGetRequest.buildQuery(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -496,7 +500,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                ToastUtil.showToast(context, "网络异常", Toast.LENGTH_SHORT);
+                ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
                 globalVar.dismissProgress();
             }
         });
@@ -548,8 +552,8 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
         ButterKnife.bind(this, rootView);
         initViews();
         context.getSharedPreferences("config_user", Activity.MODE_PRIVATE);
-        // The location fix and the automatic update check run only when the user is not logged in.
-        if (!globalVar.isLoggedIn()) {
+        // The location fix and the automatic update check are skipped on the app's first run.
+        if (!globalVar.isFirstRun()) {
             // Without location permission no fix is taken, so the nearby list stays empty.
             if (checkLocationPermission()) {
                 startLocation();
