@@ -1,0 +1,104 @@
+package com.fenlazo.intercitybus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.fenlazo.AppTestBase;
+import com.fenlazo.buscommon.bus.OnTimeActivity;
+import com.fenlazo.intercitybus.buscode.BusCodeActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class MainActivityTest extends AppTestBase {
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    /** Opens the main screen as the login screen does (no extras). */
+    private MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class))
+                .setup().visible().get();
+        settle();
+        return activity;
+    }
+
+    private static String select(MainActivity activity, int item) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // earlier screens (the first run's permission request)
+        }
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(item);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName() + (intent.hasExtra("act_from") ? " " + intent.getStringExtra("act_from") : "");
+    }
+
+    @Test
+    public void navigationShowsThePagesAndOpensRideCodeAndNearbyLines() {
+        logIn("13800000022");
+        MainActivity activity = start();
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        BottomNavigationView navigation = activity.findViewById(R.id.navigation);
+        assertEquals(5, pager.getAdapter().getCount());
+        assertNull(select(activity, R.id.navigation_news));
+        assertEquals(3, pager.getCurrentItem());
+        assertTrue(navigation.getMenu().getItem(3).isChecked());
+        assertNull(select(activity, R.id.navigation_my));
+        assertEquals(4, pager.getCurrentItem());
+        assertNull(select(activity, R.id.navigation_home));
+        assertEquals(0, pager.getCurrentItem());
+
+        assertEquals(BusCodeActivity.class.getName(), select(activity, R.id.navigation_code));
+        assertNull(select(activity, R.id.navigation_line));
+        shadowOf(app()).grantPermissions(LOCATION);
+        assertEquals(OnTimeActivity.class.getName(), select(activity, R.id.navigation_line));
+    }
+
+    @Test
+    public void rideCodeAndMyPageSendALoggedOutUserToLogin() {
+        MainActivity activity = start();
+        for (int item : new int[] {R.id.navigation_code, R.id.navigation_my}) {
+            assertEquals(LoginActivity.class.getName() + " MainHome", select(activity, item));
+        }
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void locationIsAskedForOnTheFirstRun() {
+        MainActivity activity = start();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(activity).getLastRequestedPermission() != null);
+    }
+
+    @Test
+    public void laterRunsDoNotAskAndARefusalIsExplained() {
+        app().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("hasRun", true).commit();
+        MainActivity activity = start();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        activity.onRequestPermissionsResult(3000, LOCATION, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("为了正常使用附近线路和附近站点功能，请进入系统设置中手动授予定位权限", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backAsksBeforeLeaving() {
+        MainActivity activity = start();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,142 @@
+package com.fenlazo.intercitybus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.TextView;
+
+import com.amap.api.location.AMapLocationClient;
+import com.fenlazo.AppTestBase;
+import com.fenlazo.buscommon.agedman.AgedmanInfoActivity;
+import com.fenlazo.buscommon.bus.OnTimeActivity;
+import com.fenlazo.buscommon.bus.buslinedetail.BusLineDetailActivity;
+import com.fenlazo.buscommon.buscode.BusCodeBridgeWebViewActivity;
+import com.fenlazo.buscommon.gonggao.NoticeActivity;
+import com.fenlazo.buscommon.iccardrecharge.ICCardApplyActivity;
+import com.fenlazo.buscommon.iccardrecharge.ICCardRechargeActivity;
+import com.fenlazo.intercitybus.buscode.BusCodeActivity;
+import com.fenlazo.intercitybus.oanotify.OaNotifyActivity;
+import com.fenlazo.javabean.BusLine;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import stubserver.Accounts;
+
+public class MainHomeFragmentTest extends AppTestBase {
+    private MainActivity activity;
+    private MainHomeFragment home;
+
+    @After
+    public void noPosition() {
+        AMapLocationClient.clearDevicePosition();
+    }
+
+    /** The home page as the app shows it: page 0 of the main screen, on a later run with location granted. */
+    private MainHomeFragment start(boolean firstRun) {
+        if (!firstRun) {
+            app().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("hasRun", true).commit();
+        }
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AMapLocationClient.setDevicePosition(35.4078, 116.5870, "人民广场");
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup().visible().get();
+        settle();
+        home = (MainHomeFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof MainHomeFragment).findFirst().get();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the first run's permission request
+        }
+        return home;
+    }
+
+    private Intent tap(int id) {
+        home.getView().findViewById(id).performClick();
+        settle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private String opened(int id) {
+        Intent next = tap(id);
+        return next.getComponent().getClassName() + (next.hasExtra("act_from") ? " " + next.getStringExtra("act_from") : "");
+    }
+
+    @Test
+    public void listsNearbyStationsChecksTheVersionAndOpensALine() {
+        start(false);
+        ExpandableListAdapter adapter = home.lv_busStation.getExpandableListAdapter();
+        assertEquals(9, adapter.getGroupCount());
+        View station = adapter.getGroupView(0, false, null, home.lv_busStation);
+        assertEquals("人民广场", ((TextView) station.findViewById(R.id.tv_station_name)).getText().toString());
+        assertTrue(server.calls.contains("app/version/latest.do"));
+
+        home.lv_busStation.expandGroup(0);
+        settle();
+        assertEquals(4, adapter.getChildrenCount(0));
+        home.lv_busStation.performItemClick(adapter.getChildView(0, 2, false, null, home.lv_busStation), 3, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BusLineDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("2路 西郊—汽车东站", ((BusLine) next.getSerializableExtra("busLine")).getLineName());
+    }
+
+    @Test
+    public void firstRunTakesNoLocationAndNoUpdateCheck() {
+        start(true);
+        assertFalse(server.calls.contains("app/busLineStation/query_busLineStations.do"));
+        assertFalse(server.calls.contains("app/version/latest.do"));
+    }
+
+    @Test
+    public void tilesOpenTheirScreens() {
+        logIn("13800000023");
+        start(false);
+        assertEquals(NoticeActivity.class.getName(), opened(R.id.iv_gonggao));
+        assertEquals(OnTimeActivity.class.getName(), opened(R.id.iv_shishigongjiao));
+        Intent aged = tap(R.id.iv_agedman);
+        assertEquals(AgedmanInfoActivity.class.getName(), aged.getComponent().getClassName());
+        assertEquals("laonianka", aged.getStringExtra("type"));
+        assertEquals(ICCardRechargeActivity.class.getName(), opened(R.id.iv_icchongzhi));
+        assertEquals(ICCardApplyActivity.class.getName(), opened(R.id.iv_xinkabanli));
+        assertEquals(OaNotifyActivity.class.getName(), opened(R.id.tv_tzgg));
+    }
+
+    @Test
+    public void cardTilesSendALoggedOutUserToLogin() {
+        start(false);
+        for (int id : new int[] {R.id.iv_agedman, R.id.iv_icchongzhi, R.id.iv_machongzhi, R.id.iv_xinkabanli}) {
+            assertEquals(LoginActivity.class.getName() + " MainHome", opened(id));
+        }
+    }
+
+    @Test
+    public void rideCodeRechargeOpensTheFirstCardsPageOrTheRideCode() {
+        Accounts.User user = logIn("13800000023");
+        start(false);
+        assertEquals(BusCodeActivity.class.getName(), opened(R.id.iv_machongzhi));
+        server.cards.busCode.cardNos.put(user.id, "3301000000000023");
+        Intent next = tap(R.id.iv_machongzhi);
+        assertEquals(BusCodeBridgeWebViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://transportpay-thirdapp-h5.ibuscloud.com/pages/deposit/index?cardno=3301000000000023",
+                next.getStringExtra("url"));
+    }
+
+    @Test
+    public void scrollPositionIsKeptAcrossPages() {
+        start(false);
+        home.scrollview.scrollTo(0, 100);
+        BottomNavigationView navigation = activity.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.navigation_news);
+        home.scrollview.scrollTo(0, 0);
+        navigation.setSelectedItemId(R.id.navigation_home);
+        settle();
+        assertEquals(100, home.scrollview.getScrollY());
+    }
+}
