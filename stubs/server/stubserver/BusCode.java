@@ -6,7 +6,9 @@ package stubserver;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -27,6 +29,19 @@ public class BusCode {
                 return StubServer.ok(busCode.tokens.computeIfAbsent(user.code,
                         code -> "dt" + user.id + "-" + UUID.randomUUID().toString().replace("-", "")));
             }
+        });
+        server.on("app/card/getCards.do", req -> {
+            Accounts.User user = server.accounts.byCode(req.get("code"));
+            if (user == null) {
+                return StubServer.expired();
+            }
+            List<Map<String, Object>> cards = new ArrayList<>();
+            synchronized (busCode) {
+                if (busCode.cardNos.containsKey(user.id)) {
+                    cards.add(Map.of("cardNum", busCode.cardNos.get(user.id)));
+                }
+            }
+            return StubServer.ok(cards);
         });
         server.on("app/card/save.do", req -> {
             JsonObject data = req.data();

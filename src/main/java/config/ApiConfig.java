@@ -30,7 +30,7 @@ public class ApiConfig {
 	public static String signKey = "flz-ykt-sign-key";
 	public static String idKey = "0123456789abcdeffedcba9876543210";
 	/** 16 characters: encrypts the ID number handed to the bus-code SDK (AES/CBC). */
-	public static String aesKey = "flzbuscode2024ab";
+	public static String aesKey = "YOUR_16_BYTE_KEY";
 	/** Root of the news site (no "/" at the end) whose content.jspx and channelpage.jspx the news screens read. */
 	public static String newsUrl = "https://app.dtdjzx.gov.cn";
 }

@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
      */
     private boolean requestLocationPermission() {
         if (!EasyPermissions.hasPermissions(activity, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            if (globalVar.isFirstRun()) {
+            if (globalVar.isLoggedIn()) {
                 EasyPermissions.requestPermissions(this,
                         "为了使用附近站点功能，请授予定位权限~", 3000,
                         android.Manifest.permission.ACCESS_FINE_LOCATION,

@@ -553,7 +553,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
         initViews();
         context.getSharedPreferences("config_user", Activity.MODE_PRIVATE);
         // The location fix and the automatic update check are skipped on the app's first run.
-        if (!globalVar.isFirstRun()) {
+        if (!globalVar.isLoggedIn()) {
             // Without location permission no fix is taken, so the nearby list stays empty.
             if (checkLocationPermission()) {
                 startLocation();

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.widget.TabHost;
 
 import com.android.volley.RequestQueue;
@@ -79,6 +80,12 @@ public class SystemGlobalVar extends Application {
 	public TabHost getTabHost() {
 		return null;
 	}
+
+	/** Someone is logged in: the app holds a login code. */
+	public boolean isLoggedIn() {
+		return !TextUtils.isEmpty(userCode);
+	}
+
 	private Boolean firstRun;
 
 	/** True during the app's first run on this device (preferences "config" record no earlier run). */

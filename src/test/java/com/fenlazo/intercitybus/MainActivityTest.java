@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -39,7 +38,7 @@ public class MainActivityTest extends AppTestBase {
 
     private static String select(MainActivity activity, int item) {
         while (shadowOf(activity).getNextStartedActivity() != null) {
-            // earlier screens (the first run's permission request)
+            // earlier screens (the permission request)
         }
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(item);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -77,14 +76,14 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void locationIsAskedForOnTheFirstRun() {
+    public void locationIsAskedOfALoggedInUser() {
+        logIn("13800000025");
         MainActivity activity = start();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(activity).getLastRequestedPermission() != null);
     }
 
     @Test
-    public void laterRunsDoNotAskAndARefusalIsExplained() {
-        app().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("hasRun", true).commit();
+    public void aLoggedOutUserIsNotAskedAndARefusalIsExplained() {
         MainActivity activity = start();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(activity).getLastRequestedPermission());

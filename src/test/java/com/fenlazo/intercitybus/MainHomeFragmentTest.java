@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -41,11 +40,8 @@ public class MainHomeFragmentTest extends AppTestBase {
         AMapLocationClient.clearDevicePosition();
     }
 
-    /** The home page as the app shows it: page 0 of the main screen, on a later run with location granted. */
-    private MainHomeFragment start(boolean firstRun) {
-        if (!firstRun) {
-            app().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("hasRun", true).commit();
-        }
+    /** The home page as the app shows it: page 0 of the main screen, with location granted. */
+    private MainHomeFragment start() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         AMapLocationClient.setDevicePosition(35.4078, 116.5870, "人民广场");
         activity = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup().visible().get();
@@ -53,7 +49,7 @@ public class MainHomeFragmentTest extends AppTestBase {
         home = (MainHomeFragment) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof MainHomeFragment).findFirst().get();
         while (shadowOf(activity).getNextStartedActivity() != null) {
-            // the first run's permission request
+            // the permission request
         }
         return home;
     }
@@ -71,7 +67,7 @@ public class MainHomeFragmentTest extends AppTestBase {
 
     @Test
     public void listsNearbyStationsChecksTheVersionAndOpensALine() {
-        start(false);
+        start();
         ExpandableListAdapter adapter = home.lv_busStation.getExpandableListAdapter();
         assertEquals(9, adapter.getGroupCount());
         View station = adapter.getGroupView(0, false, null, home.lv_busStation);
@@ -88,8 +84,9 @@ public class MainHomeFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void firstRunTakesNoLocationAndNoUpdateCheck() {
-        start(true);
+    public void aLoggedInUserGetsNoLocationAndNoUpdateCheck() {
+        logIn("13800000024");
+        start();
         assertFalse(server.calls.contains("app/busLineStation/query_busLineStations.do"));
         assertFalse(server.calls.contains("app/version/latest.do"));
     }
@@ -97,7 +94,7 @@ public class MainHomeFragmentTest extends AppTestBase {
     @Test
     public void tilesOpenTheirScreens() {
         logIn("13800000023");
-        start(false);
+        start();
         assertEquals(NoticeActivity.class.getName(), opened(R.id.iv_gonggao));
         assertEquals(OnTimeActivity.class.getName(), opened(R.id.iv_shishigongjiao));
         Intent aged = tap(R.id.iv_agedman);
@@ -110,7 +107,7 @@ public class MainHomeFragmentTest extends AppTestBase {
 
     @Test
     public void cardTilesSendALoggedOutUserToLogin() {
-        start(false);
+        start();
         for (int id : new int[] {R.id.iv_agedman, R.id.iv_icchongzhi, R.id.iv_machongzhi, R.id.iv_xinkabanli}) {
             assertEquals(LoginActivity.class.getName() + " MainHome", opened(id));
         }
@@ -119,7 +116,7 @@ public class MainHomeFragmentTest extends AppTestBase {
     @Test
     public void rideCodeRechargeOpensTheFirstCardsPageOrTheRideCode() {
         Accounts.User user = logIn("13800000023");
-        start(false);
+        start();
         assertEquals(BusCodeActivity.class.getName(), opened(R.id.iv_machongzhi));
         server.cards.busCode.cardNos.put(user.id, "3301000000000023");
         Intent next = tap(R.id.iv_machongzhi);
@@ -130,7 +127,7 @@ public class MainHomeFragmentTest extends AppTestBase {
 
     @Test
     public void scrollPositionIsKeptAcrossPages() {
-        start(false);
+        start();
         home.scrollview.scrollTo(0, 100);
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         navigation.setSelectedItemId(R.id.navigation_news);

@@ -142,7 +142,7 @@ public class BusCodeActivity extends AppCompatActivity {
                         startActivityForResult(intent, REQUESTCODE_AUTHIDENTITY);
                     } else {
                         realName = obj.getString("name");
-                        cardNumber = encrypt(obj.getString("idNumber"), "YOUR_16_BYTE_KEY");
+                        cardNumber = encrypt(obj.getString("idNumber"), ApiConfig.aesKey);
                         authHangZhou();
                     }
                 } catch (JSONException e) {
@@ -385,7 +385,7 @@ public class BusCodeActivity extends AppCompatActivity {
         if (requestCode == REQUESTCODE_AUTHIDENTITY) {
             if (resultCode == Activity.RESULT_OK) {
                 realName = data.getStringExtra("name");
-                cardNumber = encrypt(data.getStringExtra("idNo"), "YOUR_16_BYTE_KEY");
+                cardNumber = encrypt(data.getStringExtra("idNo"), ApiConfig.aesKey);
                 authHangZhou();
             }
         }
