@@ -92,16 +92,16 @@ public class CardApplications {
 
     private Object submitReview(Req req, String cardType) throws Exception {
         JsonObject data = req.data();
-        Accounts.User user = server.accounts.byCode(string(data, "code"));
+        Accounts.User user = server.accounts.byCode(News.string(data, "code"));
         if (user == null) {
             return StubServer.expired();
         }
         if (!uploaded(data, "idCardFront") || !uploaded(data, "idCardBack") || !uploaded(data, "faceData")) {
             return StubServer.fail("请上传身份证正反面及人脸照片");
         }
-        Map<String, Object> review = addReview(user.id, string(data, "name"), string(data, "cardNo"), cardType);
-        review.put("idNo", string(data, "idNo"));
-        review.put("expireDate", string(data, "expireDate"));
+        Map<String, Object> review = addReview(user.id, News.string(data, "name"), News.string(data, "cardNo"), cardType);
+        review.put("idNo", News.string(data, "idNo"));
+        review.put("expireDate", News.string(data, "expireDate"));
         Map<String, Object> reply = StubServer.ok(review.get("id"));
         reply.put("msg", "提交成功，请等待审核结果");
         return reply;
@@ -125,33 +125,33 @@ public class CardApplications {
 
     private synchronized Object order(Req req, boolean weChat) throws Exception {
         JsonObject data = req.data();
-        Accounts.User user = server.accounts.byCode(string(data, "code"));
+        Accounts.User user = server.accounts.byCode(News.string(data, "code"));
         if (user == null) {
             return StubServer.expired();
         }
         if (!uploaded(data, "idCardFront") || !uploaded(data, "idCardBack")) {
             return StubServer.fail("请上传身份证正反面照片");
         }
-        if ("老年卡".equals(string(data, "cardType")) && !uploaded(data, "faceData")) {
+        if ("老年卡".equals(News.string(data, "cardType")) && !uploaded(data, "faceData")) {
             return StubServer.fail("办理老年卡时，证件照为必填项");
         }
         for (String field : new String[] {"name", "idno", "phone", "cardType", "address"}) {
-            if (string(data, field).isEmpty()) {
+            if (News.string(data, field).isEmpty()) {
                 return StubServer.fail("请填写完整的申请信息");
             }
         }
-        Map<String, Object> application = record(user.id, string(data, "name"));
+        Map<String, Object> application = record(user.id, News.string(data, "name"));
         String orderNo = "NC" + System.currentTimeMillis() + application.get("id");
         application.put("orderNo", orderNo);
         application.put("payType", weChat ? "1" : "2");
         application.put("payFlag", "0");
-        application.put("address", string(data, "address"));
+        application.put("address", News.string(data, "address"));
         for (String field : new String[] {"idno", "phone", "userAddress", "cardType", "deposit", "idCardFront", "idCardBack", "faceData"}) {
-            application.put(field, string(data, field));
+            application.put(field, News.string(data, field));
         }
         newCards.add(application);
         if (!weChat) {
-            return StubServer.ok("out_trade_no=" + orderNo + "&total_amount=" + string(data, "deposit") + "&subject=新卡办理押金");
+            return StubServer.ok("out_trade_no=" + orderNo + "&total_amount=" + News.string(data, "deposit") + "&subject=新卡办理押金");
         }
         Map<String, Object> prepay = new LinkedHashMap<>();
         prepay.put("partnerid", "stub-partner");
@@ -198,10 +198,6 @@ public class CardApplications {
     }
 
     private boolean uploaded(JsonObject data, String field) {
-        return uploads.containsKey(string(data, field));
-    }
-
-    private static String string(JsonObject data, String field) {
-        return data.has(field) && !data.get(field).isJsonNull() ? data.get(field).getAsString() : "";
+        return uploads.containsKey(News.string(data, field));
     }
 }

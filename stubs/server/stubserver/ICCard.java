@@ -1,7 +1,8 @@
 /*
  * IC cards of the backend stand-in (see StubServer): the holder of a card number (seed "icCards")
  * and recharge orders for a card, unpaid until a test's own call to Cards.pay() marks them paid,
- * which leaves the amount pending on the card (written to it at the next reader).
+ * which leaves the amount pending on the card (written to it at the next reader); each order is
+ * also kept among the user's orders, which the recharge records list.
  */
 package stubserver;
 
@@ -38,7 +39,8 @@ public class ICCard {
         });
         StubServer.Handler order = req -> {
             JsonObject data = req.data();
-            if (server.accounts.byCode(Cards.text(data, "code")) == null) {
+            Accounts.User user = server.accounts.byCode(Cards.text(data, "code"));
+            if (user == null) {
                 return StubServer.expired();
             }
             String cardNo = Cards.text(data, "cardNum").trim();
@@ -46,11 +48,25 @@ public class ICCard {
                 return StubServer.fail("卡号不存在");
             }
             String payType = req.path.endsWith("wxPay.do") ? "0" : "1";
-            return server.cards.order(payType, Cards.text(data, "price"), paid -> {
-                synchronized (server.cards.icCards) {
-                    server.cards.icCards.pending.merge(cardNo, paid.amount, BigDecimal::add);
-                }
-            });
+            // the user's record of the order (the recharge records list it): unpaid until paid
+            Map<String, Object> record = new LinkedHashMap<>();
+            synchronized (server.cards) {
+                Map<String, Object> reply = server.cards.order(payType, Cards.text(data, "price"), paid -> {
+                    synchronized (server.cards.icCards) {
+                        server.cards.icCards.pending.merge(cardNo, paid.amount, BigDecimal::add);
+                    }
+                    record.put("thirdStatus", 1);
+                });
+                Cards.Order created = server.cards.lastOrder();
+                record.put("id", created.orderNo);
+                record.put("orderType", Integer.parseInt(Cards.text(data, "orderType")));
+                record.put("cardNo", cardNo);
+                record.put("thirdStatus", 0);
+                record.put("sumPrice", created.amount.toPlainString());
+                record.put("payTime", System.currentTimeMillis());
+                user.orders.add(0, record);
+                return reply;
+            }
         };
         server.on("app/order/makeOrder.do", order);
         server.on("app/order/wxPay.do", order);

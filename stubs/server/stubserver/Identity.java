@@ -23,15 +23,15 @@ class Identity {
         });
         server.on("app/login/authentication.do", req -> {
             JsonObject data = req.data();
-            Accounts.User user = accounts.byCode(text(data, "code"));
+            Accounts.User user = accounts.byCode(Cards.text(data, "code"));
             if (user == null) {
                 return StubServer.expired();
             }
-            if (!accounts.checkSms(user.phone, text(data, "smsCode"))) {
+            if (!accounts.checkSms(user.phone, Cards.text(data, "smsCode"))) {
                 return StubServer.fail("验证码错误");
             }
-            user.name = text(data, "name");
-            user.idNumber = text(data, "idNo");
+            user.name = Cards.text(data, "name");
+            user.idNumber = Cards.text(data, "idNo");
             return StubServer.ok(null);
         });
         server.on("app/login/getUserIdentity.do", req -> {
@@ -70,9 +70,5 @@ class Identity {
         Map<String, Object> account = new LinkedHashMap<>();
         account.put(field, String.format(format, user.id));
         return StubServer.ok(account);
-    }
-
-    private static String text(JsonObject data, String name) {
-        return data.has(name) && !data.get(name).isJsonNull() ? data.get(name).getAsString() : null;
     }
 }

@@ -49,6 +49,6 @@ class News {
     }
 
     static String string(JsonObject object, String name) {
-        return object.has(name) ? object.get(name).getAsString() : "";
+        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : "";
     }
 }

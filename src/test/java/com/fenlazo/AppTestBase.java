@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,6 +13,8 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -23,6 +26,7 @@ import com.fenlazo.utils.FastClickUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -76,6 +80,7 @@ public abstract class AppTestBase {
         LoginInfoBean info = new LoginInfoBean();
         info.setPhone(phone);
         info.setUserid(user.id);
+        info.setName(user.name);
         String cardNo = "370801" + new DecimalFormat("0000000000").format(user.id);
         app().getSharedPreferences("config_user", Context.MODE_PRIVATE).edit().putString("code", user.code)
                 .putString("phone", phone).putString("userid", "" + user.id).putString("cardNo", cardNo).commit();
@@ -148,6 +153,27 @@ public abstract class AppTestBase {
         setStatic(FastClickUtils.class, "lastClickTime", -1000L);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    /** Starts a screen as its caller does: an intent with these extras (name, value, ...). */
+    protected <T extends Activity> T start(Class<T> screen, String... extras) {
+        Intent intent = new Intent(app(), screen);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        T activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
+        settle();
+        return activity;
+    }
+
+    /** The page of this type that the activity shows. */
+    protected static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) {
+        return type.cast(activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
+    }
+
+    /** The app's saved user settings. */
+    protected SharedPreferences prefs() {
+        return app().getSharedPreferences("config_user", Context.MODE_PRIVATE);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -1,5 +1,8 @@
 package com.fenlazo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -7,6 +10,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.amap.api.location.AMapLocationClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +32,10 @@ public class RunApp extends AppTestBase {
     @Test
     public void run() throws Exception {
         String app = System.getProperty("app", "buscommon");
+        // the device of a run: location allowed, standing at the city's main square
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        AMapLocationClient.setDevicePosition(35.4078, 116.5870, "人民广场");
         Class<? extends Activity> launcher = Class.forName("com.fenlazo." + app + ".LoginActivity").asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher).setup().visible().get();
         settle();

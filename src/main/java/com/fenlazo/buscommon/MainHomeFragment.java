@@ -493,9 +493,13 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         int viewId = v.getId();
-        if (viewId == R.id.tv_tzgg) {
+        if (viewId == R.id.tv_tzgg && !TextUtils.isEmpty(globalVar.getUserCode())) {
             Intent intent = new Intent(activity, OaNotifyActivity.class);
             startActivity(intent);
+        } else if (viewId == R.id.tv_tzgg) {
+            Intent intent = new Intent(activity, LoginActivity.class);
+            intent.putExtra("act_from", "MainHome");
+            startActivityForResult(intent, loginRequestCode);
         }
     }
 

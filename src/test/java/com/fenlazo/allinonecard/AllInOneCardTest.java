@@ -92,13 +92,13 @@ public class AllInOneCardTest extends CardTestBase {
 		AllInOneMyCardActivity wallet = start(AllInOneMyCardActivity.class, "title", "卡包");
 		assertEquals(card.cardNo, text(wallet, R.id.card_no_text));
 		assertEquals("8.00", text(wallet, R.id.balance_text));
-		click(wallet, R.id.recharge_button);
+		tap(wallet, R.id.recharge_button);
 		started(wallet, AllInOneRechargeActivity.class);
-		click(wallet, R.id.ride_record_button);
+		tap(wallet, R.id.ride_record_button);
 		assertEquals(card.cardNo, started(wallet, AllInOneChengcheRecordActivity.class).getStringExtra("cardNo"));
-		click(wallet, R.id.recharge_record_button);
+		tap(wallet, R.id.recharge_record_button);
 		started(wallet, AllInOneChongzhiRecordActivity.class);
-		click(wallet, R.id.user_guide_button);
+		tap(wallet, R.id.user_guide_button);
 		started(wallet, com.fenlazo.buscommon.gonggao.NoticeDetailActivity.class);
 
 		refund(wallet, null);
@@ -108,7 +108,7 @@ public class AllInOneCardTest extends CardTestBase {
 		assertToast("退卡申请已提交");
 		assertEquals("refunding", card.state);
 		app().setUserCode("");
-		click(wallet, R.id.recharge_record_button);
+		tap(wallet, R.id.recharge_record_button);
 		started(wallet, LoginActivity.class);
 	}
 
@@ -117,13 +117,13 @@ public class AllInOneCardTest extends CardTestBase {
 		AllInOne.Card claimed = server.cards.allInOne.cards.remove(card.cardNo);
 		AllInOneCollectActivity collect = start(AllInOneCollectActivity.class);
 		assertEquals("李雷", text(collect, R.id.name_text));
-		click(collect, R.id.collect_button);
+		tap(collect, R.id.collect_button);
 		assertToast("请阅读并同意《用户协议与隐私政策》");
-		click(collect, R.id.agreement_check_box);
-		click(collect, R.id.collect_button);
+		tap(collect, R.id.agreement_check_box);
+		tap(collect, R.id.collect_button);
 		assertToast("请阅读并同意相关证件的使用");
-		click(collect, R.id.certificate_check_box);
-		click(collect, R.id.collect_button);
+		tap(collect, R.id.certificate_check_box);
+		tap(collect, R.id.collect_button);
 		settle();
 		started(collect, AllInOneMyCardActivity.class);
 		assertTrue(collect.isFinishing());

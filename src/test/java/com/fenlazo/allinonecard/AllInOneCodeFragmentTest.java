@@ -31,23 +31,24 @@ public class AllInOneCodeFragmentTest extends CardTestBase {
 		AllInOne.Card card = claim(user, "10.00");
 		BusCodeTabActivity tab = codeTab("allinone");
 		assertEquals(card.cardNo, prefs().getString("cardNo_allinone", ""));
+		assertEquals("李雷", text(tab, R.id.name_text));
 		assertEquals(View.GONE, tab.findViewById(R.id.retry_layout).getVisibility());
 		assertNotNull(((BitmapDrawable) ((ImageView) tab.findViewById(R.id.qr_image_view)).getDrawable()).getBitmap());
 		Thread.sleep(1000); // the last tap on a code (any test's) is more than a second ago
 		int loads = calls(CODE);
-		click(tab, R.id.qr_image_view);
-		click(tab, R.id.qr_image_view);
+		tap(tab, R.id.qr_image_view);
+		tap(tab, R.id.qr_image_view);
 		settle();
 		assertEquals("the fast second tap is ignored", loads + 1, calls(CODE));
 		passTime(Duration.ofSeconds(60));
 		settle();
 		assertEquals(loads + 2, calls(CODE));
 
-		click(tab, R.id.card_pack_button);
+		tap(tab, R.id.card_pack_button);
 		started(tab, AllInOneMyCardActivity.class);
-		click(tab, R.id.notice_button);
+		tap(tab, R.id.notice_button);
 		assertTrue(started(tab, NoticeDetailActivity.class).getStringExtra("jumpUrl").endsWith("/app/privacy/user_guide.do"));
-		click(tab, R.id.default_card_button);
+		tap(tab, R.id.default_card_button);
 		assertToast("设置成功");
 		assertEquals("allinone", prefs().getString("default_card", ""));
 	}
@@ -57,7 +58,7 @@ public class AllInOneCodeFragmentTest extends CardTestBase {
 		Accounts.User user = logIn("13800000032");
 		BusCodeTabActivity tab = codeTab("allinone");
 		assertEquals("未实名认证，请先进行实名认证", text(tab, R.id.status_text));
-		click(tab, R.id.action_button);
+		tap(tab, R.id.action_button);
 		settle();
 		started(tab, AuthIdentityActivity.class);
 
@@ -65,20 +66,20 @@ public class AllInOneCodeFragmentTest extends CardTestBase {
 		user.idNumber = "370802199202021234";
 		tab = codeTab("allinone");
 		assertEquals("未领卡，请先领卡", text(tab, R.id.status_text));
-		click(tab, R.id.action_button);
+		tap(tab, R.id.action_button);
 		started(tab, AllInOneCollectActivity.class);
 
 		AllInOne.Card card = claim(user, "1.00");
 		tab = codeTab("allinone");
 		assertEquals("余额不足，请先充值", text(tab, R.id.status_text));
-		click(tab, R.id.action_button);
+		tap(tab, R.id.action_button);
 		started(tab, AllInOneRechargeActivity.class);
 
 		card.balance = new BigDecimal("10.00");
 		server.cards.allInOne.ride(card, "5路", new BigDecimal("2.00"), false);
 		tab = codeTab("allinone");
 		assertEquals("有未交费订单，请先补交", text(tab, R.id.status_text));
-		click(tab, R.id.action_button);
+		tap(tab, R.id.action_button);
 		assertEquals(card.cardNo, started(tab, AllInOneChengcheRecordActivity.class).getStringExtra("cardNo"));
 
 		card.rides.clear();
@@ -97,7 +98,7 @@ public class AllInOneCodeFragmentTest extends CardTestBase {
 		card.state = "refunding";
 		BusCodeTabActivity tab = codeTab("allinone");
 		assertEquals("退卡中", text(tab, R.id.status_text));
-		click(tab, R.id.action_button);
+		tap(tab, R.id.action_button);
 		settle();
 		assertEquals("normal", card.state);
 		assertEquals(View.GONE, tab.findViewById(R.id.retry_layout).getVisibility());

@@ -37,15 +37,10 @@ import stubserver.AllInOne;
 public abstract class CardTestBase extends AppTestBase {
 	/** A logged-in user whose real name the server holds (as verification leaves it). */
 	protected Accounts.User verifiedUser(String phone) {
-		Accounts.User user = logIn(phone);
+		Accounts.User user = server.accounts.login(phone);
 		user.name = "李雷";
 		user.idNumber = "370802199001011234";
-		return user;
-	}
-
-	/** The app's saved user settings. */
-	protected SharedPreferences prefs() {
-		return app().getSharedPreferences("config_user", Context.MODE_PRIVATE);
+		return logIn(phone);
 	}
 
 	/** The all-in-one card the user claimed, holding this balance. */
@@ -62,24 +57,6 @@ public abstract class CardTestBase extends AppTestBase {
 		BusCodeTabActivity tab = Robolectric.buildActivity(BusCodeTabActivity.class).setup().get();
 		settle();
 		return tab;
-	}
-
-	protected <T extends Activity> T start(Class<T> screen, String... extras) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-		for (int i = 0; i < extras.length; i += 2) {
-			intent.putExtra(extras[i], extras[i + 1]);
-		}
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		settle();
-		return activity;
-	}
-
-	protected static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	protected static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
 	}
 
 	/** Waits until the latest toast says this (answers of a payment app come from another thread). */
@@ -120,25 +97,25 @@ public abstract class CardTestBase extends AppTestBase {
 
 	/** Goes through a recharge screen's checks in order (pay type, amount, agreement), leaving all set. */
 	protected void passChecks(Activity recharge, int payLayout, int amount) {
-		click(recharge, R.id.btn_recharge);
+		tap(recharge, R.id.btn_recharge);
 		assertToast("请选择充值方式");
-		click(recharge, payLayout);
-		click(recharge, R.id.btn_recharge);
+		tap(recharge, payLayout);
+		tap(recharge, R.id.btn_recharge);
 		assertToast("请选择充值金额");
 		chooseAmount(recharge, amount);
-		click(recharge, R.id.btn_recharge);
+		tap(recharge, R.id.btn_recharge);
 		assertToast("请阅读并同意《用户协议与隐私政策》");
-		click(recharge, R.id.agreement_check_box);
+		tap(recharge, R.id.agreement_check_box);
 	}
 
 	/** Pays with Alipay twice: not paid (the Alipay app's answer), then paid, and the server hears of it. */
 	protected void payWithAlipay(Activity recharge) {
-		click(recharge, R.id.btn_recharge);
+		tap(recharge, R.id.btn_recharge);
 		confirm();
 		assertToast("支付失败");
 		assertFalse(server.cards.lastOrder().paid);
 		PayTask.nextAnswer("9000");
-		click(recharge, R.id.btn_recharge);
+		tap(recharge, R.id.btn_recharge);
 		confirm();
 		assertToast("支付成功");
 		server.cards.pay(server.cards.lastOrder());
@@ -148,10 +125,10 @@ public abstract class CardTestBase extends AppTestBase {
 
 	/** Orders with WeChat: without the WeChat app nothing is sent, so the order waits unpaid and the screen stays. */
 	protected void orderWithWechat(Activity recharge, int wechatLayout) {
-		click(recharge, wechatLayout);
+		tap(recharge, wechatLayout);
 		chooseAmount(recharge, 0);
-		click(recharge, R.id.agreement_check_box);
-		click(recharge, R.id.btn_recharge);
+		tap(recharge, R.id.agreement_check_box);
+		tap(recharge, R.id.btn_recharge);
 		confirm();
 		assertEquals("0", server.cards.lastOrder().payType);
 		assertFalse(server.cards.lastOrder().paid);
@@ -168,7 +145,7 @@ public abstract class CardTestBase extends AppTestBase {
 	/** Asks for a refund (退卡) to Alipay; the Alipay app answers as set (null: not authorised). */
 	protected void refund(Activity wallet, String alipayAnswer) {
 		AuthTask.nextAnswer(alipayAnswer);
-		click(wallet, R.id.refund_button);
+		tap(wallet, R.id.refund_button);
 		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		settle();
 		shadowOf(dialog()).clickOnItem(0);

@@ -23,7 +23,6 @@ import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.usercenter.YinsixieyiActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -34,14 +33,6 @@ import stubserver.StubServer;
 
 public class LoginActivityTest extends AppTestBase {
     static final String PHONE = "13812341234";
-
-    private LoginActivity start(String actFrom) {
-        Intent intent = new Intent(app(), LoginActivity.class);
-        if (actFrom != null) {
-            intent.putExtra("act_from", actFrom);
-        }
-        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-    }
 
     /** Asks for an SMS code, reads it as the phone's holder does and logs in with it. */
     static void logInThroughScreen(LoginActivity activity, StubServer server, Runnable settle) {
@@ -56,7 +47,7 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void smsCodeThenLoginOpensTheMainScreen() {
-        LoginActivity activity = start(null);
+        LoginActivity activity = start(LoginActivity.class);
         logInThroughScreen(activity, server, this::settle);
         Button send = activity.findViewById(R.id.send_sms_button);
         assertTrue(send.getText().toString().endsWith("秒"));
@@ -68,7 +59,7 @@ public class LoginActivityTest extends AppTestBase {
         String cardNo = String.format("370801%010d", id);
         assertEquals(cardNo, app().getCardNo());
         assertEquals(PHONE, app().getLoginInfo().getPhone());
-        SharedPreferences prefs = app().getSharedPreferences("config_user", Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs();
         assertEquals(app().getUserCode(), prefs.getString("code", ""));
         assertEquals(cardNo, prefs.getString("cardNo", ""));
         assertEquals("" + id, prefs.getString("userid", ""));
@@ -78,7 +69,7 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void refusesEmptyPhoneEmptyCodeUntickedAgreementAndWrongCode() {
-        LoginActivity activity = start(null);
+        LoginActivity activity = start(LoginActivity.class);
         activity.findViewById(R.id.send_sms_button).performClick();
         assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.loginbt).performClick();
@@ -111,12 +102,12 @@ public class LoginActivityTest extends AppTestBase {
             }
         }, new IntentFilter("android.intent.action.CART_BROADCAST"));
 
-        LoginActivity fromHome = start("MainHome");
+        LoginActivity fromHome = start(LoginActivity.class, "act_from", "MainHome");
         logInThroughScreen(fromHome, server, this::settle);
         assertEquals(100, shadowOf(fromHome).getResultCode());
         assertTrue(fromHome.isFinishing());
 
-        LoginActivity fromSettings = start("UserSettings");
+        LoginActivity fromSettings = start(LoginActivity.class, "act_from", "UserSettings");
         logInThroughScreen(fromSettings, server, this::settle);
         assertEquals(Activity.RESULT_OK, shadowOf(fromSettings).getResultCode());
         assertEquals(null, shadowOf(fromSettings).getNextStartedActivity());
@@ -125,24 +116,31 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
-    public void savedLoginIsRestoredWithTheCardNumber() {
-        logIn(PHONE);
+    public void savedLoginIsRestoredWithTheCardNumberAndProfile() {
+        server.accounts.register(PHONE, "张三", "zhangsan", "pw123");
+        logInThroughScreen(start(LoginActivity.class), server, this::settle);
+        assertEquals("pw123", app().getLoginInfo().getPassword());
         String code = app().getUserCode();
         app().setUserCode("");
         app().setCardNo("");
-        LoginActivity activity = start(null);
+        app().setLoginInfo(null);
+        LoginActivity activity = start(LoginActivity.class);
         assertEquals(PHONE, ((EditText) activity.findViewById(R.id.gonghao)).getText().toString());
         assertEquals("自动登录成功", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(code, app().getUserCode());
         assertEquals(String.format("370801%010d", app().getLoginInfo().getUserid()), app().getCardNo());
+        assertEquals("张三", app().getLoginInfo().getName());
+        assertEquals("zhangsan", app().getLoginInfo().getLoginName());
+        assertEquals("", app().getLoginInfo().getEmail());
+        assertEquals("pw123", app().getLoginInfo().getPassword());
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void registerAndAgreementLinksOpenTheirScreensAndBackCloses() {
-        LoginActivity activity = start(null);
+        LoginActivity activity = start(LoginActivity.class);
         activity.findViewById(R.id.tv_register).performClick();
         assertEquals(RegisterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.privacy_agreement).performClick();

@@ -23,7 +23,6 @@ import com.fenlazo.buscommon.bus.OnTimeActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,12 +30,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class MainActivityTest extends AppTestBase {
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        settle();
-        return activity;
-    }
-
     private static void select(MainActivity activity, int item) {
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(item);
     }
@@ -49,7 +42,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void bottomNavigationShowsThePagesAndOpensTheScreens() {
         logIn("13812341234");
-        MainActivity activity = start();
+        MainActivity activity = start(MainActivity.class);
         ViewPager pager = activity.findViewById(R.id.viewpager);
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         assertEquals(5, pager.getAdapter().getCount());
@@ -74,7 +67,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void codeAndMyTabsSendALoggedOutUserToLogin() {
-        MainActivity activity = start();
+        MainActivity activity = start(MainActivity.class);
         for (int item : new int[] {R.id.navigation_code, R.id.navigation_my}) {
             select(activity, item);
             Intent login = shadowOf(activity).getNextStartedActivity();
@@ -86,7 +79,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void backAsksBeforeLeaving() {
-        MainActivity activity = start();
+        MainActivity activity = start(MainActivity.class);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(activity.isFinishing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -96,10 +89,10 @@ public class MainActivityTest extends AppTestBase {
     }
 
     private SharedPreferences startLoggedInDaysAgo(int days) {
-        SharedPreferences prefs = app().getSharedPreferences("config_user", Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs();
         String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - days * 86400000L));
         prefs.edit().putString("loginDate", date).commit();
-        start();
+        start(MainActivity.class);
         return prefs;
     }
 
@@ -123,9 +116,9 @@ public class MainActivityTest extends AppTestBase {
                 assertEquals(refreshed, today.equals(prefs.getString("loginDate", "")));
             }
         }
-        app().getSharedPreferences("config_user", Context.MODE_PRIVATE).edit().clear().commit();
-        start();
-        assertEquals(today, app().getSharedPreferences("config_user", Context.MODE_PRIVATE).getString("loginDate", ""));
+        prefs().edit().clear().commit();
+        start(MainActivity.class);
+        assertEquals(today, prefs().getString("loginDate", ""));
     }
 
     @Test

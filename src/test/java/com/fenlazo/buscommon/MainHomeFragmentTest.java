@@ -26,7 +26,6 @@ import com.fenlazo.buscommon.oanotify.OaNotifyActivity;
 import com.sobot.widget.ui.webview.SobotWebViewActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,12 +36,6 @@ import java.util.Date;
 import config.ApiConfig;
 
 public class MainHomeFragmentTest extends AppTestBase {
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        settle();
-        return activity;
-    }
-
     /** Taps a home button and answers what it started (the login screen's act_from after a "+"). */
     private static String tap(MainActivity activity, int button) {
         activity.findViewById(button).performClick();
@@ -56,7 +49,7 @@ public class MainHomeFragmentTest extends AppTestBase {
 
     @Test
     public void showsTitleBannersAndTheNewestNoticeOnce() {
-        MainActivity activity = start();
+        MainActivity activity = start(MainActivity.class);
         assertEquals(ApiConfig.appTitle, ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.banner_container).getVisibility());
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.banner_pager)).getAdapter().getCount());
@@ -71,14 +64,14 @@ public class MainHomeFragmentTest extends AppTestBase {
         assertEquals("<p>因道路施工，1路临时绕行。</p>", detail.getStringExtra("content"));
 
         ShadowAlertDialog.reset();
-        start();
+        start(MainActivity.class);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void buttonsOpenTheirScreensForALoggedInUser() {
         logIn("13812341234");
-        MainActivity activity = start();
+        MainActivity activity = start(MainActivity.class);
         assertEquals(NoticeActivity.class.getName(), tap(activity, R.id.notice_button));
         assertEquals(OaNotifyActivity.class.getName(), tap(activity, R.id.tv_tzgg));
         assertEquals(YunbanliActivity.class.getName(), tap(activity, R.id.card_button));
@@ -95,17 +88,17 @@ public class MainHomeFragmentTest extends AppTestBase {
 
     @Test
     public void gatedButtonsSendALoggedOutUserToLogin() {
-        MainActivity activity = start();
+        MainActivity activity = start(MainActivity.class);
         String login = LoginActivity.class.getName() + "+MainHome";
         for (int button : new int[] {R.id.card_button, R.id.recharge_button, R.id.chongzhi_button,
-                R.id.ic_apply_button, R.id.bus_code_button}) {
+                R.id.ic_apply_button, R.id.bus_code_button, R.id.tv_tzgg}) {
             assertEquals(login, tap(activity, button));
         }
     }
 
     @Test
     public void nearbyAsksForLocationForTheHomePageThenOpens() {
-        MainActivity activity = start();
+        MainActivity activity = start(MainActivity.class);
         assertNull(tap(activity, R.id.nearby_button));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,7 +115,7 @@ public class MainHomeFragmentTest extends AppTestBase {
     @Test
     public void checksForUpdatesAfterTheFirstRun() {
         app().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("hasRun", true).commit();
-        start();
+        start(MainActivity.class);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
                 app().getSharedPreferences("config", Context.MODE_PRIVATE).getString("checkUpdateDate", ""));
     }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenlazo.AppTestBase;
@@ -19,22 +18,15 @@ import com.google.gson.JsonObject;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class NewsFragementTest extends AppTestBase {
     private MainActivity activity;
 
     /** Opens the news page as the bottom navigation does. */
     private View newsPage() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        settle();
+        activity = start(MainActivity.class);
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_news);
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof NewsFragement) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no news page");
+        return page(activity, NewsFragement.class).getView();
     }
 
     private static ListView list(View page) {

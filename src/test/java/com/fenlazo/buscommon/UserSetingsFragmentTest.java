@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.agedman.AgedmanRecordActivity;
@@ -37,14 +36,8 @@ public class UserSetingsFragmentTest extends AppTestBase {
     private MainActivity activity;
 
     private View myPage() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        settle();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof UserSetingsFragment) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no my page");
+        activity = start(MainActivity.class);
+        return page(activity, UserSetingsFragment.class).getView();
     }
 
     private Intent tap(View page, int id) {
@@ -73,7 +66,7 @@ public class UserSetingsFragmentTest extends AppTestBase {
         assertEquals("138****1234", phone(page));
         assertTrue(server.calls.contains("app/login/getUserIdentity.do"));
         assertEquals(server.baseUrl() + "app/images/news1.png",
-                app().getSharedPreferences("config_user", Context.MODE_PRIVATE).getString("photo", ""));
+                prefs().getString("photo", ""));
         assertTrue(((ImageView) page.findViewById(R.id.head_photo)).getDrawable() instanceof BitmapDrawable);
     }
 
@@ -117,7 +110,7 @@ public class UserSetingsFragmentTest extends AppTestBase {
         assertEquals("", app().getUserCode());
         assertNull(app().getLoginInfo());
         assertEquals("", app().getCardNo());
-        assertTrue(app().getSharedPreferences("config_user", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertTrue(prefs().getAll().isEmpty());
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("UserSettings", login.getStringExtra("act_from"));

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.fenlazo.buscommon.databinding.AgedmanRecordBinding;
-import com.fenlazo.buscommon.databinding.ChengcheRecordItemBinding;
+import com.fenlazo.buscommon.databinding.RecordItemBinding;
 
 import config.ApiConfig;
 
@@ -254,22 +254,22 @@ public class HengyuCodeChengcheRecordActivity extends Activity implements View.O
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ChengcheRecordItemBinding binding;
+            RecordItemBinding binding;
             View view;
             if (convertView != null) {
                 view = convertView;
-                binding = (ChengcheRecordItemBinding) view.getTag();
+                binding = (RecordItemBinding) view.getTag();
             } else {
-                binding = ChengcheRecordItemBinding.inflate(LayoutInflater.from(activity));
+                binding = RecordItemBinding.inflate(LayoutInflater.from(activity));
                 view = binding.getRoot();
                 view.setTag(binding);
             }
-            binding.lineNumText.setText(getItem(position).get("lineNum"));
-            binding.createTimeText.setText(getItem(position).get("createTime"));
+            binding.tvLineNum.setText(getItem(position).get("lineNum"));
+            binding.tvCreateTime.setText(getItem(position).get("createTime"));
             // The grey colour is set on every bind so that a recycled row shows the same colour as
             // a new one.
-            binding.amountText.setTextColor(Color.parseColor("#ff999999"));
-            binding.amountText.setText(getItem(position).get("amount"));
+            binding.tvAmount.setTextColor(Color.parseColor("#ff999999"));
+            binding.tvAmount.setText(getItem(position).get("amount"));
             return view;
 
         }

@@ -80,17 +80,17 @@ public class BusCodeActivityTest extends CardTestBase {
 		assertEquals(H5 + "busRecord/index?cardno=" + cardNo, page(tab, "乘车记录"));
 		tap(tab, "帮助");
 		assertEquals(H5 + "help/index?cardno=" + cardNo, page(tab, "帮助"));
-		click(tab, R.id.title_more);
+		tap(tab, R.id.title_more);
 		assertEquals(H5 + "help/index?cardno=" + cardNo, page(tab, "用户须知"));
 		ApiConfig.env = 1;
 		try {
-			click(tab, R.id.title_card);
+			tap(tab, R.id.title_card);
 			assertEquals("https://transportpay-thirdapp-h5-test.ibuscloud.com/pages/index/cardList?cardno=" + cardNo,
 					page(tab, "卡包"));
 		} finally {
 			ApiConfig.env = 2;
 		}
-		click(tab, R.id.ok);
+		tap(tab, R.id.ok);
 		assertToast("设置成功");
 		assertEquals("chengchema", prefs().getString("default_card", ""));
 	}
@@ -169,13 +169,13 @@ public class BusCodeActivityTest extends CardTestBase {
 		assertEquals(H5 + "deposit/index?cardno=3301000000000007", shadowOf(page).getLastLoadedUrl());
 
 		MainJsActivity demo = start(MainJsActivity.class);
-		click(demo, R.id.bt_add);
+		tap(demo, R.id.bt_add);
 		page = (WebView) ((ViewGroup) demo.findViewById(R.id.fl_webview)).getChildAt(0);
 		assertEquals("file:///android_asset/ExampleApp.html", shadowOf(page).getLastLoadedUrl());
 		try (InputStream html = app().getAssets().open("ExampleApp.html")) {
 			assertTrue(new String(html.readAllBytes(), "UTF-8").contains("dd.native.call"));
 		}
-		click(demo, R.id.bt_sdk);
+		tap(demo, R.id.bt_sdk);
 		started(demo, BusCodeTabActivity.class);
 	}
 }

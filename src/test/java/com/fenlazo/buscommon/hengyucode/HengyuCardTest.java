@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenlazo.buscommon.BusCodeChongzhiActivity;
 import com.fenlazo.buscommon.CardTestBase;
 import com.fenlazo.buscommon.LoginActivity;
 import com.fenlazo.buscommon.R;
@@ -39,17 +40,27 @@ public class HengyuCardTest extends CardTestBase {
 		HengyuMyCardActivity wallet = start(HengyuMyCardActivity.class, "title", "卡包", "cardNo", card.cardNo);
 		assertEquals(card.cardNo, text(wallet, R.id.card_no_text));
 		assertEquals("12.50", text(wallet, R.id.balance_text));
-		click(wallet, R.id.recharge_button);
+		tap(wallet, R.id.recharge_button);
 		assertEquals(card.cardNo, started(wallet, HengyuCodeRechargeActivity.class).getStringExtra("cardNo"));
-		click(wallet, R.id.ride_record_button);
+		tap(wallet, R.id.ride_record_button);
 		assertEquals(card.cardNo, started(wallet, HengyuCodeChengcheRecordActivity.class).getStringExtra("cardNo"));
-		click(wallet, R.id.recharge_record_button);
+		tap(wallet, R.id.recharge_record_button);
 		started(wallet, HengyuCodeChongzhiRecordActivity.class);
-		click(wallet, R.id.notice_button);
+		tap(wallet, R.id.notice_button);
 		assertTrue(started(wallet, NoticeDetailActivity.class).getStringExtra("jumpUrl").endsWith("/app/privacy/chengchema_guide.do"));
 		app().setUserCode("");
-		click(wallet, R.id.recharge_record_button);
+		tap(wallet, R.id.recharge_record_button);
 		assertEquals("UserSettings", started(wallet, LoginActivity.class).getStringExtra("act_from"));
+	}
+
+	@Test
+	public void rideCodeRechargeOpensTheRechargeOfTheUsersCard() {
+		BusCodeChongzhiActivity chongzhi = start(BusCodeChongzhiActivity.class);
+		assertEquals(View.GONE, chongzhi.findViewById(R.id.all_in_one_recharge).getVisibility());
+		tap(chongzhi, R.id.hengyu_recharge);
+		assertEquals(card.cardNo, started(chongzhi, HengyuCodeRechargeActivity.class).getStringExtra("cardNo"));
+		tap(chongzhi, R.id.fanhui);
+		assertTrue(chongzhi.isFinishing());
 	}
 
 	@Test
@@ -71,7 +82,7 @@ public class HengyuCardTest extends CardTestBase {
 		RecyclerView amounts = recharge.findViewById(R.id.rv_recharge);
 		assertEquals(4, amounts.getAdapter().getItemCount());
 		passChecks(recharge, R.id.alipay_layout, 1);
-		click(recharge, R.id.btn_recharge);
+		tap(recharge, R.id.btn_recharge);
 		assertEquals("充值金额：20.0元", ((TextView) dialog().findViewById(R.id.tv_money)).getText().toString());
 		dialog().findViewById(R.id.sercurity_tv_cancel).performClick();
 		payWithAlipay(recharge);
@@ -87,7 +98,7 @@ public class HengyuCardTest extends CardTestBase {
 		orderWithWechat(recharge, R.id.weixin_layout);
 
 		server.accounts.login("13800000011");
-		click(recharge, R.id.btn_recharge);
+		tap(recharge, R.id.btn_recharge);
 		confirm();
 		assertLoggedOut(recharge);
 	}
@@ -99,13 +110,13 @@ public class HengyuCardTest extends CardTestBase {
 		server.cards.ride(card, "3", new BigDecimal("2.00"));
 		HengyuCodeChengcheRecordActivity rides = start(HengyuCodeChengcheRecordActivity.class, "cardNo", card.cardNo);
 		assertEquals("乘车记录", text(rides, R.id.layout_title));
-		assertEquals("线路：3", row(rides, 0, R.id.line_num_text));
-		assertEquals("2.00元", row(rides, 0, R.id.amount_text));
+		assertEquals("线路：3", row(rides, 0, R.id.tv_line_num));
+		assertEquals("2.00元", row(rides, 0, R.id.tv_amount));
 
 		card.recharges.add(Map.of("cardno", card.cardNo, "datetime", "2024-05-01 08:00:00", "payment", "20.00"));
 		HengyuCodeChongzhiRecordActivity recharges = start(HengyuCodeChongzhiRecordActivity.class, "cardNo", card.cardNo);
 		assertEquals("卡号：" + card.cardNo, row(recharges, 0, R.id.tv_card_num));
-		click(recharges, R.id.fanhui);
+		tap(recharges, R.id.fanhui);
 		assertTrue(recharges.isFinishing());
 	}
 }

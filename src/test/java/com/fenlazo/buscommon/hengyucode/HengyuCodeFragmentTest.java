@@ -35,10 +35,14 @@ public class HengyuCodeFragmentTest extends CardTestBase {
 	public void opensTheDefaultCardsCode() {
 		logIn("13800000001");
 		BusCodeTabActivity tab = codeTab("allinone");
-		assertTrue(tab.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AllInOneCodeFragment));
+		assertTrue(tab.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout2) instanceof AllInOneCodeFragment);
+		assertEquals(View.GONE, tab.findViewById(R.id.all_in_one_tab).getVisibility());
+		tap(tab, R.id.hengyu_tab);
+		assertTrue(page(tab, AllInOneCodeFragment.class).isHidden());
+		assertTrue(tab.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout1) instanceof HengyuCodeFragment);
 		tab = codeTab("hengyu");
-		assertTrue(tab.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HengyuCodeFragment));
-		click(tab, R.id.fanhui);
+		assertTrue(tab.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout1) instanceof HengyuCodeFragment);
+		tap(tab, R.id.fanhui);
 		assertTrue(tab.isFinishing());
 	}
 
@@ -47,35 +51,36 @@ public class HengyuCodeFragmentTest extends CardTestBase {
 		Accounts.User user = verifiedUser("13800000002");
 		BusCodeTabActivity tab = codeTab("hengyu");
 		assertEquals(cardNo(user), prefs().getString("cardNo", ""));
+		assertEquals("李雷", text(tab, R.id.name_text));
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.error_layout).getVisibility());
 		assertEquals("未领卡，请先领卡", text(tab, R.id.message_text));
-		click(tab, R.id.action_button);
+		tap(tab, R.id.action_button);
 		settle();
 		// registered with the holder's name; a new card holds nothing yet
 		assertEquals("李雷", server.cards.hengyu.get(cardNo(user)).name);
 		assertEquals("余额不足，请先充值", text(tab, R.id.message_text));
-		click(tab, R.id.action_button);
+		tap(tab, R.id.action_button);
 		assertEquals(cardNo(user), started(tab, HengyuCodeRechargeActivity.class).getStringExtra("cardNo"));
 
 		server.cards.hengyu.get(cardNo(user)).balance = new BigDecimal("10.00");
 		Thread.sleep(1000); // the last tap on a code (any test's) is more than a second ago
-		click(tab, R.id.qr_image);
+		tap(tab, R.id.qr_image);
 		settle();
 		assertEquals(View.GONE, tab.findViewById(R.id.error_layout).getVisibility());
 		assertNotNull(((BitmapDrawable) ((ImageView) tab.findViewById(R.id.qr_image)).getDrawable()).getBitmap());
 		int loads = calls(QR);
-		click(tab, R.id.qr_image);
+		tap(tab, R.id.qr_image);
 		settle();
 		assertEquals("a fast second tap is ignored", loads, calls(QR));
 		passTime(Duration.ofSeconds(60));
 		settle();
 		assertEquals(loads + 1, calls(QR));
 
-		click(tab, R.id.card_button);
+		tap(tab, R.id.card_button);
 		assertEquals(cardNo(user), started(tab, HengyuMyCardActivity.class).getStringExtra("cardNo"));
-		click(tab, R.id.notice_button);
+		tap(tab, R.id.notice_button);
 		assertTrue(started(tab, NoticeDetailActivity.class).getStringExtra("jumpUrl").endsWith("/app/privacy/chengchema_guide.do"));
-		click(tab, R.id.default_card_button);
+		tap(tab, R.id.default_card_button);
 		assertEquals("hengyu", prefs().getString("default_card", ""));
 	}
 
@@ -83,10 +88,10 @@ public class HengyuCodeFragmentTest extends CardTestBase {
 	public void unverifiedUserIsSentToRealNameVerification() {
 		logIn("13800000003");
 		BusCodeTabActivity tab = codeTab("");
-		click(tab, R.id.action_button);
+		tap(tab, R.id.action_button);
 		settle();
 		assertEquals("未实名认证，请先进行实名认证", text(tab, R.id.message_text));
-		click(tab, R.id.action_button);
+		tap(tab, R.id.action_button);
 		started(tab, AuthIdentityActivity.class);
 	}
 

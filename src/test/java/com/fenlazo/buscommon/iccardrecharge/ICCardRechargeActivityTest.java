@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.fenlazo.buscommon.CardTestBase;
 import com.fenlazo.buscommon.R;
+import com.fenlazo.buscommon.usercenter.RechargeRecordActivity;
 import com.fenlazo.buscommon.usercenter.YinsixieyiActivity;
 
 import org.junit.Test;
@@ -26,17 +27,17 @@ public class ICCardRechargeActivityTest extends CardTestBase {
 	@Test
 	public void queriesTheHolderOfACard() {
 		ICCardRechargeActivity recharge = open(CARD);
-		click(recharge, R.id.query_button);
+		tap(recharge, R.id.query_button);
 		settle();
 		assertEquals("王芳", text(recharge, R.id.name_text));
 		assertEquals("370802********1526", text(recharge, R.id.id_card_text));
 		((EditText) recharge.findViewById(R.id.edt_phone)).setText("31000000000000");
-		click(recharge, R.id.query_button);
+		tap(recharge, R.id.query_button);
 		settle();
 		assertToast("卡号不存在");
-		click(recharge, R.id.privacy_policy_text);
+		tap(recharge, R.id.privacy_policy_text);
 		started(recharge, YinsixieyiActivity.class);
-		click(recharge, R.id.fanhui);
+		tap(recharge, R.id.fanhui);
 		assertTrue(recharge.isFinishing());
 	}
 
@@ -47,7 +48,7 @@ public class ICCardRechargeActivityTest extends CardTestBase {
 		String[][] steps = {{"", "请输入充值卡号"}, {"31001", "请输入正确的充值卡号"}};
 		for (String[] step : steps) {
 			((EditText) recharge.findViewById(R.id.edt_phone)).setText(step[0]);
-			click(recharge, R.id.btn_recharge);
+			tap(recharge, R.id.btn_recharge);
 			assertToast(step[1]);
 		}
 		((EditText) recharge.findViewById(R.id.edt_phone)).setText(CARD);
@@ -58,6 +59,12 @@ public class ICCardRechargeActivityTest extends CardTestBase {
 		recharge = open(CARD);
 		orderWithWechat(recharge, R.id.wechat_pay_layout);
 		assertEquals(1, calls("app/order/wxPay.do"));
+
+		// both orders among the user's recharge records, newest first
+		RechargeRecordActivity records = start(RechargeRecordActivity.class);
+		assertEquals("未到账", row(records, 0, R.id.status_view));
+		assertEquals("卡号：" + CARD, row(records, 1, R.id.card_no_view));
+		assertEquals("已到账", row(records, 1, R.id.status_view));
 	}
 
 	@Test
@@ -65,10 +72,10 @@ public class ICCardRechargeActivityTest extends CardTestBase {
 		logIn("13800000023");
 		server.accounts.login("13800000023");
 		ICCardRechargeActivity recharge = open(CARD);
-		click(recharge, R.id.alipay_layout);
+		tap(recharge, R.id.alipay_layout);
 		chooseAmount(recharge, 0);
-		click(recharge, R.id.agreement_check_box);
-		click(recharge, R.id.btn_recharge);
+		tap(recharge, R.id.agreement_check_box);
+		tap(recharge, R.id.btn_recharge);
 		confirm();
 		assertLoggedOut(recharge);
 	}
