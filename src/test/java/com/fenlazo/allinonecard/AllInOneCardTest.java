@@ -101,12 +101,7 @@ public class AllInOneCardTest extends CardTestBase {
 		tap(wallet, R.id.user_guide_button);
 		started(wallet, com.fenlazo.buscommon.gonggao.NoticeDetailActivity.class);
 
-		refund(wallet, null);
-		assertToast("失败！   用户取消");
-		assertEquals("normal", card.state);
-		refund(wallet, "9000");
-		assertToast("退卡申请已提交");
-		assertEquals("refunding", card.state);
+		refund(wallet, () -> card.state, "退卡申请已提交");
 		app().setUserCode("");
 		tap(wallet, R.id.recharge_record_button);
 		started(wallet, LoginActivity.class);

@@ -26,7 +26,7 @@ public class AllInOneCodeFragmentTest extends CardTestBase {
 	private static final String CODE = "app/yikatongOrder/generatingCode.do";
 
 	@Test
-	public void claimedCardShowsItsCodeRefreshesAndOpensTheWallet() throws Exception {
+	public void claimedCardShowsItsCodeRefreshesAndOpensTheWallet() {
 		Accounts.User user = verifiedUser("13800000031");
 		AllInOne.Card card = claim(user, "10.00");
 		BusCodeTabActivity tab = codeTab("allinone");
@@ -34,7 +34,6 @@ public class AllInOneCodeFragmentTest extends CardTestBase {
 		assertEquals("李雷", text(tab, R.id.name_text));
 		assertEquals(View.GONE, tab.findViewById(R.id.retry_layout).getVisibility());
 		assertNotNull(((BitmapDrawable) ((ImageView) tab.findViewById(R.id.qr_image_view)).getDrawable()).getBitmap());
-		Thread.sleep(1000); // the last tap on a code (any test's) is more than a second ago
 		int loads = calls(CODE);
 		tap(tab, R.id.qr_image_view);
 		tap(tab, R.id.qr_image_view);

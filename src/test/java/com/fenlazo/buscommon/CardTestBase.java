@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -23,12 +21,12 @@ import com.fenlazo.AppTestBase;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.time.Duration;
+import java.util.function.Supplier;
 
 import stubserver.Accounts;
 import stubserver.AllInOne;
@@ -142,14 +140,18 @@ public abstract class CardTestBase extends AppTestBase {
 		assertFalse(prefs().contains("code"));
 	}
 
-	/** Asks for a refund (退卡) to Alipay; the Alipay app answers as set (null: not authorised). */
-	protected void refund(Activity wallet, String alipayAnswer) {
-		AuthTask.nextAnswer(alipayAnswer);
-		tap(wallet, R.id.refund_button);
-		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		settle();
-		shadowOf(dialog()).clickOnItem(0);
-		settle();
+	/** Asks twice for a refund (退卡) to Alipay: not authorised (the card stays), then authorised (submitted). */
+	protected void refund(Activity wallet, Supplier<String> cardState, String submitted) {
+		for (String alipayAnswer : new String[] {null, "9000"}) {
+			AuthTask.nextAnswer(alipayAnswer);
+			tap(wallet, R.id.refund_button);
+			dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			settle();
+			shadowOf(dialog()).clickOnItem(0);
+			settle();
+			assertToast(alipayAnswer == null ? "失败！   用户取消" : submitted);
+			assertEquals(alipayAnswer == null ? "normal" : "refunding", cardState.get());
+		}
 	}
 
 	protected static ListView list(Activity activity) {

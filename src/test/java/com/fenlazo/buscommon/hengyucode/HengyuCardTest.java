@@ -66,12 +66,7 @@ public class HengyuCardTest extends CardTestBase {
 	@Test
 	public void refundNeedsAlipayAuthorisation() {
 		HengyuMyCardActivity wallet = start(HengyuMyCardActivity.class, "cardNo", card.cardNo);
-		refund(wallet, null);
-		assertToast("失败！   用户取消");
-		assertEquals("normal", card.state);
-		refund(wallet, "9000");
-		assertToast("退卡申请已提交，预计7日内到账");
-		assertEquals("refunding", card.state);
+		refund(wallet, () -> card.state, "退卡申请已提交，预计7日内到账");
 		assertTrue(wallet.isFinishing());
 	}
 

@@ -47,7 +47,7 @@ public class HengyuCodeFragmentTest extends CardTestBase {
 	}
 
 	@Test
-	public void newCardIsRegisteredThenShowsTheCodeAndRefreshes() throws Exception {
+	public void newCardIsRegisteredThenShowsTheCodeAndRefreshes() {
 		Accounts.User user = verifiedUser("13800000002");
 		BusCodeTabActivity tab = codeTab("hengyu");
 		assertEquals(cardNo(user), prefs().getString("cardNo", ""));
@@ -63,7 +63,6 @@ public class HengyuCodeFragmentTest extends CardTestBase {
 		assertEquals(cardNo(user), started(tab, HengyuCodeRechargeActivity.class).getStringExtra("cardNo"));
 
 		server.cards.hengyu.get(cardNo(user)).balance = new BigDecimal("10.00");
-		Thread.sleep(1000); // the last tap on a code (any test's) is more than a second ago
 		tap(tab, R.id.qr_image);
 		settle();
 		assertEquals(View.GONE, tab.findViewById(R.id.error_layout).getVisibility());
