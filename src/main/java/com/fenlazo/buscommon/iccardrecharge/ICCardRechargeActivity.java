@@ -25,7 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.fenlazo.buscommon.LoginActivity;
 import com.fenlazo.buscommon.R;
-import com.fenlazo.buscommon.bus.buslinedetail.LatLng;
+import com.amap.api.maps2d.model.LatLng;
 import com.fenlazo.buscommon.usercenter.YinsixieyiActivity;
 import com.fenlazo.encryptionutil.AES;
 import com.fenlazo.encryptionutil.BASE64;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.amap.api.maps2d.model.LatLng;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.fenlazo.buscommon.R;
