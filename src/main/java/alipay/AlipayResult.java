@@ -5,7 +5,6 @@ import java.util.Map;
 /** The answer of an Alipay authorisation (AuthTask.authV2): status, and the codes inside its result text. */
 public class AlipayResult {
 	private String resultStatus;
-	private String result;
 	private String memo;
 	private String resultCode;
 	private String authCode;
@@ -16,7 +15,7 @@ public class AlipayResult {
 			return;
 		}
 		resultStatus = rawResult.get("resultStatus");
-		result = rawResult.get("result");
+		String result = rawResult.get("result");
 		memo = rawResult.get("memo");
 		if (result == null) {
 			return;
@@ -50,10 +49,6 @@ public class AlipayResult {
 
 	public String getAuthCode() {
 		return authCode;
-	}
-
-	public String getResult() {
-		return result;
 	}
 
 	public String getMessage() {

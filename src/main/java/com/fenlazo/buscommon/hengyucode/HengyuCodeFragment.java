@@ -229,7 +229,6 @@ public class HengyuCodeFragment extends Fragment {
                             handler.postDelayed(refreshRunnable, 60000);
                         }
                     } else if ("0002".equals(responseJson.getString("code"))) {
-                        binding.errorLayout.setVisibility(View.VISIBLE);
                         binding.cardButton.setVisibility(View.GONE);
                         binding.noticeButton.setVisibility(View.GONE);
                         binding.actionButton.setVisibility(View.VISIBLE);
@@ -242,7 +241,6 @@ public class HengyuCodeFragment extends Fragment {
                             }
                         });
                     } else if ("0004".equals(responseJson.getString("code"))) {//Issuer使用错误
-                        binding.errorLayout.setVisibility(View.VISIBLE);
                         binding.messageText.setText("Issuer使用错误");
                         binding.actionButton.setVisibility(View.GONE);
                     } else if ("0008".equals(responseJson.getString("code"))) {
@@ -258,7 +256,6 @@ public class HengyuCodeFragment extends Fragment {
                                 }
                             });
                     } else if ("000D".equals(responseJson.getString("code"))) {//退卡中
-                        binding.errorLayout.setVisibility(View.VISIBLE);
                         binding.messageText.setText("退卡中");
                         binding.actionButton.setVisibility(View.GONE);
                         binding.cardButton.setVisibility(View.GONE);
