@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     BottomNavigationView bottomNav;
 
     /**
-     * Returns false when the check fails. The user is prompted only on the app's first run, with request code
+     * Returns false when the check fails. Only a logged-in user is prompted, with request code
      * 3000, the same code the line tab uses.
      */
     private boolean requestLocationPermission() {

@@ -552,7 +552,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
         ButterKnife.bind(this, rootView);
         initViews();
         context.getSharedPreferences("config_user", Activity.MODE_PRIVATE);
-        // The location fix and the automatic update check are skipped on the app's first run.
+        // The location fix and the automatic update check run only when the user is not logged in.
         if (!globalVar.isLoggedIn()) {
             // Without location permission no fix is taken, so the nearby list stays empty.
             if (checkLocationPermission()) {

@@ -17,7 +17,6 @@ public class LoginInfoBean {
 	public void setUserid(Integer userid) { this.userid = userid; }
 	public String getPhone() { return phone; }
 	public void setPhone(String phone) { this.phone = phone; }
-	public String getNickname() { return nickname; }
 	public void setNickname(String nickname) { this.nickname = nickname; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }

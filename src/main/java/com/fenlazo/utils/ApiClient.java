@@ -2,9 +2,6 @@ package com.fenlazo.utils;
 
 import android.content.Context;
 
-import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
-import com.android.volley.Response;
 import com.fenlazo.sys.SystemGlobalVar;
 
 import org.json.JSONObject;
@@ -25,13 +22,12 @@ public class ApiClient {
 	}
 
 	public void get(Context context, String url, ApiCallback callback) {
-		SystemGlobalVar.requestQueue.add(new BodyRequest(Request.Method.GET, url, null, null, callback));
+		SystemGlobalVar.requestQueue.add(new JsonGetRequest(url, callback::onSuccess, callback::onFailure));
 	}
 
 	/** POSTs a JSON body. */
 	public void post(Context context, String url, String json, ApiCallback callback) {
-		SystemGlobalVar.requestQueue.add(new BodyRequest(Request.Method.POST, url, "application/json; charset=utf-8",
-				json.getBytes(StandardCharsets.UTF_8), callback));
+		post(url, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8), callback);
 	}
 
 	/** Uploads one file as the multipart part "file". */
@@ -46,40 +42,20 @@ public class ApiClient {
 			callback.onFailure(e);
 			return;
 		}
-		SystemGlobalVar.requestQueue.add(new BodyRequest(Request.Method.POST, url, "multipart/form-data; boundary=" + BOUNDARY,
-				body.toByteArray(), callback));
+		post(url, "multipart/form-data; boundary=" + BOUNDARY, body.toByteArray(), callback);
 	}
 
-	private static class BodyRequest extends Request<JSONObject> {
-		private final String contentType;
-		private final byte[] body;
-		private final ApiCallback callback;
+	private static void post(String url, final String contentType, final byte[] body, ApiCallback callback) {
+		SystemGlobalVar.requestQueue.add(new JsonPostRequest(url, callback::onSuccess, callback::onFailure, null) {
+			@Override
+			public String getBodyContentType() {
+				return contentType;
+			}
 
-		BodyRequest(int method, String url, String contentType, byte[] body, ApiCallback callback) {
-			super(method, url, error -> callback.onFailure(error));
-			this.contentType = contentType;
-			this.body = body;
-			this.callback = callback;
-		}
-
-		@Override
-		public String getBodyContentType() {
-			return contentType;
-		}
-
-		@Override
-		public byte[] getBody() {
-			return body;
-		}
-
-		@Override
-		protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-			return JsonGetRequest.parseJson(response);
-		}
-
-		@Override
-		protected void deliverResponse(JSONObject response) {
-			callback.onSuccess(response);
-		}
+			@Override
+			public byte[] getBody() {
+				return body;
+			}
+		});
 	}
 }

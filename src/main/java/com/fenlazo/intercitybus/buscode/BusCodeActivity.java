@@ -121,7 +121,6 @@ public class BusCodeActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
-                var.dismissProgress();
             }
         });
         SystemGlobalVar.requestQueue.add(request);
@@ -155,7 +154,6 @@ public class BusCodeActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
-                var.dismissProgress();
             }
         });
         SystemGlobalVar.requestQueue.add(request);

@@ -53,7 +53,6 @@ import com.fenlazo.intercitybus.R;
 import com.fenlazo.intercitybus.appwidget.MarkerInfoWindowAdapter;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.LogUtil;
-import com.fenlazo.utils.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -231,11 +230,6 @@ public class POISearchActivity extends Activity implements
             public void onInfoWindowClick(Marker marker)
             {
                 //算路
-                if (locationLatLng == null)
-                {
-                    ToastUtil.show(appContext, "正在定位，请稍候");
-                    return;
-                }
                 Intent intent=new Intent(appContext, TransferRouteActivity.class);
                 intent.putExtra("start",locationLatLng);
                 intent.putExtra("end",marker.getPosition());

@@ -100,7 +100,6 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener{
             @Override
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
-                globalVar.dismissProgress();
             }
         }, params);
         requestQueue.add(arrayPostRequest);

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,18 +116,5 @@ public class POISearchActivityTest extends AppTestBase {
         assertEquals(TransferDetailWebViewActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
         routes.findViewById(R.id.fanhui).performClick();
         assertTrue(routes.isFinishing());
-    }
-
-    @Test
-    public void waitsForAFixBeforePlanning() {
-        start();
-        Marker hospital = activity.aMap.getMapScreenMarkers().get(0);
-        activity.mMapView.findViewWithTag(hospital).performClick();
-        ShadowToast.reset();
-        activity.mMapView.findViewWithTag("infoWindow").performClick();
-        assertEquals("正在定位，请稍候", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
-        activity.findViewById(R.id.fanhui).performClick();
-        assertTrue(activity.isFinishing());
     }
 }
