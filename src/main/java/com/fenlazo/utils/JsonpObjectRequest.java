@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 
-/** GET of a JSONP reply, callback({...}): the object inside the callback's call (a plain JSON reply as it is). */
+/** GET of a JSONP reply, callback({...}): the object inside the callback's call. */
 public class JsonpObjectRequest extends JsonGetRequest {
 	public JsonpObjectRequest(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		super(url, listener, errorListener);
@@ -19,10 +19,10 @@ public class JsonpObjectRequest extends JsonGetRequest {
 	@Override
 	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 		try {
-			String text = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8")).trim();
+			String text = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 			int open = text.indexOf('(');
 			int close = text.lastIndexOf(')');
-			if (!text.startsWith("{") && open >= 0 && close > open) {
+			if (open >= 0 && close > open) {
 				text = text.substring(open + 1, close);
 			}
 			return Response.success(new JSONObject(text), HttpHeaderParser.parseCacheHeaders(response));
