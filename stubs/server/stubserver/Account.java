@@ -79,7 +79,7 @@ class Account {
             if (user == null) {
                 return StubServer.fail("用户不存在");
             }
-            user.readNotices.add(req.get("oaId"));
+            user.read.add(req.get("oaId"));
             return StubServer.reply(true, "已读", "0");
         });
         server.on("app/version/latest.do", req -> {

@@ -22,8 +22,8 @@ public class Accounts {
         public String password;
         /** The user's IC-card recharge orders, newest first. */
         public final List<Map<String, Object>> orders = new ArrayList<>();
-        /** Ids of the notifications the user has read. */
-        public final Set<String> readNotices = new HashSet<>();
+        /** Ids of the notifications and system messages the user has read. */
+        public final Set<String> read = new HashSet<>();
     }
 
     private final Map<String, User> byPhone = new LinkedHashMap<>();
@@ -50,13 +50,7 @@ public class Accounts {
 
     /** Finds or creates the user of a phone and gives it a new login code. */
     public synchronized User login(String phone) {
-        User user = byPhone.get(phone);
-        if (user == null) {
-            user = new User();
-            user.id = nextId++;
-            user.phone = phone;
-            byPhone.put(phone, user);
-        }
+        User user = byPhone.containsKey(phone) ? byPhone.get(phone) : create(phone);
         user.code = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
         return user;
     }
@@ -76,12 +70,17 @@ public class Accounts {
         if (byPhone.containsKey(phone)) {
             return null;
         }
-        User user = new User();
-        user.id = nextId++;
-        user.phone = phone;
+        User user = create(phone);
         user.name = name;
         user.loginName = loginName;
         user.password = password;
+        return user;
+    }
+
+    private User create(String phone) {
+        User user = new User();
+        user.id = nextId++;
+        user.phone = phone;
         byPhone.put(phone, user);
         return user;
     }

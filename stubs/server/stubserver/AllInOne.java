@@ -87,11 +87,11 @@ public class AllInOne {
         server.on("app/yikatongCollect/photo.do", req -> Pages.png(new Color(0x90, 0xA4, 0xAE)));
         server.on("app/yikatongCollect/yikatongCollect.do", req -> {
             JsonObject data = req.data();
-            Accounts.User user = accounts.byCode(Cards.text(data, "code"));
+            Accounts.User user = accounts.byCode(StubServer.text(data, "code"));
             if (user == null) {
                 return StubServer.expired();
             }
-            if (user.idNumber == null || !issuedNo(user).equals(Cards.text(data, "cardNumber"))) {
+            if (user.idNumber == null || !issuedNo(user).equals(StubServer.text(data, "cardNumber"))) {
                 return StubServer.fail("没有可领取的卡");
             }
             synchronized (allInOne) {
@@ -115,12 +115,12 @@ public class AllInOne {
         });
         server.on("app/yikatongOrder/generatingCode.do", req -> {
             JsonObject data = req.data();
-            Accounts.User user = accounts.byCode(Cards.text(data, "code"));
+            Accounts.User user = accounts.byCode(StubServer.text(data, "code"));
             if (user == null) {
                 return StubServer.expired();
             }
             synchronized (allInOne) {
-                Card card = allInOne.cards.get(Cards.text(data, "cardNo"));
+                Card card = allInOne.cards.get(StubServer.text(data, "cardNo"));
                 if (user.idNumber == null) {
                     return StubServer.reply(false, "未实名认证", "205");
                 }
@@ -161,18 +161,18 @@ public class AllInOne {
         });
         server.on("app/yikatongOrder/yikatongRecharge.do", req -> {
             JsonObject data = req.data();
-            Accounts.User user = accounts.byCode(Cards.text(data, "code"));
+            Accounts.User user = accounts.byCode(StubServer.text(data, "code"));
             if (user == null) {
                 return StubServer.expired();
             }
             Card card;
             synchronized (allInOne) {
-                card = allInOne.cards.get(Cards.text(data, "cardNo"));
+                card = allInOne.cards.get(StubServer.text(data, "cardNo"));
             }
             if (card == null || card.userId != user.id) {
                 return StubServer.fail("未领卡");
             }
-            return server.cards.order(Cards.text(data, "payType"), Cards.text(data, "price"), order -> {
+            return server.cards.order(StubServer.text(data, "payType"), StubServer.text(data, "price"), order -> {
                 synchronized (allInOne) {
                     card.balance = card.balance.add(order.amount);
                     Map<String, Object> recharge = new LinkedHashMap<>();
@@ -185,15 +185,15 @@ public class AllInOne {
         });
         server.on("app/yikatongOrder/yikatongPaymentOrder.do", req -> {
             JsonObject data = req.data();
-            Accounts.User user = accounts.byCode(Cards.text(data, "code"));
+            Accounts.User user = accounts.byCode(StubServer.text(data, "code"));
             if (user == null) {
                 return StubServer.expired();
             }
             synchronized (allInOne) {
                 for (Card card : allInOne.cardsOf(user)) {
                     for (Map<String, Object> ride : card.rides) {
-                        if (ride.get("orderNumber").equals(Cards.text(data, "orderNumber")) && "2".equals(ride.get("status"))) {
-                            return server.cards.order(Cards.text(data, "payType"), (String) ride.get("amount"),
+                        if (ride.get("orderNumber").equals(StubServer.text(data, "orderNumber")) && "2".equals(ride.get("status"))) {
+                            return server.cards.order(StubServer.text(data, "payType"), (String) ride.get("amount"),
                                     order -> ride.put("status", "1"));
                         }
                     }
@@ -226,19 +226,17 @@ public class AllInOne {
 
     private static Object setState(StubServer server, Req req, String from, String to, String msg) throws Exception {
         JsonObject data = req.data();
-        Accounts.User user = server.accounts.byCode(Cards.text(data, "code"));
+        Accounts.User user = server.accounts.byCode(StubServer.text(data, "code"));
         if (user == null) {
             return StubServer.expired();
         }
         synchronized (server.cards.allInOne) {
-            Card card = server.cards.allInOne.cards.get(Cards.text(data, "cardNo"));
+            Card card = server.cards.allInOne.cards.get(StubServer.text(data, "cardNo"));
             if (card == null || card.userId != user.id || !from.equals(card.state)) {
                 return StubServer.fail("卡片状态不符");
             }
             card.state = to;
         }
-        Map<String, Object> reply = StubServer.ok(null);
-        reply.put("msg", msg);
-        return reply;
+        return StubServer.reply(true, msg, "0");
     }
 }

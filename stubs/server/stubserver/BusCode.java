@@ -45,16 +45,14 @@ public class BusCode {
         });
         server.on("app/card/save.do", req -> {
             JsonObject data = req.data();
-            Accounts.User user = server.accounts.byCode(Cards.text(data, "code"));
+            Accounts.User user = server.accounts.byCode(StubServer.text(data, "code"));
             if (user == null) {
                 return StubServer.expired();
             }
             synchronized (busCode) {
-                busCode.cardNos.put(user.id, Cards.text(data, "cardNo"));
+                busCode.cardNos.put(user.id, StubServer.text(data, "cardNo"));
             }
-            Map<String, Object> reply = StubServer.ok(null);
-            reply.put("msg", "卡号已保存");
-            return reply;
+            return StubServer.reply(true, "卡号已保存", "0");
         });
     }
 }

@@ -85,7 +85,7 @@ public class Buses {
 
     /** The lines through stationId (of the local line ids in ids, if given), with the station's distance from lat/lon. */
     private Object linesByStation(Req req) {
-        JsonObject station = station(Integer.parseInt(req.get("stationId")));
+        JsonObject station = station(server.seed, Integer.parseInt(req.get("stationId")));
         String ids = req.get("ids") == null ? "" : req.get("ids");
         List<Map<String, Object>> found = new ArrayList<>();
         for (JsonObject line : linesThrough(station.get("id").getAsInt())) {
@@ -105,7 +105,7 @@ public class Buses {
             return StubServer.fail("线路不存在");
         }
         List<Map<String, Object>> found = new ArrayList<>();
-        for (JsonObject station : stationsOf(line)) {
+        for (JsonObject station : stationsOf(server.seed, line)) {
             Map<String, Object> item = stationItem(station);
             item.put("stationIndex", found.size() + 1);
             found.add(item);
@@ -116,7 +116,7 @@ public class Buses {
     /** The other direction of the line. */
     private Object oppositeLine(Req req) {
         JsonObject line = line(Integer.parseInt(req.get("lineId")));
-        for (JsonObject other : lines()) {
+        for (JsonObject other : lines(server.seed)) {
             if (line != null && other.get("localLineId").equals(line.get("localLineId"))
                     && !other.get("localDirection").equals(line.get("localDirection"))) {
                 return StubServer.ok(lineItem(other));
@@ -127,7 +127,7 @@ public class Buses {
 
     /** The line of localLineId in localDirection, and its departure times. */
     private Object plan(Req req) {
-        for (JsonObject line : lines()) {
+        for (JsonObject line : lines(server.seed)) {
             if (line.get("localLineId").getAsString().equals(req.get("localLineId"))
                     && line.get("localDirection").getAsString().equals(req.get("localDirection"))) {
                 Map<String, Object> plan = new LinkedHashMap<>();
@@ -146,7 +146,7 @@ public class Buses {
         if (line == null || line.getAsJsonArray("stations").size() == 0) {
             return found;
         }
-        List<JsonObject> stations = stationsOf(line);
+        List<JsonObject> stations = stationsOf(server.seed, line);
         double length = 0;
         for (int i = 1; i < stations.size(); i++) {
             length += metres(stations.get(i - 1), stations.get(i));
@@ -190,16 +190,16 @@ public class Buses {
         return line.getAsJsonArray("shikebiao").get(0).getAsString();
     }
 
-    private List<JsonObject> lines() {
+    static List<JsonObject> lines(JsonObject seed) {
         List<JsonObject> lines = new ArrayList<>();
-        for (JsonElement element : server.seed.getAsJsonArray("lines")) {
+        for (JsonElement element : seed.getAsJsonArray("lines")) {
             lines.add(element.getAsJsonObject());
         }
         return lines;
     }
 
     private JsonObject line(int id) {
-        for (JsonObject line : lines()) {
+        for (JsonObject line : lines(server.seed)) {
             if (line.get("id").getAsInt() == id) {
                 return line;
             }
@@ -209,7 +209,7 @@ public class Buses {
 
     private List<JsonObject> linesThrough(int stationId) {
         List<JsonObject> found = new ArrayList<>();
-        for (JsonObject line : lines()) {
+        for (JsonObject line : lines(server.seed)) {
             for (JsonElement id : line.getAsJsonArray("stations")) {
                 if (id.getAsInt() == stationId) {
                     found.add(line);
@@ -219,8 +219,8 @@ public class Buses {
         return found;
     }
 
-    private JsonObject station(int id) {
-        for (JsonElement element : server.seed.getAsJsonArray("stations")) {
+    private static JsonObject station(JsonObject seed, int id) {
+        for (JsonElement element : seed.getAsJsonArray("stations")) {
             if (element.getAsJsonObject().get("id").getAsInt() == id) {
                 return element.getAsJsonObject();
             }
@@ -228,10 +228,11 @@ public class Buses {
         throw new IllegalArgumentException("no station " + id);
     }
 
-    private List<JsonObject> stationsOf(JsonObject line) {
+    /** A line's stations in travel order. */
+    static List<JsonObject> stationsOf(JsonObject seed, JsonObject line) {
         List<JsonObject> stations = new ArrayList<>();
         for (JsonElement id : line.getAsJsonArray("stations")) {
-            stations.add(station(id.getAsInt()));
+            stations.add(station(seed, id.getAsInt()));
         }
         return stations;
     }
@@ -246,7 +247,7 @@ public class Buses {
     }
 
     private Map<String, Object> lineItem(JsonObject line) {
-        List<JsonObject> stations = stationsOf(line);
+        List<JsonObject> stations = stationsOf(server.seed, line);
         Map<String, Object> item = new LinkedHashMap<>();
         item.put("id", line.get("id").getAsInt());
         for (String name : new String[] {"lineName", "tickPrice", "operationTime", "localLineId", "localDirection"}) {

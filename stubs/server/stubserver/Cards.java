@@ -6,6 +6,8 @@
  */
 package stubserver;
 
+import static stubserver.StubServer.text;
+
 import com.fenlazo.encryptionutil.SignUtil;
 import com.google.gson.JsonObject;
 
@@ -115,10 +117,6 @@ public class Cards {
         return StubServer.ok(prepay);
     }
 
-    static String text(JsonObject data, String name) {
-        return data.has(name) && !data.get(name).isJsonNull() ? data.get(name).getAsString() : null;
-    }
-
     static void register(StubServer server) {
         AllInOne.register(server);
         ICCard.register(server);
@@ -197,14 +195,12 @@ public class Cards {
                 if (card == null) {
                     return StubServer.fail("未开卡");
                 }
-                if (text(data, "account") == null) {
+                if (text(data, "account").isEmpty()) {
                     return StubServer.fail("请提供退款账户");
                 }
                 card.state = "refunding";
             }
-            Map<String, Object> reply = StubServer.ok(null);
-            reply.put("msg", "退卡申请已提交，预计7日内到账");
-            return reply;
+            return StubServer.reply(true, "退卡申请已提交，预计7日内到账", "0");
         });
     }
 

@@ -39,11 +39,11 @@ public class ICCard {
         });
         StubServer.Handler order = req -> {
             JsonObject data = req.data();
-            Accounts.User user = server.accounts.byCode(Cards.text(data, "code"));
+            Accounts.User user = server.accounts.byCode(StubServer.text(data, "code"));
             if (user == null) {
                 return StubServer.expired();
             }
-            String cardNo = Cards.text(data, "cardNum").trim();
+            String cardNo = StubServer.text(data, "cardNum").trim();
             if (find(server, cardNo) == null) {
                 return StubServer.fail("卡号不存在");
             }
@@ -51,7 +51,7 @@ public class ICCard {
             // the user's record of the order (the recharge records list it): unpaid until paid
             Map<String, Object> record = new LinkedHashMap<>();
             synchronized (server.cards) {
-                Map<String, Object> reply = server.cards.order(payType, Cards.text(data, "price"), paid -> {
+                Map<String, Object> reply = server.cards.order(payType, StubServer.text(data, "price"), paid -> {
                     synchronized (server.cards.icCards) {
                         server.cards.icCards.pending.merge(cardNo, paid.amount, BigDecimal::add);
                     }
@@ -59,7 +59,7 @@ public class ICCard {
                 });
                 Cards.Order created = server.cards.lastOrder();
                 record.put("id", created.orderNo);
-                record.put("orderType", Integer.parseInt(Cards.text(data, "orderType")));
+                record.put("orderType", Integer.parseInt(StubServer.text(data, "orderType")));
                 record.put("cardNo", cardNo);
                 record.put("thirdStatus", 0);
                 record.put("sumPrice", created.amount.toPlainString());

@@ -23,15 +23,15 @@ class Identity {
         });
         server.on("app/login/authentication.do", req -> {
             JsonObject data = req.data();
-            Accounts.User user = accounts.byCode(Cards.text(data, "code"));
+            Accounts.User user = accounts.byCode(StubServer.text(data, "code"));
             if (user == null) {
                 return StubServer.expired();
             }
-            if (!accounts.checkSms(user.phone, Cards.text(data, "smsCode"))) {
+            if (!accounts.checkSms(user.phone, StubServer.text(data, "smsCode"))) {
                 return StubServer.fail("验证码错误");
             }
-            user.name = Cards.text(data, "name");
-            user.idNumber = Cards.text(data, "idNo");
+            user.name = StubServer.text(data, "name");
+            user.idNumber = StubServer.text(data, "idNo");
             return StubServer.ok(null);
         });
         server.on("app/login/getUserIdentity.do", req -> {

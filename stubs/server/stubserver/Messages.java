@@ -12,17 +12,12 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 class Messages {
     private final StubServer server;
-    /** Read message ids by user id. */
-    private final Map<Integer, Set<String>> read = new HashMap<>();
 
     private Messages(StubServer server) {
         this.server = server;
@@ -49,7 +44,7 @@ class Messages {
             JsonObject message = element.getAsJsonObject();
             Map<String, Object> item = new LinkedHashMap<>();
             item.put("id", message.get("id").getAsString());
-            item.put("status", read.getOrDefault(user.id, Set.of()).contains(message.get("id").getAsString()) ? "已读" : "未读");
+            item.put("status", user.read.contains(message.get("id").getAsString()) ? "已读" : "未读");
             item.put("createDate", message.get("createDate").getAsString());
             item.put("hekaId", Map.of("hekaName", message.get("hekaName").getAsString()));
             item.put("content", message.get("content").getAsString());
@@ -64,7 +59,7 @@ class Messages {
         if (user == null) {
             return StubServer.expired();
         }
-        read.computeIfAbsent(user.id, id -> new HashSet<>()).add(req.get("id"));
+        user.read.add(req.get("id"));
         return StubServer.ok(null);
     }
 
@@ -73,9 +68,9 @@ class Messages {
         List<Map<String, Object>> list = new ArrayList<>();
         for (JsonObject news : news()) {
             Map<String, Object> item = item(news);
-            String image = News.string(news, "image");
+            String image = StubServer.text(news, "image");
             item.put("photo", image.isEmpty() ? null : image + "|app/images/" + image);
-            item.put("summary", News.string(news, "content").replaceAll("<[^>]*>", ""));
+            item.put("summary", StubServer.text(news, "content").replaceAll("<[^>]*>", ""));
             list.add(item);
         }
         list.sort((a, b) -> ((String) b.get("updateDate")).compareTo((String) a.get("updateDate")));
@@ -87,7 +82,7 @@ class Messages {
         for (JsonObject news : news()) {
             if (news.get("id").getAsString().equals(req.get("id"))) {
                 Map<String, Object> item = item(news);
-                String jump = News.string(news, "jumpPath");
+                String jump = StubServer.text(news, "jumpPath");
                 item.put("remarks", jump.isEmpty() ? "" : server.baseUrl() + jump);
                 return item;
             }
@@ -106,7 +101,7 @@ class Messages {
         Map<String, Object> item = new LinkedHashMap<>();
         item.put("id", news.get("id").getAsString());
         item.put("title", news.get("title").getAsString());
-        item.put("content", News.string(news, "content"));
+        item.put("content", StubServer.text(news, "content"));
         item.put("updateDate", date(news) + " 08:00:00");
         return item;
     }
@@ -115,7 +110,7 @@ class Messages {
     private Object article(String contentId) {
         for (JsonObject news : news()) {
             if (news.get("id").getAsString().equals(contentId)) {
-                return Map.of("title", news.get("title").getAsString(), "txt", News.string(news, "content"));
+                return Map.of("title", news.get("title").getAsString(), "txt", StubServer.text(news, "content"));
             }
         }
         return Map.of();
@@ -127,7 +122,7 @@ class Messages {
         for (JsonElement id : channel == null ? List.<JsonElement>of() : channel.getAsJsonArray("news")) {
             for (JsonObject news : news()) {
                 if (news.get("id").getAsString().equals(id.getAsString())) {
-                    String image = News.string(news, "image");
+                    String image = StubServer.text(news, "image");
                     Map<String, Object> item = new LinkedHashMap<>();
                     item.put("id", id.getAsString());
                     item.put("title", news.get("title").getAsString());

@@ -17,16 +17,16 @@ class News {
             for (JsonElement element : server.seed.getAsJsonArray("news")) {
                 JsonObject news = element.getAsJsonObject();
                 if (news.get("msgType").getAsString().equals(req.get("msgType"))
-                        && (localLineId == null || localLineId.equals(string(news, "localLineId")))) {
+                        && (localLineId == null || localLineId.equals(StubServer.text(news, "localLineId")))) {
                     Map<String, Object> item = new LinkedHashMap<>();
                     item.put("id", news.get("id").getAsString());
                     item.put("type", news.get("msgType").getAsString());
                     item.put("title", news.get("title").getAsString());
                     item.put("newstime", System.currentTimeMillis() - news.get("daysAgo").getAsLong() * 86400000L);
-                    item.put("content", string(news, "content"));
-                    String image = string(news, "image");
+                    item.put("content", StubServer.text(news, "content"));
+                    String image = StubServer.text(news, "image");
                     item.put("imageUrl", image.isEmpty() ? "" : server.baseUrl() + "app/images/" + image);
-                    item.put("jumpUrl", string(news, "jumpPath").isEmpty() ? "" : server.baseUrl() + string(news, "jumpPath"));
+                    item.put("jumpUrl", StubServer.text(news, "jumpPath").isEmpty() ? "" : server.baseUrl() + StubServer.text(news, "jumpPath"));
                     found.add(item);
                 }
             }
@@ -46,9 +46,5 @@ class News {
             }
             return StubServer.ok(found);
         });
-    }
-
-    static String string(JsonObject object, String name) {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : "";
     }
 }

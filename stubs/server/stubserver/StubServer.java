@@ -144,6 +144,11 @@ public class StubServer {
         return reply(false, "登录状态过期，请重新登录", "201");
     }
 
+    /** A field of a request's or the seed's JSON as text; "" when it is missing or null. */
+    static String text(JsonObject object, String name) {
+        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : "";
+    }
+
     static Map<String, Object> reply(boolean success, String msg, String errorCode) {
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("success", success);
@@ -154,4 +159,6 @@ public class StubServer {
 
     /** Cards and orders (Cards, AllInOne, ICCard, BusCode). */
     public final Cards cards = new Cards();
+    /** Uploads, card reviews and new-card applications. */
+    public final CardApplications applications = new CardApplications(this);
 }

@@ -7,7 +7,6 @@
  */
 package stubserver;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -17,8 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 class Transfer {
-    private final Map<Integer, JsonObject> stations = new HashMap<>();
-    private final List<JsonObject> lines = new ArrayList<>();
+    private final JsonObject seed;
     private final double walkMetres;
     private final double[] start;
     private final double[] end;
@@ -26,9 +24,8 @@ class Transfer {
     private final Map<String, Object[]> plans = new HashMap<>();
 
     private Transfer(StubServer server, Req req) {
-        server.seed.getAsJsonArray("stations").forEach(s -> stations.put(s.getAsJsonObject().get("id").getAsInt(), s.getAsJsonObject()));
-        server.seed.getAsJsonArray("lines").forEach(line -> lines.add(line.getAsJsonObject()));
-        walkMetres = server.seed.get("walkMetres").getAsDouble();
+        seed = server.seed;
+        walkMetres = seed.get("walkMetres").getAsDouble();
         start = new double[] {Double.parseDouble(req.get("startLat")), Double.parseDouble(req.get("startLon"))};
         end = new double[] {Double.parseDouble(req.get("endLat")), Double.parseDouble(req.get("endLon"))};
     }
@@ -38,14 +35,15 @@ class Transfer {
     }
 
     private Object plans() {
+        List<JsonObject> lines = Buses.lines(seed);
         for (JsonObject first : lines) {
-            List<JsonObject> ride = stationsOf(first);
+            List<JsonObject> ride = Buses.stationsOf(seed, first);
             for (int i = 0; i < ride.size(); i++) {
                 double walkIn = Buses.metres(start[0], start[1], ride.get(i));
                 for (int j = i + 1; j < ride.size() && walkIn <= walkMetres; j++) {
                     add(walkIn, j - i, 0, ride.get(i), first, ride.get(j), null, null);
                     for (JsonObject second : lines) {
-                        List<JsonObject> next = stationsOf(second);
+                        List<JsonObject> next = Buses.stationsOf(seed, second);
                         int change = next.indexOf(ride.get(j));
                         for (int k = change + 1; change >= 0 && k < next.size() && !same(first, second); k++) {
                             add(walkIn, j - i + k - change, 1, ride.get(i), first, ride.get(j), second, next.get(k));
@@ -84,14 +82,6 @@ class Transfer {
         if (!plans.containsKey(key) || (Double) plans.get(key)[0] > cost) {
             plans.put(key, new Object[] {cost, plan});
         }
-    }
-
-    private List<JsonObject> stationsOf(JsonObject line) {
-        List<JsonObject> list = new ArrayList<>();
-        for (JsonElement id : line.getAsJsonArray("stations")) {
-            list.add(stations.get(id.getAsInt()));
-        }
-        return list;
     }
 
     private static boolean same(JsonObject line, JsonObject other) {

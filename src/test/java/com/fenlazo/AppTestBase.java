@@ -1,15 +1,20 @@
 package com.fenlazo;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -37,9 +42,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.lang.reflect.Field;
-import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -82,7 +89,7 @@ public abstract class AppTestBase {
         info.setPhone(phone);
         info.setUserid(user.id);
         info.setName(user.name);
-        String cardNo = "370801" + new DecimalFormat("0000000000").format(user.id);
+        String cardNo = String.format("370801%010d", user.id);
         app().getSharedPreferences("config_user", Context.MODE_PRIVATE).edit().putString("code", user.code)
                 .putString("phone", phone).putString("userid", "" + user.id).putString("cardNo", cardNo).commit();
         app().setLoginInfo(info);
@@ -130,11 +137,70 @@ public abstract class AppTestBase {
     }
 
     protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void passTime(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** How often the apps asked for this path. */
+    protected int calls(String path) {
+        synchronized (server.calls) {
+            return (int) server.calls.stream().filter(path::equals).count();
+        }
+    }
+
+    /** The view under root that shows exactly this text (null: none). */
+    protected static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types the values into the fields in order, taps the button and waits for its toast (also from a screen's own queue). */
+    protected String submit(Activity activity, int button, int[] fields, String... values) {
+        for (int i = 0; i < fields.length; i++) {
+            type(activity, fields[i], values[i]);
+        }
+        ShadowToast.reset();
+        activity.findViewById(button).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The screen the activity started last, and checks its class. */
+    protected static Intent started(Activity activity, Class<?> screen) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** The "data" of each login refresh broadcast (LoginActivity's) from now on. */
+    protected List<String> refreshBroadcasts() {
+        List<String> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getStringExtra("data"));
+            }
+        }, new IntentFilter("android.intent.action.CART_BROADCAST"));
+        return received;
     }
 
     /** Taps the view, lets the screen and the stand-in answer, and returns the latest toast (null: none). */

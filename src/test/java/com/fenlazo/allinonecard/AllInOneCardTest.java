@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.View;
 
-
 import com.fenlazo.buscommon.CardTestBase;
 import com.fenlazo.buscommon.LoginActivity;
 import com.fenlazo.buscommon.R;

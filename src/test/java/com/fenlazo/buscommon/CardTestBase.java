@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,13 +61,6 @@ public abstract class CardTestBase extends AppTestBase {
 		assertEquals(expected, ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The screen the activity started last, and checks its class. */
-	protected static Intent started(Activity activity, Class<?> screen) {
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	protected static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -79,10 +70,6 @@ public abstract class CardTestBase extends AppTestBase {
 		View view = dialog().findViewById(R.id.sercurity_tv_positive);
 		view.performClick();
 		settle();
-	}
-
-	protected static void passTime(Duration duration) {
-		shadowOf(Looper.getMainLooper()).idleFor(duration);
 	}
 
 	/** Taps the amount tile at this position. */
@@ -160,13 +147,6 @@ public abstract class CardTestBase extends AppTestBase {
 
 	/** The text of a view in a row of the list. */
 	protected static String row(Activity activity, int position, int id) {
-		ListView list = list(activity);
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-	}
-
-	protected int calls(String path) {
-		synchronized (server.calls) {
-			return (int) server.calls.stream().filter(path::equals).count();
-		}
+		return text(list(activity).getAdapter().getView(position, null, list(activity)), id);
 	}
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -33,11 +32,6 @@ public class MainActivityTest extends AppTestBase {
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(item);
     }
 
-    private static String next(MainActivity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
     @Test
     public void bottomNavigationShowsThePagesAndOpensTheScreens() {
         logIn("13812341234");
@@ -55,13 +49,13 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(0, pager.getCurrentItem());
 
         select(activity, R.id.navigation_code);
-        assertEquals(BusCodeTabActivity.class.getName(), next(activity));
+        started(activity, BusCodeTabActivity.class);
         select(activity, R.id.navigation_line);
-        assertNull(next(activity));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("继续", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         select(activity, R.id.navigation_line);
-        assertEquals(OnTimeActivity.class.getName(), next(activity));
+        started(activity, OnTimeActivity.class);
     }
 
     @Test
@@ -69,9 +63,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = start(MainActivity.class);
         for (int item : new int[] {R.id.navigation_code, R.id.navigation_my}) {
             select(activity, item);
-            Intent login = shadowOf(activity).getNextStartedActivity();
-            assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-            assertEquals("MainHome", login.getStringExtra("act_from"));
+            assertEquals("MainHome", started(activity, LoginActivity.class).getStringExtra("act_from"));
         }
         assertEquals(0, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
     }

@@ -1,6 +1,7 @@
 package com.fenlazo.buscommon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -50,7 +50,7 @@ public class MainHomeFragmentTest extends AppTestBase {
     @Test
     public void showsTitleBannersAndTheNewestNoticeOnce() {
         MainActivity activity = start(MainActivity.class);
-        assertEquals(ApiConfig.appTitle, ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(ApiConfig.appTitle, text(activity, R.id.title_text));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.banner_container).getVisibility());
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.banner_pager)).getAdapter().getCount());
 
@@ -58,8 +58,7 @@ public class MainHomeFragmentTest extends AppTestBase {
         assertEquals("1路线路临时调整", shadowOf(notice).getMessage().toString());
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent detail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(NoticeDetailActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = started(activity, NoticeDetailActivity.class);
         assertEquals("公告详情", detail.getStringExtra("layoutTitle"));
         assertEquals("<p>因道路施工，1路临时绕行。</p>", detail.getStringExtra("content"));
 
@@ -81,9 +80,7 @@ public class MainHomeFragmentTest extends AppTestBase {
         assertEquals(BusCodeTabActivity.class.getName(), tap(activity, R.id.bus_code_button));
 
         activity.findViewById(R.id.sobot_button).performClick();
-        Intent chat = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SobotWebViewActivity.class.getName(), chat.getComponent().getClassName());
-        assertTrue(chat.getStringExtra("url").contains("sobot.com/chat"));
+        assertTrue(started(activity, SobotWebViewActivity.class).getStringExtra("url").contains("sobot.com/chat"));
     }
 
     @Test
@@ -113,9 +110,12 @@ public class MainHomeFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void checksForUpdatesAfterTheFirstRun() {
+    public void checksForUpdatesSilentlyAfterTheFirstRun() {
         app().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("hasRun", true).commit();
+        ShadowToast.reset();
         start(MainActivity.class);
+        assertTrue(server.calls.contains(ApiConfig.updateUrl));
+        assertFalse("no word without a newer version", ShadowToast.showedToast("已是最新版本"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
                 app().getSharedPreferences("config", Context.MODE_PRIVATE).getString("checkUpdateDate", ""));
     }

@@ -4,27 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import com.fenlazo.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class RegisterActivityTest extends AppTestBase {
     private RegisterActivity activity;
 
+    private static final int[] FORM = {R.id.phone_input, R.id.name_input, R.id.login_name_input, R.id.password_input,
+            R.id.confirm_password_input};
+
     private String submit(String phone, String loginName, String password, String confirm) {
-        ShadowToast.reset();
-        ((EditText) activity.findViewById(R.id.phone_input)).setText(phone);
-        ((EditText) activity.findViewById(R.id.name_input)).setText("张三");
-        ((EditText) activity.findViewById(R.id.login_name_input)).setText(loginName);
-        ((EditText) activity.findViewById(R.id.password_input)).setText(password);
-        ((EditText) activity.findViewById(R.id.confirm_password_input)).setText(confirm);
-        activity.findViewById(R.id.ok).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+        return submit(activity, R.id.ok, FORM, phone, "张三", loginName, password, confirm);
     }
 
     @Test

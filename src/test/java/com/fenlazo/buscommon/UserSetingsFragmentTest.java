@@ -13,8 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
-
 
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.agedman.AgedmanRecordActivity;
@@ -39,13 +37,14 @@ public class UserSetingsFragmentTest extends AppTestBase {
         return page(activity, UserSetingsFragment.class).getView();
     }
 
-    private Intent tap(View page, int id) {
+    /** Taps the view of the page and checks the screen it opens. */
+    private Intent tap(View page, int id, Class<?> screen) {
         page.findViewById(id).performClick();
-        return shadowOf(activity).getNextStartedActivity();
+        return started(activity, screen);
     }
 
     private static String phone(View page) {
-        return ((TextView) page.findViewById(R.id.phone_text)).getText().toString();
+        return text(page, R.id.phone_text);
     }
 
     @Test
@@ -54,12 +53,10 @@ public class UserSetingsFragmentTest extends AppTestBase {
         View page = myPage();
         assertEquals("请登录", phone(page));
         for (int id : RECORDS) {
-            Intent login = tap(page, id);
-            assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-            assertEquals("UserSettings", login.getStringExtra("act_from"));
+            assertEquals("UserSettings", tap(page, id, LoginActivity.class).getStringExtra("act_from"));
         }
 
-        Intent login = tap(page, R.id.recharge_record);
+        Intent login = tap(page, R.id.recharge_record, LoginActivity.class);
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         LoginActivityTest.logInThroughScreen(loginActivity, server, this::settle);
         assertEquals("138****1234", phone(page));
@@ -74,19 +71,14 @@ public class UserSetingsFragmentTest extends AppTestBase {
         logIn(LoginActivityTest.PHONE);
         View page = myPage();
         assertEquals("138****1234", phone(page));
-        assertEquals(AgedmanRecordActivity.class.getName(), tap(page, R.id.agedman_record).getComponent().getClassName());
-        Intent rides = tap(page, R.id.hengyu_chengche_record);
-        assertEquals(HengyuCodeChengcheRecordActivity.class.getName(), rides.getComponent().getClassName());
-        assertEquals(app().getCardNo(), rides.getStringExtra("cardNo"));
-        Intent recharges = tap(page, R.id.hengyu_chongzhi_record);
-        assertEquals(HengyuCodeChongzhiRecordActivity.class.getName(), recharges.getComponent().getClassName());
-        assertEquals(app().getCardNo(), recharges.getStringExtra("cardNo"));
-        assertEquals(RechargeRecordActivity.class.getName(), tap(page, R.id.recharge_record).getComponent().getClassName());
-        assertEquals(ICCardApplyRecordActivity.class.getName(), tap(page, R.id.ic_card_apply_record).getComponent().getClassName());
-        assertEquals(AboutUserActivity.class.getName(), tap(page, R.id.about_us).getComponent().getClassName());
+        tap(page, R.id.agedman_record, AgedmanRecordActivity.class);
+        assertEquals(app().getCardNo(), tap(page, R.id.hengyu_chengche_record, HengyuCodeChengcheRecordActivity.class).getStringExtra("cardNo"));
+        assertEquals(app().getCardNo(), tap(page, R.id.hengyu_chongzhi_record, HengyuCodeChongzhiRecordActivity.class).getStringExtra("cardNo"));
+        tap(page, R.id.recharge_record, RechargeRecordActivity.class);
+        tap(page, R.id.ic_card_apply_record, ICCardApplyRecordActivity.class);
+        tap(page, R.id.about_us, AboutUserActivity.class);
 
-        Intent userinfo = tap(page, R.id.head_photo);
-        assertEquals(UserinfoActivity.class.getName(), userinfo.getComponent().getClassName());
+        Intent userinfo = tap(page, R.id.head_photo, UserinfoActivity.class);
         Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         shadowOf(activity).receiveResult(userinfo, 1100, new Intent().putExtra("photo", photo));
         assertSame(photo, ((BitmapDrawable) ((ImageView) page.findViewById(R.id.head_photo)).getDrawable()).getBitmap());
@@ -96,12 +88,10 @@ public class UserSetingsFragmentTest extends AppTestBase {
     public void settingsResultsLogOut() {
         String code = logIn(LoginActivityTest.PHONE).code;
         View page = myPage();
-        Intent setUp = tap(page, R.id.set_up);
-        assertEquals(SetUpActivity.class.getName(), setUp.getComponent().getClassName());
-        shadowOf(activity).receiveResult(setUp, 1300, null);
+        shadowOf(activity).receiveResult(tap(page, R.id.set_up, SetUpActivity.class), 1300, null);
         assertEquals("请登录", phone(page));
 
-        shadowOf(activity).receiveResult(tap(page, R.id.set_up), 1200, null);
+        shadowOf(activity).receiveResult(tap(page, R.id.set_up, SetUpActivity.class), 1200, null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         settle();
@@ -110,8 +100,6 @@ public class UserSetingsFragmentTest extends AppTestBase {
         assertNull(app().getLoginInfo());
         assertEquals("", app().getCardNo());
         assertTrue(prefs().getAll().isEmpty());
-        Intent login = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals("UserSettings", login.getStringExtra("act_from"));
+        assertEquals("UserSettings", started(activity, LoginActivity.class).getStringExtra("act_from"));
     }
 }

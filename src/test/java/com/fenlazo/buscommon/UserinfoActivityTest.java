@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fenlazo.AppTestBase;
 import com.fenlazo.javabean.LoginInfoBean;
@@ -30,6 +27,7 @@ import java.io.FileOutputStream;
 import stubserver.Accounts;
 
 public class UserinfoActivityTest extends AppTestBase {
+    private static final int[] EDIT = {R.id.edittext}, PASSWORDS = {R.id.oldpsd, R.id.newpsd, R.id.reformpsd};
     private Accounts.User user;
 
     /** A registered user after login: name, login name, e-mail and password known on both sides. */
@@ -42,18 +40,6 @@ public class UserinfoActivityTest extends AppTestBase {
         info.setLoginName("lisi");
         info.setPassword("old123");
         info.setEmail(user.email = "lisi@example.com");
-    }
-
-    /** Starts the editor as UserinfoActivity does, types and confirms; returns the toast. */
-    private <T extends Activity> T edit(Class<T> type, Intent intent, int[] ids, String... values) {
-        ShadowToast.reset();
-        T editor = Robolectric.buildActivity(type, intent).setup().get();
-        for (int i = 0; i < ids.length; i++) {
-            ((EditText) editor.findViewById(ids[i])).setText(values[i]);
-        }
-        editor.findViewById(R.id.ok).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        return editor;
     }
 
     @Test
@@ -80,7 +66,7 @@ public class UserinfoActivityTest extends AppTestBase {
         settle();
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertNotNull(server.accounts.byCode(user.code).photo);
-        assertEquals(user.photo, app().getSharedPreferences("config_user", Context.MODE_PRIVATE).getString("photo", ""));
+        assertEquals(user.photo, prefs().getString("photo", ""));
         assertEquals(1100, shadow.getResultCode());
         assertNotNull(shadow.getResultIntent().getParcelableExtra("photo"));
     }
@@ -94,7 +80,9 @@ public class UserinfoActivityTest extends AppTestBase {
             activity.findViewById(rows[i]).performClick();
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(edits[i][0], next.intent.getStringExtra("property"));
-            assertTrue(edit(UserModifyEmailAndPhoneActivity.class, next.intent, new int[] {R.id.edittext}, edits[i][1]).isFinishing());
+            Activity editor = Robolectric.buildActivity(UserModifyEmailAndPhoneActivity.class, next.intent).setup().get();
+            submit(editor, R.id.ok, EDIT, edits[i][1]);
+            assertTrue(editor.isFinishing());
             shadowOf(activity).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
             assertEquals(edits[i][1], text(activity, shown[i]));
         }
@@ -105,39 +93,33 @@ public class UserinfoActivityTest extends AppTestBase {
     @Test
     public void editorChecksFormatsAndAnExpiredLogin() {
         Intent intent = new Intent(app(), UserModifyEmailAndPhoneActivity.class).putExtra("property", "email");
-        int[] input = {R.id.edittext};
-        assertFalse(edit(UserModifyEmailAndPhoneActivity.class, intent, input, "lisi@").isFinishing());
-        assertEquals("邮箱格式不正确", ShadowToast.getTextOfLatestToast());
-        intent.putExtra("property", "phone");
-        edit(UserModifyEmailAndPhoneActivity.class, intent, input, "12345678901");
-        assertEquals("手机格式不正确", ShadowToast.getTextOfLatestToast());
+        Activity editor = Robolectric.buildActivity(UserModifyEmailAndPhoneActivity.class, intent).setup().get();
+        assertEquals("邮箱格式不正确", submit(editor, R.id.ok, EDIT, "lisi@"));
+        assertFalse(editor.isFinishing());
+        editor = Robolectric.buildActivity(UserModifyEmailAndPhoneActivity.class, intent.putExtra("property", "phone")).setup().get();
+        assertEquals("手机格式不正确", submit(editor, R.id.ok, EDIT, "12345678901"));
         server.accounts.login("13800000001");
-        assertFalse(edit(UserModifyEmailAndPhoneActivity.class, intent, input, "13900000002").isFinishing());
-        assertEquals("登录状态过期，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertEquals("登录状态过期，请重新登录", submit(editor, R.id.ok, EDIT, "13900000002"));
+        assertFalse(editor.isFinishing());
     }
 
     @Test
     public void changesThePasswordFromTheUserInfoScreen() {
         UserinfoActivity activity = Robolectric.buildActivity(UserinfoActivity.class).setup().get();
         activity.findViewById(R.id.ll_password).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        int[] inputs = {R.id.oldpsd, R.id.newpsd, R.id.reformpsd};
-        assertTrue(edit(UserModifyPsdActivity.class, intent, inputs, "old123", "new456", "new456").isFinishing());
-        assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+        Activity editor = Robolectric.buildActivity(UserModifyPsdActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("密码修改成功", submit(editor, R.id.ok, PASSWORDS, "old123", "new456", "new456"));
+        assertTrue(editor.isFinishing());
         assertEquals("new456", user.password);
         assertEquals("new456", app().getLoginInfo().getPassword());
     }
 
     @Test
     public void passwordRules() {
-        Intent intent = new Intent(app(), UserModifyPsdActivity.class);
-        int[] inputs = {R.id.oldpsd, R.id.newpsd, R.id.reformpsd};
-        edit(UserModifyPsdActivity.class, intent, inputs, "wrong1", "new456", "new456");
-        assertEquals("旧密码输入有误！", ShadowToast.getTextOfLatestToast());
-        edit(UserModifyPsdActivity.class, intent, inputs, "old123", "new45", "new45");
-        assertEquals("密码不能少于六位", ShadowToast.getTextOfLatestToast());
-        edit(UserModifyPsdActivity.class, intent, inputs, "old123", "new456", "new457");
-        assertEquals("两次密码输入不一致！", ShadowToast.getTextOfLatestToast());
+        Activity editor = Robolectric.buildActivity(UserModifyPsdActivity.class).setup().get();
+        assertEquals("旧密码输入有误！", submit(editor, R.id.ok, PASSWORDS, "wrong1", "new456", "new456"));
+        assertEquals("密码不能少于六位", submit(editor, R.id.ok, PASSWORDS, "old123", "new45", "new45"));
+        assertEquals("两次密码输入不一致！", submit(editor, R.id.ok, PASSWORDS, "old123", "new456", "new457"));
         assertEquals("old123", user.password);
     }
 }

@@ -13,12 +13,12 @@ import com.fenlazo.javabean.LoginInfoBean;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Accounts;
 
 /** The intercity app's about screen and its account editors (started as a user-info screen starts them). */
 public class AccountScreensTest extends AppTestBase {
+    private static final int[] EDIT = {R.id.edittext}, PASSWORDS = {R.id.oldpsd, R.id.newpsd, R.id.reformpsd};
     private Accounts.User user;
 
     @Before
@@ -30,21 +30,11 @@ public class AccountScreensTest extends AppTestBase {
         info.setPassword("old123");
     }
 
-    /** Starts the editor, types into the given fields in order, taps ok and waits for the answer's toast. */
-    private <T extends Activity> T edit(Class<T> type, Intent intent, int[] ids, String... values) {
-        ShadowToast.reset();
-        T editor = Robolectric.buildActivity(type, intent).setup().get();
-        for (int i = 0; i < ids.length; i++) {
-            type(editor, ids[i], values[i]);
-        }
-        editor.findViewById(R.id.ok).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        return editor;
-    }
-
-    private Intent emailOrPhone(String property) {
-        return new Intent(app(), UserModifyEmailAndPhoneActivity.class).putExtra("title", "修改")
+    /** The editor as a user-info screen opens it for the e-mail or the phone. */
+    private Activity emailOrPhone(String property) {
+        Intent intent = new Intent(app(), UserModifyEmailAndPhoneActivity.class).putExtra("title", "修改")
                 .putExtra("tishi", "请输入新的" + property).putExtra("content", "").putExtra("property", property);
+        return Robolectric.buildActivity(UserModifyEmailAndPhoneActivity.class, intent).setup().get();
     }
 
     @Test
@@ -60,11 +50,9 @@ public class AccountScreensTest extends AppTestBase {
 
     @Test
     public void changesThePassword() {
-        Intent intent = new Intent(app(), UserModifyPsdActivity.class);
-        UserModifyPsdActivity activity = edit(UserModifyPsdActivity.class, intent,
-                new int[] {R.id.oldpsd, R.id.newpsd, R.id.reformpsd}, "old123", "new456", "new456");
+        UserModifyPsdActivity activity = Robolectric.buildActivity(UserModifyPsdActivity.class).setup().get();
         assertEquals("修改密码", text(activity, R.id.title));
-        assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("密码修改成功", submit(activity, R.id.ok, PASSWORDS, "old123", "new456", "new456"));
         assertTrue(activity.isFinishing());
         assertEquals("new456", user.password);
         assertEquals("new456", app().getLoginInfo().getPassword());
@@ -72,27 +60,27 @@ public class AccountScreensTest extends AppTestBase {
 
     @Test
     public void passwordRulesStopTheChange() {
-        Intent intent = new Intent(app(), UserModifyPsdActivity.class);
-        int[] inputs = {R.id.oldpsd, R.id.newpsd, R.id.reformpsd};
+        UserModifyPsdActivity activity = Robolectric.buildActivity(UserModifyPsdActivity.class).setup().get();
         String[][] cases = {{"", "new456", "new456", "请输入原密码"}, {"wrong1", "new456", "new456", "旧密码输入有误！"},
                 {"old123", "", "", "请输入新密码"}, {"old123", "new45", "new45", "密码不能少于六位"},
                 {"old123", "new456", "new457", "两次密码输入不一致！"}};
         for (String[] c : cases) {
-            assertFalse(edit(UserModifyPsdActivity.class, intent, inputs, c[0], c[1], c[2]).isFinishing());
-            assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+            assertEquals(c[3], submit(activity, R.id.ok, PASSWORDS, c[0], c[1], c[2]));
         }
+        assertFalse(activity.isFinishing());
         assertFalse(server.calls.contains("a/sys/user/appModifyPwd"));
         assertEquals("old123", user.password);
     }
 
     @Test
     public void changesEmailAndPhone() {
-        int[] input = {R.id.edittext};
-        UserModifyEmailAndPhoneActivity activity = edit(UserModifyEmailAndPhoneActivity.class, emailOrPhone("email"), input, "ww@example.com");
+        Activity activity = emailOrPhone("email");
         assertEquals("请输入新的email", text(activity, R.id.tv_tishi));
+        submit(activity, R.id.ok, EDIT, "ww@example.com");
         assertTrue(activity.isFinishing());
-        assertTrue(edit(UserModifyEmailAndPhoneActivity.class, emailOrPhone("phone"), input, "13900000015").isFinishing());
-        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        activity = emailOrPhone("phone");
+        assertEquals("修改成功", submit(activity, R.id.ok, EDIT, "13900000015"));
+        assertTrue(activity.isFinishing());
         assertEquals("ww@example.com", user.email);
         assertEquals("13900000015", user.phone);
         assertEquals("13900000015", app().getLoginInfo().getPhone());
@@ -100,14 +88,13 @@ public class AccountScreensTest extends AppTestBase {
 
     @Test
     public void emailAndPhoneEditorChecksFormatsAndAnExpiredLogin() {
-        int[] input = {R.id.edittext};
-        String[][] cases = {{"email", " ", "不能为空"}, {"email", "ww@", "邮箱格式不正确"}, {"phone", "12345678901", "手机格式不正确"}};
-        for (String[] c : cases) {
-            assertFalse(edit(UserModifyEmailAndPhoneActivity.class, emailOrPhone(c[0]), input, c[1]).isFinishing());
-            assertEquals(c[2], ShadowToast.getTextOfLatestToast());
-        }
+        Activity email = emailOrPhone("email");
+        assertEquals("不能为空", submit(email, R.id.ok, EDIT, " "));
+        assertEquals("邮箱格式不正确", submit(email, R.id.ok, EDIT, "ww@"));
+        Activity phone = emailOrPhone("phone");
+        assertEquals("手机格式不正确", submit(phone, R.id.ok, EDIT, "12345678901"));
         server.accounts.login("13800000014");
-        assertFalse(edit(UserModifyEmailAndPhoneActivity.class, emailOrPhone("phone"), input, "13900000015").isFinishing());
-        assertEquals("登录状态过期，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertEquals("登录状态过期，请重新登录", submit(phone, R.id.ok, EDIT, "13900000015"));
+        assertFalse(email.isFinishing() || phone.isFinishing());
     }
 }

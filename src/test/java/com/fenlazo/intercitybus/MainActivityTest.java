@@ -21,20 +21,11 @@ import com.fenlazo.intercitybus.buscode.BusCodeActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-
-    /** Opens the main screen as the login screen does (no extras). */
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class))
-                .setup().visible().get();
-        settle();
-        return activity;
-    }
 
     private static String select(MainActivity activity, int item) {
         while (shadowOf(activity).getNextStartedActivity() != null) {
@@ -48,7 +39,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void navigationShowsThePagesAndOpensRideCodeAndNearbyLines() {
         logIn("13800000022");
-        MainActivity activity = start();
+        MainActivity activity = start(MainActivity.class);
         ViewPager pager = activity.findViewById(R.id.viewpager);
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         assertEquals(5, pager.getAdapter().getCount());
@@ -68,7 +59,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void rideCodeAndMyPageSendALoggedOutUserToLogin() {
-        MainActivity activity = start();
+        MainActivity activity = start(MainActivity.class);
         for (int item : new int[] {R.id.navigation_code, R.id.navigation_my}) {
             assertEquals(LoginActivity.class.getName() + " MainHome", select(activity, item));
         }
@@ -78,13 +69,13 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void locationIsAskedOfALoggedInUser() {
         logIn("13800000025");
-        MainActivity activity = start();
+        MainActivity activity = start(MainActivity.class);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(activity).getLastRequestedPermission() != null);
     }
 
     @Test
     public void aLoggedOutUserIsNotAskedAndARefusalIsExplained() {
-        MainActivity activity = start();
+        MainActivity activity = start(MainActivity.class);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(activity).getLastRequestedPermission());
         activity.onRequestPermissionsResult(3000, LOCATION, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
@@ -93,7 +84,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void backAsksBeforeLeaving() {
-        MainActivity activity = start();
+        MainActivity activity = start(MainActivity.class);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(activity.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
-import android.widget.TextView;
 
 import com.amap.api.location.AMapLocationClient;
 import com.fenlazo.AppTestBase;
@@ -27,7 +26,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import stubserver.Accounts;
 
@@ -41,27 +39,24 @@ public class MainHomeFragmentTest extends AppTestBase {
     }
 
     /** The home page as the app shows it: page 0 of the main screen, with location granted. */
-    private MainHomeFragment start() {
+    private void start() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         AMapLocationClient.setDevicePosition(35.4078, 116.5870, "人民广场");
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup().visible().get();
-        settle();
-        home = (MainHomeFragment) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(fragment -> fragment instanceof MainHomeFragment).findFirst().get();
+        activity = start(MainActivity.class);
+        home = page(activity, MainHomeFragment.class);
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // the permission request
         }
-        return home;
     }
 
-    private Intent tap(int id) {
+    private void tap(int id) {
         home.getView().findViewById(id).performClick();
         settle();
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     private String opened(int id) {
-        Intent next = tap(id);
+        tap(id);
+        Intent next = shadowOf(activity).getNextStartedActivity();
         return next.getComponent().getClassName() + (next.hasExtra("act_from") ? " " + next.getStringExtra("act_from") : "");
     }
 
@@ -71,15 +66,14 @@ public class MainHomeFragmentTest extends AppTestBase {
         ExpandableListAdapter adapter = home.lv_busStation.getExpandableListAdapter();
         assertEquals(9, adapter.getGroupCount());
         View station = adapter.getGroupView(0, false, null, home.lv_busStation);
-        assertEquals("人民广场", ((TextView) station.findViewById(R.id.tv_station_name)).getText().toString());
+        assertEquals("人民广场", text(station, R.id.tv_station_name));
         assertTrue(server.calls.contains("app/version/latest.do"));
 
         home.lv_busStation.expandGroup(0);
         settle();
         assertEquals(4, adapter.getChildrenCount(0));
         home.lv_busStation.performItemClick(adapter.getChildView(0, 2, false, null, home.lv_busStation), 3, 0);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(BusLineDetailActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(activity, BusLineDetailActivity.class);
         assertEquals("2路 西郊—汽车东站", ((BusLine) next.getSerializableExtra("busLine")).getLineName());
     }
 
@@ -97,9 +91,8 @@ public class MainHomeFragmentTest extends AppTestBase {
         start();
         assertEquals(NoticeActivity.class.getName(), opened(R.id.iv_gonggao));
         assertEquals(OnTimeActivity.class.getName(), opened(R.id.iv_shishigongjiao));
-        Intent aged = tap(R.id.iv_agedman);
-        assertEquals(AgedmanInfoActivity.class.getName(), aged.getComponent().getClassName());
-        assertEquals("laonianka", aged.getStringExtra("type"));
+        tap(R.id.iv_agedman);
+        assertEquals("laonianka", started(activity, AgedmanInfoActivity.class).getStringExtra("type"));
         assertEquals(ICCardRechargeActivity.class.getName(), opened(R.id.iv_icchongzhi));
         assertEquals(ICCardApplyActivity.class.getName(), opened(R.id.iv_xinkabanli));
         assertEquals(OaNotifyActivity.class.getName(), opened(R.id.tv_tzgg));
@@ -119,10 +112,9 @@ public class MainHomeFragmentTest extends AppTestBase {
         start();
         assertEquals(BusCodeActivity.class.getName(), opened(R.id.iv_machongzhi));
         server.cards.busCode.cardNos.put(user.id, "3301000000000023");
-        Intent next = tap(R.id.iv_machongzhi);
-        assertEquals(BusCodeBridgeWebViewActivity.class.getName(), next.getComponent().getClassName());
+        tap(R.id.iv_machongzhi);
         assertEquals("https://transportpay-thirdapp-h5.ibuscloud.com/pages/deposit/index?cardno=3301000000000023",
-                next.getStringExtra("url"));
+                started(activity, BusCodeBridgeWebViewActivity.class).getStringExtra("url"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,10 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class MessagesTest extends AppTestBase {
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private MyMsg2Activity messages() {
         MyMsg2Activity activity = Robolectric.buildActivity(MyMsg2Activity.class).setup().get();
         waitFor(() -> activity.listView.getAdapter() != null);
@@ -42,8 +37,7 @@ public class MessagesTest extends AppTestBase {
         row = list.getAdapter().getView(0, null, list);
         assertEquals("已读", text(row, R.id.status));
         assertEquals(0xFF333333, ((TextView) row.findViewById(R.id.status)).getCurrentTextColor());
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(NewsDetailActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(activity, NewsDetailActivity.class);
         waitFor(() -> server.calls.contains("a/hekasend/hekaSend/update"));
 
         NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, next).setup().get();

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenlazo.AppTestBase;
 import com.fenlazo.intercitybus.news.GongZuoDongTaiActivity;
@@ -23,10 +22,6 @@ import org.robolectric.Robolectric;
 import java.time.LocalDate;
 
 public class NewsTest extends AppTestBase {
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static String page(Activity activity) {
         WebView webView = activity.findViewById(R.id.webview);
         return shadowOf(webView).getLastLoadData() == null ? null : shadowOf(webView).getLastLoadData().data;

@@ -4,9 +4,9 @@ package com.amap.api.location;
 import android.location.Location;
 
 public class AMapLocation extends Location {
-    private int errorCode;
-    private String errorInfo = "success";
-    private String address = "";
+    int errorCode;
+    String errorInfo = "success";
+    String address = "";
 
     public AMapLocation(String provider) {
         super(provider);
@@ -20,24 +20,12 @@ public class AMapLocation extends Location {
         return errorCode;
     }
 
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public String getErrorInfo() {
         return errorInfo;
     }
 
-    public void setErrorInfo(String errorInfo) {
-        this.errorInfo = errorInfo;
-    }
-
     public String getAddress() {
         return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
     }
 
     /** 1: a satellite fix. */

@@ -27,7 +27,7 @@ public class AMapLocationClient {
         position.setLatitude(latitude);
         position.setLongitude(longitude);
         position.setAccuracy(10);
-        position.setAddress(address);
+        position.address = address;
         devicePosition = position;
     }
 
@@ -53,12 +53,8 @@ public class AMapLocationClient {
         handler.post(report);
     }
 
-    public void stopLocation() {
-        handler.removeCallbacks(report);
-    }
-
     public void onDestroy() {
-        stopLocation();
+        handler.removeCallbacks(report);
         listener = null;
     }
 
@@ -71,7 +67,7 @@ public class AMapLocationClient {
             location = failure(13, "定位失败，没有可用的位置");
         } else {
             location = new AMapLocation(devicePosition);
-            location.setAddress(option.needAddress ? devicePosition.getAddress() : "");
+            location.address = option.needAddress ? devicePosition.address : "";
         }
         if (listener != null) {
             listener.onLocationChanged(location);
@@ -80,8 +76,8 @@ public class AMapLocationClient {
 
     private static AMapLocation failure(int code, String info) {
         AMapLocation location = new AMapLocation("lbs");
-        location.setErrorCode(code);
-        location.setErrorInfo(info);
+        location.errorCode = code;
+        location.errorInfo = info;
         return location;
     }
 }

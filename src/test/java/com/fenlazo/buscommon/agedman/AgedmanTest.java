@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.R;
@@ -46,7 +45,7 @@ public class AgedmanTest extends AppTestBase {
     @Before
     public void logInWithCamera() {
         user = logIn("13800000001");
-        cards = CardApplications.of(server);
+        cards = server.applications;
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -81,8 +80,7 @@ public class AgedmanTest extends AppTestBase {
     public void cloudServiceTilesOpenTheFormWithTheirType() {
         YunbanliActivity home = Robolectric.buildActivity(YunbanliActivity.class).setup().get();
         home.findViewById(R.id.aged_card_item).performClick();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(AgedmanInfoActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(home, AgedmanInfoActivity.class);
         assertEquals("laonianka", next.getStringExtra("type"));
         home.findViewById(R.id.army_card_item).performClick();
         assertEquals("yongjunka", shadowOf(home).getNextStartedActivity().getStringExtra("type"));
@@ -113,7 +111,7 @@ public class AgedmanTest extends AppTestBase {
     public void agreementOpensAndBackCloses() {
         AgedmanInfoActivity form = form();
         form.findViewById(R.id.privacy_agreement).performClick();
-        assertEquals(YinsixieyiActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        started(form, YinsixieyiActivity.class);
         form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(form.isFinishing());
         AgedmanInfoActivity other = form();
@@ -159,8 +157,7 @@ public class AgedmanTest extends AppTestBase {
 
         type(form, R.id.card_number_input, "31000028");
         tap(form, R.id.submit_button);
-        Intent next = shadowOf(form).getNextStartedActivity();
-        assertEquals(IDCardActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(form, IDCardActivity.class);
         assertEquals("张三", next.getStringExtra("name"));
         assertEquals(ID, next.getStringExtra("idNo"));
         assertEquals("2015.03.09-长期", next.getStringExtra("expireDate"));
@@ -194,8 +191,7 @@ public class AgedmanTest extends AppTestBase {
         tap(screen, R.id.front_photo_button);
         answerCamera(screen);
         tap(screen, R.id.next_button);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(FaceActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(screen, FaceActivity.class);
         assertTrue(cards.uploads.containsKey(next.getStringExtra("idcardPath1")));
         assertTrue(cards.uploads.containsKey(next.getStringExtra("idcardPath2")));
         assertEquals("2015.03.09-长期", next.getStringExtra("expireDate"));
@@ -236,8 +232,7 @@ public class AgedmanTest extends AppTestBase {
         answerCamera(screen);
         tap(screen, R.id.submit_button);
 
-        Intent result = shadowOf(screen).getNextStartedActivity();
-        assertEquals(CheckResultActivity.class.getName(), result.getComponent().getClassName());
+        Intent result = started(screen, CheckResultActivity.class);
         assertTrue(result.getBooleanExtra("success", false));
         assertEquals("提交成功，请等待审核结果", result.getStringExtra("msg"));
         assertTrue(screen.isFinishing());
@@ -288,16 +283,14 @@ public class AgedmanTest extends AppTestBase {
         ListView list = ((PullToRefreshListView) records.findViewById(R.id.lv_tongzhigonggao)).getRefreshableView();
         assertEquals(20, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("卡号 31001021", ((TextView) row.findViewById(R.id.tv_card_num)).getText().toString());
-        assertEquals("审核成功", ((TextView) row.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals("卡号 31001021", text(row, R.id.tv_card_num));
+        assertEquals("审核成功", text(row, R.id.tv_status));
         list.setSelection(19);
-        shadowOf(Looper.getMainLooper()).idle();
         settle();
         assertEquals(22, list.getAdapter().getCount());
 
         list.performItemClick(row, 2, 2);
-        Intent next = shadowOf(records).getNextStartedActivity();
-        assertEquals(AgedmanRecordDetailActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(records, AgedmanRecordDetailActivity.class);
         AgedmanRecordDetailActivity detail = start(AgedmanRecordDetailActivity.class, next);
         assertEquals("张三", text(detail, R.id.tv_name));
         assertEquals("审核失败", text(detail, R.id.tv_status));

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.amap.api.location.AMapLocationClient;
 import com.fenlazo.AppTestBase;
@@ -47,16 +46,8 @@ public class OnTimeActivityTest extends AppTestBase {
         return activity;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static View group(OnTimeActivity activity, int position) {
         return activity.stationListView.getExpandableListAdapter().getGroupView(position, false, null, activity.stationListView);
-    }
-
-    private long lineQueries() {
-        return server.calls.stream().filter(path -> path.endsWith("query_busLinesByStation.do")).count();
     }
 
     @Test
@@ -65,7 +56,7 @@ public class OnTimeActivityTest extends AppTestBase {
         OnTimeActivity activity = start();
         ExpandableListView list = activity.stationListView;
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        assertEquals("实时公交", ((TextView) activity.findViewById(R.id.layout_title)).getText().toString());
+        assertEquals("实时公交", text(activity, R.id.layout_title));
         assertEquals(9, adapter.getGroupCount());
         assertEquals("人民广场", text(group(activity, 0), R.id.tv_station_name));
         assertEquals("0米", text(group(activity, 0), R.id.tv_distance));
@@ -80,11 +71,10 @@ public class OnTimeActivityTest extends AppTestBase {
         list.collapseGroup(0);
         list.performItemClick(group(activity, 0), 0, 0);
         settle();
-        assertEquals(1, lineQueries());
+        assertEquals(1, calls("app/busLine/query_busLinesByStation.do"));
 
         list.performItemClick(line, 3, 0);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(BusLineDetailActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(activity, BusLineDetailActivity.class);
         assertEquals(3, ((BusLine) next.getSerializableExtra("busLine")).getId());
         activity.findViewById(R.id.fanhui).performClick();
         assertTrue(activity.isFinishing());

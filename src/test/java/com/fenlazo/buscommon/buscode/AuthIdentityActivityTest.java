@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -18,18 +17,12 @@ import android.widget.EditText;
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.R;
 import com.fenlazo.buscommon.usercenter.YinsixieyiActivity;
-import com.fenlazo.sys.SystemGlobalVar;
-import com.fenlazo.utils.JsonGetRequest;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
-import config.ApiConfig;
 import stubserver.Accounts;
 
 public class AuthIdentityActivityTest extends AppTestBase {
@@ -39,8 +32,7 @@ public class AuthIdentityActivityTest extends AppTestBase {
 
     private AuthIdentityActivity start() {
         user = logIn(PHONE);
-        return Robolectric.buildActivity(AuthIdentityActivity.class, new Intent(app(), AuthIdentityActivity.class))
-                .setup().get();
+        return start(AuthIdentityActivity.class);
     }
 
     private String sendSms(Activity activity) {
@@ -65,33 +57,28 @@ public class AuthIdentityActivityTest extends AppTestBase {
         assertNotNull(sendSms(activity));
         assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
         Button button = activity.findViewById(R.id.sms_button);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        passTime(Duration.ofSeconds(10));
         assertTrue(button.getText().toString().matches("\\d+秒"));
         assertFalse(button.isClickable());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(51));
+        passTime(Duration.ofSeconds(51));
         assertEquals("重新获取", button.getText().toString());
         assertTrue(button.isClickable());
     }
 
     @Test
-    public void verifiedIdentityGoesBackToTheCallerAndToTheServer() throws Exception {
+    public void verifiedIdentityGoesBackToTheCallerAndToTheServer() {
         AuthIdentityActivity activity = start();
         submit(activity, "张三", ID, sendSms(activity), true, true);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(ID, shadowOf(activity).getResultIntent().getStringExtra("idNo"));
         assertEquals("张三", shadowOf(activity).getResultIntent().getStringExtra("name"));
-
-        AtomicReference<JSONObject> reply = new AtomicReference<>();
-        SystemGlobalVar.requestQueue.add(new JsonGetRequest(ApiConfig.baseUrl + "app/login/getUserIdentity.do?code="
-                + user.code, reply::set, null));
-        settle();
-        assertEquals(ID, reply.get().getJSONObject("obj").getString("idNumber"));
-        assertEquals("张三", reply.get().getJSONObject("obj").getString("name"));
+        assertEquals(ID, user.idNumber);
+        assertEquals("张三", user.name);
     }
 
     @Test
-    public void formRulesStopTheRequest() {
+    public void formRulesAndAWrongCodeStopTheVerification() {
         AuthIdentityActivity activity = start();
         String sms = sendSms(activity);
         String[][] cases = {
@@ -106,13 +93,6 @@ public class AuthIdentityActivityTest extends AppTestBase {
             assertEquals(c[4], ShadowToast.getTextOfLatestToast());
         }
         assertFalse(server.calls.contains("app/login/authentication.do"));
-        assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void wrongSmsCodeIsRefused() {
-        AuthIdentityActivity activity = start();
-        String sms = sendSms(activity);
         submit(activity, "张三", ID, sms.equals("000000") ? "111111" : "000000", true, true);
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -123,8 +103,7 @@ public class AuthIdentityActivityTest extends AppTestBase {
     public void agreementOpensAndBackCloses() {
         AuthIdentityActivity activity = start();
         activity.findViewById(R.id.agreement_link).performClick();
-        assertEquals(YinsixieyiActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(activity, YinsixieyiActivity.class);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
         AuthIdentityActivity other = start();

@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.dtchuxing.buscode.sdk.BusCodeView;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 
 import config.ApiConfig;
 import stubserver.Accounts;
@@ -53,9 +51,7 @@ public class BusCodeActivityTest extends CardTestBase {
 
 	/** Taps the SDK view's button that shows this text. */
 	private static void tap(Activity activity, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		codeView(activity).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.stream().filter(view -> view instanceof Button).findFirst().get().performClick();
+		withText(codeView(activity), text).performClick();
 	}
 
 	private static String page(Activity activity, String title) {

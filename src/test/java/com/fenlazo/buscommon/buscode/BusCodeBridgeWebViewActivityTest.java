@@ -2,14 +2,12 @@ package com.fenlazo.buscommon.buscode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.AuthTask;
 import com.alipay.sdk.app.PayTask;
@@ -72,7 +70,7 @@ public class BusCodeBridgeWebViewActivityTest extends AppTestBase {
         String url = ApiConfig.baseUrl + "pages/index/cardList?cardno=123";
         open(url);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
-        assertEquals("卡包", ((TextView) activity.findViewById(R.id.layout_title)).getText().toString());
+        assertEquals("卡包", text(activity, R.id.layout_title));
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         web.loadUrl(url);
         settle();

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.R;
@@ -17,12 +16,11 @@ import com.fenlazo.encryptionutil.BASE64;
 import com.fenlazo.encryptionutil.RSA;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.JsonPostRequest;
-import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,31 +29,20 @@ import java.util.concurrent.atomic.AtomicReference;
 import config.ApiConfig;
 
 public class NoticeActivityTest extends AppTestBase {
-    private NoticeActivity start(String localLineId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoticeActivity.class);
-        if (localLineId != null) {
-            intent.putExtra("localLineId", localLineId);
-        }
-        NoticeActivity activity = Robolectric.buildActivity(NoticeActivity.class, intent).setup().visible().get();
-        settle();
-        return activity;
-    }
-
-    private ListView list(NoticeActivity activity) {
+    private static ListView list(NoticeActivity activity) {
         return activity.listView;
     }
 
     @Test
     public void listsNoticesWithBannersAndOpensOne() {
-        NoticeActivity activity = start(null);
+        NoticeActivity activity = start(NoticeActivity.class);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_news_banner).getVisibility());
         assertEquals(3, list(activity).getAdapter().getCount());
         View first = list(activity).getAdapter().getView(0, null, list(activity));
-        assertEquals("1路线路临时调整", ((TextView) first.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("1路线路临时调整", text(first, R.id.tv_title));
 
         list(activity).performItemClick(first, 0, 0);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(NoticeDetailActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(activity, NoticeDetailActivity.class);
         assertEquals("公告详情", next.getStringExtra("layoutTitle"));
         assertEquals("<p>因道路施工，1路临时绕行。</p>", next.getStringExtra("content"));
         activity.findViewById(R.id.fanhui).performClick();
@@ -64,8 +51,8 @@ public class NoticeActivityTest extends AppTestBase {
 
     @Test
     public void filtersByLineAndShowsTheEmptyMessage() {
-        assertEquals(1, list(start("2")).getAdapter().getCount());
-        NoticeActivity none = start("999");
+        assertEquals(1, list(start(NoticeActivity.class, "localLineId", "2")).getAdapter().getCount());
+        NoticeActivity none = start(NoticeActivity.class, "localLineId", "999");
         assertEquals(View.VISIBLE, none.findViewById(R.id.msg).getVisibility());
         assertEquals(View.GONE, list(none).getVisibility());
     }
@@ -73,27 +60,22 @@ public class NoticeActivityTest extends AppTestBase {
     @Test
     public void scrollingToTheEndAppendsTheNextPage() {
         for (int i = 0; i < 22; i++) {
-            JsonObject notice = new JsonObject();
-            notice.addProperty("id", "9" + i);
-            notice.addProperty("msgType", "1");
-            notice.addProperty("daysAgo", 20 + i);
-            notice.addProperty("title", "旧公告" + i);
-            server.seed.getAsJsonArray("news").add(notice);
+            server.seed.getAsJsonArray("news").add(JsonParser.parseString(
+                    "{id:'9" + i + "',msgType:'1',daysAgo:" + (20 + i) + ",title:'旧公告" + i + "'}"));
         }
-        NoticeActivity activity = start(null);
+        NoticeActivity activity = start(NoticeActivity.class);
         assertEquals(20, list(activity).getAdapter().getCount());
         list(activity).setSelection(19);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         settle();
         assertEquals(25, list(activity).getAdapter().getCount());
     }
 
     @Test
     public void detailShowsContentOrLoadsTheJumpUrl() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoticeDetailActivity.class)
+        Intent intent = new Intent(app(), NoticeDetailActivity.class)
                 .putExtra("layoutTitle", "公告详情").putExtra("content", "<p>内容</p>").putExtra("jumpUrl", "");
         NoticeDetailActivity detail = Robolectric.buildActivity(NoticeDetailActivity.class, intent).setup().get();
-        assertEquals("公告详情", ((TextView) detail.findViewById(R.id.layout_title)).getText().toString());
+        assertEquals("公告详情", text(detail, R.id.layout_title));
         assertEquals("<p>内容</p>", shadowOf((WebView) detail.findViewById(R.id.web)).getLastLoadDataWithBaseURL().data);
 
         intent.putExtra("jumpUrl", ApiConfig.baseUrl + "app/privacy/user_guide.do");

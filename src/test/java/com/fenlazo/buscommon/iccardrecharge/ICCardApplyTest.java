@@ -48,7 +48,7 @@ public class ICCardApplyTest extends AppTestBase {
     @Before
     public void logInWithCamera() {
         user = logIn("13800000002");
-        cards = CardApplications.of(server);
+        cards = server.applications;
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -107,7 +107,7 @@ public class ICCardApplyTest extends AppTestBase {
         Spinner stations = form.findViewById(R.id.address_spinner);
         assertEquals("火车站服务网点", ((Map<?, ?>) stations.getAdapter().getItem(1)).get("name"));
         form.findViewById(R.id.privacy_policy_link).performClick();
-        assertEquals(YinsixieyiActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        started(form, YinsixieyiActivity.class);
         form.findViewById(R.id.fanhui).performClick();
         assertTrue(form.isFinishing());
     }
@@ -173,16 +173,6 @@ public class ICCardApplyTest extends AppTestBase {
     }
 
     @Test
-    public void weChatOrderIsMadeButNothingIsSentWithoutWeChat() throws Exception {
-        ICCardApplyActivity form = filledForm(R.id.wx_pay_layout);
-        tap(form, R.id.submit_button);
-        assertTrue(server.calls.contains("app/newCard/wxPay.do"));
-        assertEquals(1, cards.newCards.size());
-        assertEquals("0", cards.newCards.get(0).get("payFlag"));
-        assertFalse(form.isFinishing());
-    }
-
-    @Test
     public void alipayOrderStaysUnpaidUnlessThePaymentAnswersPaid() throws Exception {
         ICCardApplyActivity form = filledForm(R.id.alipay_layout);
         pickFacePhoto(form);
@@ -210,25 +200,28 @@ public class ICCardApplyTest extends AppTestBase {
     }
 
     @Test
-    public void applicationsListPagesAndOpenTheDetail() throws Exception {
+    public void weChatOrderIsListedUnpaidAmongTheApplicationsThatPageAndOpenTheDetail() throws Exception {
         for (int i = 0; i < 21; i++) {
             Map<String, Object> old = new HashMap<>(Map.of("id", "9" + i, "userId", user.id, "name", "旧申请" + i,
                     "createTime", 1700000000000L + i, "payFlag", "1", "status", "2", "address", "火车站服务网点",
                     "statusTime", "2023-11-15 06:13:20"));
             cards.newCards.add(old);
         }
-        tap(filledForm(R.id.wx_pay_layout), R.id.submit_button);
+        ICCardApplyActivity form = filledForm(R.id.wx_pay_layout);
+        tap(form, R.id.submit_button);
+        // without the WeChat app nothing is sent: the order waits unpaid and the form stays
+        assertTrue(server.calls.contains("app/newCard/wxPay.do"));
+        assertFalse(form.isFinishing());
         ICCardApplyRecordActivity screen = Robolectric.buildActivity(ICCardApplyRecordActivity.class).setup().get();
         ListView list = records(screen, 20);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("姓名 李四", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
-        assertEquals("已提交 ", ((TextView) row.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals("姓名 李四", text(row, R.id.tv_name));
+        assertEquals("已提交 ", text(row, R.id.tv_status));
         list.setSelection(19);
         records(screen, 22);
 
         list.performItemClick(row, 0, 0);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ICCardApplyRecordDetailActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(screen, ICCardApplyRecordDetailActivity.class);
         ICCardApplyRecordDetailActivity detail = Robolectric.buildActivity(ICCardApplyRecordDetailActivity.class, next).setup().get();
         assertEquals("李四", text(detail, R.id.tv_name));
         assertEquals("未付款", text(detail, R.id.tv_pay_flag));
@@ -237,7 +230,7 @@ public class ICCardApplyTest extends AppTestBase {
         detail.findViewById(R.id.fanhui).performClick();
         assertTrue(detail.isFinishing());
 
-        cards.markPaid((String) cards.newCards.get(21).get("orderNo"));
+        server.cards.pay(server.cards.lastOrder());
         ICCardApplyRecordActivity again = Robolectric.buildActivity(ICCardApplyRecordActivity.class).setup().get();
         records(again, 20).performItemClick(row, 0, 0);
         detail = Robolectric.buildActivity(ICCardApplyRecordDetailActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();

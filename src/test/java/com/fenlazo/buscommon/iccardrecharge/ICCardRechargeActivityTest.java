@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-
 import com.fenlazo.buscommon.CardTestBase;
 import com.fenlazo.buscommon.R;
 import com.fenlazo.buscommon.usercenter.RechargeRecordActivity;

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.R;
@@ -23,16 +22,15 @@ public class OaNotifyActivityTest extends AppTestBase {
     @Test
     public void listsNotificationsAndOpensOne() {
         logIn("13800000006");
-        OaNotifyActivity activity = Robolectric.buildActivity(OaNotifyActivity.class).setup().visible().get();
-        settle();
-        assertEquals("通知提醒", ((TextView) activity.findViewById(R.id.layout_title)).getText().toString());
+        OaNotifyActivity activity = start(OaNotifyActivity.class);
+        assertEquals("通知提醒", text(activity, R.id.layout_title));
         ListView list = activity.listView;
         assertEquals(2, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
-        assertEquals("系统维护通知", ((TextView) first.findViewById(R.id.tv_tzgg_title)).getText().toString());
+        assertEquals("系统维护通知", text(first, R.id.tv_tzgg_title));
 
         list.performItemClick(first, 0, 0);
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = started(activity, OaNotifyDetailActivity.class);
         assertEquals("2024-05-01 09:00", next.getStringExtra("createDate"));
         OaNotifyDetailActivity detail = Robolectric.buildActivity(OaNotifyDetailActivity.class, next).setup().get();
         String page = shadowOf((WebView) detail.findViewById(R.id.web)).getLastLoadData().data;
@@ -46,14 +44,14 @@ public class OaNotifyActivityTest extends AppTestBase {
         Intent intent = new Intent(app(), PushDetailActivity.class)
                 .putExtra("data", "{\"title\":\"实名认证提醒\",\"content\":\"请尽快完成实名认证。\",\"oaId\":\"302\"}");
         PushDetailActivity activity = Robolectric.buildActivity(PushDetailActivity.class, intent).setup().get();
-        assertEquals("实名认证提醒", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("实名认证提醒", text(activity, R.id.title_text));
         assertEquals("没有登录!", ShadowToast.getTextOfLatestToast());
 
         Accounts.User user = logIn("13800000006");
         activity = Robolectric.buildActivity(PushDetailActivity.class, intent).setup().get();
-        assertEquals("请尽快完成实名认证。", ((TextView) activity.findViewById(R.id.content_text)).getText().toString());
-        waitFor(() -> user.readNotices.contains("302"));
-        assertTrue(user.readNotices.contains("302"));
+        assertEquals("请尽快完成实名认证。", text(activity, R.id.content_text));
+        waitFor(() -> user.read.contains("302"));
+        assertTrue(user.read.contains("302"));
         activity.findViewById(R.id.back_button).performClick();
         assertTrue(activity.isFinishing());
     }

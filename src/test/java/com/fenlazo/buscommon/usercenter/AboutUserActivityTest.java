@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
-
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.R;
 
@@ -21,13 +19,12 @@ public class AboutUserActivityTest extends AppTestBase {
     @Test
     public void showsVersionAndQrAndOpensAgreement() {
         AboutUserActivity activity = Robolectric.buildActivity(AboutUserActivity.class).setup().get();
-        assertEquals("版本：" + ApiConfig.appVersion, ((TextView) activity.findViewById(R.id.tv_version)).getText().toString());
+        assertEquals("版本：" + ApiConfig.appVersion, text(activity, R.id.tv_version));
         waitFor(() -> server.calls.contains("app/qrcode.png"));
         assertTrue(server.calls.contains("app/qrcode.png"));
 
         activity.findViewById(R.id.privacy_item).performClick();
-        assertEquals(YinsixieyiActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(activity, YinsixieyiActivity.class);
         activity.findViewById(R.id.fanhui).performClick();
         assertTrue(activity.isFinishing());
     }

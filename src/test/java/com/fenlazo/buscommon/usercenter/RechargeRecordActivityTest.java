@@ -2,18 +2,14 @@ package com.fenlazo.buscommon.usercenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
@@ -22,16 +18,6 @@ import java.util.Map;
 import stubserver.Accounts;
 
 public class RechargeRecordActivityTest extends AppTestBase {
-    private RechargeRecordActivity start() {
-        RechargeRecordActivity activity = Robolectric.buildActivity(RechargeRecordActivity.class).setup().visible().get();
-        settle();
-        return activity;
-    }
-
-    private String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listsTheUsersOrdersPagedOnScroll() {
         Accounts.User user = logIn("13800000005");
@@ -45,7 +31,7 @@ public class RechargeRecordActivityTest extends AppTestBase {
             order.put("payTime", 1714521600000L - i * 86400000L);
             user.orders.add(order);
         }
-        RechargeRecordActivity activity = start();
+        RechargeRecordActivity activity = start(RechargeRecordActivity.class);
         ListView list = activity.listView;
         assertEquals(20, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
@@ -55,7 +41,6 @@ public class RechargeRecordActivityTest extends AppTestBase {
         assertEquals("未到账", text(list.getAdapter().getView(1, null, list), R.id.status_view));
 
         list.setSelection(19);
-        shadowOf(Looper.getMainLooper()).idle();
         settle();
         assertEquals(25, list.getAdapter().getCount());
         activity.findViewById(R.id.fanhui).performClick();
@@ -65,9 +50,9 @@ public class RechargeRecordActivityTest extends AppTestBase {
     @Test
     public void noOrdersShowsTheMessageAndAnExpiredLoginSaysSo() {
         logIn("13800000005");
-        assertEquals(View.VISIBLE, start().findViewById(R.id.msg).getVisibility());
+        assertEquals(View.VISIBLE, start(RechargeRecordActivity.class).findViewById(R.id.msg).getVisibility());
         app().setUserCode("expired");
-        start();
+        start(RechargeRecordActivity.class);
         assertEquals("登录状态过期，请重新登录", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import android.widget.CheckBox;
 
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.R;
-import com.fenlazo.buscommon.VersionChecker;
 import com.fenlazo.buscommon.gonggao.NoticeDetailActivity;
 
 import org.junit.Test;
@@ -55,13 +53,12 @@ public class SetUpActivityTest extends AppTestBase {
     public void opensTheAgreementAndTheServersListPages() throws Exception {
         SetUpActivity activity = start();
         activity.findViewById(R.id.privacy_item).performClick();
-        assertEquals(YinsixieyiActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(activity, YinsixieyiActivity.class);
         int[] items = {R.id.personal_info_item, R.id.sdk_item};
         String[] titles = {"个人信息收集清单", "第三方SDK共享清单"};
         for (int i = 0; i < 2; i++) {
             activity.findViewById(items[i]).performClick();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            assertEquals(NoticeDetailActivity.class.getName(), next.getComponent().getClassName());
+            Intent next = started(activity, NoticeDetailActivity.class);
             assertEquals(titles[i], next.getStringExtra("layoutTitle"));
             try (InputStream page = new URL(next.getStringExtra("jumpUrl")).openStream()) {
                 assertTrue(new String(page.readAllBytes(), "UTF-8").contains(titles[i]));
@@ -89,18 +86,6 @@ public class SetUpActivityTest extends AppTestBase {
     }
 
     @Test
-    public void theHomeScreensSilentCheckSaysNothingWithoutANewerVersion() {
-        ShadowToast.reset();
-        VersionChecker checker = new VersionChecker(start());
-        checker.check(true);
-        checker.start();
-        settle();
-        assertTrue(server.calls.contains(ApiConfig.updateUrl));
-        assertNull(ShadowToast.getLatestToast());
-        assertNull(ShadowAlertDialog.getLatestDialog());
-    }
-
-    @Test
     public void cancellingTheAccountLogsOutAndReaches1300() {
         Accounts.User user = logIn("13800000003");
         SetUpActivity setUp = start();
@@ -115,7 +100,7 @@ public class SetUpActivityTest extends AppTestBase {
         assertNull(server.accounts.byCode(user.code));
         assertEquals("", app().getUserCode());
         assertNull(app().getLoginInfo());
-        assertFalse(app().getSharedPreferences("config_user", Context.MODE_PRIVATE).contains("code"));
+        assertFalse(prefs().contains("code"));
 
         shadowOf(setUp).receiveResult(next.intent, 1300, null);
         assertEquals(1300, shadowOf(setUp).getResultCode());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,7 +41,7 @@ public class TransferFragmentTest extends AppTestBase {
         settle();
         ListView places = fragment.poiListView;
         View row = places.getAdapter().getView(0, null, places);
-        assertEquals(place, ((TextView) row.findViewById(R.id.tv_detailAddress)).getText().toString());
+        assertEquals(place, text(row, R.id.tv_detailAddress));
         row.findViewById(R.id.ll_item_layout).performClick();
         return ShadowToast.getTextOfLatestToast();
     }
@@ -52,10 +51,6 @@ public class TransferFragmentTest extends AppTestBase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
-    private long plans() {
-        return server.calls.stream().filter("app/guihua"::equals).count();
     }
 
     private String plan(int position) {
@@ -73,8 +68,8 @@ public class TransferFragmentTest extends AppTestBase {
     public void searchesPlacesForBothEndsAndOpensAPlan() throws Exception {
         host();
         typeAndPick(R.id.et_from, "火车站", "济宁火车站");
-        assertEquals("济宁火车站", ((TextView) fragment.getView().findViewById(R.id.et_from)).getText().toString());
-        assertEquals(0, plans());
+        assertEquals("济宁火车站", text(fragment.getView(), R.id.et_from));
+        assertEquals(0, calls("app/guihua"));
         typeAndPick(R.id.et_to, "汽车东站", "济宁汽车东站");
         waitFor(() -> fragment.solutionListView.getAdapter() != null);
         assertEquals(View.VISIBLE, fragment.solutionListView.getVisibility());
@@ -102,15 +97,15 @@ public class TransferFragmentTest extends AppTestBase {
         host();
         typeAndPick(R.id.et_from, "火车站", "济宁火车站");
         typeAndPick(R.id.et_to, "汽车东站", "济宁汽车东站");
-        waitFor(() -> plans() == 1 && !fragment.refreshLayout.isRefreshing());
+        waitFor(() -> calls("app/guihua") == 1 && !fragment.refreshLayout.isRefreshing());
 
         fragment.getView().findViewById(R.id.iv_switch).performClick();
-        assertEquals("济宁汽车东站", ((TextView) fragment.getView().findViewById(R.id.et_from)).getText().toString());
-        waitFor(() -> plans() == 2 && !fragment.refreshLayout.isRefreshing());
+        assertEquals("济宁汽车东站", text(fragment.getView(), R.id.et_from));
+        waitFor(() -> calls("app/guihua") == 2 && !fragment.refreshLayout.isRefreshing());
         assertEquals("汽车东站 2路 > 1路", plan(0));
 
         pullDown(fragment.refreshLayout);
-        waitFor(() -> plans() == 3 && !fragment.refreshLayout.isRefreshing());
+        waitFor(() -> calls("app/guihua") == 3 && !fragment.refreshLayout.isRefreshing());
         assertEquals("汽车东站 2路 > 1路", plan(0));
     }
 

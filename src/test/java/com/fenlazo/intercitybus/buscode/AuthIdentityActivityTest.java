@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -16,7 +15,6 @@ import com.fenlazo.AppTestBase;
 import com.fenlazo.intercitybus.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
@@ -30,8 +28,7 @@ public class AuthIdentityActivityTest extends AppTestBase {
     /** Opens the screen as the ride-code screen does (for a result, no extras). */
     private AuthIdentityActivity start() {
         user = logIn(PHONE);
-        return Robolectric.buildActivity(AuthIdentityActivity.class, new Intent(app(), AuthIdentityActivity.class))
-                .setup().get();
+        return start(AuthIdentityActivity.class);
     }
 
     private String sendSms(Activity activity) {
@@ -64,10 +61,10 @@ public class AuthIdentityActivityTest extends AppTestBase {
         AuthIdentityActivity activity = start();
         sendSms(activity);
         Button button = activity.findViewById(R.id.btn_sendCode);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        passTime(Duration.ofSeconds(10));
         assertTrue(button.getText().toString().matches("\\d+秒"));
         assertFalse(button.isClickable());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(51));
+        passTime(Duration.ofSeconds(51));
         assertEquals("重新获取", button.getText().toString());
         assertTrue(button.isClickable());
     }

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.dtchuxing.buscode.sdk.BusCodeView;
 import com.fenlazo.AppTestBase;
@@ -19,7 +17,6 @@ import com.fenlazo.buscommon.buscode.BusCodeBridgeWebViewActivity;
 import com.fenlazo.intercitybus.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.Accounts;
@@ -32,29 +29,12 @@ public class BusCodeActivityTest extends AppTestBase {
     private BusCodeActivity open(String sdkAnswer) {
         user = logIn("13800000011");
         BusCodeView.nextAnswer(sdkAnswer);
-        BusCodeActivity activity = Robolectric.buildActivity(BusCodeActivity.class, new Intent(app(), BusCodeActivity.class))
-                .setup().get();
-        settle();
-        return activity;
-    }
-
-    private static View byText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = byText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return start(BusCodeActivity.class);
     }
 
     private static String urlOpenedBy(Activity activity, View button) {
         button.performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(BusCodeBridgeWebViewActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(activity, BusCodeBridgeWebViewActivity.class);
         return next.getStringExtra("url");
     }
 
@@ -64,14 +44,14 @@ public class BusCodeActivityTest extends AppTestBase {
         assertEquals("乘车码", text(activity, R.id.layout_title));
         ViewGroup code = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.code_bus_view)).getChildAt(0);
         assertNotNull(((ImageView) code.getChildAt(0)).getDrawable());
-        String cardNo = app().getSharedPreferences("config_user", Context.MODE_PRIVATE).getString("cardNo", "");
+        String cardNo = prefs().getString("cardNo", "");
         assertEquals("3301" + String.format("%012d", user.id), cardNo);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_mycard).getVisibility());
 
         assertEquals(H5 + "index/cardList?cardno=" + cardNo, urlOpenedBy(activity, activity.findViewById(R.id.btn_mycard)));
         assertEquals(H5 + "busRecord/index?cardno=" + cardNo, urlOpenedBy(activity, activity.findViewById(R.id.ok)));
         assertEquals(H5 + "help/index?cardno=" + cardNo, urlOpenedBy(activity, activity.findViewById(R.id.btn_help)));
-        assertEquals(H5 + "deposit/index?cardno=" + cardNo, urlOpenedBy(activity, byText(code, "充值")));
+        assertEquals(H5 + "deposit/index?cardno=" + cardNo, urlOpenedBy(activity, withText(code, "充值")));
         activity.findViewById(R.id.bt_back).performClick();
         assertTrue(activity.isFinishing());
     }
@@ -80,7 +60,7 @@ public class BusCodeActivityTest extends AppTestBase {
     public void withoutAnECardOffersToClaimOne() {
         BusCodeActivity activity = open("10001");
         assertEquals(View.GONE, activity.findViewById(R.id.btn_mycard).getVisibility());
-        assertEquals(H5 + "index/getCardList", urlOpenedBy(activity, byText(activity.getWindow().getDecorView(), "领取电子卡")));
+        assertEquals(H5 + "index/getCardList", urlOpenedBy(activity, withText(activity.getWindow().getDecorView(), "领取电子卡")));
     }
 
     @Test
@@ -89,7 +69,7 @@ public class BusCodeActivityTest extends AppTestBase {
         assertEquals("3301" + String.format("%012d", user.id), server.cards.busCode.cardNos.get(user.id));
         assertEquals(View.GONE, activity.findViewById(R.id.ok).getVisibility());
 
-        byText(activity.getWindow().getDecorView(), "去实名认证").performClick();
+        withText(activity.getWindow().getDecorView(), "去实名认证").performClick();
         settle();
         ShadowActivity.IntentForResult auth = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AuthIdentityActivity.class.getName(), auth.intent.getComponent().getClassName());

@@ -49,7 +49,7 @@ public class POISearchActivityTest extends AppTestBase {
 
     private void choose(int radius) {
         activity.sp_scope.setSelection(radius);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        passTime(Duration.ofMillis(100));
         settle();
     }
 
@@ -82,8 +82,8 @@ public class POISearchActivityTest extends AppTestBase {
     public void showsPlacesAroundTheMapCentreAndPlansTheWayToOne() throws Exception {
         AMapLocationClient.setDevicePosition(35.397, 116.587, "济宁市任城区火车站路");
         start();
-        assertEquals("附近医院", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals("济宁市任城区火车站路", ((TextView) activity.findViewById(R.id.address)).getText().toString());
+        assertEquals("附近医院", text(activity, R.id.tv_title));
+        assertEquals("济宁市任城区火车站路", text(activity, R.id.address));
         assertEquals(List.of("济宁市第一人民医院"), places());
 
         choose(2);
@@ -106,15 +106,15 @@ public class POISearchActivityTest extends AppTestBase {
 
         TransferRouteActivity routes = Robolectric.buildActivity(TransferRouteActivity.class, next).setup().get();
         waitFor(() -> routes.adapter != null);
-        assertEquals("线路列表", ((TextView) routes.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("线路列表", text(routes, R.id.tv_title));
         ListView list = routes.solutionList;
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("火车站", ((TextView) row.findViewById(R.id.tv_start)).getText().toString());
+        assertEquals("火车站", text(row, R.id.tv_start));
         TransferFragmentTest.pullDown(routes.refreshLayout);
-        waitFor(() -> server.calls.stream().filter("app/guihua"::equals).count() == 2 && !routes.refreshLayout.isRefreshing());
+        waitFor(() -> calls("app/guihua") == 2 && !routes.refreshLayout.isRefreshing());
         assertEquals(list.getAdapter().getCount(), routes.routes.size());
         list.performItemClick(row, 0, 0);
-        assertEquals(TransferDetailWebViewActivity.class.getName(), shadowOf(routes).getNextStartedActivity().getComponent().getClassName());
+        started(routes, TransferDetailWebViewActivity.class);
         routes.findViewById(R.id.fanhui).performClick();
         assertTrue(routes.isFinishing());
     }

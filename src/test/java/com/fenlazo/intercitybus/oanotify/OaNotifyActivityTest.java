@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenlazo.AppTestBase;
 import com.fenlazo.intercitybus.R;
@@ -23,16 +22,16 @@ public class OaNotifyActivityTest extends AppTestBase {
     @Test
     public void listsNotificationsAndOpensOne() {
         logIn("13800000013");
-        OaNotifyActivity activity = Robolectric.buildActivity(OaNotifyActivity.class).setup().visible().get();
-        settle();
+        OaNotifyActivity activity = start(OaNotifyActivity.class);
         assertEquals("通知提醒", text(activity, R.id.layout_title));
         ListView list = activity.listView;
+        waitFor(() -> list.getAdapter() != null); // the screen's own request queue
         assertEquals(2, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
-        assertEquals("系统维护通知", ((TextView) first.findViewById(R.id.tv_tzgg_title)).getText().toString());
+        assertEquals("系统维护通知", text(first, R.id.tv_tzgg_title));
 
         list.performItemClick(first, 0, 0);
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = started(activity, OaNotifyDetailActivity.class);
         OaNotifyDetailActivity detail = Robolectric.buildActivity(OaNotifyDetailActivity.class, next).setup().get();
         assertEquals("通知详情", text(detail, R.id.layout_title));
         String page = shadowOf((WebView) detail.findViewById(R.id.web)).getLastLoadData().data;
@@ -55,8 +54,8 @@ public class OaNotifyActivityTest extends AppTestBase {
         Accounts.User user = logIn("13800000013");
         activity = Robolectric.buildActivity(PushDetailActivity.class, intent).setup().get();
         assertEquals("请尽快完成实名认证。", text(activity, R.id.content_text));
-        waitFor(() -> user.readNotices.contains("302"));
-        assertTrue(user.readNotices.contains("302"));
+        waitFor(() -> user.read.contains("302"));
+        assertTrue(user.read.contains("302"));
         activity.findViewById(R.id.back_button).performClick();
         assertTrue(activity.isFinishing());
     }

@@ -1,17 +1,12 @@
-/* Stand-in for the dtchuxing bus-code SDK (see BusCodeView): its settings, the app's access id and environment. */
+/* Stand-in for the dtchuxing bus-code SDK (see BusCodeView): its settings, which the stand-in needs none of. */
 package com.dtchuxing.buscode.sdk.config;
 
 public class BusCodeConfigBuilder {
-    String accessId;
-    int env;
-
     public BusCodeConfigBuilder accessId(String accessId) {
-        this.accessId = accessId;
         return this;
     }
 
     public BusCodeConfigBuilder env(int env) {
-        this.env = env;
         return this;
     }
 }

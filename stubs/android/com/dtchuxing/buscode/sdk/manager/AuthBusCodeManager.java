@@ -1,6 +1,6 @@
 /*
- * Stand-in for the dtchuxing bus-code SDK's manager (see BusCodeView): keeps its settings, and takes
- * the real name a user hands to the vendor when name, ID number, token and user are all given.
+ * Stand-in for the dtchuxing bus-code SDK's manager (see BusCodeView): takes the real name a user
+ * hands to the vendor when name, ID number, token and user are all given.
  */
 package com.dtchuxing.buscode.sdk.manager;
 
@@ -28,14 +28,12 @@ public class AuthBusCodeManager {
     }
 
     private static final AuthBusCodeManager INSTANCE = new AuthBusCodeManager();
-    private BusCodeConfigBuilder config;
 
     public static AuthBusCodeManager getInstance() {
         return INSTANCE;
     }
 
     public void init(Context context, BusCodeConfigBuilder config) {
-        this.config = config;
     }
 
     /** Takes the user's real name and AES-encrypted ID number (Base64); answers on the main thread. */

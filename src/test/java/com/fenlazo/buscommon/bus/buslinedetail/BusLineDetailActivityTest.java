@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.R;
@@ -18,7 +17,7 @@ import com.fenlazo.buscommon.gonggao.NoticeActivity;
 import com.fenlazo.javabean.BusLine;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,18 +58,14 @@ public class BusLineDetailActivityTest extends AppTestBase {
     /** Waits for the socket, lets the poll ask once, and waits for the reply to reach the list. */
     private void pollOnce(BusLineDetailActivity activity) {
         waitFor(() -> activity.webSocketClient != null && activity.webSocketClient.isOpen());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        passTime(Duration.ofSeconds(1));
         waitFor(() -> text(activity, R.id.next_departure_text).length() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        passTime(Duration.ofMillis(500));
     }
 
     private void bus(int lineId, String plate, double metres) {
-        JsonObject bus = new JsonObject();
-        bus.addProperty("lineId", lineId);
-        bus.addProperty("busPlate", plate);
-        bus.addProperty("metres", metres);
-        bus.addProperty("speed", 0);
-        server.seed.getAsJsonArray("buses").add(bus);
+        server.seed.getAsJsonArray("buses").add(JsonParser.parseString(
+                "{lineId:" + lineId + ",busPlate:'" + plate + "',metres:" + metres + ",speed:0}"));
     }
 
     @Test
@@ -86,14 +81,11 @@ public class BusLineDetailActivityTest extends AppTestBase {
         assertEquals(View.INVISIBLE, row(activity, 4).bottomLine.getVisibility());
 
         activity.findViewById(R.id.timetable_button).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TimetableActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(activity, TimetableActivity.class);
         assertEquals(1, ((BusLine) next.getSerializableExtra("busLine")).getId());
         assertEquals("1路公告", text(activity, R.id.notice_button));
         activity.findViewById(R.id.notice_button).performClick();
-        next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(NoticeActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("1", next.getStringExtra("localLineId"));
+        assertEquals("1", started(activity, NoticeActivity.class).getStringExtra("localLineId"));
         activity.findViewById(R.id.fanhui).performClick();
         assertTrue(activity.isFinishing());
         controller.destroy();
@@ -139,17 +131,8 @@ public class BusLineDetailActivityTest extends AppTestBase {
 
     @Test
     public void aOneStationLineOrOneWithoutStationsTakesLiveReplies() {
-        JsonObject line = new JsonObject();
-        line.addProperty("id", 9);
-        line.addProperty("lineName", "9路 人民广场");
-        for (String name : new String[] {"tickPrice", "operationTime", "localLineId", "localDirection"}) {
-            line.addProperty(name, "9");
-        }
-        line.add("stations", new JsonArray());
-        line.getAsJsonArray("stations").add(3);
-        line.add("shikebiao", new JsonArray());
-        line.getAsJsonArray("shikebiao").add("23:59");
-        server.seed.getAsJsonArray("lines").add(line);
+        server.seed.getAsJsonArray("lines").add(JsonParser.parseString("{id:9,lineName:'9路 人民广场',tickPrice:'9',"
+                + "operationTime:'9',localLineId:'9',localDirection:'9',stations:[3],shikebiao:['23:59']}"));
         bus(9, "鲁H00009", 0);
         BusLine busLine = new Gson().fromJson("{\"id\":9,\"lineName\":\"9路\",\"localLineId\":\"9\",\"localDirection\":\"1\"}", BusLine.class);
         BusLineDetailActivity activity = start(busLine);
