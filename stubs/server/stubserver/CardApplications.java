@@ -130,7 +130,8 @@ public class CardApplications {
         }
         Map<String, Object> application = record(user.id, StubServer.text(data, "name"));
         application.put("payFlag", "0");
-        for (String field : new String[] {"idno", "phone", "address", "userAddress", "cardType", "deposit", "idCardFront", "idCardBack", "faceData"}) {
+        for (String field : new String[] {"idno", "phone", "address", "userAddress", "cardType", "deposit", "idCardFront",
+                "idCardBack", "faceData"}) {
             application.put(field, StubServer.text(data, field));
         }
         synchronized (server.cards) {

@@ -17,7 +17,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class Req {
     final StubServer server;
-    public final String method;
     /** The path without the leading "/", with "//" collapsed and ";JSESSIONID=..." cut off. */
     public final String path;
     /** The ";JSESSIONID=" value, or null. */
@@ -30,7 +29,6 @@ public class Req {
 
     Req(StubServer server, HttpExchange exchange) throws Exception {
         this.server = server;
-        method = exchange.getRequestMethod();
         // the URI as sent: a path starting with "//" would otherwise parse as a host
         String uri = exchange.getRequestURI().toString();
         String raw = uri.replaceFirst("\\?.*", "").replaceAll("/+", "/").replaceFirst("^/", "");

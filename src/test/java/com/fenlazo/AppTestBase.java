@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,13 +84,16 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** Logs a user in on the server and leaves the app's login state as LoginActivity does. */
+    /** Logs a user in on the server and leaves the app's login state (with the user's profile) as LoginActivity does. */
     protected Accounts.User logIn(String phone) {
         Accounts.User user = server.accounts.login(phone);
         LoginInfoBean info = new LoginInfoBean();
         info.setPhone(phone);
         info.setUserid(user.id);
         info.setName(user.name);
+        info.setLoginName(user.loginName);
+        info.setEmail(user.email);
+        info.setPassword(user.password);
         String cardNo = String.format("370801%010d", user.id);
         app().getSharedPreferences("config_user", Context.MODE_PRIVATE).edit().putString("code", user.code)
                 .putString("phone", phone).putString("userid", "" + user.id).putString("cardNo", cardNo).commit();
@@ -157,6 +162,13 @@ public abstract class AppTestBase {
         synchronized (server.calls) {
             return (int) server.calls.stream().filter(path::equals).count();
         }
+    }
+
+    /** Long-presses a photo and confirms "删除" (the dialog's negative button). */
+    protected static void deletePhoto(View photo) {
+        photo.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The view under root that shows exactly this text (null: none). */

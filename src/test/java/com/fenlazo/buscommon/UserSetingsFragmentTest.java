@@ -72,8 +72,10 @@ public class UserSetingsFragmentTest extends AppTestBase {
         View page = myPage();
         assertEquals("138****1234", phone(page));
         tap(page, R.id.agedman_record, AgedmanRecordActivity.class);
-        assertEquals(app().getCardNo(), tap(page, R.id.hengyu_chengche_record, HengyuCodeChengcheRecordActivity.class).getStringExtra("cardNo"));
-        assertEquals(app().getCardNo(), tap(page, R.id.hengyu_chongzhi_record, HengyuCodeChongzhiRecordActivity.class).getStringExtra("cardNo"));
+        Intent rides = tap(page, R.id.hengyu_chengche_record, HengyuCodeChengcheRecordActivity.class);
+        assertEquals(app().getCardNo(), rides.getStringExtra("cardNo"));
+        Intent recharges = tap(page, R.id.hengyu_chongzhi_record, HengyuCodeChongzhiRecordActivity.class);
+        assertEquals(app().getCardNo(), recharges.getStringExtra("cardNo"));
         tap(page, R.id.recharge_record, RechargeRecordActivity.class);
         tap(page, R.id.ic_card_apply_record, ICCardApplyRecordActivity.class);
         tap(page, R.id.about_us, AboutUserActivity.class);

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.fenlazo.AppTestBase;
-import com.fenlazo.javabean.LoginInfoBean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,13 +32,8 @@ public class UserinfoActivityTest extends AppTestBase {
     /** A registered user after login: name, login name, e-mail and password known on both sides. */
     @Before
     public void logInRegisteredUser() {
-        server.accounts.register("13800000001", "李四", "lisi", "old123");
+        server.accounts.register("13800000001", "李四", "lisi", "old123").email = "lisi@example.com";
         user = logIn("13800000001");
-        LoginInfoBean info = app().getLoginInfo();
-        info.setName("李四");
-        info.setLoginName("lisi");
-        info.setPassword("old123");
-        info.setEmail(user.email = "lisi@example.com");
     }
 
     @Test
@@ -96,7 +90,8 @@ public class UserinfoActivityTest extends AppTestBase {
         Activity editor = Robolectric.buildActivity(UserModifyEmailAndPhoneActivity.class, intent).setup().get();
         assertEquals("邮箱格式不正确", submit(editor, R.id.ok, EDIT, "lisi@"));
         assertFalse(editor.isFinishing());
-        editor = Robolectric.buildActivity(UserModifyEmailAndPhoneActivity.class, intent.putExtra("property", "phone")).setup().get();
+        intent.putExtra("property", "phone");
+        editor = Robolectric.buildActivity(UserModifyEmailAndPhoneActivity.class, intent).setup().get();
         assertEquals("手机格式不正确", submit(editor, R.id.ok, EDIT, "12345678901"));
         server.accounts.login("13800000001");
         assertEquals("登录状态过期，请重新登录", submit(editor, R.id.ok, EDIT, "13900000002"));
@@ -107,7 +102,8 @@ public class UserinfoActivityTest extends AppTestBase {
     public void changesThePasswordFromTheUserInfoScreen() {
         UserinfoActivity activity = Robolectric.buildActivity(UserinfoActivity.class).setup().get();
         activity.findViewById(R.id.ll_password).performClick();
-        Activity editor = Robolectric.buildActivity(UserModifyPsdActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Activity editor = Robolectric.buildActivity(UserModifyPsdActivity.class, intent).setup().get();
         assertEquals("密码修改成功", submit(editor, R.id.ok, PASSWORDS, "old123", "new456", "new456"));
         assertTrue(editor.isFinishing());
         assertEquals("new456", user.password);

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.fenlazo.AppTestBase;
-import com.fenlazo.javabean.LoginInfoBean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +24,6 @@ public class AccountScreensTest extends AppTestBase {
     public void logInRegisteredUser() {
         server.accounts.register("13800000014", "王五", "wangwu", "old123");
         user = logIn("13800000014");
-        LoginInfoBean info = app().getLoginInfo();
-        info.setName("王五");
-        info.setPassword("old123");
     }
 
     /** The editor as a user-info screen opens it for the e-mail or the phone. */

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -56,7 +55,7 @@ public class AgedmanTest extends AppTestBase {
     }
 
     private AgedmanInfoActivity form() {
-        return start(AgedmanInfoActivity.class, new Intent(app(), AgedmanInfoActivity.class).putExtra("type", "laonianka"));
+        return start(AgedmanInfoActivity.class, "type", "laonianka");
     }
 
     private void fill(Activity form, String cardNo) {
@@ -67,13 +66,6 @@ public class AgedmanTest extends AppTestBase {
         type(form, R.id.card_number_input, cardNo);
         ((CheckBox) form.findViewById(R.id.agreement_check_box)).setChecked(true);
         ((CheckBox) form.findViewById(R.id.certificate_check_box)).setChecked(true);
-    }
-
-    /** Long-presses a photo and confirms "删除". */
-    void delete(View photo) {
-        photo.performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -185,7 +177,7 @@ public class AgedmanTest extends AppTestBase {
         answerCamera(screen);
         assertEquals(2, cards.uploads.size());
 
-        delete(screen.findViewById(R.id.front_image));
+        deletePhoto(screen.findViewById(R.id.front_image));
         assertEquals("0", screen.findViewById(R.id.front_image).getTag());
         assertEquals("图片不能少于两张!", tap(screen, R.id.next_button));
         tap(screen, R.id.front_photo_button);
@@ -226,7 +218,7 @@ public class AgedmanTest extends AppTestBase {
         assertEquals("请拍照!", tap(screen, R.id.submit_button));
         tap(screen, R.id.take_photo_button);
         answerCamera(screen);
-        delete(screen.findViewById(R.id.face_image));
+        deletePhoto(screen.findViewById(R.id.face_image));
         assertEquals("请拍照!", tap(screen, R.id.submit_button));
         tap(screen, R.id.take_photo_button);
         answerCamera(screen);

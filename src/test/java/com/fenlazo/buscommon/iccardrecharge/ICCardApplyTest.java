@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -29,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -124,9 +121,7 @@ public class ICCardApplyTest extends AppTestBase {
         assertEquals("已上传", text(form, R.id.face_photo_button));
         assertEquals(3, cards.uploads.size());
 
-        form.findViewById(R.id.id_card_back_image).performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        deletePhoto(form.findViewById(R.id.id_card_back_image));
         assertEquals("0", form.findViewById(R.id.id_card_back_image).getTag());
         assertEquals("请拍摄身份证正反面!", tap(form, R.id.submit_button));
     }

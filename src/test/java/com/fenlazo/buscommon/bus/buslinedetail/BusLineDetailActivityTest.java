@@ -3,11 +3,9 @@ package com.fenlazo.buscommon.bus.buslinedetail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 
 import com.fenlazo.AppTestBase;
