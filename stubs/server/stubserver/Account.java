@@ -20,11 +20,9 @@ class Account {
                 req.get("loginName"), req.get("password")) == null ? StubServer.fail("该手机号已注册")
                 : StubServer.reply(true, "注册成功", "0"));
         server.on("a/sys/user/appUploadHeadPhoto", req -> {
-            Accounts.User user = accounts.byCode(req.session);
+            Accounts.User user = req.user(req.session);
             byte[] photo = req.files.get("file");
-            if (user == null) {
-                return StubServer.expired();
-            } else if (photo == null) {
+            if (photo == null) {
                 return StubServer.fail("没有收到图片");
             }
             String path = "app/photos/" + user.id + "_" + System.nanoTime() + ".jpg";
@@ -35,10 +33,8 @@ class Account {
             return reply;
         });
         server.on("a/sys/user/infoEdit", req -> {
-            Accounts.User user = accounts.byCode(req.session);
-            if (user == null) {
-                return StubServer.expired();
-            } else if (req.get("phone") != null && !accounts.changePhone(user, req.get("phone"))) {
+            Accounts.User user = req.user(req.session);
+            if (req.get("phone") != null && !accounts.changePhone(user, req.get("phone"))) {
                 return StubServer.fail("该手机号已被使用");
             } else if (req.get("email") != null) {
                 user.email = req.get("email");
@@ -46,8 +42,8 @@ class Account {
             return StubServer.reply(true, "修改成功", "0");
         });
         server.on("a/sys/user/appModifyPwd", req -> {
-            Accounts.User user = accounts.byCode(req.session);
-            if (user == null || !String.valueOf(user.id).equals(req.get("userId"))) {
+            Accounts.User user = req.user(req.session);
+            if (!String.valueOf(user.id).equals(req.get("userId"))) {
                 return StubServer.expired();
             } else if (!req.get("oldPassword").equals(user.password)) {
                 return StubServer.fail("旧密码错误");
@@ -56,16 +52,12 @@ class Account {
             return StubServer.reply(true, "密码修改成功", "0");
         });
         server.on("app/login/cancelAccount.do", req -> {
-            Accounts.User user = accounts.byCode(req.data().get("code").getAsString());
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(req.data().get("code").getAsString());
             accounts.delete(user);
             return StubServer.reply(true, "账号已注销", "0");
         });
         server.on("app/order/getOrderList.do", req -> {
-            Accounts.User user = accounts.byCode(req.get("code"));
-            return user == null ? StubServer.expired() : StubServer.ok(StubServer.page(user.orders, req.get("page"), req.get("rows")));
+            return StubServer.ok(StubServer.page(req.user(req.get("code")).orders, req.get("page"), req.get("rows")));
         });
         server.on("a/oa/oaNotify/appGetList", req -> {
             List<JsonElement> notices = new ArrayList<>();

@@ -68,12 +68,8 @@ public class AllInOne {
 
     static void register(StubServer server) {
         AllInOne allInOne = server.cards.allInOne;
-        Accounts accounts = server.accounts;
         server.on("app/yikatongCollect/yikatongList.do", req -> {
-            Accounts.User user = accounts.byCode(req.get("code"));
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(req.get("code"));
             List<Map<String, Object>> issued = new ArrayList<>();
             if (user.idNumber != null && allInOne.cardsOf(user).isEmpty()) {
                 Map<String, Object> card = new LinkedHashMap<>();
@@ -87,10 +83,7 @@ public class AllInOne {
         server.on("app/yikatongCollect/photo.do", req -> Pages.png(new Color(0x90, 0xA4, 0xAE)));
         server.on("app/yikatongCollect/yikatongCollect.do", req -> {
             JsonObject data = req.data();
-            Accounts.User user = accounts.byCode(StubServer.text(data, "code"));
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(StubServer.text(data, "code"));
             if (user.idNumber == null || !issuedNo(user).equals(StubServer.text(data, "cardNumber"))) {
                 return StubServer.fail("没有可领取的卡");
             }
@@ -100,10 +93,7 @@ public class AllInOne {
             return StubServer.ok(null);
         });
         server.on("app/yikatongCollect/cardList.do", req -> {
-            Accounts.User user = accounts.byCode(req.get("code"));
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(req.get("code"));
             List<Map<String, Object>> list = new ArrayList<>();
             for (Card card : allInOne.cardsOf(user)) {
                 Map<String, Object> item = new LinkedHashMap<>();
@@ -115,10 +105,7 @@ public class AllInOne {
         });
         server.on("app/yikatongOrder/generatingCode.do", req -> {
             JsonObject data = req.data();
-            Accounts.User user = accounts.byCode(StubServer.text(data, "code"));
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(StubServer.text(data, "code"));
             synchronized (allInOne) {
                 Card card = allInOne.cards.get(StubServer.text(data, "cardNo"));
                 if (user.idNumber == null) {
@@ -154,17 +141,12 @@ public class AllInOne {
         server.on("app/yikatongRefund/yikatongCancleRefund.do", req -> setState(server, req, "refunding", "normal",
                 "已撤销退卡"));
         server.on("app/yikatongOrder/yikatongRechargeAmountList.do", req -> {
-            if (accounts.byCode(req.get("code")) == null) {
-                return StubServer.expired();
-            }
+            req.user(req.get("code"));
             return StubServer.ok(Cards.amounts(server));
         });
         server.on("app/yikatongOrder/yikatongRecharge.do", req -> {
             JsonObject data = req.data();
-            Accounts.User user = accounts.byCode(StubServer.text(data, "code"));
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(StubServer.text(data, "code"));
             Card card;
             synchronized (allInOne) {
                 card = allInOne.cards.get(StubServer.text(data, "cardNo"));
@@ -185,10 +167,7 @@ public class AllInOne {
         });
         server.on("app/yikatongOrder/yikatongPaymentOrder.do", req -> {
             JsonObject data = req.data();
-            Accounts.User user = accounts.byCode(StubServer.text(data, "code"));
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(StubServer.text(data, "code"));
             synchronized (allInOne) {
                 for (Card card : allInOne.cardsOf(user)) {
                     for (Map<String, Object> ride : card.rides) {
@@ -207,10 +186,7 @@ public class AllInOne {
 
     /** Rides of the card "cardNo", or recharges of all the user's cards, a page at a time. */
     private static Object records(StubServer server, Req req, boolean rides) {
-        Accounts.User user = server.accounts.byCode(req.get("code"));
-        if (user == null) {
-            return StubServer.expired();
-        }
+        Accounts.User user = req.user(req.get("code"));
         List<Map<String, Object>> records = new ArrayList<>();
         synchronized (server.cards.allInOne) {
             for (Card card : server.cards.allInOne.cardsOf(user)) {
@@ -226,10 +202,7 @@ public class AllInOne {
 
     private static Object setState(StubServer server, Req req, String from, String to, String msg) throws Exception {
         JsonObject data = req.data();
-        Accounts.User user = server.accounts.byCode(StubServer.text(data, "code"));
-        if (user == null) {
-            return StubServer.expired();
-        }
+        Accounts.User user = req.user(StubServer.text(data, "code"));
         synchronized (server.cards.allInOne) {
             Card card = server.cards.allInOne.cards.get(StubServer.text(data, "cardNo"));
             if (card == null || card.userId != user.id || !from.equals(card.state)) {

@@ -21,20 +21,14 @@ public class BusCode {
     static void register(StubServer server) {
         BusCode busCode = server.cards.busCode;
         server.on("app/dtdream/getQrCodeToken.do", req -> {
-            Accounts.User user = server.accounts.byCode(req.get("code"));
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(req.get("code"));
             synchronized (busCode) {
                 return StubServer.ok(busCode.tokens.computeIfAbsent(user.code,
                         code -> "dt" + user.id + "-" + UUID.randomUUID().toString().replace("-", "")));
             }
         });
         server.on("app/card/getCards.do", req -> {
-            Accounts.User user = server.accounts.byCode(req.get("code"));
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(req.get("code"));
             List<Map<String, Object>> cards = new ArrayList<>();
             synchronized (busCode) {
                 if (busCode.cardNos.containsKey(user.id)) {
@@ -45,10 +39,7 @@ public class BusCode {
         });
         server.on("app/card/save.do", req -> {
             JsonObject data = req.data();
-            Accounts.User user = server.accounts.byCode(StubServer.text(data, "code"));
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(StubServer.text(data, "code"));
             synchronized (busCode) {
                 busCode.cardNos.put(user.id, StubServer.text(data, "cardNo"));
             }

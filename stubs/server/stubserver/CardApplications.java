@@ -48,9 +48,7 @@ public class CardApplications {
     }
 
     private Object upload(Req req) {
-        if (server.accounts.byCode(req.get("code")) == null) {
-            return StubServer.expired();
-        }
+        req.user(req.get("code"));
         byte[] file = req.files.isEmpty() ? null : req.files.values().iterator().next();
         if (file == null || file.length == 0) {
             return StubServer.fail("没有收到文件");
@@ -62,9 +60,7 @@ public class CardApplications {
     }
 
     private Object validity(Req req) {
-        if (server.accounts.byCode(req.get("code")) == null) {
-            return StubServer.expired();
-        }
+        req.user(req.get("code"));
         for (JsonElement element : server.seed.getAsJsonArray("agedCards")) {
             JsonObject card = element.getAsJsonObject();
             if (card.get("cardNo").getAsString().equals(req.get("cardNo"))) {
@@ -80,10 +76,7 @@ public class CardApplications {
 
     private Object submitReview(Req req, String cardType) throws Exception {
         JsonObject data = req.data();
-        Accounts.User user = server.accounts.byCode(StubServer.text(data, "code"));
-        if (user == null) {
-            return StubServer.expired();
-        }
+        Accounts.User user = req.user(StubServer.text(data, "code"));
         if (!uploaded(data, "idCardFront") || !uploaded(data, "idCardBack") || !uploaded(data, "faceData")) {
             return StubServer.fail("请上传身份证正反面及人脸照片");
         }
@@ -105,18 +98,13 @@ public class CardApplications {
     }
 
     private Object newCardData(Req req) {
-        if (server.accounts.byCode(req.get("code")) == null) {
-            return StubServer.expired();
-        }
+        req.user(req.get("code"));
         return StubServer.ok(server.seed.getAsJsonObject("newCard"));
     }
 
     private Object order(Req req, boolean weChat) throws Exception {
         JsonObject data = req.data();
-        Accounts.User user = server.accounts.byCode(StubServer.text(data, "code"));
-        if (user == null) {
-            return StubServer.expired();
-        }
+        Accounts.User user = req.user(StubServer.text(data, "code"));
         if (!uploaded(data, "idCardFront") || !uploaded(data, "idCardBack")) {
             return StubServer.fail("请上传身份证正反面照片");
         }
@@ -144,10 +132,7 @@ public class CardApplications {
     }
 
     private Object list(Req req, List<Map<String, Object>> records) {
-        Accounts.User user = server.accounts.byCode(req.get("code"));
-        if (user == null) {
-            return StubServer.expired();
-        }
+        Accounts.User user = req.user(req.get("code"));
         List<Map<String, Object>> mine = new ArrayList<>();
         for (Map<String, Object> record : records) {
             if (record.get("userId").equals(user.id)) {

@@ -163,16 +163,12 @@ public class Cards {
 
         // the ride-code orders and refund of the app's own backend
         server.on("app/chengchema/chengchemaRechargeAmountList.do", req -> {
-            if (server.accounts.byCode(req.get("code")) == null) {
-                return StubServer.expired();
-            }
+            req.user(req.get("code"));
             return StubServer.ok(amounts(server));
         });
         server.on("app/chengchema/chengchemaRecharge.do", req -> {
             JsonObject data = req.data();
-            if (server.accounts.byCode(text(data, "code")) == null) {
-                return StubServer.expired();
-            }
+            req.user(text(data, "code"));
             Card card;
             synchronized (cards) {
                 card = cards.hengyu.get(text(data, "cardNo"));
@@ -187,9 +183,7 @@ public class Cards {
         });
         server.on("app/chengchemaRefund/chengchemaRefund.do", req -> {
             JsonObject data = req.data();
-            if (server.accounts.byCode(text(data, "code")) == null) {
-                return StubServer.expired();
-            }
+            req.user(text(data, "code"));
             synchronized (cards) {
                 Card card = cards.hengyu.get(text(data, "cardNo"));
                 if (card == null) {

@@ -39,10 +39,7 @@ public class ICCard {
         });
         StubServer.Handler order = req -> {
             JsonObject data = req.data();
-            Accounts.User user = server.accounts.byCode(StubServer.text(data, "code"));
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(StubServer.text(data, "code"));
             String cardNo = StubServer.text(data, "cardNum").trim();
             if (find(server, cardNo) == null) {
                 return StubServer.fail("卡号不存在");

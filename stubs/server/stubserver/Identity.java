@@ -14,19 +14,13 @@ class Identity {
     static void register(StubServer server) {
         Accounts accounts = server.accounts;
         server.on("app/login/getSmsAuthCode.do", req -> {
-            Accounts.User user = accounts.byCode(req.get("code"));
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(req.get("code"));
             accounts.sendSms(user.phone);
             return StubServer.ok(null);
         });
         server.on("app/login/authentication.do", req -> {
             JsonObject data = req.data();
-            Accounts.User user = accounts.byCode(StubServer.text(data, "code"));
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(StubServer.text(data, "code"));
             if (!accounts.checkSms(user.phone, StubServer.text(data, "smsCode"))) {
                 return StubServer.fail("验证码错误");
             }
@@ -35,10 +29,7 @@ class Identity {
             return StubServer.ok(null);
         });
         server.on("app/login/getUserIdentity.do", req -> {
-            Accounts.User user = accounts.byCode(req.get("code"));
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(req.get("code"));
             Map<String, Object> identity = new LinkedHashMap<>();
             identity.put("name", user.name);
             identity.put("idNumber", user.idNumber);
@@ -46,10 +37,7 @@ class Identity {
             return StubServer.ok(identity);
         });
         server.on("app/login/getAliAuth.do", req -> {
-            Accounts.User user = accounts.byCode(req.get("code"));
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(req.get("code"));
             return StubServer.ok("apiname=com.alipay.account.auth&method=alipay.open.auth.sdk.code.get"
                     + "&scope=kuaijie&target_id=" + user.id);
         });
@@ -59,10 +47,7 @@ class Identity {
 
     /** Exchanges an authorisation code (a plain token) for the user's account id on the other service. */
     private static Object account(Accounts accounts, Req req, String field, String format) {
-        Accounts.User user = accounts.byCode(req.get("code"));
-        if (user == null) {
-            return StubServer.expired();
-        }
+        Accounts.User user = req.user(req.get("code"));
         String authCode = req.get("auth_code");
         if (authCode == null || !authCode.matches("\\w+") || "null".equals(authCode)) {
             return StubServer.fail("授权码无效");

@@ -35,19 +35,13 @@ class Login {
             return StubServer.ok(obj);
         });
         server.on("app/login/updateToken.do", req -> {
-            Accounts.User user = accounts.byCode(req.data().get("code").getAsString());
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(req.data().get("code").getAsString());
             Map<String, Object> obj = new LinkedHashMap<>();
             obj.put("code", accounts.login(user.phone).code);
             return StubServer.ok(obj);
         });
         server.on("app/login/loginout.do", req -> {
-            Accounts.User user = accounts.byCode(req.data().get("code").getAsString());
-            if (user == null) {
-                return StubServer.expired();
-            }
+            Accounts.User user = req.user(req.data().get("code").getAsString());
             user.code = null;
             return StubServer.ok(null);
         });

@@ -35,10 +35,7 @@ class Messages {
 
     /** The session user's messages, newest first, "已读" or "未读". */
     private synchronized Object list(Req req) {
-        Accounts.User user = server.accounts.byCode(req.session);
-        if (user == null) {
-            return StubServer.expired();
-        }
+        Accounts.User user = req.user(req.session);
         List<Map<String, Object>> list = new ArrayList<>();
         for (JsonElement element : server.seed.getAsJsonArray("messages")) {
             JsonObject message = element.getAsJsonObject();
@@ -55,10 +52,7 @@ class Messages {
     }
 
     private synchronized Object markRead(Req req) {
-        Accounts.User user = server.accounts.byCode(req.session);
-        if (user == null) {
-            return StubServer.expired();
-        }
+        Accounts.User user = req.user(req.session);
         user.read.add(req.get("id"));
         return StubServer.ok(null);
     }

@@ -49,6 +49,15 @@ public class Req {
         return params.get(name);
     }
 
+    /** The user of a login code; an unknown or expired one ends the request with StubServer.expired() (201). */
+    public Accounts.User user(String code) {
+        Accounts.User user = server.accounts.byCode(code);
+        if (user == null) {
+            throw new StubServer.Expired();
+        }
+        return user;
+    }
+
     /** The JSON that the app sent encrypted as data (AES) and key (the AES key under RSA). */
     public JsonObject data() throws Exception {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");

@@ -34,6 +34,10 @@ public class StubServer {
         Object handle(Req req) throws Exception;
     }
 
+    /** Thrown by Req.user for an unknown or expired login code: the reply is expired(). */
+    static class Expired extends RuntimeException {
+    }
+
     private static KeyPair keys;
     static final Gson GSON = new Gson();
 
@@ -107,6 +111,8 @@ public class StubServer {
             } else {
                 reply = Reply.of(handler.handle(req));
             }
+        } catch (Expired e) {
+            reply = Reply.of(expired());
         } catch (Exception e) {
             e.printStackTrace();
             reply = Reply.of(fail("服务器错误：" + e));
