@@ -2,7 +2,7 @@
 package com.amap.api.location;
 
 public class AMapLocationClientOption {
-    public enum AMapLocationMode { Battery_Saving, Device_Sensors, Hight_Accuracy }
+    public enum AMapLocationMode { Hight_Accuracy }
 
     /** The stand-in reports one fix per start in every mode, from the one position it is given. */
     boolean needAddress = true;
