@@ -6,6 +6,8 @@
  */
 package stubserver;
 
+import static stubserver.StubServer.text;
+
 import com.fenlazo.encryptionutil.SignUtil;
 import com.google.gson.JsonObject;
 
@@ -115,10 +117,6 @@ public class Cards {
         return StubServer.ok(prepay);
     }
 
-    static String text(JsonObject data, String name) {
-        return data.has(name) && !data.get(name).isJsonNull() ? data.get(name).getAsString() : null;
-    }
-
     static void register(StubServer server) {
         AllInOne.register(server);
         ICCard.register(server);
@@ -165,16 +163,12 @@ public class Cards {
 
         // the ride-code orders and refund of the app's own backend
         server.on("app/chengchema/chengchemaRechargeAmountList.do", req -> {
-            if (server.accounts.byCode(req.get("code")) == null) {
-                return StubServer.expired();
-            }
+            req.user(req.get("code"));
             return StubServer.ok(amounts(server));
         });
         server.on("app/chengchema/chengchemaRecharge.do", req -> {
             JsonObject data = req.data();
-            if (server.accounts.byCode(text(data, "code")) == null) {
-                return StubServer.expired();
-            }
+            req.user(text(data, "code"));
             Card card;
             synchronized (cards) {
                 card = cards.hengyu.get(text(data, "cardNo"));
@@ -189,22 +183,18 @@ public class Cards {
         });
         server.on("app/chengchemaRefund/chengchemaRefund.do", req -> {
             JsonObject data = req.data();
-            if (server.accounts.byCode(text(data, "code")) == null) {
-                return StubServer.expired();
-            }
+            req.user(text(data, "code"));
             synchronized (cards) {
                 Card card = cards.hengyu.get(text(data, "cardNo"));
                 if (card == null) {
                     return StubServer.fail("未开卡");
                 }
-                if (text(data, "account") == null) {
+                if (text(data, "account").isEmpty()) {
                     return StubServer.fail("请提供退款账户");
                 }
                 card.state = "refunding";
             }
-            Map<String, Object> reply = StubServer.ok(null);
-            reply.put("msg", "退卡申请已提交，预计7日内到账");
-            return reply;
+            return StubServer.reply(true, "退卡申请已提交，预计7日内到账", "0");
         });
     }
 

@@ -17,7 +17,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class Req {
     final StubServer server;
-    public final String method;
     /** The path without the leading "/", with "//" collapsed and ";JSESSIONID=..." cut off. */
     public final String path;
     /** The ";JSESSIONID=" value, or null. */
@@ -30,7 +29,6 @@ public class Req {
 
     Req(StubServer server, HttpExchange exchange) throws Exception {
         this.server = server;
-        method = exchange.getRequestMethod();
         // the URI as sent: a path starting with "//" would otherwise parse as a host
         String uri = exchange.getRequestURI().toString();
         String raw = uri.replaceFirst("\\?.*", "").replaceAll("/+", "/").replaceFirst("^/", "");
@@ -49,6 +47,15 @@ public class Req {
 
     public String get(String name) {
         return params.get(name);
+    }
+
+    /** The user of a login code; an unknown or expired one ends the request with StubServer.expired() (201). */
+    public Accounts.User user(String code) {
+        Accounts.User user = server.accounts.byCode(code);
+        if (user == null) {
+            throw new StubServer.Expired();
+        }
+        return user;
     }
 
     /** The JSON that the app sent encrypted as data (AES) and key (the AES key under RSA). */

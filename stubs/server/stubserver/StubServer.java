@@ -34,6 +34,10 @@ public class StubServer {
         Object handle(Req req) throws Exception;
     }
 
+    /** Thrown by Req.user for an unknown or expired login code: the reply is expired(). */
+    static class Expired extends RuntimeException {
+    }
+
     private static KeyPair keys;
     static final Gson GSON = new Gson();
 
@@ -107,6 +111,8 @@ public class StubServer {
             } else {
                 reply = Reply.of(handler.handle(req));
             }
+        } catch (Expired e) {
+            reply = Reply.of(expired());
         } catch (Exception e) {
             e.printStackTrace();
             reply = Reply.of(fail("服务器错误：" + e));
@@ -144,6 +150,11 @@ public class StubServer {
         return reply(false, "登录状态过期，请重新登录", "201");
     }
 
+    /** A field of a request's or the seed's JSON as text; "" when it is missing or null. */
+    static String text(JsonObject object, String name) {
+        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : "";
+    }
+
     static Map<String, Object> reply(boolean success, String msg, String errorCode) {
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("success", success);
@@ -154,4 +165,6 @@ public class StubServer {
 
     /** Cards and orders (Cards, AllInOne, ICCard, BusCode). */
     public final Cards cards = new Cards();
+    /** Uploads, card reviews and new-card applications. */
+    public final CardApplications applications = new CardApplications(this);
 }

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.R;
@@ -46,7 +44,7 @@ public class AgedmanTest extends AppTestBase {
     @Before
     public void logInWithCamera() {
         user = logIn("13800000001");
-        cards = CardApplications.of(server);
+        cards = server.applications;
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -57,7 +55,7 @@ public class AgedmanTest extends AppTestBase {
     }
 
     private AgedmanInfoActivity form() {
-        return start(AgedmanInfoActivity.class, new Intent(app(), AgedmanInfoActivity.class).putExtra("type", "laonianka"));
+        return start(AgedmanInfoActivity.class, "type", "laonianka");
     }
 
     private void fill(Activity form, String cardNo) {
@@ -70,19 +68,11 @@ public class AgedmanTest extends AppTestBase {
         ((CheckBox) form.findViewById(R.id.certificate_check_box)).setChecked(true);
     }
 
-    /** Long-presses a photo and confirms "删除". */
-    void delete(View photo) {
-        photo.performLongClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void cloudServiceTilesOpenTheFormWithTheirType() {
         YunbanliActivity home = Robolectric.buildActivity(YunbanliActivity.class).setup().get();
         home.findViewById(R.id.aged_card_item).performClick();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(AgedmanInfoActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(home, AgedmanInfoActivity.class);
         assertEquals("laonianka", next.getStringExtra("type"));
         home.findViewById(R.id.army_card_item).performClick();
         assertEquals("yongjunka", shadowOf(home).getNextStartedActivity().getStringExtra("type"));
@@ -113,7 +103,7 @@ public class AgedmanTest extends AppTestBase {
     public void agreementOpensAndBackCloses() {
         AgedmanInfoActivity form = form();
         form.findViewById(R.id.privacy_agreement).performClick();
-        assertEquals(YinsixieyiActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        started(form, YinsixieyiActivity.class);
         form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(form.isFinishing());
         AgedmanInfoActivity other = form();
@@ -159,8 +149,7 @@ public class AgedmanTest extends AppTestBase {
 
         type(form, R.id.card_number_input, "31000028");
         tap(form, R.id.submit_button);
-        Intent next = shadowOf(form).getNextStartedActivity();
-        assertEquals(IDCardActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(form, IDCardActivity.class);
         assertEquals("张三", next.getStringExtra("name"));
         assertEquals(ID, next.getStringExtra("idNo"));
         assertEquals("2015.03.09-长期", next.getStringExtra("expireDate"));
@@ -188,14 +177,13 @@ public class AgedmanTest extends AppTestBase {
         answerCamera(screen);
         assertEquals(2, cards.uploads.size());
 
-        delete(screen.findViewById(R.id.front_image));
+        deletePhoto(screen.findViewById(R.id.front_image));
         assertEquals("0", screen.findViewById(R.id.front_image).getTag());
         assertEquals("图片不能少于两张!", tap(screen, R.id.next_button));
         tap(screen, R.id.front_photo_button);
         answerCamera(screen);
         tap(screen, R.id.next_button);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(FaceActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(screen, FaceActivity.class);
         assertTrue(cards.uploads.containsKey(next.getStringExtra("idcardPath1")));
         assertTrue(cards.uploads.containsKey(next.getStringExtra("idcardPath2")));
         assertEquals("2015.03.09-长期", next.getStringExtra("expireDate"));
@@ -230,14 +218,13 @@ public class AgedmanTest extends AppTestBase {
         assertEquals("请拍照!", tap(screen, R.id.submit_button));
         tap(screen, R.id.take_photo_button);
         answerCamera(screen);
-        delete(screen.findViewById(R.id.face_image));
+        deletePhoto(screen.findViewById(R.id.face_image));
         assertEquals("请拍照!", tap(screen, R.id.submit_button));
         tap(screen, R.id.take_photo_button);
         answerCamera(screen);
         tap(screen, R.id.submit_button);
 
-        Intent result = shadowOf(screen).getNextStartedActivity();
-        assertEquals(CheckResultActivity.class.getName(), result.getComponent().getClassName());
+        Intent result = started(screen, CheckResultActivity.class);
         assertTrue(result.getBooleanExtra("success", false));
         assertEquals("提交成功，请等待审核结果", result.getStringExtra("msg"));
         assertTrue(screen.isFinishing());
@@ -288,16 +275,14 @@ public class AgedmanTest extends AppTestBase {
         ListView list = ((PullToRefreshListView) records.findViewById(R.id.lv_tongzhigonggao)).getRefreshableView();
         assertEquals(20, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("卡号 31001021", ((TextView) row.findViewById(R.id.tv_card_num)).getText().toString());
-        assertEquals("审核成功", ((TextView) row.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals("卡号 31001021", text(row, R.id.tv_card_num));
+        assertEquals("审核成功", text(row, R.id.tv_status));
         list.setSelection(19);
-        shadowOf(Looper.getMainLooper()).idle();
         settle();
         assertEquals(22, list.getAdapter().getCount());
 
         list.performItemClick(row, 2, 2);
-        Intent next = shadowOf(records).getNextStartedActivity();
-        assertEquals(AgedmanRecordDetailActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(records, AgedmanRecordDetailActivity.class);
         AgedmanRecordDetailActivity detail = start(AgedmanRecordDetailActivity.class, next);
         assertEquals("张三", text(detail, R.id.tv_name));
         assertEquals("审核失败", text(detail, R.id.tv_status));
