@@ -103,6 +103,19 @@ public abstract class AppTestBase {
         return user;
     }
 
+    /** Logs in through the intercity app's form (phone, the SMS code that the stand-in sent) and starts the main screen that it opens. */
+    protected com.fenlazo.intercitybus.MainActivity logInThroughTheIntercityForm(String phone) {
+        Activity login = start(com.fenlazo.intercitybus.LoginActivity.class);
+        type(login, com.fenlazo.intercitybus.R.id.gonghao, phone);
+        tap(login, com.fenlazo.intercitybus.R.id.send_sms_button);
+        type(login, com.fenlazo.intercitybus.R.id.smsCode, server.accounts.smsCode(phone));
+        tap(login, com.fenlazo.intercitybus.R.id.loginbt);
+        Intent main = started(login, com.fenlazo.intercitybus.MainActivity.class);
+        com.fenlazo.intercitybus.MainActivity activity = Robolectric.buildActivity(com.fenlazo.intercitybus.MainActivity.class, main).setup().visible().get();
+        settle();
+        return activity;
+    }
+
     protected SystemGlobalVar app() {
         return (SystemGlobalVar) RuntimeEnvironment.getApplication();
     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.amap.api.location.AMapLocationClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +34,8 @@ public class RunApp extends AppTestBase {
     @Test
     public void run() throws Exception {
         String app = System.getProperty("app", "buscommon");
-        // the device of a run: location allowed, standing at the city's main square
+        // the device of a run: external storage mounted, location allowed, standing at the city's main square
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         AMapLocationClient.setDevicePosition(35.4078, 116.5870, "人民广场");

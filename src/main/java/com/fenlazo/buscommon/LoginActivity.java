@@ -315,11 +315,7 @@ public class LoginActivity  extends Activity
                                         saveString("phone", phone);
                                         saveString("userid", ""+userid);
                                         saveString("cardNo", ""+cardNo);
-                                        JSONObject obj = response.getJSONObject("obj");
-                                        for (String name : new String[] {"name", "loginName", "email", "password", "photo"}) {
-                                            saveString(name, obj.optString(name));
-                                        }
-                                        restoreProfile();
+                                        loginInfo.saveProfile(response.getJSONObject("obj"), prefs);
                                         //保存用户信息到全局变量
                                         globalVar.setLoginInfo(loginInfo);
                                         globalVar.setUserCode(code);
@@ -388,16 +384,6 @@ public class LoginActivity  extends Activity
         editor.commit();
     }
 
-    // 用户资料（姓名、登录名、邮箱、密码、头像）取自保存的登录信息
-    private void restoreProfile()
-    {
-        loginInfo.setName(prefs.getString("name", ""));
-        loginInfo.setLoginName(prefs.getString("loginName", ""));
-        loginInfo.setEmail(prefs.getString("email", ""));
-        loginInfo.setPassword(prefs.getString("password", ""));
-        loginInfo.setPhoto(prefs.getString("photo", ""));
-    }
-
     public void autoLoginIfSaved()
     {
         // 判断记住密码多选框的状态
@@ -430,7 +416,7 @@ public class LoginActivity  extends Activity
                     // userid was stored as the decimal string of an int, so parseInt reads it
                     // back. A non-numeric stored value would throw NumberFormatException.
                     loginInfo.setUserid(Integer.parseInt(prefs.getString("userid", "")));
-                    restoreProfile();
+                    loginInfo.restoreProfile(prefs);
                     globalVar.setUserCode(code);
                     globalVar.setLoginInfo(loginInfo);
                     globalVar.setCardNo(prefs.getString("cardNo", ""));

@@ -51,7 +51,7 @@ public class VersionChecker {
 				tell(response.optString("msg", "检查更新失败"));
 			} else if (!isNewer(newest.optString("versionName"), ApiConfig.appVersion)) {
 				tell("已是最新版本");
-			} else if (showTip && !activity.isFinishing()) {
+			} else if (showTip) {
 				new AlertDialog.Builder(activity).setTitle("发现新版本 " + newest.optString("versionName"))
 						.setMessage(newest.optString("content"))
 						.setPositiveButton("更新", (dialog, which) -> activity.startActivity(
@@ -71,19 +71,11 @@ public class VersionChecker {
 	static boolean isNewer(String version, String current) {
 		String[] a = version.split("\\."), b = current.split("\\.");
 		for (int i = 0; i < Math.max(a.length, b.length); i++) {
-			int x = i < a.length ? parse(a[i]) : 0, y = i < b.length ? parse(b[i]) : 0;
+			int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0, y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
 			if (x != y) {
 				return x > y;
 			}
 		}
 		return false;
-	}
-
-	private static int parse(String part) {
-		try {
-			return Integer.parseInt(part.trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
 	}
 }

@@ -157,7 +157,7 @@ public class LoginActivity extends Activity {
 
     /**
      * Sends phone and SMS code as JSON, AES-encrypted with a fresh key. The key goes RSA-encrypted
-     * in "key". On success it stores code, phone and userid and then leaves this screen.
+     * in "key". On success it stores code, phone, userid and the profile and then leaves this screen.
      */
     @SuppressLint("SimpleDateFormat") private void login() {
         globalVar.showLoading(activity);
@@ -207,6 +207,7 @@ public class LoginActivity extends Activity {
                         // Stored as a string; autoLogin turns it back into an int with
                         // Integer.parseInt.
                         saveStringPref("userid", userid + "");
+                        loginInfo.saveProfile(response.getJSONObject("obj"), prefs);
                         globalVar.setLoginInfo(loginInfo);
                         globalVar.setUserCode(userCode);
 
@@ -293,6 +294,7 @@ public class LoginActivity extends Activity {
                         loginInfo.setPhone(prefs.getString("phone", ""));
                         loginInfo.setNickname(prefs.getString("nickname", ""));
                         loginInfo.setUserid(Integer.parseInt(prefs.getString("userid", "")));
+                        loginInfo.restoreProfile(prefs);
                         globalVar.setUserCode(code);
                         globalVar.setLoginInfo(loginInfo);
                         //跳转到主界面

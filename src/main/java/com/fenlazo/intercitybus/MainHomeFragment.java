@@ -552,8 +552,8 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
         ButterKnife.bind(this, rootView);
         initViews();
         context.getSharedPreferences("config_user", Activity.MODE_PRIVATE);
-        // The location fix and the automatic update check run only when the user is not logged in.
-        if (!globalVar.isLoggedIn()) {
+        // The location fix and the automatic update check run for the logged-in user.
+        if (globalVar.isLoggedIn()) {
             // Without location permission no fix is taken, so the nearby list stays empty.
             if (checkLocationPermission()) {
                 startLocation();

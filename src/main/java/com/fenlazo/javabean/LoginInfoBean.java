@@ -1,5 +1,9 @@
 package com.fenlazo.javabean;
 
+import android.content.SharedPreferences;
+
+import org.json.JSONObject;
+
 /** The logged-in user, as login and the account screens fill it. */
 public class LoginInfoBean {
 	private Integer userid;
@@ -28,4 +32,23 @@ public class LoginInfoBean {
 	public void setPhoto(String photo) { this.photo = photo; }
 	public String getPassword() { return password; }
 	public void setPassword(String password) { this.password = password; }
+
+	/** Saves the profile of a login reply's obj (name, login name, e-mail, password, photo) in the user's settings and takes it. */
+	public void saveProfile(JSONObject obj, SharedPreferences prefs) {
+		SharedPreferences.Editor editor = prefs.edit();
+		for (String key : new String[] {"name", "loginName", "email", "password", "photo"}) {
+			editor.putString(key, obj.optString(key));
+		}
+		editor.commit();
+		restoreProfile(prefs);
+	}
+
+	/** Takes the profile that the last login saved in the user's settings. */
+	public void restoreProfile(SharedPreferences prefs) {
+		name = prefs.getString("name", "");
+		loginName = prefs.getString("loginName", "");
+		email = prefs.getString("email", "");
+		password = prefs.getString("password", "");
+		photo = prefs.getString("photo", "");
+	}
 }

@@ -67,11 +67,7 @@ public class SystemGlobalVar extends Application {
 
 	public void dismissProgress() {
 		if (progressDialog != null && progressDialog.isShowing()) {
-			try {
-				progressDialog.dismiss();
-			} catch (IllegalArgumentException e) {
-				// the screen that showed it is gone
-			}
+			progressDialog.dismiss();
 		}
 		progressDialog = null;
 	}

@@ -7,16 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.RegisterActivity;
+import com.fenlazo.buscommon.UserSetingsFragment;
+import com.fenlazo.buscommon.UserinfoActivity;
+import com.fenlazo.buscommon.UserModifyEmailAndPhoneActivity;
+import com.fenlazo.buscommon.UserModifyPsdActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+
+import stubserver.Accounts;
 
 public class LoginActivityTest extends AppTestBase {
     private static final String PHONE = "13800000021";
@@ -33,6 +42,7 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void smsLoginOpensTheMainScreenAndTheNextStartLogsInByItself() {
+        server.accounts.register(PHONE, "赵六", "zhaoliu", "old123");
         LoginActivity activity = start(LoginActivity.class);
         logInWith(activity, PHONE, true);
         started(activity, MainActivity.class);
@@ -51,6 +61,26 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(code, app().getUserCode());
         assertEquals(PHONE, app().getLoginInfo().getPhone());
         assertEquals(server.accounts.byCode(code).id, (int) app().getLoginInfo().getUserid());
+        assertEquals("old123", app().getLoginInfo().getPassword());
+    }
+
+    @Test
+    public void theLoginsProfileServesTheAccountScreensOfTheMyPage() {
+        Accounts.User user = server.accounts.register(PHONE, "赵六", "zhaoliu", "old123");
+        MainActivity main = logInThroughTheIntercityForm(PHONE);
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_my);
+        page(main, UserSetingsFragment.class).getView().findViewById(R.id.head_photo).performClick();
+        Intent info = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity userinfo = Robolectric.buildActivity(UserinfoActivity.class, info).setup().get();
+        assertEquals("赵六", text(userinfo, R.id.tv_name));
+        userinfo.findViewById(R.id.ll_password).performClick();
+        Activity password = Robolectric.buildActivity(UserModifyPsdActivity.class, shadowOf(userinfo).getNextStartedActivity()).setup().get();
+        assertEquals("密码修改成功", submit(password, R.id.ok, new int[] {R.id.oldpsd, R.id.newpsd, R.id.reformpsd}, "old123", "new456", "new456"));
+        userinfo.findViewById(R.id.ll_email).performClick();
+        Activity email = Robolectric.buildActivity(UserModifyEmailAndPhoneActivity.class, shadowOf(userinfo).getNextStartedActivityForResult().intent).setup().get();
+        submit(email, R.id.ok, new int[] {R.id.edittext}, "zl@example.com");
+        assertEquals("new456", user.password);
+        assertEquals("zl@example.com", user.email);
     }
 
     @Test

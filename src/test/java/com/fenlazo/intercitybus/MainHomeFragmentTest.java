@@ -25,6 +25,7 @@ import com.fenlazo.javabean.BusLine;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import stubserver.Accounts;
@@ -38,15 +39,24 @@ public class MainHomeFragmentTest extends AppTestBase {
         AMapLocationClient.clearDevicePosition();
     }
 
-    /** The home page as the app shows it: page 0 of the main screen, with location granted. */
-    private void start() {
+    /** The device: location granted, standing at the main square. */
+    @Before
+    public void device() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         AMapLocationClient.setDevicePosition(35.4078, 116.5870, "人民广场");
-        activity = start(MainActivity.class);
+    }
+
+    /** The home page as the app shows it: page 0 of this main screen. */
+    private void show(MainActivity main) {
+        activity = main;
         home = page(activity, MainHomeFragment.class);
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // the permission request
         }
+    }
+
+    private void start() {
+        show(start(MainActivity.class));
     }
 
     private void tap(int id) {
@@ -62,7 +72,7 @@ public class MainHomeFragmentTest extends AppTestBase {
 
     @Test
     public void listsNearbyStationsChecksTheVersionAndOpensALine() {
-        start();
+        show(logInThroughTheIntercityForm("13800000025"));
         ExpandableListAdapter adapter = home.lv_busStation.getExpandableListAdapter();
         assertEquals(9, adapter.getGroupCount());
         View station = adapter.getGroupView(0, false, null, home.lv_busStation);
@@ -78,8 +88,7 @@ public class MainHomeFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void aLoggedInUserGetsNoLocationAndNoUpdateCheck() {
-        logIn("13800000024");
+    public void aLoggedOutHomeGetsNoLocationAndNoUpdateCheck() {
         start();
         assertFalse(server.calls.contains("app/busLineStation/query_busLineStations.do"));
         assertFalse(server.calls.contains("app/version/latest.do"));
@@ -119,6 +128,7 @@ public class MainHomeFragmentTest extends AppTestBase {
 
     @Test
     public void scrollPositionIsKeptAcrossPages() {
+        logIn("13800000024");
         start();
         home.scrollview.scrollTo(0, 100);
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.amap.api.location.AMapLocationClient;
 import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.Circle;
 import com.amap.api.maps2d.model.CircleOptions;
@@ -57,6 +58,7 @@ public final class AMap {
     OnInfoWindowClickListener infoWindowClickListener;
     OnMarkerClickListener markerClickListener;
     OnMapClickListener mapClickListener;
+    MyLocationStyle myLocationStyle;
 
     AMap(MapView view) {
         this.view = view;
@@ -133,11 +135,22 @@ public final class AMap {
         return uiSettings;
     }
 
-    /** The own-position dot needs a position source, which the stand-in has not: nothing to draw. */
     public void setMyLocationStyle(MyLocationStyle style) {
+        myLocationStyle = style;
     }
 
+    /** Type 1 takes one fix from the device's position (AMapLocationClient) and moves the camera there; no fix, no move. */
     public void setMyLocationEnabled(boolean enabled) {
+        if (enabled && myLocationStyle != null && myLocationStyle.getMyLocationType() == 1) {
+            AMapLocationClient client = new AMapLocationClient(view.getContext());
+            client.setLocationListener(location -> {
+                client.onDestroy();
+                if (location.getErrorCode() == 0) {
+                    moveCamera(new CameraUpdate(new LatLng(location.getLatitude(), location.getLongitude()), null));
+                }
+            });
+            client.startLocation();
+        }
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

@@ -256,6 +256,7 @@ public class HengyuCodeFragment extends Fragment {
                                 }
                             });
                     } else if ("000D".equals(responseJson.getString("code"))) {//退卡中
+                        binding.errorLayout.setVisibility(View.VISIBLE);
                         binding.messageText.setText("退卡中");
                         binding.actionButton.setVisibility(View.GONE);
                         binding.cardButton.setVisibility(View.GONE);

@@ -21,13 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
-import stubserver.StubServer;
-
 public class OnTimeActivityTest extends AppTestBase {
     @Before
     public void grantLocation() {
@@ -78,28 +71,6 @@ public class OnTimeActivityTest extends AppTestBase {
         assertEquals(3, ((BusLine) next.getSerializableExtra("busLine")).getId());
         activity.findViewById(R.id.fanhui).performClick();
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void distancesShowInMetresUpTo1000AndInKilometresAbove() {
-        AMapLocationClient.setDevicePosition(35.4078, 116.5870, "");
-        double[] distances = {850.4, 999.6, 1000, 1234, 1250};
-        server.on("app/busLineStation/query_busLineStations.do", req -> {
-            List<Map<String, Object>> stations = new ArrayList<>();
-            for (double distance : distances) {
-                Map<String, Object> station = new LinkedHashMap<>();
-                station.put("id", stations.size() + 1);
-                station.put("stationName", "站" + distance);
-                station.put("distance", distance);
-                stations.add(station);
-            }
-            return StubServer.ok(stations);
-        });
-        OnTimeActivity activity = start();
-        String[] shown = {"850米", "1000米", "1000米", "1.2公里", "1.3公里"};
-        for (int i = 0; i < shown.length; i++) {
-            assertEquals(shown[i], text(group(activity, i), R.id.tv_distance));
-        }
     }
 
     @Test

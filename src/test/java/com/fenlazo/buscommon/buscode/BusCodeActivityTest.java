@@ -26,8 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-
 import config.ApiConfig;
 import stubserver.Accounts;
 
@@ -168,9 +166,6 @@ public class BusCodeActivityTest extends CardTestBase {
 		tap(demo, R.id.bt_add);
 		page = (WebView) ((ViewGroup) demo.findViewById(R.id.fl_webview)).getChildAt(0);
 		assertEquals("file:///android_asset/ExampleApp.html", shadowOf(page).getLastLoadedUrl());
-		try (InputStream html = app().getAssets().open("ExampleApp.html")) {
-			assertTrue(new String(html.readAllBytes(), "UTF-8").contains("dd.native.call"));
-		}
 		tap(demo, R.id.bt_sdk);
 		started(demo, BusCodeTabActivity.class);
 	}

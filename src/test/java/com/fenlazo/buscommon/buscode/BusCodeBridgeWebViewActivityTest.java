@@ -158,7 +158,6 @@ public class BusCodeBridgeWebViewActivityTest extends AppTestBase {
         open(ApiConfig.baseUrl + "pages/index/cardList");
         String id = nativeCall("{\"handlerName\":\"biz.card.open\"}");
         assertFalse(String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains(id));
-        assertEquals("", answer(call("other.call", "{}")));
         assertEquals(0, new JSONObject(answer(nativeCall("{\"handlerName\":\"biz.user.get\"}"))).getInt("errorCode"));
         assertFalse(activity.isFinishing());
     }

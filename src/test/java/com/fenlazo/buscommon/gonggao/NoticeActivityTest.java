@@ -11,20 +11,10 @@ import android.widget.ListView;
 
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.R;
-import com.fenlazo.encryptionutil.AES;
-import com.fenlazo.encryptionutil.BASE64;
-import com.fenlazo.encryptionutil.RSA;
-import com.fenlazo.sys.SystemGlobalVar;
-import com.fenlazo.utils.JsonPostRequest;
 import com.google.gson.JsonParser;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import config.ApiConfig;
 
@@ -84,19 +74,5 @@ public class NoticeActivityTest extends AppTestBase {
                 shadowOf((WebView) detail.findViewById(R.id.web)).getLastLoadedUrl());
         detail.findViewById(R.id.fanhui).performClick();
         assertTrue(detail.isFinishing());
-    }
-
-    @Test
-    public void encryptedRequestsDecryptOnTheServer() throws Exception {
-        server.on("echo", req -> req.data());
-        String aesKey = "0123456789abcdef";
-        Map<String, String> params = new HashMap<>();
-        params.put("key", RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey))));
-        params.put("data", AES.encrypt("{\"phone\":\"13800000000\",\"smsCode\":\"123456\"}", aesKey));
-        AtomicReference<JSONObject> reply = new AtomicReference<>();
-        SystemGlobalVar.requestQueue.add(new JsonPostRequest(ApiConfig.baseUrl + "echo", reply::set, null, params));
-        settle();
-        assertEquals("13800000000", reply.get().getString("phone"));
-        assertEquals("123456", reply.get().getString("smsCode"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +17,8 @@ import com.fenlazo.buscommon.buscode.AuthIdentityActivity;
 import com.fenlazo.buscommon.gonggao.NoticeDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigDecimal;
 import java.time.Duration;
@@ -98,9 +101,20 @@ public class HengyuCodeFragmentTest extends CardTestBase {
 	public void showsTheStateOfTheCard() {
 		Accounts.User user = verifiedUser("13800000004");
 		Cards.Card card = new Cards.Card(cardNo(user));
-		card.state = "refunding";
+		card.balance = new BigDecimal("5.00");
 		server.cards.hengyu.put(card.cardNo, card);
-		BusCodeTabActivity tab = codeTab("hengyu");
+		prefs().edit().putString("default_card", "hengyu").commit();
+		ActivityController<BusCodeTabActivity> code = Robolectric.buildActivity(BusCodeTabActivity.class).setup();
+		settle();
+		BusCodeTabActivity tab = code.get();
+		assertEquals(View.GONE, tab.findViewById(R.id.error_layout).getVisibility());
+		// refunded through the wallet, then back on the code page: its state in place of the code
+		tap(tab, R.id.card_button);
+		Intent wallet = started(tab, HengyuMyCardActivity.class);
+		code.pause();
+		refund(Robolectric.buildActivity(HengyuMyCardActivity.class, wallet).setup().get(), () -> card.state, "退卡申请已提交，预计7日内到账");
+		code.resume();
+		settle();
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.error_layout).getVisibility());
 		assertEquals("退卡中", text(tab, R.id.message_text));
 		// a wrong issuer, and any other answer (here a bad signature) with its message

@@ -77,37 +77,37 @@ public class POISearchActivityTest extends AppTestBase {
     }
 
     @Test
-    public void showsPlacesAroundTheMapCentreAndPlansTheWayToOne() throws Exception {
-        AMapLocationClient.setDevicePosition(35.397, 116.587, "济宁市任城区火车站路");
+    public void showsPlacesAroundTheUserThenAroundTheMapCentreAndPlansTheWayToOne() throws Exception {
+        AMapLocationClient.setDevicePosition(35.401, 116.592, "济宁市任城区仙营路");
         start();
         assertEquals("附近医院", text(activity, R.id.tv_title));
-        assertEquals("济宁市任城区火车站路", text(activity, R.id.address));
-        assertEquals(List.of("济宁市第一人民医院"), places());
+        assertEquals("济宁市任城区仙营路", text(activity, R.id.address));
+        assertEquals(List.of("任城区人民医院"), places());
 
         choose(2);
-        assertEquals(List.of("济宁市第一人民医院", "任城区人民医院"), places());
+        assertEquals(List.of("任城区人民医院", "济宁市第一人民医院"), places());
 
         choose(0);
-        drag(-270, -700);
-        assertEquals(List.of("任城区人民医院"), places());
+        drag(270, 700);
+        assertEquals(List.of("济宁市第一人民医院"), places());
 
         Marker hospital = activity.aMap.getMapScreenMarkers().get(0);
         activity.mMapView.findViewWithTag(hospital).performClick();
         View window = activity.mMapView.findViewWithTag("infoWindow");
-        assertEquals("任城区人民医院", ((TextView) ((android.view.ViewGroup) window).getChildAt(0)).getText().toString());
+        assertEquals("济宁市第一人民医院", ((TextView) ((android.view.ViewGroup) window).getChildAt(0)).getText().toString());
         window.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         LatLng from = next.getParcelableExtra("start");
         LatLng to = next.getParcelableExtra("end");
-        assertEquals(35.397, from.latitude, 1e-9);
-        assertEquals(116.5930, to.longitude, 1e-9);
+        assertEquals(35.401, from.latitude, 1e-9);
+        assertEquals(116.5878, to.longitude, 1e-9);
 
         TransferRouteActivity routes = Robolectric.buildActivity(TransferRouteActivity.class, next).setup().get();
         waitFor(() -> routes.adapter != null);
         assertEquals("线路列表", text(routes, R.id.tv_title));
         ListView list = routes.solutionList;
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("火车站", text(row, R.id.tv_start));
+        assertEquals("古槐路口", text(row, R.id.tv_start));
         TransferFragmentTest.pullDown(routes.refreshLayout);
         waitFor(() -> calls("app/guihua") == 2 && !routes.refreshLayout.isRefreshing());
         assertEquals(list.getAdapter().getCount(), routes.routes.size());

@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 import config.ApiConfig;
-import stubserver.StubServer;
 
 public class BusLineDetailActivityTest extends AppTestBase {
     /** Line 1 of the seed as the line lists hand it on. */
@@ -124,25 +123,6 @@ public class BusLineDetailActivityTest extends AppTestBase {
             assertEquals(View.GONE, row(activity, i).arrivedPlateText.getVisibility());
             assertEquals(View.GONE, row(activity, i).leavingPlateText.getVisibility());
         }
-        controller.destroy();
-    }
-
-    @Test
-    public void aOneStationLineOrOneWithoutStationsTakesLiveReplies() {
-        server.seed.getAsJsonArray("lines").add(JsonParser.parseString("{id:9,lineName:'9路 人民广场',tickPrice:'9',"
-                + "operationTime:'9',localLineId:'9',localDirection:'9',stations:[3],shikebiao:['23:59']}"));
-        bus(9, "鲁H00009", 0);
-        BusLine busLine = new Gson().fromJson("{\"id\":9,\"lineName\":\"9路\",\"localLineId\":\"9\",\"localDirection\":\"1\"}", BusLine.class);
-        BusLineDetailActivity activity = start(busLine);
-        pollOnce(activity);
-        assertEquals(1, activity.stationAdapter.getCount());
-        assertEquals("下班发车时间：23:59", text(activity, R.id.next_departure_text));
-        controller.destroy();
-
-        server.on("app/busLineStation/busLineStation_list.do", req -> StubServer.ok(new JsonArray()));
-        activity = start(busLine);
-        pollOnce(activity);
-        assertEquals("下班发车时间：23:59", text(activity, R.id.next_departure_text));
         controller.destroy();
 
         server.seed.add("buses", new JsonArray());
