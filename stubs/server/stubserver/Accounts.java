@@ -24,6 +24,17 @@ public class Accounts {
         public final List<Map<String, Object>> orders = new ArrayList<>();
         /** Ids of the notifications and system messages the user has read. */
         public final Set<String> read = new HashSet<>();
+
+        /** The profile a login reply carries ("" for what the user has not given). */
+        public Map<String, Object> profile() {
+            Map<String, Object> profile = new LinkedHashMap<>();
+            String[] values = {name, loginName, email, password, photo};
+            String[] names = {"name", "loginName", "email", "password", "photo"};
+            for (int i = 0; i < names.length; i++) {
+                profile.put(names[i], values[i] == null ? "" : values[i]);
+            }
+            return profile;
+        }
     }
 
     private final Map<String, User> byPhone = new LinkedHashMap<>();

@@ -57,16 +57,15 @@ public class Buses {
         return "ws://127.0.0.1:" + socket.getPort() + "/transit/mobile/webSocket/webSocketServer.do";
     }
 
-    /** Stations within nearbyMetres of lat/lon whose name holds stationName, nearest first, paged. */
+    /** Stations within nearbyMetres of lat/lon, nearest first, paged. */
     private Object nearbyStations(Req req) {
         double lat = Double.parseDouble(req.get("lat"));
         double lon = Double.parseDouble(req.get("lon"));
-        String name = req.get("stationName") == null ? "" : req.get("stationName");
         List<Map<String, Object>> found = new ArrayList<>();
         for (JsonElement element : server.seed.getAsJsonArray("stations")) {
             JsonObject station = element.getAsJsonObject();
             double distance = metres(lat, lon, station);
-            if (distance <= server.seed.get("nearbyMetres").getAsDouble() && station.get("stationName").getAsString().contains(name)) {
+            if (distance <= server.seed.get("nearbyMetres").getAsDouble()) {
                 List<String> localLineIds = new ArrayList<>();
                 for (JsonObject line : linesThrough(station.get("id").getAsInt())) {
                     if (!localLineIds.contains(line.get("localLineId").getAsString())) {

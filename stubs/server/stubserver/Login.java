@@ -27,11 +27,7 @@ class Login {
             Map<String, Object> obj = new LinkedHashMap<>();
             obj.put("code", user.code);
             obj.put("userid", user.id);
-            String[] profile = {user.name, user.loginName, user.email, user.password, user.photo};
-            String[] names = {"name", "loginName", "email", "password", "photo"};
-            for (int i = 0; i < names.length; i++) {
-                obj.put(names[i], profile[i] == null ? "" : profile[i]);
-            }
+            obj.putAll(user.profile());
             return StubServer.ok(obj);
         });
         server.on("app/login/updateToken.do", req -> {

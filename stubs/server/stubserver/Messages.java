@@ -141,10 +141,8 @@ class Messages {
         return LocalDate.now().minusDays(news.get("daysAgo").getAsLong()).toString();
     }
 
-    /** callback(json) with the callback the request names; plain JSON without one. */
+    /** callback(json) with the callback the request names. */
     private static Reply jsonp(Req req, Object reply) {
-        String json = StubServer.GSON.toJson(reply);
-        String callback = req.get("callback");
-        return callback == null ? Reply.text("application/json", json) : Reply.text("application/javascript", callback + "(" + json + ")");
+        return Reply.text("application/javascript", req.get("callback") + "(" + StubServer.GSON.toJson(reply) + ")");
     }
 }

@@ -124,11 +124,8 @@ public class StubServer {
         }
     }
 
-    /** One page (1-based) of rows; all of them when page or rows is missing. */
+    /** One page (1-based) of rows. */
     public static <T> List<T> page(List<T> all, String page, String rows) {
-        if (page == null || rows == null) {
-            return all;
-        }
         int size = Integer.parseInt(rows);
         int from = Math.min(all.size(), (Integer.parseInt(page) - 1) * size);
         return new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));

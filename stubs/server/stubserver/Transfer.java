@@ -69,7 +69,7 @@ class Transfer {
         if (walkOut > walkMetres) {
             return;
         }
-        double cost = changes * 1e6 + walkIn + walkOut + stops * 500.0 + changes * 2000;
+        double cost = changes * 1e6 + walkIn + walkOut + stops * 500.0;
         Map<String, Object> plan = new LinkedHashMap<>();
         plan.put("site1Name", board.get("stationName").getAsString());
         plan.put("site2Name", change.get("stationName").getAsString());

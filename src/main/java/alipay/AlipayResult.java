@@ -11,15 +11,9 @@ public class AlipayResult {
 
 	/** removeBrackets: the values inside the result text may be wrapped in quotes or braces. */
 	public AlipayResult(Map<String, String> rawResult, boolean removeBrackets) {
-		if (rawResult == null) {
-			return;
-		}
 		resultStatus = rawResult.get("resultStatus");
 		String result = rawResult.get("result");
 		memo = rawResult.get("memo");
-		if (result == null) {
-			return;
-		}
 		for (String pair : result.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq < 0) {

@@ -29,6 +29,7 @@ import com.fenlazo.javabean.LoginInfoBean;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.FastClickUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -90,10 +91,7 @@ public abstract class AppTestBase {
         LoginInfoBean info = new LoginInfoBean();
         info.setPhone(phone);
         info.setUserid(user.id);
-        info.setName(user.name);
-        info.setLoginName(user.loginName);
-        info.setEmail(user.email);
-        info.setPassword(user.password);
+        info.saveProfile(new JSONObject(user.profile()), prefs());
         String cardNo = String.format("370801%010d", user.id);
         app().getSharedPreferences("config_user", Context.MODE_PRIVATE).edit().putString("code", user.code)
                 .putString("phone", phone).putString("userid", "" + user.id).putString("cardNo", cardNo).commit();

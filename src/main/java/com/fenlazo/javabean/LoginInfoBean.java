@@ -23,9 +23,7 @@ public class LoginInfoBean {
 	public void setPhone(String phone) { this.phone = phone; }
 	public void setNickname(String nickname) { this.nickname = nickname; }
 	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
 	public String getLoginName() { return loginName; }
-	public void setLoginName(String loginName) { this.loginName = loginName; }
 	public String getEmail() { return email; }
 	public void setEmail(String email) { this.email = email; }
 	public String getPhoto() { return photo; }

@@ -10,7 +10,7 @@ public class AppExitUtil {
 				.setTitle("提示")
 				.setMessage("确定要退出吗？")
 				.setPositiveButton("退出", (dialog, which) -> activity.finish())
-				.setNegativeButton("取消", (dialog, which) -> dialog.dismiss())
+				.setNegativeButton("取消", null)
 				.show();
 	}
 }

@@ -2,15 +2,17 @@ package com.fenlazo.utils;
 
 import android.content.Context;
 
+import com.amap.api.services.core.AMapException;
+
 /** Tells the user why an AMap search failed, by its result code. */
 public class ErrorCodeUtil {
 	public static void showError(Context context, int code) {
 		String message;
 		switch (code) {
-			case 1901:
+			case AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER:
 				message = "搜索条件无效";
 				break;
-			case 1902:
+			case AMapException.CODE_AMAP_CLIENT_IO_EXCEPTION:
 				message = "读取地点数据失败";
 				break;
 			default:

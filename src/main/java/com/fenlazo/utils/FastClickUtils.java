@@ -12,7 +12,7 @@ public class FastClickUtils {
 	public static synchronized boolean isFastClick() {
 		long time = SystemClock.elapsedRealtime();
 		long sinceLast = time - lastClickTime;
-		if (0 < sinceLast && sinceLast < INTERVAL) {
+		if (sinceLast < INTERVAL) {
 			return true;
 		}
 		lastClickTime = time;

@@ -8,10 +8,10 @@ public class FormatValidator {
 	private static final Pattern PHONE = Pattern.compile("^1[3-9]\\d{9}$");
 
 	public static boolean isEmail(String text) {
-		return text != null && EMAIL.matcher(text).matches();
+		return EMAIL.matcher(text).matches();
 	}
 
 	public static boolean isPhone(String text) {
-		return text != null && PHONE.matcher(text).matches();
+		return PHONE.matcher(text).matches();
 	}
 }

@@ -20,11 +20,7 @@ public class JsonpObjectRequest extends JsonGetRequest {
 	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 		try {
 			String text = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-			int open = text.indexOf('(');
-			int close = text.lastIndexOf(')');
-			if (open >= 0 && close > open) {
-				text = text.substring(open + 1, close);
-			}
+			text = text.substring(text.indexOf('(') + 1, text.lastIndexOf(')'));
 			return Response.success(new JSONObject(text), HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException | JSONException e) {
 			return Response.error(new ParseError(e));

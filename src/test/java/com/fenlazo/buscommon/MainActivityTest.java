@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 public class MainActivityTest extends AppTestBase {
@@ -50,10 +51,12 @@ public class MainActivityTest extends AppTestBase {
 
         select(activity, R.id.navigation_code);
         started(activity, BusCodeTabActivity.class);
+        passTime(Duration.ofSeconds(1));
         select(activity, R.id.navigation_line);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("继续", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        passTime(Duration.ofSeconds(1));
         select(activity, R.id.navigation_line);
         started(activity, OnTimeActivity.class);
     }

@@ -1,5 +1,6 @@
 package com.fenlazo.intercitybus;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,6 +24,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class MainActivityTest extends AppTestBase {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -52,8 +55,10 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(0, pager.getCurrentItem());
 
         assertEquals(BusCodeActivity.class.getName(), select(activity, R.id.navigation_code));
+        passTime(Duration.ofSeconds(1));
         assertNull(select(activity, R.id.navigation_line));
         shadowOf(app()).grantPermissions(LOCATION);
+        passTime(Duration.ofSeconds(1));
         assertEquals(OnTimeActivity.class.getName(), select(activity, R.id.navigation_line));
     }
 
@@ -70,7 +75,7 @@ public class MainActivityTest extends AppTestBase {
     public void locationIsAskedOfALoggedInUser() {
         logIn("13800000025");
         MainActivity activity = start(MainActivity.class);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(activity).getLastRequestedPermission() != null);
+        assertArrayEquals(LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

@@ -18,7 +18,6 @@ public class AMapLocationClient {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AMapLocationListener listener;
-    private AMapLocationClientOption option = new AMapLocationClientOption();
     private final Runnable report = this::report;
 
     /** Where the device is from now on (address may be ""). */
@@ -45,7 +44,6 @@ public class AMapLocationClient {
     }
 
     public void setLocationOption(AMapLocationClientOption option) {
-        this.option = option;
     }
 
     public void startLocation() {
@@ -67,7 +65,7 @@ public class AMapLocationClient {
             location = failure(13, "定位失败，没有可用的位置");
         } else {
             location = new AMapLocation(devicePosition);
-            location.address = option.needAddress ? devicePosition.address : "";
+            location.address = devicePosition.address;
         }
         if (listener != null) {
             listener.onLocationChanged(location);

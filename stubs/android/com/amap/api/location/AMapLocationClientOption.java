@@ -1,11 +1,8 @@
-/* Stand-in for AMap's location SDK (a device service; see AMapLocationClient): the options the apps set. */
+/* Stand-in for AMap's location SDK (a device service; see AMapLocationClient): the options the apps set; the stand-in reports one fix (with its address) per start in every mode. */
 package com.amap.api.location;
 
 public class AMapLocationClientOption {
     public enum AMapLocationMode { Hight_Accuracy }
-
-    /** The stand-in reports one fix per start in every mode, from the one position it is given. */
-    boolean needAddress = true;
 
     public AMapLocationClientOption setLocationMode(AMapLocationMode locationMode) {
         return this;
@@ -16,7 +13,6 @@ public class AMapLocationClientOption {
     }
 
     public AMapLocationClientOption setNeedAddress(boolean needAddress) {
-        this.needAddress = needAddress;
         return this;
     }
 

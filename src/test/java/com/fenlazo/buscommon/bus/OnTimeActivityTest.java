@@ -19,7 +19,6 @@ import com.fenlazo.javabean.BusLine;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class OnTimeActivityTest extends AppTestBase {
     @Before
@@ -32,13 +31,6 @@ public class OnTimeActivityTest extends AppTestBase {
         AMapLocationClient.clearDevicePosition();
     }
 
-    /** Started as the home screens start it: no extras, the permission held. */
-    private OnTimeActivity start() {
-        OnTimeActivity activity = Robolectric.buildActivity(OnTimeActivity.class, new Intent(app(), OnTimeActivity.class)).setup().get();
-        settle();
-        return activity;
-    }
-
     private static View group(OnTimeActivity activity, int position) {
         return activity.stationListView.getExpandableListAdapter().getGroupView(position, false, null, activity.stationListView);
     }
@@ -46,7 +38,7 @@ public class OnTimeActivityTest extends AppTestBase {
     @Test
     public void listsNearbyStationsLoadsALinesStationOnceAndOpensALine() {
         AMapLocationClient.setDevicePosition(35.4078, 116.5870, "人民广场");
-        OnTimeActivity activity = start();
+        OnTimeActivity activity = start(OnTimeActivity.class);
         ExpandableListView list = activity.stationListView;
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         assertEquals("实时公交", text(activity, R.id.layout_title));
@@ -76,12 +68,12 @@ public class OnTimeActivityTest extends AppTestBase {
     @Test
     public void saysSoWhenNoStationIsNearOrThereIsNoFix() {
         AMapLocationClient.setDevicePosition(36.2, 117.1, "");
-        OnTimeActivity far = start();
+        OnTimeActivity far = start(OnTimeActivity.class);
         assertEquals("附近暂无站点", text(far.getWindow().getDecorView(), R.id.msg));
         assertEquals(View.VISIBLE, far.msgView.getVisibility());
 
         noPosition();
-        OnTimeActivity none = start();
+        OnTimeActivity none = start(OnTimeActivity.class);
         assertTrue(text(none.getWindow().getDecorView(), R.id.msg).startsWith("定位失败"));
         assertEquals(1, server.calls.size());
     }

@@ -49,12 +49,6 @@ public class ICCardApplyTest extends AppTestBase {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    private ICCardApplyActivity open() {
-        ICCardApplyActivity form = Robolectric.buildActivity(ICCardApplyActivity.class).setup().get();
-        settle();
-        return form;
-    }
-
     private static void select(Activity activity, int id, int position) {
         ((Spinner) activity.findViewById(id)).setSelection(position);
     }
@@ -80,7 +74,7 @@ public class ICCardApplyTest extends AppTestBase {
     }
 
     private ICCardApplyActivity filledForm(int payTile) throws Exception {
-        ICCardApplyActivity form = open();
+        ICCardApplyActivity form = start(ICCardApplyActivity.class);
         takePhotos(form);
         type(form, R.id.name_input, "李四");
         type(form, R.id.id_number_input, ID);
@@ -96,7 +90,7 @@ public class ICCardApplyTest extends AppTestBase {
 
     @Test
     public void opensWithStationsAndCardTypes() {
-        ICCardApplyActivity form = open();
+        ICCardApplyActivity form = start(ICCardApplyActivity.class);
         Spinner types = form.findViewById(R.id.card_type_spinner);
         assertEquals(4, types.getAdapter().getCount());
         assertEquals("请选择卡类型", ((Map<?, ?>) types.getAdapter().getItem(0)).get("name"));
@@ -111,7 +105,7 @@ public class ICCardApplyTest extends AppTestBase {
 
     @Test
     public void photosAreTakenPickedUploadedAndDeleted() throws Exception {
-        ICCardApplyActivity form = open();
+        ICCardApplyActivity form = start(ICCardApplyActivity.class);
         takePhotos(form);
         assertEquals("1", form.findViewById(R.id.id_card_front_image).getTag());
         tap(form, R.id.id_card_front_image);
@@ -128,7 +122,7 @@ public class ICCardApplyTest extends AppTestBase {
 
     @Test
     public void payTilesShowTheChosenWay() {
-        ICCardApplyActivity form = open();
+        ICCardApplyActivity form = start(ICCardApplyActivity.class);
         int white = form.getColor(R.color.white);
         tap(form, R.id.wx_pay_layout);
         assertEquals(white, ((TextView) form.findViewById(R.id.wx_pay_text)).getCurrentTextColor());
@@ -140,7 +134,7 @@ public class ICCardApplyTest extends AppTestBase {
 
     @Test
     public void formChecksEachFieldBeforeOrdering() throws Exception {
-        ICCardApplyActivity form = open();
+        ICCardApplyActivity form = start(ICCardApplyActivity.class);
         takePhotos(form);
         assertEquals("请输入身份证号码", tap(form, R.id.submit_button));
         type(form, R.id.id_number_input, ID);

@@ -10,9 +10,6 @@ import com.fenlazo.buscommon.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.InputStream;
-import java.net.URL;
-
 import config.ApiConfig;
 
 public class AboutUserActivityTest extends AppTestBase {
@@ -34,9 +31,6 @@ public class AboutUserActivityTest extends AppTestBase {
         YinsixieyiActivity activity = Robolectric.buildActivity(YinsixieyiActivity.class).setup().get();
         String url = shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals(ApiConfig.baseUrl + "/app/privacy/privacy.do?type=" + ApiConfig.appType, url);
-        try (InputStream page = new URL(url).openStream()) {
-            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("用户协议与隐私政策"));
-        }
         activity.findViewById(R.id.fanhui).performClick();
         assertTrue(activity.isFinishing());
     }

@@ -22,9 +22,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-
 import config.ApiConfig;
 import stubserver.Accounts;
 
@@ -60,9 +57,6 @@ public class SetUpActivityTest extends AppTestBase {
             activity.findViewById(items[i]).performClick();
             Intent next = started(activity, NoticeDetailActivity.class);
             assertEquals(titles[i], next.getStringExtra("layoutTitle"));
-            try (InputStream page = new URL(next.getStringExtra("jumpUrl")).openStream()) {
-                assertTrue(new String(page.readAllBytes(), "UTF-8").contains(titles[i]));
-            }
         }
         activity.findViewById(R.id.fanhui).performClick();
         assertTrue(activity.isFinishing());

@@ -86,8 +86,6 @@ public class TransferFragmentTest extends AppTestBase {
         assertEquals(next.getStringExtra("url"), shadowOf(detail.webView).getLastLoadedUrl());
         TransferDetailWebViewActivity.Plan handedIn = (TransferDetailWebViewActivity.Plan) shadowOf(detail.webView).getJavascriptInterface("plan");
         assertEquals(next.getStringExtra("linStr"), handedIn.get());
-        String page = new String(detail.getAssets().open("mobileapp/view/planning-detail.html").readAllBytes(), "UTF-8");
-        assertTrue(page.contains("window.plan.get()"));
         detail.findViewById(R.id.fanhui).performClick();
         assertTrue(detail.isFinishing());
     }

@@ -1,4 +1,4 @@
-/* Stand-in for AMap's search SDK (see PoiSearch): one page of places, and the other cities where the search would find some. */
+/* Stand-in for AMap's search SDK (see PoiSearch): one page of places (no suggested other cities: the stand-in knows one). */
 package com.amap.api.services.poisearch;
 
 import com.amap.api.services.core.PoiItem;
@@ -9,12 +9,10 @@ import java.util.List;
 public class PoiResult {
     private final PoiSearch.Query query;
     private final ArrayList<PoiItem> pois;
-    private final List<String> suggestionCities;
 
-    PoiResult(PoiSearch.Query query, ArrayList<PoiItem> pois, List<String> suggestionCities) {
+    PoiResult(PoiSearch.Query query, ArrayList<PoiItem> pois) {
         this.query = query;
         this.pois = pois;
-        this.suggestionCities = suggestionCities;
     }
 
     public PoiSearch.Query getQuery() {
@@ -26,6 +24,6 @@ public class PoiResult {
     }
 
     public List<String> getSearchSuggestionCitys() {
-        return suggestionCities;
+        return new ArrayList<>();
     }
 }

@@ -2,9 +2,9 @@
  * Stand-in for AMap's search SDK (com.amap.api:search), whose POI search asks AMap's servers, which
  * runs and tests may not reach. It searches the places of a small tab-separated file (poiFile: title,
  * AMap type code, latitude, longitude, address, province, city, district, phone) by keyword (in the
- * title or address), type codes ("|"-separated; "090000" takes every "09...."), city (part of the
- * city name; "" for all) and, with a bound, distance from its centre (nearest first when asked),
- * and answers one page (pageNum from 0) on the main thread after the call.
+ * title or address), type code ("090000" takes every "09...."), city (part of the city name; ""
+ * for all) and, with a bound, distance from its centre (nearest first), and answers one page
+ * (pageNum from 0) on the main thread after the call.
  */
 package com.amap.api.services.poisearch;
 
@@ -59,12 +59,10 @@ public class PoiSearch {
     public static class SearchBound {
         final LatLonPoint center;
         final int radius;
-        final boolean nearestFirst;
 
         public SearchBound(LatLonPoint center, int radiusInMeters, boolean isDistanceSort) {
             this.center = center;
             this.radius = radiusInMeters;
-            this.nearestFirst = isDistanceSort;
         }
     }
 
@@ -100,37 +98,21 @@ public class PoiSearch {
 
     private PoiResult search() throws IOException {
         List<PoiItem> found = new ArrayList<>();
-        List<String> otherCities = new ArrayList<>();
+        String type = query.type.replaceFirst("(00)+$", "");
         for (String line : Files.readAllLines(Paths.get(poiFile), StandardCharsets.UTF_8)) {
             PoiItem poi = new PoiItem(line.split("\t", -1));
-            if ((poi.getTitle().contains(query.keyword) || poi.getSnippet().contains(query.keyword)) && typeMatches(poi)
+            if ((poi.getTitle().contains(query.keyword) || poi.getSnippet().contains(query.keyword))
+                    && poi.getTypeCode().startsWith(type) && poi.getCityName().contains(query.city)
                     && (bound == null || metres(bound.center, poi.getLatLonPoint()) <= bound.radius)) {
-                if (poi.getCityName().contains(query.city)) {
-                    found.add(poi);
-                } else if (!otherCities.contains(poi.getCityName())) {
-                    otherCities.add(poi.getCityName());
-                }
+                found.add(poi);
             }
         }
-        if (bound != null && bound.nearestFirst) {
+        if (bound != null) {
             found.sort(Comparator.comparingDouble(poi -> metres(bound.center, poi.getLatLonPoint())));
         }
         int from = Math.min(found.size(), query.pageNum * query.pageSize);
         ArrayList<PoiItem> page = new ArrayList<>(found.subList(from, Math.min(found.size(), from + query.pageSize)));
-        return new PoiResult(query, page, found.isEmpty() ? otherCities : new ArrayList<>());
-    }
-
-    private boolean typeMatches(PoiItem poi) {
-        if (query.type.isEmpty()) {
-            return true;
-        }
-        for (String code : query.type.split("\\|")) {
-            String prefix = code.trim().replaceFirst("(00)+$", "");
-            if (!prefix.isEmpty() && poi.getTypeCode().startsWith(prefix)) {
-                return true;
-            }
-        }
-        return false;
+        return new PoiResult(query, page);
     }
 
     private static double metres(LatLonPoint a, LatLonPoint b) {

@@ -63,9 +63,6 @@ public class BridgeWebView extends WebView {
 		if (handler == null) {
 			handler = defaultHandler;
 		}
-		if (handler == null) {
-			return;
-		}
 		handler.handler(data, new CallBackFunction() {
 			@Override
 			public void onCallBack(String answer) {

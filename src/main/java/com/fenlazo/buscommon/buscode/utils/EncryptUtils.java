@@ -11,7 +11,7 @@ public class EncryptUtils {
 
 	/** An 18-character resident ID number: area digits, a real birth date, and the right check character. */
 	public static boolean isIDNumber(String idNumber) {
-		if (idNumber == null || !idNumber.matches("[1-9]\\d{16}[0-9Xx]")) {
+		if (!idNumber.matches("[1-9]\\d{16}[0-9Xx]")) {
 			return false;
 		}
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
