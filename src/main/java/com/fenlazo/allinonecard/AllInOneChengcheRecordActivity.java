@@ -180,6 +180,10 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
 					public void onErrorResponse(VolleyError error) {
 						ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
 						globalVar.dismissProgress();
+						refreshListView.onPullUpRefreshComplete();
+						if (page > 1) {
+							page -= 1;
+						}
 					}
 				});
 		requestQueue.add(req);

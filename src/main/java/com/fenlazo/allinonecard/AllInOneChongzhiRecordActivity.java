@@ -153,7 +153,10 @@ public class AllInOneChongzhiRecordActivity extends Activity implements
 					public void onErrorResponse(VolleyError error) {
 						ToastUtil.show(activityContext, "网络异常",
 								Toast.LENGTH_SHORT);
-
+						globalVar.dismissProgress();
+						pullRefreshList.onPullUpRefreshComplete();
+						if (pageIndex > 1)
+							pageIndex--;
 					}
 				});
 		requestQueue.add(myJsonObjectRequest);

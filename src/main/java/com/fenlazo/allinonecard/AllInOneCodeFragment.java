@@ -106,6 +106,7 @@ public class AllInOneCodeFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
+                        globalVar.dismissProgress();
                     }
                 });
 
@@ -386,10 +387,11 @@ public class AllInOneCodeFragment extends Fragment {
                                 int qrCodeSize = 300;
                                 binding.qrImageView.setImageBitmap(createQrBitmap(codeBytes, qrCodeSize, qrCodeSize));
 
-                                // The timer is started only on the first successful load. After
-                                // that, refreshTask keeps itself going, so later successes must
-                                // not post it again.
-                                if (handler == null) {
+                                // The timer is started on the first successful load while the
+                                // view is shown. After that, refreshTask keeps itself going, so
+                                // later successes must not post it again; onDestroyView stops it
+                                // and clears handler, so the next view starts it anew.
+                                if (handler == null && getView() != null) {
                                     handler = new Handler();
                                     handler.postDelayed(refreshTask, 60000);
                                 }
@@ -568,6 +570,7 @@ public class AllInOneCodeFragment extends Fragment {
         if (handler != null) {
             // Stops the pending automatic refresh so it does not fire against a destroyed view.
             handler.removeCallbacks(refreshTask);
+            handler = null;
         }
         super.onDestroyView();
     }

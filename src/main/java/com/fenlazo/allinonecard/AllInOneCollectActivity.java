@@ -114,6 +114,7 @@ public class AllInOneCollectActivity extends Activity {
                     @Override
                     public void onErrorResponse(VolleyError e) {
                         ToastUtil.show(activityContext, "网络异常", Toast.LENGTH_SHORT);
+                        appGlobal.dismissProgress();
                     }
                 });
         SystemGlobalVar.requestQueue.add(cardListGetRequest);

@@ -410,7 +410,7 @@ public class AllInOneRechargeActivity extends AppCompatActivity {
             } else if (TextUtils.isEmpty(payType)) {
                 Toast.makeText(activityContext, "请选择充值方式", Toast.LENGTH_SHORT).show();
             } else {
-                int selectedPosition = amountAdapter.getSelectedPosition();
+                int selectedPosition = amountAdapter == null ? -1 : amountAdapter.getSelectedPosition();
                 // A position of -1 is treated as no amount chosen.
                 if (selectedPosition == -1) {
                     Toast.makeText(activityContext, "请选择充值金额", Toast.LENGTH_SHORT).show();

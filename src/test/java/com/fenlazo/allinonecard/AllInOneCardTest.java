@@ -1,6 +1,7 @@
 package com.fenlazo.allinonecard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -12,12 +13,15 @@ import com.fenlazo.buscommon.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.util.Map;
 
 import stubserver.Accounts;
+import config.ApiConfig;
 import stubserver.AllInOne;
+import stubserver.StubServer;
 
 public class AllInOneCardTest extends CardTestBase {
 	private Accounts.User user;
@@ -44,6 +48,15 @@ public class AllInOneCardTest extends CardTestBase {
 		server.accounts.login("13800000041");
 		recharge = start(AllInOneRechargeActivity.class);
 		assertLoggedOut(recharge);
+	}
+
+	@Test
+	public void rechargeWithoutTheAmountListAsksForAnAmount() {
+		server.on("app/yikatongOrder/yikatongRechargeAmountList.do", req -> StubServer.fail("暂无充值金额"));
+		AllInOneRechargeActivity recharge = start(AllInOneRechargeActivity.class);
+		tap(recharge, R.id.alipay_layout);
+		tap(recharge, R.id.btn_recharge);
+		assertToast("请选择充值金额");
 	}
 
 	@Test
@@ -75,6 +88,25 @@ public class AllInOneCardTest extends CardTestBase {
 	}
 
 	@Test
+	public void aNextPageThatFailsIsAskedForAgain() {
+		for (int i = 0; i < 25; i++) {
+			server.cards.allInOne.ride(card, i + "路", new BigDecimal("2.00"), true);
+		}
+		AllInOneChengcheRecordActivity rides = start(AllInOneChengcheRecordActivity.class, "cardNo", card.cardNo);
+		waitFor(() -> list(rides).getAdapter() != null);
+		String baseUrl = ApiConfig.baseUrl;
+		ApiConfig.baseUrl = "http://127.0.0.1:1/"; // nothing listens there: the next page fails
+		list(rides).setSelection(19);
+		assertToast("网络异常");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ApiConfig.baseUrl = baseUrl;
+		list(rides).setSelection(0);
+		list(rides).setSelection(19);
+		waitFor(() -> list(rides).getAdapter().getCount() == 25);
+		assertEquals("page 2, not page 3", 25, list(rides).getAdapter().getCount());
+	}
+
+	@Test
 	public void rechargeRecordsList() {
 		AllInOneChongzhiRecordActivity empty = start(AllInOneChongzhiRecordActivity.class);
 		waitFor(() -> empty.findViewById(R.id.msg).getVisibility() == View.VISIBLE);
@@ -84,6 +116,10 @@ public class AllInOneCardTest extends CardTestBase {
 		waitFor(() -> list(records).getAdapter() != null);
 		assertEquals("支付宝充值 " + card.cardNo, row(records, 0, R.id.tv_card_num));
 		assertEquals("-20.00", row(records, 0, R.id.tv_status));
+		server.stop();
+		start(AllInOneChongzhiRecordActivity.class);
+		assertToast("网络异常");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -125,5 +161,9 @@ public class AllInOneCardTest extends CardTestBase {
 		collect = start(AllInOneCollectActivity.class);
 		collect.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(collect.isFinishing());
+		server.stop();
+		start(AllInOneCollectActivity.class);
+		assertToast("网络异常");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.fenlazo.allinonecard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import com.fenlazo.buscommon.buscode.AuthIdentityActivity;
 import com.fenlazo.buscommon.gonggao.NoticeDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.time.Duration;
@@ -50,6 +52,16 @@ public class AllInOneCodeFragmentTest extends CardTestBase {
 		tap(tab, R.id.default_card_button);
 		assertToast("设置成功");
 		assertEquals("allinone", prefs().getString("default_card", ""));
+
+		// the view destroyed and made again (back stack): its code refreshes itself again
+		AllInOneCodeFragment code = page(tab, AllInOneCodeFragment.class);
+		tab.getSupportFragmentManager().beginTransaction().detach(code).commitNow();
+		tab.getSupportFragmentManager().beginTransaction().attach(code).commitNow();
+		settle();
+		assertEquals(loads + 3, calls(CODE));
+		passTime(Duration.ofSeconds(60));
+		settle();
+		assertEquals(loads + 4, calls(CODE));
 	}
 
 	@Test
@@ -89,6 +101,16 @@ public class AllInOneCodeFragmentTest extends CardTestBase {
 			assertEquals(state[1], text(tab, R.id.status_text));
 			assertEquals(View.GONE, tab.findViewById(R.id.action_button).getVisibility());
 		}
+	}
+
+	@Test
+	public void identityCheckWhileOfflineHidesTheLoading() {
+		logIn("13800000035");
+		BusCodeTabActivity tab = codeTab("allinone");
+		server.stop();
+		tap(tab, R.id.action_button);
+		assertToast("网络异常");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

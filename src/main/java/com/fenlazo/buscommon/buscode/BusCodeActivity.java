@@ -170,6 +170,7 @@ public class BusCodeActivity extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                var.dismissProgress();
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
             }
         });

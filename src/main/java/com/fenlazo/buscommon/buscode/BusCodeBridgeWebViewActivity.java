@@ -89,7 +89,9 @@ public class BusCodeBridgeWebViewActivity extends AppCompatActivity {
                     }
                     String url = ((String) ((Map) msg.obj).get("redirectUrl")).toString();
                     if (url.contains("busRecord")) {
-                        getWebView(BusCodeBridgeWebViewActivity.this).reload();
+                        if (getWebView(BusCodeBridgeWebViewActivity.this) != null) {
+                            getWebView(BusCodeBridgeWebViewActivity.this).reload();
+                        }
                     } else {
                         if (getWebView(BusCodeBridgeWebViewActivity.this) != null) {
                             getWebView(BusCodeBridgeWebViewActivity.this).loadUrl(url + status);
@@ -209,11 +211,11 @@ public class BusCodeBridgeWebViewActivity extends AppCompatActivity {
         webSetting.setAllowFileAccessFromFileURLs(false);
         // 禁止 file URL 中的 JavaScript 访问任意来源
         webSetting.setAllowUniversalAccessFromFileURLs(false);
-        webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // 配置Cookies
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptThirdPartyCookies(mWebView, true);
-        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
     }
 

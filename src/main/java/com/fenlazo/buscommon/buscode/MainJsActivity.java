@@ -107,7 +107,7 @@ public class MainJsActivity extends AppCompatActivity {
         webSetting.setAllowFileAccessFromFileURLs(false);
         // 禁止 file URL 中的 JavaScript 访问任意来源
         webSetting.setAllowUniversalAccessFromFileURLs(false);
-        webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // 配置Cookies
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptThirdPartyCookies(mWebView, true);

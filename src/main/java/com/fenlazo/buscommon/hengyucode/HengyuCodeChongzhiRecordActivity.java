@@ -196,6 +196,8 @@ public class HengyuCodeChongzhiRecordActivity extends Activity implements View.O
 
             @Override
             public void onFailure(Exception e) {
+                app.dismissProgress();
+                ToastUtil.show(activity, "网络异常");
                 Log.e("TAG", "onFailure: " + (e != null ? e.getMessage() : "") + System.lineSeparator() + "错误信息" + System.lineSeparator());
             }
         });

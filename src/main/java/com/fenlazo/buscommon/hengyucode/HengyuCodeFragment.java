@@ -92,6 +92,9 @@ public class HengyuCodeFragment extends Fragment {
                     @Override
                     public void onResponse(JSONObject responseJson) {
                         app.dismissProgress();
+                        if (binding == null) {
+                            return;
+                        }
                         try {
                             JSONObject resultJson=responseJson.getJSONObject("obj");
                             // isNull is true both when idNumber is absent and when it is JSON
@@ -123,6 +126,7 @@ public class HengyuCodeFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        app.dismissProgress();
                         ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
                     }
                 });
@@ -203,6 +207,9 @@ public class HengyuCodeFragment extends Fragment {
             @Override
             public void onSuccess(JSONObject responseJson) {
                 app.dismissProgress();
+                if (binding == null) {
+                    return;
+                }
                 try {
                     // A reply without code throws JSONException, which is only logged, and the
                     // view stays as it was.
@@ -219,9 +226,9 @@ public class HengyuCodeFragment extends Fragment {
                         Bitmap bitmap = createQrBitmap(payString.substring(payString.indexOf("&")+1),650, 650, "UTF-8", "H", "1", Color.BLACK, Color.WHITE);
                         binding.qrImage.setImageBitmap(bitmap);
 
-                        // The timer is started only once, on the first successful load. Later
+                        // The timer is started on the first successful load of each view. Later
                         // loads, including the ones made by refreshRunnable, find handler set and
-                        // add no second loop.
+                        // add no second loop; onDestroyView stops it and clears handler.
                         if (handler==null) {
                             // 创建Handler实例
                             handler = new Handler();
@@ -443,6 +450,7 @@ public class HengyuCodeFragment extends Fragment {
         // succeeded yet.
         if (handler!=null) {
             handler.removeCallbacks(refreshRunnable);
+            handler = null;
         }
         super.onDestroyView();
         binding = null;

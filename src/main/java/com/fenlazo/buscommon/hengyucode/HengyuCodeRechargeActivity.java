@@ -217,7 +217,8 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Exception error) {
-
+                Toast.makeText(activity, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
+                appVars.dismissProgress();
                 String message = "";
                 if (error != null) {
                     message = error.getMessage();

@@ -258,6 +258,8 @@ public class HengyuMyCardActivity extends Activity {
 
             @Override
             public void onFailure(Exception e) {
+                Toast.makeText(activity, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
+                app.dismissProgress();
                 Log.e("TAG", "onFailure: " + (e != null ? e.getMessage() : "") + System.lineSeparator() + "错误信息" + System.lineSeparator());
             }
         });

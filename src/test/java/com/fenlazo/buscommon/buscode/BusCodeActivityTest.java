@@ -1,6 +1,7 @@
 package com.fenlazo.buscommon.buscode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -145,6 +147,14 @@ public class BusCodeActivityTest extends CardTestBase {
 		settle();
 		assertNull("a verified user goes straight to the SDK", shadowOf(tab).getNextStartedActivityForResult());
 		assertEquals(View.VISIBLE, codeView(tab).getChildAt(0).getVisibility());
+
+		BusCodeView.nextAnswer("10005");
+		tab = host();
+		server.stop();
+		tap(tab, "去实名认证");
+		settle();
+		assertToast("网络异常");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -161,11 +171,13 @@ public class BusCodeActivityTest extends CardTestBase {
 		CardRechargeActivity recharge = start(CardRechargeActivity.class);
 		WebView page = (WebView) ((ViewGroup) recharge.findViewById(R.id.fl_webview)).getChildAt(0);
 		assertEquals(H5 + "deposit/index?cardno=3301000000000007", shadowOf(page).getLastLoadedUrl());
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
 
 		MainJsActivity demo = start(MainJsActivity.class);
 		tap(demo, R.id.bt_add);
 		page = (WebView) ((ViewGroup) demo.findViewById(R.id.fl_webview)).getChildAt(0);
 		assertEquals("file:///android_asset/ExampleApp.html", shadowOf(page).getLastLoadedUrl());
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
 		tap(demo, R.id.bt_sdk);
 		started(demo, BusCodeTabActivity.class);
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -71,6 +72,7 @@ public class BusCodeBridgeWebViewActivityTest extends AppTestBase {
         open(url);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertEquals("卡包", text(activity, R.id.layout_title));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         web.loadUrl(url);
         settle();
@@ -158,6 +160,7 @@ public class BusCodeBridgeWebViewActivityTest extends AppTestBase {
         open(ApiConfig.baseUrl + "pages/index/cardList");
         String id = nativeCall("{\"handlerName\":\"biz.card.open\"}");
         assertFalse(String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains(id));
+        nativeCall("{\"handlerName\":\"close\"}");
         assertEquals(0, new JSONObject(answer(nativeCall("{\"handlerName\":\"biz.user.get\"}"))).getInt("errorCode"));
         assertFalse(activity.isFinishing());
     }

@@ -1,6 +1,7 @@
 package com.fenlazo.buscommon.hengyucode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -17,6 +18,7 @@ import com.google.gson.JsonArray;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.util.Map;
@@ -96,6 +98,19 @@ public class HengyuCardTest extends CardTestBase {
 		tap(recharge, R.id.btn_recharge);
 		confirm();
 		assertLoggedOut(recharge);
+	}
+
+	@Test
+	public void screensOpenedOfflineHideTheLoading() {
+		server.stop();
+		String[] toasts = {"网络错误，访问失败！", "网络错误，访问失败！", "网络异常", "网络异常"};
+		Class<?>[] screens = {HengyuMyCardActivity.class, HengyuCodeRechargeActivity.class,
+				HengyuCodeChengcheRecordActivity.class, HengyuCodeChongzhiRecordActivity.class};
+		for (int i = 0; i < screens.length; i++) {
+			start(screens[i].asSubclass(android.app.Activity.class), "cardNo", card.cardNo);
+			assertToast(toasts[i]);
+			assertFalse(screens[i].getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.fenlazo.buscommon.hengyucode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import com.fenlazo.buscommon.gonggao.NoticeDetailActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.time.Duration;
@@ -84,6 +86,18 @@ public class HengyuCodeFragmentTest extends CardTestBase {
 		assertTrue(started(tab, NoticeDetailActivity.class).getStringExtra("jumpUrl").endsWith("/app/privacy/chengchema_guide.do"));
 		tap(tab, R.id.default_card_button);
 		assertEquals("hengyu", prefs().getString("default_card", ""));
+
+		// a code asked for, the view destroyed before it comes (back stack), then made again
+		HengyuCodeFragment code = page(tab, HengyuCodeFragment.class);
+		tab.findViewById(R.id.qr_image).performClick();
+		tab.getSupportFragmentManager().beginTransaction().detach(code).commitNow();
+		settle();
+		tab.getSupportFragmentManager().beginTransaction().attach(code).commitNow();
+		settle();
+		assertEquals(loads + 3, calls(QR));
+		passTime(Duration.ofSeconds(60));
+		settle();
+		assertEquals("the new view's code refreshes itself", loads + 4, calls(QR));
 	}
 
 	@Test
@@ -95,6 +109,12 @@ public class HengyuCodeFragmentTest extends CardTestBase {
 		assertEquals("未实名认证，请先进行实名认证", text(tab, R.id.message_text));
 		tap(tab, R.id.action_button);
 		started(tab, AuthIdentityActivity.class);
+
+		tab = codeTab("");
+		server.stop();
+		tap(tab, R.id.action_button);
+		assertToast("网络异常");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

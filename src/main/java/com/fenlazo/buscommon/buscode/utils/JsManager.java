@@ -55,7 +55,7 @@ public class JsManager {
             Method hequalsM = className1.getMethod(methodName, String.class, CallBackFunction.class);
             hequalsM.invoke(o, data, function);
 
-        } catch (JSONException | InstantiationException | InvocationTargetException | NoSuchMethodException | IllegalAccessException | ClassNotFoundException e) {
+        } catch (JSONException | ArrayIndexOutOfBoundsException | InstantiationException | InvocationTargetException | NoSuchMethodException | IllegalAccessException | ClassNotFoundException e) {
             e.printStackTrace();
         }
     }
