@@ -59,13 +59,22 @@ public class BusCodeTabActivity extends FragmentActivity {
         SharedPreferences prefs =context.getSharedPreferences("config_user", Activity.MODE_PRIVATE);
         String defaultCardName = prefs.getString("default_card", "");
         FragmentTransaction ftrans = getSupportFragmentManager().beginTransaction();
+        // A recreated activity (e.g. on rotation) gets back the fragments it had added: the fields
+        // take those, and only a missing one is added.
+        hengyuFragment = (HengyuCodeFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentLayout1);
+        allInOneFragment = (AllInOneCodeFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentLayout2);
 
         //默认卡为公交码时显示公交码
         if("allinone".equals(defaultCardName)){
-            allInOneFragment = new AllInOneCodeFragment();
-            // Each fragment has its own container: fragmentLayout2 here, and fragmentLayout1 for
-            // hengyu.
-            ftrans.add(R.id.fragmentLayout2, allInOneFragment);
+            if(allInOneFragment == null) {
+                allInOneFragment = new AllInOneCodeFragment();
+                // Each fragment has its own container: fragmentLayout2 here, and fragmentLayout1 for
+                // hengyu.
+                ftrans.add(R.id.fragmentLayout2, allInOneFragment);
+            }
+            if(hengyuFragment != null){
+                ftrans.hide(hengyuFragment);
+            }
             ftrans.show(allInOneFragment);
             ftrans.commit();
             //UI更新
@@ -74,8 +83,13 @@ public class BusCodeTabActivity extends FragmentActivity {
         }
         //否则默认为恒宇码
         else{
-            hengyuFragment =  new HengyuCodeFragment();
-            ftrans.add(R.id.fragmentLayout1, hengyuFragment);
+            if(hengyuFragment == null) {
+                hengyuFragment =  new HengyuCodeFragment();
+                ftrans.add(R.id.fragmentLayout1, hengyuFragment);
+            }
+            if(allInOneFragment != null){
+                ftrans.hide(allInOneFragment);
+            }
             ftrans.show(hengyuFragment);
             ftrans.commit();
             //UI更新

@@ -356,8 +356,8 @@ public class MainActivity extends AppCompatActivity {
 
             AuthBusCodeManager.getInstance().init(this,
                     new BusCodeConfigBuilder()
-                            .accessId("YOUR_ACCESS_ID")
-                            .env(2));
+                            .accessId(ApiConfig.accessId)
+                            .env(ApiConfig.env));
             ToastUtil.show(mainActivity, "重新初始化");
         }
         // Runs last because refreshToken needs globalState and ApiConfig.baseUrl, which are set

@@ -676,6 +676,9 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
     
     @Override
     public void onDestroyView() {
+        // The banners start again on the next view, with a new adapter for its pager.
+        stopAutoScrollTimer();
+        bannerAdapter = null;
         super.onDestroyView();
     }
     
@@ -815,8 +818,8 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * The adapter is created once and only notified on later calls. Every refresh jumps back to
-     * page 0 and restarts the timer.
+     * The adapter is created once per view and only notified on later calls. Every refresh jumps
+     * back to page 0 and restarts the timer.
      */
     @SuppressLint("NewApi")
     protected void refreshBanners(){

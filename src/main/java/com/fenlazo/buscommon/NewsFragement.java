@@ -202,6 +202,17 @@ public class NewsFragement extends Fragment {
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The banners and the list start again on the next view, with new adapters.
+		stopAutoScroll();
+		bannerAdapter = null;
+		newsAdapter = null;
+		newsList.clear();
+		pageNumber = 1;
+		super.onDestroyView();
+	}
+
 	private void restartAutoScroll() {
 		stopAutoScroll();
 		paused = false;
@@ -278,6 +289,11 @@ public class NewsFragement extends Fragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				ToastUtil.show(context, "网络异常", 0);
+				// The failed page is asked for again on the next scroll to the end.
+				if (refreshing) {
+					pageNumber--;
+				}
+				pullRefreshListView.onPullUpRefreshComplete();
 			}
 		};
 

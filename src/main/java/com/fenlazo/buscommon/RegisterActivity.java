@@ -66,7 +66,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					return;
 				} else {
 					Pattern p = Pattern
-							.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9])|(14[5,7])|(17[0,1,3,5-8]))\\d{8}$");
+							.compile("^1[3-9]\\d{9}$");
 
 					Matcher m = p
 							.matcher(registerBinding.phoneInput.getText().toString());
@@ -149,7 +149,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				JsonPostRequest request = new JsonPostRequest(
 						ApiConfig.baseUrl + "a/sys/register/appRegister",
 						resonListener, errorListener, params);
-				Volley.newRequestQueue(selfActivity).add(request);
+				requestQueue.add(request);
 			}
 		});
 

@@ -58,6 +58,8 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
 
     private SharedPreferences prefs;
     private UserSettingsFragmentBinding binding;
+    /** Login refresh broadcasts, from onActivityCreated until onDestroyView. */
+    private BroadcastReceiver refreshReceiver;
     /**
      * 申领记录
      */
@@ -327,7 +329,7 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.CART_BROADCAST");
-        broadcastManager.registerReceiver(new BroadcastReceiver() {
+        refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String stringExtra = intent.getStringExtra("data");
@@ -340,7 +342,8 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
                     }
                 }
             }
-        }, intentFilter);
+        };
+        broadcastManager.registerReceiver(refreshReceiver, intentFilter);
     }
 
     @Override
@@ -395,6 +398,8 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onDestroyView() {
+        // Registered again by onActivityCreated for the next view.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
         super.onDestroyView();
     }
 

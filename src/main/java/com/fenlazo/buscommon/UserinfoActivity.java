@@ -1,6 +1,8 @@
 package com.fenlazo.buscommon;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,13 +21,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.fenlazo.javabean.LoginInfoBean;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -160,18 +165,21 @@ public class UserinfoActivity extends Activity implements View.OnClickListener{
     {
         try {
             Uri uri = photoUri;
-            headBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            InputStream in = getContentResolver().openInputStream(uri);
+            headBitmap = BitmapFactory.decodeStream(in);
+            in.close();
 
             File file = ImageFileUtil.createImageFile(activity, "");
 
             FileOutputStream fos = new FileOutputStream(file);
             // 压缩图片
             headBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
             imagePath=file.getAbsolutePath();
             uploadedFiles.put(file.getName(), file);
 
             headPhotoView.setImageBitmap(headBitmap);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -253,11 +261,19 @@ public class UserinfoActivity extends Activity implements View.OnClickListener{
         intent.putExtra("outputX", 250);
         intent.putExtra("outputY", 250);
         intent.putExtra("return-data", true);
-        // 设置输出路径和格式
-        photoUri = Uri.parse("file:///" + Environment.getExternalStorageDirectory().getPath() + "/small.jpg");
+        // 设置输出路径和格式: a file of this app, shared with the crop app through the FileProvider
+        photoUri = FileProvider.getUriForFile(activity, getPackageName() + ".fileProvider", new File(getExternalCacheDir(), "small.jpg"));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+        intent.setClipData(ClipData.newRawUri(null, photoUri));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        startActivityForResult(intent, 13);
+        try {
+            startActivityForResult(intent, 13);
+        } catch (ActivityNotFoundException e) {
+            // No crop app on this device: the picked image is taken as it is.
+            photoUri = uri;
+            saveHeadPhoto();
+        }
     }
 
 

@@ -152,6 +152,13 @@ public class PhotoActivity2 extends Activity
 
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        hideHandler.removeCallbacks(hideRunnable);
+        super.onDestroy();
+    }
+
     private OnPageChangeListener pageChangeListener = new OnPageChangeListener()
     {
 

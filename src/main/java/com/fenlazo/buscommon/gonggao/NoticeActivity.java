@@ -162,6 +162,12 @@ public class NoticeActivity
       public void onErrorResponse(VolleyError error)
       {
         ToastUtil.show(NoticeActivity.this.activity, "网络异常", 0);
+        // The failed page is asked for again on the next scroll to the end.
+        if (NoticeActivity.this.loadingMore) {
+          NoticeActivity.this.page = NoticeActivity.this.page - 1;
+        }
+        NoticeActivity.this.pullListView.onPullUpRefreshComplete();
+        NoticeActivity.this.globalVar.dismissProgress();
       }
     });
     SystemGlobalVar.requestQueue.add(jsonGetRequest);
@@ -298,6 +304,12 @@ public class NoticeActivity
   protected void onResume()
   {
     super.onResume();
+  }
+  
+  protected void onDestroy()
+  {
+    stopAutoScroll();
+    super.onDestroy();
   }
   
   @SuppressLint("NewApi")

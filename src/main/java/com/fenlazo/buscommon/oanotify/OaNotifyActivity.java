@@ -221,7 +221,12 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
-
+				// The failed page is asked for again on the next scroll to the end.
+				if (loadingMore) {
+					pageNo--;
+				}
+				refreshListView.onPullUpRefreshComplete();
+				globalVar.dismissProgress();
 			}
 		}, requestParams);
 		SystemGlobalVar.requestQueue.add(request);

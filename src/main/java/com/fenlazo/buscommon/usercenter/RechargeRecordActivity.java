@@ -59,7 +59,8 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
     private List<Map<String, String>> orderList = new ArrayList<Map<String, String>>();
     private Map<String, String> params = new HashMap<String, String>();
     /**
-     * The page number sent to the server starts at 1 and is only ever incremented.
+     * The page number sent to the server starts at 1. It is incremented before each further
+     * fetch, and taken back when that fetch fails.
      */
     private int page = 1;
     private int pageSize = 20;
@@ -173,6 +174,12 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
+                        // The failed page is asked for again on the next scroll to the end.
+                        if (loadingMore) {
+                            page--;
+                        }
+                        refreshList.onPullUpRefreshComplete();
+                        app.dismissProgress();
                     }
                 });
         SystemGlobalVar.requestQueue.add(jsonRequest);

@@ -1,6 +1,7 @@
 package com.fenlazo.buscommon.oanotify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,16 @@ import android.widget.ListView;
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.R;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import config.ApiConfig;
 import stubserver.Accounts;
+import stubserver.StubServer;
 
 public class OaNotifyActivityTest extends AppTestBase {
     @Test
@@ -54,5 +60,28 @@ public class OaNotifyActivityTest extends AppTestBase {
         assertTrue(user.read.contains("302"));
         activity.findViewById(R.id.back_button).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedNextPageHidesTheLoadingAndIsAskedForAgain() throws Exception {
+        for (int i = 0; i < 23; i++) {
+            server.seed.getAsJsonArray("oaNotifies").add(JsonParser.parseString(
+                    "{id:'4" + i + "',type:'1',title:'通知" + i + "',createDate:'2024-03-01 08:00',content:''}"));
+        }
+        logIn("13800000006");
+        OaNotifyActivity activity = start(OaNotifyActivity.class);
+        assertEquals(20, activity.listView.getAdapter().getCount());
+        StubServer down = StubServer.start();
+        ApiConfig.baseUrl = down.baseUrl();
+        down.stop();
+        activity.listView.setSelection(19);
+        settle();
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ApiConfig.baseUrl = server.baseUrl();
+        activity.listView.setSelection(19);
+        settle();
+        assertEquals(25, activity.listView.getAdapter().getCount());
     }
 }

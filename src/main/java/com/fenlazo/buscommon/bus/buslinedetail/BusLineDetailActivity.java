@@ -217,6 +217,10 @@ public class BusLineDetailActivity extends AppCompatActivity {
 
     //计算单个在线车辆与站点的关系
     public void updateArriveState(BusCar busCar) {
+        // A reply may come before the station list has loaded: no station to place the car at.
+        if (stations.isEmpty()) {
+            return;
+        }
         Station currentStation = stations.get(0);
         Station preStation = null;
         busCar.setShow(true);
@@ -226,9 +230,9 @@ public class BusLineDetailActivity extends AppCompatActivity {
         } else {
             //查找车辆距离其他站点的最近站点
             long disJL = calcDistance(currentStation.getTengxunLatitude(), currentStation.getTengxunLongitude(), busCar.getLatitude(), busCar.getLongitude());
-            // Expects at least two stations on this path. If station 0 stays nearest, preStation
-            // stays null and station 1 is the next one.
-            Station nextStation = stations.get(1);
+            // If station 0 stays nearest, preStation stays null and station 1 (if any) is the next
+            // one.
+            Station nextStation = stations.size() > 1 ? stations.get(1) : null;
             for (int k = 1; k < stations.size(); k++) {
                 Station currentStation2 = stations.get(k);
                 long disJL2 = calcDistance(currentStation2.getTengxunLatitude(), currentStation2.getTengxunLongitude(), busCar.getLatitude(), busCar.getLongitude());
