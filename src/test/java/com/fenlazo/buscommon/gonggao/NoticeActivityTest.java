@@ -1,6 +1,7 @@
 package com.fenlazo.buscommon.gonggao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,22 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.R;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import config.ApiConfig;
+import stubserver.StubServer;
 
 public class NoticeActivityTest extends AppTestBase {
     private static ListView list(NoticeActivity activity) {
@@ -48,16 +57,37 @@ public class NoticeActivityTest extends AppTestBase {
     }
 
     @Test
-    public void scrollingToTheEndAppendsTheNextPage() {
+    public void scrollingToTheEndAppendsTheNextPageAndAsksAgainForAFailedOne() throws Exception {
         for (int i = 0; i < 22; i++) {
             server.seed.getAsJsonArray("news").add(JsonParser.parseString(
                     "{id:'9" + i + "',msgType:'1',daysAgo:" + (20 + i) + ",title:'旧公告" + i + "'}"));
         }
         NoticeActivity activity = start(NoticeActivity.class);
         assertEquals(20, list(activity).getAdapter().getCount());
+        StubServer down = StubServer.start();
+        ApiConfig.baseUrl = down.baseUrl();
+        down.stop();
+        list(activity).setSelection(19);
+        settle();
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ApiConfig.baseUrl = server.baseUrl();
         list(activity).setSelection(19);
         settle();
         assertEquals(25, list(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void bannersStopTurningWhenTheScreenIsGone() {
+        server.seed.getAsJsonArray("banners").add(JsonParser.parseString("{id:'4',model:'2',image:'banner1.png'}"));
+        ActivityController<NoticeActivity> controller = Robolectric.buildActivity(NoticeActivity.class).setup();
+        settle();
+        ViewPager banners = controller.get().findViewById(R.id.viewpager);
+        passTime(Duration.ofSeconds(3));
+        assertEquals(1, banners.getCurrentItem());
+        controller.pause().stop().destroy();
+        passTime(Duration.ofSeconds(3));
+        assertEquals(1, banners.getCurrentItem());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.fenlazo.buscommon.usercenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -10,16 +11,19 @@ import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import config.ApiConfig;
 import stubserver.Accounts;
+import stubserver.StubServer;
 
 public class RechargeRecordActivityTest extends AppTestBase {
     @Test
-    public void listsTheUsersOrdersPagedOnScroll() {
+    public void listsTheUsersOrdersPagedOnScrollAndAsksAgainForAFailedPage() throws Exception {
         Accounts.User user = logIn("13800000005");
         for (int i = 0; i < 25; i++) {
             Map<String, Object> order = new LinkedHashMap<>();
@@ -40,6 +44,14 @@ public class RechargeRecordActivityTest extends AppTestBase {
         assertEquals("已到账", text(first, R.id.status_view));
         assertEquals("未到账", text(list.getAdapter().getView(1, null, list), R.id.status_view));
 
+        StubServer down = StubServer.start();
+        ApiConfig.baseUrl = down.baseUrl();
+        down.stop();
+        list.setSelection(19);
+        settle();
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ApiConfig.baseUrl = server.baseUrl();
         list.setSelection(19);
         settle();
         assertEquals(25, list.getAdapter().getCount());
