@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenlazo.AppTestBase;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import config.ApiConfig;
@@ -118,5 +120,19 @@ public class MainHomeFragmentTest extends AppTestBase {
         assertFalse("no word without a newer version", ShadowToast.showedToast("已是最新版本"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
                 app().getSharedPreferences("config", Context.MODE_PRIVATE).getString("checkUpdateDate", ""));
+    }
+
+    @Test
+    public void aNewViewShowsTheBannersAndTheOldOnesStop() {
+        MainActivity activity = start(MainActivity.class);
+        ViewPager oldBanners = activity.findViewById(R.id.banner_pager);
+        MainHomeFragment home = page(activity, MainHomeFragment.class);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(home).commitNow();
+        passTime(Duration.ofSeconds(3));
+        assertEquals(0, oldBanners.getCurrentItem());
+        fragments.beginTransaction().attach(home).commitNow();
+        settle();
+        assertEquals(2, ((ViewPager) home.getView().findViewById(R.id.banner_pager)).getAdapter().getCount());
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenlazo.AppTestBase;
@@ -15,6 +16,12 @@ import com.google.gson.JsonParser;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import config.ApiConfig;
+import stubserver.StubServer;
 
 public class NewsFragementTest extends AppTestBase {
     private MainActivity activity;
@@ -48,15 +55,37 @@ public class NewsFragementTest extends AppTestBase {
     }
 
     @Test
-    public void scrollingToTheEndAppendsTheNextPage() {
+    public void scrollingToTheEndAppendsTheNextPageAndAsksAgainForAFailedOne() throws Exception {
         for (int i = 0; i < 22; i++) {
             server.seed.getAsJsonArray("news").add(JsonParser.parseString(
                     "{id:'8" + i + "',msgType:'2',daysAgo:" + (20 + i) + ",title:'旧资讯" + i + "'}"));
         }
         ListView list = list(newsPage());
         assertEquals(20, list.getAdapter().getCount());
+        StubServer down = StubServer.start();
+        ApiConfig.baseUrl = down.baseUrl();
+        down.stop();
+        list.setSelection(19);
+        settle();
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+        ApiConfig.baseUrl = server.baseUrl();
         list.setSelection(19);
         settle();
         assertEquals(24, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aNewViewShowsTheNewsAndBannersAndTheOldBannersStop() {
+        server.seed.getAsJsonArray("banners").add(JsonParser.parseString("{id:'4',model:'2',image:'banner1.png'}"));
+        ViewPager oldBanners = newsPage().findViewById(R.id.viewpager);
+        NewsFragement news = page(activity, NewsFragement.class);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(news).commitNow();
+        passTime(Duration.ofSeconds(3));
+        assertEquals(0, oldBanners.getCurrentItem());
+        fragments.beginTransaction().attach(news).commitNow();
+        settle();
+        assertEquals(2, list(news.getView()).getAdapter().getCount());
+        assertEquals(2, ((ViewPager) news.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
     }
 }
