@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.fenlazo.AppTestBase;
 import com.fenlazo.buscommon.agedman.AgedmanRecordActivity;
 import com.fenlazo.buscommon.hengyucode.HengyuCodeChengcheRecordActivity;
@@ -25,6 +27,7 @@ import com.fenlazo.buscommon.usercenter.SetUpActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class UserSetingsFragmentTest extends AppTestBase {
@@ -103,5 +106,19 @@ public class UserSetingsFragmentTest extends AppTestBase {
         assertEquals("", app().getCardNo());
         assertTrue(prefs().getAll().isEmpty());
         assertEquals("UserSettings", started(activity, LoginActivity.class).getStringExtra("act_from"));
+    }
+
+    @Test
+    public void aRecreatedScreenTakesTheLoginRefreshOnce() {
+        logIn(LoginActivityTest.PHONE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        controller.recreate();
+        settle();
+        int asked = calls("app/login/getUserIdentity.do");
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(
+                new Intent("android.intent.action.CART_BROADCAST").putExtra("data", "refresh"));
+        settle();
+        assertEquals(asked + 1, calls("app/login/getUserIdentity.do"));
     }
 }

@@ -20,9 +20,11 @@ import com.fenlazo.buscommon.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -106,5 +108,15 @@ public class PhotoActivityTest extends AppTestBase {
         ViewPager pager = activity.findViewById(R.id.viewpager);
         pager.getChildAt(0).performClick();
         assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void photoActivity2LeavesNothingRunningWhenGone() {
+        ActivityController<PhotoActivity2> controller = Robolectric.buildActivity(PhotoActivity2.class).setup().visible();
+        ((ViewPager) controller.get().findViewById(R.id.viewpager)).getChildAt(0).performClick();
+        passTime(Duration.ofSeconds(3));
+        controller.pause().stop().destroy();
+        passTime(Duration.ofSeconds(3));
+        assertEquals("nothing left to run", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
