@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 import config.ApiConfig;
+import stubserver.StubServer;
 
 public class BusLineDetailActivityTest extends AppTestBase {
     /** Line 1 of the seed as the line lists hand it on. */
@@ -129,6 +130,26 @@ public class BusLineDetailActivityTest extends AppTestBase {
         activity = start(line1());
         pollOnce(activity);
         assertEquals("下班发车时间：短时间内暂无运营车辆", text(activity, R.id.next_departure_text));
+        controller.destroy();
+    }
+
+    @Test
+    public void busRepliesOnAOneStationLineOrBeforeTheStationsShowNoBus() throws Exception {
+        server.seed.getAsJsonArray("lines").get(0).getAsJsonObject().add("stations", JsonParser.parseString("[1]"));
+        BusLineDetailActivity activity = start(line1());
+        pollOnce(activity);
+        assertEquals(1, activity.stationAdapter.getCount());
+        assertEquals(View.GONE, row(activity, 0).comingPlateText.getVisibility());
+        assertEquals(View.GONE, row(activity, 0).arrivedPlateText.getVisibility());
+        controller.destroy();
+
+        StubServer down = StubServer.start();
+        ApiConfig.baseUrl = down.baseUrl();
+        down.stop();
+        activity = start(line1());
+        pollOnce(activity);
+        assertTrue(text(activity, R.id.next_departure_text).startsWith("下班发车时间："));
+        assertNull(activity.stationAdapter);
         controller.destroy();
     }
 
