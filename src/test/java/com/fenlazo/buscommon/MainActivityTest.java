@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenlazo.AppTestBase;
@@ -21,12 +22,15 @@ import com.fenlazo.buscommon.bus.OnTimeActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 
 public class MainActivityTest extends AppTestBase {
     private static void select(MainActivity activity, int item) {
@@ -124,5 +128,23 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("", app().getUserCode());
         assertNull(app().getLoginInfo());
         assertFalse(prefs.contains("code"));
+    }
+
+    @Test
+    public void aRecreatedCodeScreenKeepsOneOfEachCodeAndShowsOne() {
+        logIn("13812341234");
+        prefs().edit().putString("default_card", "allinone").commit();
+        ActivityController<BusCodeTabActivity> controller = Robolectric.buildActivity(BusCodeTabActivity.class).setup();
+        settle();
+        controller.get().findViewById(R.id.hengyu_tab).performClick();
+        settle();
+        controller.recreate();
+        settle();
+        controller.get().findViewById(R.id.hengyu_tab).performClick();
+        settle();
+        List<Fragment> codes = controller.get().getSupportFragmentManager().getFragments();
+        assertEquals(2, codes.size());
+        assertEquals(1, codes.stream().filter(code -> !code.isHidden()).count());
+        assertTrue(controller.get().hengyuFragment.isVisible());
     }
 }

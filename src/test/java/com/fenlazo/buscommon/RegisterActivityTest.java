@@ -28,6 +28,14 @@ public class RegisterActivityTest extends AppTestBase {
     }
 
     @Test
+    public void takesNumbersOfTheNewerRanges() {
+        for (String phone : new String[] {"19912345678", "16612345678"}) {
+            activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+            assertEquals("注册成功", submit(phone, "user" + phone.substring(0, 3), "secret", "secret"));
+        }
+    }
+
+    @Test
     public void checksTheFormAndTakenPhones() {
         activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         assertEquals("手机号不能为空", submit("", "zhangsan", "secret", "secret"));
