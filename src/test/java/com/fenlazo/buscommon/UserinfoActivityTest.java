@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 
 import stubserver.Accounts;
@@ -51,11 +53,12 @@ public class UserinfoActivityTest extends AppTestBase {
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
         ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        File out = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        out.getParentFile().mkdirs();
-        try (FileOutputStream stream = new FileOutputStream(out)) {
-            Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
-        }
+        // the crop app's picture, at the app's own URI that it was given to write to
+        Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(activity.getPackageName() + ".fileProvider", out.getAuthority());
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
+        shadowOf(activity.getContentResolver()).registerInputStream(out, new ByteArrayInputStream(picture.toByteArray()));
         shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         settle();
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
@@ -63,6 +66,22 @@ public class UserinfoActivityTest extends AppTestBase {
         assertEquals(user.photo, prefs().getString("photo", ""));
         assertEquals(1100, shadow.getResultCode());
         assertNotNull(shadow.getResultIntent().getParcelableExtra("photo"));
+    }
+
+    @Test
+    public void withoutACropAppThePickedPhotoIsUploaded() throws Exception {
+        UserinfoActivity activity = Robolectric.buildActivity(UserinfoActivity.class).setup().get();
+        activity.findViewById(R.id.ll_head_photo).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        File picked = new File(activity.getExternalCacheDir(), "picked.jpg");
+        try (FileOutputStream stream = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        }
+        shadowOf(app()).checkActivities(true);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        settle();
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertNotNull(server.accounts.byCode(user.code).photo);
     }
 
     @Test
