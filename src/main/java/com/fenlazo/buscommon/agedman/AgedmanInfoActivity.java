@@ -214,6 +214,7 @@ public class AgedmanInfoActivity extends Activity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 ToastUtil.show(activity, "网络异常", 0);
+                globalVar.dismissProgress();
             }
         });
 

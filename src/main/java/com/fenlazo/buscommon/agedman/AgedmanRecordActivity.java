@@ -159,6 +159,12 @@ public class AgedmanRecordActivity extends Activity implements View.OnClickListe
                                 + (error != null ? error.getMessage() : "")
                                 + System.lineSeparator()
                                 + "错误信息" + System.lineSeparator());
+                appGlobal.dismissProgress();
+                refreshListView.onPullUpRefreshComplete();
+                // The failed page is asked for again by the next scroll to the end.
+                if (loadingMore) {
+                    page--;
+                }
             }
         });
 

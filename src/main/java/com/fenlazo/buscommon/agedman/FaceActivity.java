@@ -91,6 +91,10 @@ public class FaceActivity extends Activity {
 
         activity = this;
         app = (SystemGlobalVar) getApplication();
+        if (savedInstanceState != null) {
+            // Restored after a recreation while the camera was open, so its photo finds its view.
+            targetViewId = savedInstanceState.getInt("targetViewId");
+        }
         initTitleBar();
         imageViews = new ImageView[]{binding.faceImage};
         initListeners();
@@ -130,9 +134,8 @@ public class FaceActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                // Counts saved local photos only. It does not wait for the upload that fills
-                // faceData.
-                if (photoFiles.size() <1) {
+                // A saved photo is required, and its upload must have answered with faceData.
+                if (photoFiles.size() <1 || faceData == null) {
                     ToastUtil.show(activity, "请拍照!");
                     return;
                 }
@@ -170,7 +173,7 @@ public class FaceActivity extends Activity {
             // files.
             param.put("idCardFront", getIntent().getStringExtra("idcardPath1"));//正面图片地址
             param.put("idCardBack", getIntent().getStringExtra("idcardPath2"));//背面图片地址
-            // Stays null until uploadImage gets a successful response, and is sent as it is.
+            // Set by uploadImage's successful response; the submit check waits for it.
             param.put("faceData", faceData);//人脸图片地址
 
             //AES参数加密
@@ -264,6 +267,8 @@ public class FaceActivity extends Activity {
         params.put("uploadFile", file);
         params.put("code", app.getUserCode());
         url = ApiConfig.baseUrl + "/app/upload/uploadFileAndroid.do?code=" + app.getUserCode();
+        // The earlier photo's path no longer counts: the submit check waits for this upload.
+        faceData = null;
         ApiClient.getInstance().uploadFile(activity, url, file, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject object) {
@@ -283,6 +288,7 @@ public class FaceActivity extends Activity {
             @Override
             public void onFailure(Exception e) {
                 Log.e("TAG", "onFailure: " + (e != null ? e.getMessage() : "") + System.lineSeparator() + "错误信息" + System.lineSeparator());
+                ToastUtil.show(activity, "图片上传失败，请重新拍照");
             }
         });
     }
@@ -375,6 +381,12 @@ public class FaceActivity extends Activity {
         }
 
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("targetViewId", targetViewId);
     }
 
     /**

@@ -69,7 +69,7 @@ public class IDCardActivity extends Activity {
 
     /**
      * Server paths from upload responses. They are forwarded as idcardPath1 and idcardPath2 and
-     * stay null until each upload succeeds.
+     * are null while the upload of the slot's latest photo has not succeeded.
      */
     String frontPath;
     String backPath;
@@ -88,6 +88,10 @@ public class IDCardActivity extends Activity {
 
         activity = this;
         app = (SystemGlobalVar) getApplication();
+        if (savedInstanceState != null) {
+            // Restored after a recreation while the camera was open, so its photo finds its view.
+            targetViewId = savedInstanceState.getInt("targetViewId");
+        }
         initTitleBar();
         imageViews = new ImageView[]{binding.frontImage, binding.backImage};
         initListeners();
@@ -131,9 +135,9 @@ public class IDCardActivity extends Activity {
         binding.nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Two saved photos are required, but uploads may still be pending, so frontPath or
-                // backPath can be null here.
-                if (photoFiles.size() < 2) {
+                // Two saved photos are required, and both uploads must have answered with their
+                // server paths.
+                if (photoFiles.size() < 2 || frontPath == null || backPath == null) {
                     ToastUtil.show(activity, "图片不能少于两张!");
                     return;
                 }
@@ -246,8 +250,8 @@ public class IDCardActivity extends Activity {
     }
 
     /**
-     * The response is assigned using targetViewId as it is when the answer arrives. A new capture
-     * started before then redirects the path.
+     * The response is assigned using targetViewId as it was when the upload was sent, so a new
+     * capture started before the answer does not redirect the path.
      */
     public void uploadImage(File file) {
         String url;
@@ -259,6 +263,13 @@ public class IDCardActivity extends Activity {
         params.put("uploadFile", file);
         params.put("code", app.getUserCode());
         url = ApiConfig.baseUrl + "/app/upload/uploadFileAndroid.do?code=" + app.getUserCode();
+        final int viewId = targetViewId;
+        // The slot's earlier path no longer counts: it waits for this photo's upload.
+        if (viewId == binding.frontImage.getId()) {
+            frontPath = null;
+        } else if (viewId == binding.backImage.getId()) {
+            backPath = null;
+        }
         ApiClient.getInstance().uploadFile(activity, url, file, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject object) {
@@ -266,9 +277,9 @@ public class IDCardActivity extends Activity {
                 try {
                     if (object.getBoolean("success")) {
                         String fileUri = object.getString("obj");
-                        if (targetViewId == binding.frontImage.getId()) {
+                        if (viewId == binding.frontImage.getId()) {
                             frontPath = fileUri;
-                        } else if (targetViewId == binding.backImage.getId()) {
+                        } else if (viewId == binding.backImage.getId()) {
                             backPath = fileUri;
                         }
                     }
@@ -280,6 +291,7 @@ public class IDCardActivity extends Activity {
             @Override
             public void onFailure(Exception e) {
                 Log.e("TAG", "onFailure: " + (e != null ? e.getMessage() : "") + System.lineSeparator() + "错误信息" + System.lineSeparator());
+                ToastUtil.show(activity, "图片上传失败，请重新拍照");
             }
         });
     }
@@ -368,6 +380,12 @@ public class IDCardActivity extends Activity {
         }
 
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("targetViewId", targetViewId);
     }
 
     /**

@@ -636,6 +636,7 @@ public class ICCardApplyActivity extends Activity {
         params.put("code", globalVar.getUserCode());
         String reallyUrl = ApiConfig.baseUrl + "/app/upload/uploadFileAndroid.do" + "?code=" + globalVar
                 .getUserCode();
+        final int viewId = selectedViewId;
 
         ApiClient.getInstance()
                 .uploadFile(context, reallyUrl, file, new ApiCallback() {
@@ -644,16 +645,16 @@ public class ICCardApplyActivity extends Activity {
                         globalVar.dismissProgress();
                         try {
                             if (jsonObject.getBoolean("success")) {
-                                // The returned URL is routed by selectedViewId as it stands when
-                                // the response arrives. Front, back and face photo each fill their
+                                // The returned URL is routed by selectedViewId as it stood when
+                                // the upload was sent. Front, back and face photo each fill their
                                 // own field, and other ids are ignored.
-                                if (selectedViewId == binding.idCardFrontImage.getId()) {
+                                if (viewId == binding.idCardFrontImage.getId()) {
                                     idCardFrontUrl = jsonObject.getString("obj");
                                 }
-                                if (selectedViewId == binding.idCardBackImage.getId()) {
+                                if (viewId == binding.idCardBackImage.getId()) {
                                     idCardBackUrl = jsonObject.getString("obj");
                                 }
-                                if (selectedViewId == binding.facePhotoButton.getId()) {
+                                if (viewId == binding.facePhotoButton.getId()) {
                                     faceDataUrl = jsonObject.getString("obj");
                                     ToastUtil.show(context, "证件照上传成功");
                                     binding.facePhotoButton.setText("已上传");
@@ -788,6 +789,12 @@ public class ICCardApplyActivity extends Activity {
     };
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedViewId", selectedViewId);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = ActivityIccardApplyBinding.inflate(getLayoutInflater());
@@ -796,6 +803,11 @@ public class ICCardApplyActivity extends Activity {
         // are created.
         context = this;
         globalVar = (SystemGlobalVar) getApplication();
+        if (savedInstanceState != null) {
+            // Restored after a recreation while the camera or gallery was open, so its picture
+            // finds its slot.
+            selectedViewId = savedInstanceState.getInt("selectedViewId");
+        }
         initTitleBar();
         //初始化数据
         imageViews = new ImageView[]{binding.idCardFrontImage, binding.idCardBackImage};

@@ -154,6 +154,12 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
             @Override
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
+                globalVar.dismissProgress();
+                pullListView.onPullUpRefreshComplete();
+                // The failed page is asked for again by the next scroll to the end.
+                if (loadingMore) {
+                    page--;
+                }
             }
         });
         requestQueue.add(jsonObjectRequest);

@@ -242,8 +242,8 @@ public class ICCardRechargeActivity extends AppCompatActivity {
 
             params.put("code", appState.getUserCode());
             params.put("type", ApiConfig.appType);
-            // Sent as typed, while the button handler validated the trimmed form.
-            params.put("cardNum", cardNumberInput.getText().toString());
+            // Sent trimmed, as the button handler validated it.
+            params.put("cardNum", cardNumberInput.getText().toString().trim());
             params.put("orderType", "0");
             params.put("price", sum);//金额
             // location comes from the launching Intent and may be null. lat and lng are then left
@@ -526,7 +526,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
 
             params.put("code", appState.getUserCode());
             params.put("type", ApiConfig.appType);
-            params.put("cardNum", cardNumberInput.getText().toString());
+            params.put("cardNum", cardNumberInput.getText().toString().trim());
             params.put("orderType", "0");
             params.put("price", sum);//金额
             if (location != null) {

@@ -1,6 +1,8 @@
 package com.fenlazo.buscommon.agedman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,13 +30,19 @@ import com.lee.pullrefresh.ui.PullToRefreshListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.util.Map;
 
 import stubserver.Accounts;
+import config.ApiConfig;
 import stubserver.CardApplications;
 
 public class AgedmanTest extends AppTestBase {
@@ -56,6 +65,20 @@ public class AgedmanTest extends AppTestBase {
 
     private AgedmanInfoActivity form() {
         return start(AgedmanInfoActivity.class, "type", "laonianka");
+    }
+
+    /** Answers the camera with a picture as answerCamera does, but leaves its upload unanswered (no looper run). */
+    private static void shoot(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getExternalCacheDir(), "picTemp.jpg"))) {
+            Bitmap.createBitmap(32, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+    }
+
+    private Intent idCard() {
+        return new Intent(app(), IDCardActivity.class).putExtra("name", "张三").putExtra("idNo", ID)
+                .putExtra("expireDate", "2015.03.09-长期").putExtra("cardNo", "31000001").putExtra("type", "laonianka");
     }
 
     private void fill(Activity form, String cardNo) {
@@ -161,6 +184,9 @@ public class AgedmanTest extends AppTestBase {
         AgedmanInfoActivity again = form();
         fill(again, "31000028");
         assertEquals("登录状态过期，请重新登录", tap(again, R.id.submit_button));
+        server.stop();
+        assertEquals("网络异常", tap(again, R.id.submit_button));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -189,6 +215,49 @@ public class AgedmanTest extends AppTestBase {
         assertEquals("2015.03.09-长期", next.getStringExtra("expireDate"));
         assertEquals("laonianka", next.getStringExtra("type"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void eachUploadFillsThePathOfItsOwnPhoto() throws Exception {
+        IDCardActivity screen = start(IDCardActivity.class, idCard());
+        tap(screen, R.id.front_photo_button);
+        shoot(screen);
+        screen.findViewById(R.id.back_photo_button).performClick();
+        settle(); // the front photo's upload answers while the camera takes the back one
+        answerCamera(screen);
+        tap(screen, R.id.next_button);
+        Intent next = started(screen, FaceActivity.class);
+        assertTrue(cards.uploads.containsKey(next.getStringExtra("idcardPath1")));
+        assertNotEquals(next.getStringExtra("idcardPath1"), next.getStringExtra("idcardPath2"));
+    }
+
+    @Test
+    public void failedUploadsKeepTheUserOnThePage() throws Exception {
+        IDCardActivity screen = start(IDCardActivity.class, idCard());
+        tap(screen, R.id.front_photo_button);
+        answerCamera(screen);
+        tap(screen, R.id.back_photo_button);
+        answerCamera(screen);
+        server.stop();
+        tap(screen, R.id.front_photo_button);
+        answerCamera(screen);
+        assertEquals("图片上传失败，请重新拍照", ShadowToast.getTextOfLatestToast());
+        assertEquals("图片不能少于两张!", tap(screen, R.id.next_button));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void photosReachTheirViewAfterTheScreenIsRecreatedDuringTheShot() throws Exception {
+        ActivityController<IDCardActivity> idCard = Robolectric.buildActivity(IDCardActivity.class, idCard()).setup();
+        tap(idCard.get(), R.id.back_photo_button);
+        IDCardActivity screen = idCard.recreate().get();
+        answerCamera(screen);
+        assertEquals("1", screen.findViewById(R.id.back_image).getTag());
+        ActivityController<FaceActivity> face = Robolectric.buildActivity(FaceActivity.class, new Intent(app(), FaceActivity.class)).setup();
+        tap(face.get(), R.id.take_photo_button);
+        FaceActivity faceScreen = face.recreate().get();
+        answerCamera(faceScreen);
+        assertEquals("1", faceScreen.findViewById(R.id.face_image).getTag());
     }
 
     @Test
@@ -221,7 +290,11 @@ public class AgedmanTest extends AppTestBase {
         deletePhoto(screen.findViewById(R.id.face_image));
         assertEquals("请拍照!", tap(screen, R.id.submit_button));
         tap(screen, R.id.take_photo_button);
-        answerCamera(screen);
+        shoot(screen);
+        ShadowToast.reset();
+        screen.findViewById(R.id.submit_button).performClick(); // before the photo's upload answers
+        assertEquals("请拍照!", ShadowToast.getTextOfLatestToast());
+        settle();
         tap(screen, R.id.submit_button);
 
         Intent result = started(screen, CheckResultActivity.class);
@@ -277,6 +350,13 @@ public class AgedmanTest extends AppTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("卡号 31001021", text(row, R.id.tv_card_num));
         assertEquals("审核成功", text(row, R.id.tv_status));
+        String baseUrl = ApiConfig.baseUrl;
+        ApiConfig.baseUrl = baseUrl + "down/"; // no such endpoint: the next page's request fails
+        list.setSelection(19);
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ApiConfig.baseUrl = baseUrl;
+        list.setSelection(0);
         list.setSelection(19);
         settle();
         assertEquals(22, list.getAdapter().getCount());

@@ -26,7 +26,9 @@ import com.lee.pullrefresh.ui.PullToRefreshListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,6 +36,7 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import config.ApiConfig;
 import stubserver.Accounts;
 import stubserver.CardApplications;
 
@@ -71,6 +74,15 @@ public class ICCardApplyTest extends AppTestBase {
         }
         shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         settle();
+    }
+
+    /** Answers the camera with a picture as answerCamera does, but leaves its upload unanswered (no looper run). */
+    private static void shoot(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getExternalCacheDir(), "picTemp.jpg"))) {
+            Bitmap.createBitmap(32, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
     }
 
     private ICCardApplyActivity filledForm(int payTile) throws Exception {
@@ -118,6 +130,22 @@ public class ICCardApplyTest extends AppTestBase {
         deletePhoto(form.findViewById(R.id.id_card_back_image));
         assertEquals("0", form.findViewById(R.id.id_card_back_image).getTag());
         assertEquals("请拍摄身份证正反面!", tap(form, R.id.submit_button));
+    }
+
+    @Test
+    public void eachPictureFillsItsOwnSlotAcrossARecreationOrALateUpload() throws Exception {
+        ActivityController<ICCardApplyActivity> controller = Robolectric.buildActivity(ICCardApplyActivity.class).setup();
+        settle();
+        tap(controller.get(), R.id.id_card_back_image);
+        ICCardApplyActivity form = controller.recreate().get();
+        settle();
+        answerCamera(form);
+        assertEquals("1", form.findViewById(R.id.id_card_back_image).getTag());
+
+        tap(form, R.id.id_card_front_image);
+        shoot(form);
+        pickFacePhoto(form); // the front photo's upload answers after the face photo button is tapped
+        assertEquals("请输入身份证号码", tap(form, R.id.submit_button));
     }
 
     @Test
@@ -206,8 +234,15 @@ public class ICCardApplyTest extends AppTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("姓名 李四", text(row, R.id.tv_name));
         assertEquals("已提交 ", text(row, R.id.tv_status));
+        String baseUrl = ApiConfig.baseUrl;
+        ApiConfig.baseUrl = baseUrl + "down/"; // no such endpoint: the next page's request fails
         list.setSelection(19);
-        records(screen, 22);
+        waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ApiConfig.baseUrl = baseUrl;
+        list.setSelection(0);
+        list.setSelection(19);
+        assertEquals(22, records(screen, 22).getAdapter().getCount());
 
         list.performItemClick(row, 0, 0);
         Intent next = started(screen, ICCardApplyRecordDetailActivity.class);
