@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.JsonPostRequest;
 
@@ -101,7 +100,7 @@ public class MyMsg2Activity extends Activity implements View.OnClickListener, Ad
                 globalVar.dismissProgress();
             }
         }, paramMap);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = SystemGlobalVar.requestQueue;
         queue.add(request);
     }
 
@@ -124,7 +123,7 @@ public class MyMsg2Activity extends Activity implements View.OnClickListener, Ad
                 globalVar.dismissProgress();
             }
         }, paramMap);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = SystemGlobalVar.requestQueue;
         queue.add(request);
     }
 

@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.JsonPostRequest;
 
@@ -102,16 +101,17 @@ public class NewsDetailActivity extends Activity implements View.OnClickListener
                 try {
                     //若无外部链接，则直接加载富文本内容
                     if (jsonObject.getString("remarks") != null
-                            && jsonObject.getString("remarks").startsWith("http:")) {
+                            && (jsonObject.getString("remarks").startsWith("http:")
+                            || jsonObject.getString("remarks").startsWith("https:"))) {
                         String url = jsonObject.getString("remarks");
 
                         System.out.println(url);
                         webView.loadUrl(url);
                     } else {
-                        webView.loadData("<html><body>" +
+                        webView.loadDataWithBaseURL(null, "<html><body>" +
                                 "<div style=\"width:97%;   margin:0 auto;\">&nbsp;" +
                                 jsonObject.getString("content") + "</div>" +
-                                "</body></html>", "text/html; charset=UTF-8", "utf-8");
+                                "</body></html>", "text/html", "utf-8", null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -125,7 +125,7 @@ public class NewsDetailActivity extends Activity implements View.OnClickListener
             }
         }, paramMap);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = SystemGlobalVar.requestQueue;
         requestQueue.add(request);
     }
 

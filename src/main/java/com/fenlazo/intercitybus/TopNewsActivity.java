@@ -22,7 +22,6 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.fenlazo.intercitybus.news.NewsDetailsActivity;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.AsyncImageLoader;
@@ -124,8 +123,6 @@ public class TopNewsActivity extends Activity implements
             requestChannelList();
             return;
         }
-        globalVar.showLoading(context);
-
         WebSettings webSettings = webView.getSettings();
         // JavaScript must be on, or the script from injectImageStyle does not run.
         webSettings.setJavaScriptEnabled(true);
@@ -139,6 +136,7 @@ public class TopNewsActivity extends Activity implements
         webView.setWebViewClient(client);
         // For empty or null content nothing is loaded, but the clients below are still attached.
         if (newsContent != null && !"".equals(newsContent)) {
+            globalVar.showLoading(context);
             // The title and time are escaped. newsContent is inserted as-is because it is the
             // article's HTML. Example: title "A&B" becomes "A&amp;B".
             String temp = "<html><body>"
@@ -146,8 +144,8 @@ public class TopNewsActivity extends Activity implements
                     "&nbsp;<h3>" + escapeHtml(newsTitle) + "</h3>" + escapeHtml(newsTime) + "<hr>"
                     + newsContent
                     + "</div></body></html>";
-            // The charset in the MIME type makes non-ASCII text decode as UTF-8.
-            webView.loadData(temp, "text/html; charset=UTF-8", "utf-8");
+            // The encoding makes non-ASCII text decode as UTF-8; '#' and '%' stay as they are.
+            webView.loadDataWithBaseURL(null, temp, "text/html", "utf-8", null);
         }
 
         // Any alert() from the page reloads the same article, framed at 90% width instead of 97%.
@@ -160,7 +158,7 @@ public class TopNewsActivity extends Activity implements
                         "&nbsp;<h3>" + escapeHtml(newsTitle) + "</h3>" + escapeHtml(newsTime) + "<hr>"
                         + newsContent
                         + "</div></body></html>";
-                view.loadData(temp1, "text/html; charset=UTF-8", "utf-8");
+                view.loadDataWithBaseURL(null, temp1, "text/html", "utf-8", null);
                 return super.onJsAlert(view, url, message, result);
             }
         };
@@ -199,7 +197,7 @@ public class TopNewsActivity extends Activity implements
                         globalVar.dismissProgress();
                     }
                 });
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = SystemGlobalVar.requestQueue;
         queue.add(jsonRequest);
     }
 
@@ -253,7 +251,7 @@ public class TopNewsActivity extends Activity implements
                         globalVar.dismissProgress();
                     }
                 });
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = SystemGlobalVar.requestQueue;
         queue.add(jsonRequest);
     }
 

@@ -14,6 +14,8 @@ import com.fenlazo.AppTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Map;
+
 public class MessagesTest extends AppTestBase {
     private MyMsg2Activity messages() {
         MyMsg2Activity activity = Robolectric.buildActivity(MyMsg2Activity.class).setup().get();
@@ -24,6 +26,7 @@ public class MessagesTest extends AppTestBase {
     @Test
     public void listsMessagesAndReadingOneMarksItRead() {
         logIn("13800000012");
+        long threads = NewsTest.dispatchers();
         MyMsg2Activity activity = messages();
         assertEquals("系统消息", text(activity, R.id.tv_title));
         ListView list = activity.listView;
@@ -43,13 +46,14 @@ public class MessagesTest extends AppTestBase {
         NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, next).setup().get();
         assertEquals("【端午节城际班次调整】", text(detail, R.id.msg_title));
         assertEquals("2024-06-01 09:30:00", text(detail, R.id.send_date));
-        waitFor(() -> shadowOf(detail.webView).getLastLoadData() != null);
-        assertTrue(shadowOf(detail.webView).getLastLoadData().data.contains("端午节期间城际班次加密。"));
+        waitFor(() -> NewsTest.page(detail) != null);
+        assertTrue(NewsTest.page(detail).contains("端午节期间城际班次加密。"));
 
         row = messages().listView.getAdapter().getView(0, null, list);
         assertEquals("已读", text(row, R.id.status));
         activity.findViewById(R.id.fanhui).performClick();
         assertTrue(activity.isFinishing());
+        assertEquals(threads, NewsTest.dispatchers());
     }
 
     @Test
@@ -60,6 +64,12 @@ public class MessagesTest extends AppTestBase {
         assertEquals(server.baseUrl() + "app/privacy/user_guide.do", shadowOf(detail.webView).getLastLoadedUrl());
         detail.findViewById(R.id.fanhui).performClick();
         assertTrue(detail.isFinishing());
+
+        String secure = server.baseUrl().replace("http:", "https:") + "app/privacy/user_guide.do";
+        server.on("a/news/news/appGetById", req -> Map.of("remarks", secure, "content", "<p>见链接</p>"));
+        NewsDetailActivity linked = Robolectric.buildActivity(NewsDetailActivity.class, intent).setup().get();
+        settle();
+        assertEquals(secure, shadowOf(linked.webView).getLastLoadedUrl());
     }
 
     @Test

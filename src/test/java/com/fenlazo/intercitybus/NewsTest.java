@@ -1,6 +1,7 @@
 package com.fenlazo.intercitybus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,21 +11,39 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
 import com.fenlazo.AppTestBase;
 import com.fenlazo.intercitybus.news.GongZuoDongTaiActivity;
 import com.fenlazo.intercitybus.news.NewsDetailsActivity;
 import com.fenlazo.intercitybus.news.NewsListActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 
+import config.ApiConfig;
+import stubserver.StubServer;
+
 public class NewsTest extends AppTestBase {
-    private static String page(Activity activity) {
+    static String page(Activity activity) {
         WebView webView = activity.findViewById(R.id.webview);
-        return shadowOf(webView).getLastLoadData() == null ? null : shadowOf(webView).getLastLoadData().data;
+        return shadowOf(webView).getLastLoadDataWithBaseURL() == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The live dispatcher threads of Volley's request queues. */
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
+    /** Gives the news site's channel 2427800 (the one NewsListActivity opens) an article text of its own. */
+    private void channelText(String content) {
+        server.seed.getAsJsonArray("news").add(JsonParser.parseString(
+                "{id:'2427800',msgType:'2',daysAgo:0,title:'时政新闻',content:'" + content + "'}"));
     }
 
     /** Taps the row and returns what the news detail screen shows for it. */
@@ -54,6 +73,7 @@ public class NewsTest extends AppTestBase {
 
     @Test
     public void channelsListTheirArticlesWhichOpenInDetail() {
+        long threads = dispatchers();
         Intent intent = new Intent(app(), TopNewsActivity.class).putExtra("id", "2427800");
         TopNewsActivity top = Robolectric.buildActivity(TopNewsActivity.class, intent).setup().get();
         ListView topList = top.findViewById(R.id.lv_list);
@@ -68,10 +88,42 @@ public class NewsTest extends AppTestBase {
         assertEquals("时政新闻", text(activity, R.id.tv_title));
         assertEquals(LocalDate.now().minusDays(6).toString(), text(list.getAdapter().getView(1, null, list), R.id.date));
         assertTrue(openRow(activity, list, 1, "乘车码支持全城通行").contains("全市线路均可使用乘车码。"));
+        assertEquals(threads, dispatchers());
+    }
+
+    @Test
+    public void articlesKeepTheirHashAndPercentSigns() {
+        String content = "<p style=\"color:#c00\">满载率100%</p>";
+        channelText(content.replace("\"", "\\\""));
+        Intent intent = new Intent().putExtra("id", "2427800");
+        Activity[] screens = {Robolectric.buildActivity(TopNewsActivity.class, intent).setup().get(),
+                Robolectric.buildActivity(NewsListActivity.class).setup().get(),
+                Robolectric.buildActivity(NewsDetailsActivity.class, intent).setup().get(),
+                Robolectric.buildActivity(NewsDetailActivity.class, intent).setup().get()};
+        settle();
+        for (Activity screen : screens) {
+            assertTrue(page(screen).contains(content + "</div></body></html>"));
+        }
+    }
+
+    @Test
+    public void anEmptyArticleLeavesNoProgressShowing() {
+        channelText("");
+        Intent intent = new Intent().putExtra("id", "2427800");
+        Robolectric.buildActivity(TopNewsActivity.class, intent).setup();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Robolectric.buildActivity(NewsListActivity.class).setup();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Robolectric.buildActivity(NewsDetailsActivity.class, intent).setup();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void workNewsListsTheNewsNewestFirst() {
+        long threads = dispatchers();
         GongZuoDongTaiActivity activity = Robolectric.buildActivity(GongZuoDongTaiActivity.class).setup().get();
         ListView list = ((PullToRefreshListView) activity.findViewById(R.id.lv_list)).getRefreshableView();
         waitFor(() -> list.getAdapter() != null);
@@ -81,6 +133,28 @@ public class NewsTest extends AppTestBase {
         assertTrue(openRow(activity, list, 4, "2路新增站点").contains("2路新增人民广场站。"));
         activity.findViewById(R.id.fanhui).performClick();
         assertTrue(activity.isFinishing());
+        assertEquals(threads, dispatchers());
+    }
+
+    @Test
+    public void aFailedScrollLoadAsksForTheSamePageAgain() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            server.seed.getAsJsonArray("news").add(JsonParser.parseString("{id:'8" + i + "',daysAgo:" + (20 + i) + ",title:'旧动态" + i + "'}"));
+        }
+        JsonArray news = server.seed.getAsJsonArray("news");
+        GongZuoDongTaiActivity activity = start(GongZuoDongTaiActivity.class);
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.lv_list)).getRefreshableView();
+        assertEquals(20, list.getAdapter().getCount());
+        server.stop();
+        list.setSelection(19);
+        settle();
+
+        server = StubServer.start();
+        ApiConfig.baseUrl = server.baseUrl();
+        server.seed.add("news", news);
+        list.setSelection(19);
+        settle();
+        assertEquals(25, list.getAdapter().getCount());
     }
 
     @Test

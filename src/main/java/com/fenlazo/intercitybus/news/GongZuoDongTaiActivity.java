@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -53,8 +52,8 @@ public class GongZuoDongTaiActivity extends Activity implements View.OnClickList
     String defaultTitle = "";
     String time = "xxxx-xx-xx";
     /**
-     * 1-based page number sent to the server. It goes up by one per scroll load and is not reset
-     * anywhere in this class.
+     * 1-based page number sent to the server. It goes up by one per scroll load, and back by one
+     * when that load fails.
      */
     private int pageNo = 1;
     private int pageSize = 20;
@@ -190,6 +189,10 @@ public class GongZuoDongTaiActivity extends Activity implements View.OnClickList
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         app.dismissProgress();
+                        if (loadingMore) {
+                            pageNo--;
+                        }
+                        refreshListView.onPullUpRefreshComplete();
                         // Shows the raw VolleyError text to the user.
                         Toast.makeText(context, error.toString(), 1).show();
                         error.printStackTrace();
@@ -199,7 +202,7 @@ public class GongZuoDongTaiActivity extends Activity implements View.OnClickList
                 params
         );
 
-        Volley.newRequestQueue(context).add(jsonObjectRequest);
+        SystemGlobalVar.requestQueue.add(jsonObjectRequest);
 
     }
 

@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.fenlazo.intercitybus.R;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.JsonPostRequest;
@@ -78,7 +77,6 @@ public class NewsDetailsActivity extends Activity implements View.OnClickListene
      * content is inserted as HTML as received.
      */
     private void initWebView() {
-        app.showLoading(context);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDefaultTextEncodingName("utf-8");
@@ -90,10 +88,11 @@ public class NewsDetailsActivity extends Activity implements View.OnClickListene
 
         // Empty content loads no page. The "------" used for a missing key still renders.
         if (content != null && !"".equals(content)) {
+            app.showLoading(context);
             String detail = "<html><body><div style=\"width:97%; text-align:left; " +
                     "margin:0 auto;\">&nbsp;" + "<h3>" + escapeText(newsTitle) + "</h3>" + escapeText(publishTime) + "<hr>"
                     + content + "</div></body></html>";
-            webView.loadData(detail, "text/html; charset=UTF-8", "utf-8");
+            webView.loadDataWithBaseURL(null, detail, "text/html", "utf-8", null);
 
         }
         webView.setWebChromeClient(new WebChromeClient() {
@@ -103,7 +102,7 @@ public class NewsDetailsActivity extends Activity implements View.OnClickListene
                 String detail = "<html><body><div style=\"width:90%; text-align:left; margin:0 auto;\">&nbsp;<h3>"
                         + escapeText(newsTitle) + "</h3>" + escapeText(publishTime) + "<hr>"
                         + content + "</div></body></html>";
-                view.loadData(detail, "text/html; charset=UTF-8", "utf-8");
+                view.loadDataWithBaseURL(null, detail, "text/html", "utf-8", null);
                 return super.onJsAlert(view, url, message, result);
             }
         });
@@ -130,8 +129,8 @@ public class NewsDetailsActivity extends Activity implements View.OnClickListene
                         }
 
                         app.dismissProgress();
-                        // initWebView shows another progress dialog, which onPageFinished
-                        // dismisses.
+                        // initWebView shows another progress dialog for the page it loads, which
+                        // onPageFinished dismisses.
                         initWebView();
                     }
                 },
@@ -144,7 +143,7 @@ public class NewsDetailsActivity extends Activity implements View.OnClickListene
                     }
                 }, params);
 
-        Volley.newRequestQueue(context).add(jsonObjectRequest);
+        SystemGlobalVar.requestQueue.add(jsonObjectRequest);
 
     }
 

@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.fenlazo.intercitybus.R;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.AsyncImageLoader;
@@ -77,8 +76,6 @@ public class NewsListActivity extends Activity implements View.OnClickListener {
             webView.setVisibility(View.GONE);
             requestList();
         }else {
-            globalVar.showLoading(context);
-
             final WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setDefaultTextEncodingName("utf-8");
@@ -89,18 +86,19 @@ public class NewsListActivity extends Activity implements View.OnClickListener {
             webView.setWebViewClient(new ContentWebViewClient());
 
             if (content != null && !"".equals(content)) {
-                webView.loadData("<html><body><div style=\"width:97%; text-align:left; margin:0 auto;\">&nbsp;<h3>"
+                globalVar.showLoading(context);
+                webView.loadDataWithBaseURL(null, "<html><body><div style=\"width:97%; text-align:left; margin:0 auto;\">&nbsp;<h3>"
                         + htmlText(newsTitle) + "</h3>" + htmlText(time) + "<hr>" + content
-                        + "</div></body></html>", "text/html; charset=UTF-8", "utf-8");
+                        + "</div></body></html>", "text/html", "utf-8", null);
             }
 
             webView.setWebChromeClient(new WebChromeClient(){
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 
-                    view.loadData("<html><body><div style=\"width:90%; text-align:left; margin:0 auto;\">&nbsp;<h3>"
+                    view.loadDataWithBaseURL(null, "<html><body><div style=\"width:90%; text-align:left; margin:0 auto;\">&nbsp;<h3>"
                             + htmlText(newsTitle) + "</h3>" + htmlText(time) + "<hr>" + content
-                            + "</div></body></html>", "text/html; charset=UTF-8", "utf-8");
+                            + "</div></body></html>", "text/html", "utf-8", null);
 
                     return super.onJsAlert(view, url, message, result);
                 }
@@ -131,7 +129,7 @@ public class NewsListActivity extends Activity implements View.OnClickListener {
                 globalVar.dismissProgress();
             }
         });
-        Volley.newRequestQueue(context).add(request);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     private void requestList(){
@@ -177,7 +175,7 @@ public class NewsListActivity extends Activity implements View.OnClickListener {
                 globalVar.dismissProgress();
             }
         });
-        Volley.newRequestQueue(context).add(request);
+        SystemGlobalVar.requestQueue.add(request);
     }
     /**
      * 列表构建
