@@ -9,10 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.FormatValidator;
 import com.fenlazo.utils.JsonPostRequest;
@@ -128,16 +126,15 @@ public class UserModifyEmailAndPhoneActivity extends Activity {
 						globalVar.dismissProgress();
 					}
 				}, infoMap);
-		RequestQueue queue = Volley.newRequestQueue(activity);
-		queue.add(jsonRequest);
+		SystemGlobalVar.requestQueue.add(jsonRequest);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.user_modify_email_phone);
-		// activity is assigned before initViews because the click handler's toasts and requests
-		// use it.
+		// activity is assigned before initViews because the click handler's toasts and progress
+		// dialog use it.
 		activity = this;
 		initViews();
 	}

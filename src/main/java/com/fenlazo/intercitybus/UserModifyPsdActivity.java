@@ -8,10 +8,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.fenlazo.javabean.LoginInfoBean;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.JsonPostRequest;
@@ -141,8 +139,7 @@ public class UserModifyPsdActivity extends Activity {
                         globalVar.dismissProgress();
                     }
                 }, passwordMap);
-                RequestQueue queue = Volley.newRequestQueue(activity);
-                queue.add(jsonRequest);
+                SystemGlobalVar.requestQueue.add(jsonRequest);
             }
         });
     }
@@ -150,8 +147,8 @@ public class UserModifyPsdActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // activity is assigned before initViews because the click handler's progress dialog,
-        // toasts and request queue use it.
+        // activity is assigned before initViews because the click handler's progress dialog and
+        // toasts use it.
         activity = this;
         setContentView(R.layout.user_modify_psd);
         initViews();

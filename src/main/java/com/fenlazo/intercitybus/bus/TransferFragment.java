@@ -32,7 +32,6 @@ import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.fenlazo.intercitybus.R;
 import com.fenlazo.javabean.PoiAddressBean;
 import com.fenlazo.sys.SystemGlobalVar;
@@ -96,8 +95,8 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
     }
 
     /**
-     * The request sends the four coordinates as string form parameters. It runs on a new Volley
-     * queue each time, with the spinner shown until a response or error comes back.
+     * The request sends the four coordinates as string form parameters. It runs on the app's Volley
+     * queue, with the spinner shown until a response or error comes back.
      */
     private void requestSolutions(final double startLat, final double startLon, final double endLat, final double endLon) {
         refreshLayout.setRefreshing(true);
@@ -173,10 +172,11 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
                 refreshLayout.setRefreshing(false);
+                autoSearchEnabled = true;
             }
         }, params);
 
-        Volley.newRequestQueue(context).add(request);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     // 将搜索到的POI显示到列表中
@@ -305,10 +305,14 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
             public void onClick(View v) {
                 // 两个地点互相切换  从而用来逆转输入
                 String temp = fromEditText.getText().toString();
-                // Both setText calls fire their TextWatchers. With autoSearchEnabled on, each one
-                // starts a POI search. The to box is set last, so searchTarget ends as "to".
+                // Both setText calls fire their TextWatchers. Keyword search is off while they
+                // run, so neither starts a POI search. The to box is set last, so searchTarget
+                // ends as "to".
+                boolean searchWasEnabled = autoSearchEnabled;
+                autoSearchEnabled = false;
                 fromEditText.setText(toEditText.getText());
                 toEditText.setText(temp);
+                autoSearchEnabled = searchWasEnabled;
                 fromEditText.setFocusableInTouchMode(true);
                 toEditText.setFocusableInTouchMode(true);
 

@@ -121,6 +121,7 @@ public class BusCodeActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
+                var.dismissProgress();
             }
         });
         SystemGlobalVar.requestQueue.add(request);
@@ -154,6 +155,7 @@ public class BusCodeActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
+                var.dismissProgress();
             }
         });
         SystemGlobalVar.requestQueue.add(request);

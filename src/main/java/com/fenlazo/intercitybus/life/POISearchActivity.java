@@ -318,6 +318,8 @@ public class POISearchActivity extends Activity implements
             locationClient = null;
             locationOption = null;
         }
+        if (null != pulseTimer)
+            pulseTimer.cancel();
         mMapView.onDestroy();
     }
     Circle radiusCircle;
@@ -411,6 +413,8 @@ public class POISearchActivity extends Activity implements
     {
         pulseStartTime = SystemClock.uptimeMillis();
         pulseTask = new PulseTask(circle, 1000);
+        if (null != pulseTimer)
+            pulseTimer.cancel();
         pulseTimer = new Timer();
         pulseTimer.schedule(pulseTask, 0, 30);// 30ms刷新一下
     }

@@ -22,9 +22,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.amap.api.maps2d.model.LatLng;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.fenlazo.intercitybus.R;
 import com.fenlazo.intercitybus.bus.TransferDetailWebViewActivity;
+import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.JsonPostRequest;
 import com.fenlazo.utils.LogUtil;
 import com.fenlazo.utils.ToastUtil;
@@ -144,7 +144,7 @@ public class TransferRouteActivity extends AppCompatActivity {
                     }
                 }, params);
 
-        Volley.newRequestQueue(context).add(jsonObjectRequest);
+        SystemGlobalVar.requestQueue.add(jsonObjectRequest);
     }
 
     /**

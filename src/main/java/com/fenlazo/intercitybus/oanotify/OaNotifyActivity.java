@@ -100,6 +100,11 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener{
             @Override
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
+                if (loadingMore) {
+                    pageNo--;
+                }
+                refreshList.onPullUpRefreshComplete();
+                globalVar.dismissProgress();
             }
         }, params);
         requestQueue.add(arrayPostRequest);

@@ -79,7 +79,7 @@ public class PushDetailActivity extends Activity {
 
             }
         }, params);
-        Volley.newRequestQueue(activity).add(arrayPostRequest);
+        requestQueue.add(arrayPostRequest);
     }
 
     @Override

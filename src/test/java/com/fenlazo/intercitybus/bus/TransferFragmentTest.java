@@ -108,6 +108,27 @@ public class TransferFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void theSwitchSearchesNoPlacesAndAFailedRouteLeavesSuggestionsOn() {
+        host();
+        typeAndPick(R.id.et_from, "火车站", "济宁火车站");
+        typeAndPick(R.id.et_to, "汽车东站", "济宁汽车东站");
+        waitFor(() -> calls("app/guihua") == 1 && !fragment.refreshLayout.isRefreshing());
+        server.stop();
+        ShadowToast.reset();
+        fragment.getView().findViewById(R.id.iv_switch).performClick();
+        waitFor(() -> !fragment.refreshLayout.isRefreshing());
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, fragment.solutionListView.getVisibility());
+        assertEquals(View.GONE, fragment.poiListView.getVisibility());
+
+        typeAndPick(R.id.et_to, "汽车东站", "济宁汽车东站");
+        waitFor(() -> !fragment.refreshLayout.isRefreshing());
+        ((TextView) fragment.getView().findViewById(R.id.et_from)).setText("火车站");
+        settle();
+        assertEquals(View.VISIBLE, fragment.poiListView.getVisibility());
+    }
+
+    @Test
     public void asksForAKeywordAndSaysWhenSearchesFail() {
         host();
         ShadowToast.reset();

@@ -1,6 +1,7 @@
 package com.fenlazo.intercitybus.buscode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.fenlazo.intercitybus.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Accounts;
 
@@ -77,5 +79,17 @@ public class BusCodeActivityTest extends AppTestBase {
                 new Intent().putExtra("name", "张三").putExtra("idNo", "11010519491231002X"));
         settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ok).getVisibility());
+    }
+
+    @Test
+    public void failedRequestsCloseTheSpinner() {
+        BusCodeActivity activity = open("10005");
+        server.stop();
+        withText(activity.getWindow().getDecorView(), "去实名认证").performClick();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        start(BusCodeActivity.class);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -24,12 +24,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class POISearchActivityTest extends AppTestBase {
+    private ActivityController<POISearchActivity> controller;
     private POISearchActivity activity;
 
     @Before
@@ -54,7 +58,8 @@ public class POISearchActivityTest extends AppTestBase {
     /** Started with the extras the screen reads: the title and the AMap type of the places (hospitals). */
     private void start() {
         Intent intent = new Intent(app(), POISearchActivity.class).putExtra("title", "附近医院").putExtra("poiId", "090100");
-        activity = Robolectric.buildActivity(POISearchActivity.class, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(POISearchActivity.class, intent).setup().visible();
+        activity = controller.get();
         settle();
     }
 
@@ -115,5 +120,30 @@ public class POISearchActivityTest extends AppTestBase {
         started(routes, TransferDetailWebViewActivity.class);
         routes.findViewById(R.id.fanhui).performClick();
         assertTrue(routes.isFinishing());
+    }
+
+    /** The timer threads started since the given set of threads was taken. */
+    private static List<Thread> timersSince(Set<Thread> earlier) {
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !earlier.contains(thread)) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void thePulseRunsOnOneTimerThatEndsWithTheScreen() {
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
+        AMapLocationClient.setDevicePosition(35.401, 116.592, "济宁市任城区仙营路");
+        start();
+        drag(100, 100);
+        drag(-100, -100);
+        waitFor(() -> timersSince(earlier).size() <= 1);
+        assertEquals(1, timersSince(earlier).size());
+        controller.pause().stop().destroy();
+        waitFor(() -> timersSince(earlier).isEmpty());
+        assertEquals(0, timersSince(earlier).size());
     }
 }

@@ -1,6 +1,7 @@
 package com.fenlazo.intercitybus.oanotify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,14 @@ import android.widget.ListView;
 
 import com.fenlazo.AppTestBase;
 import com.fenlazo.intercitybus.R;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import config.ApiConfig;
 
 import stubserver.Accounts;
 
@@ -40,6 +45,28 @@ public class OaNotifyActivityTest extends AppTestBase {
         assertTrue(detail.isFinishing());
         activity.findViewById(R.id.fanhui).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedPageClosesTheSpinnerAndIsAskedForAgain() {
+        for (int i = 0; i < 19; i++) {
+            server.seed.getAsJsonArray("oaNotifies").add(JsonParser.parseString(
+                    "{id:'9" + i + "',type:'1',title:'旧通知" + i + "',createDate:'2024-04-01 09:00',content:''}"));
+        }
+        logIn("13800000013");
+        OaNotifyActivity activity = start(OaNotifyActivity.class);
+        ListView list = activity.listView;
+        waitFor(() -> list.getAdapter() != null);
+        String baseUrl = ApiConfig.baseUrl;
+        ApiConfig.baseUrl = "http://127.0.0.1:1/"; // nothing listens: the next page fails
+        list.setSelection(19);
+        waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ApiConfig.baseUrl = baseUrl;
+        list.setSelection(19);
+        waitFor(() -> list.getAdapter().getCount() == 21);
+        assertEquals(21, list.getAdapter().getCount());
     }
 
     @Test
