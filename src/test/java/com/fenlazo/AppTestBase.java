@@ -114,6 +114,11 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Sends the app's requests to a port of this machine that nothing listens on (true), or back to the stand-in (false). */
+    protected void networkDown(boolean down) {
+        ApiConfig.baseUrl = down ? "http://127.0.0.1:1/" : server.baseUrl();
+    }
+
     protected SystemGlobalVar app() {
         return (SystemGlobalVar) RuntimeEnvironment.getApplication();
     }

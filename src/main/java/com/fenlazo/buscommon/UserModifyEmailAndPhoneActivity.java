@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.fenlazo.sys.SystemGlobalVar;
 
 import java.util.HashMap;
@@ -107,7 +106,7 @@ public class UserModifyEmailAndPhoneActivity extends Activity {
 						globalVar.dismissProgress();
 					}
 				}, tempMap);
-		Volley.newRequestQueue(activity).add(request);
+		SystemGlobalVar.requestQueue.add(request);
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

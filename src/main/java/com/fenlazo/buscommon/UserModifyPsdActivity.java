@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.fenlazo.javabean.LoginInfoBean;
 import com.fenlazo.sys.SystemGlobalVar;
 
@@ -104,7 +103,7 @@ public class UserModifyPsdActivity extends Activity {
 								globalVar.dismissProgress();
 							}
 						}, tempMap);
-				Volley.newRequestQueue(activity).add(request);
+				SystemGlobalVar.requestQueue.add(request);
 			}
 		});
 	}

@@ -19,7 +19,6 @@ import java.math.BigDecimal;
 import java.util.Map;
 
 import stubserver.Accounts;
-import config.ApiConfig;
 import stubserver.AllInOne;
 import stubserver.StubServer;
 
@@ -94,12 +93,11 @@ public class AllInOneCardTest extends CardTestBase {
 		}
 		AllInOneChengcheRecordActivity rides = start(AllInOneChengcheRecordActivity.class, "cardNo", card.cardNo);
 		waitFor(() -> list(rides).getAdapter() != null);
-		String baseUrl = ApiConfig.baseUrl;
-		ApiConfig.baseUrl = "http://127.0.0.1:1/"; // nothing listens there: the next page fails
+		networkDown(true);
 		list(rides).setSelection(19);
 		assertToast("网络异常");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		ApiConfig.baseUrl = baseUrl;
+		networkDown(false);
 		list(rides).setSelection(0);
 		list(rides).setSelection(19);
 		waitFor(() -> list(rides).getAdapter().getCount() == 25);

@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import config.ApiConfig;
-import stubserver.StubServer;
 
 public class NewsFragementTest extends AppTestBase {
     private MainActivity activity;
@@ -62,13 +60,11 @@ public class NewsFragementTest extends AppTestBase {
         }
         ListView list = list(newsPage());
         assertEquals(20, list.getAdapter().getCount());
-        StubServer down = StubServer.start();
-        ApiConfig.baseUrl = down.baseUrl();
-        down.stop();
+        networkDown(true);
         list.setSelection(19);
         settle();
         assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
-        ApiConfig.baseUrl = server.baseUrl();
+        networkDown(false);
         list.setSelection(19);
         settle();
         assertEquals(24, list.getAdapter().getCount());

@@ -16,7 +16,6 @@ import com.fenlazo.AppTestBase;
 import com.fenlazo.intercitybus.news.GongZuoDongTaiActivity;
 import com.fenlazo.intercitybus.news.NewsDetailsActivity;
 import com.fenlazo.intercitybus.news.NewsListActivity;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
@@ -26,8 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 
-import config.ApiConfig;
-import stubserver.StubServer;
 
 public class NewsTest extends AppTestBase {
     static String page(Activity activity) {
@@ -141,17 +138,13 @@ public class NewsTest extends AppTestBase {
         for (int i = 0; i < 20; i++) {
             server.seed.getAsJsonArray("news").add(JsonParser.parseString("{id:'8" + i + "',daysAgo:" + (20 + i) + ",title:'旧动态" + i + "'}"));
         }
-        JsonArray news = server.seed.getAsJsonArray("news");
         GongZuoDongTaiActivity activity = start(GongZuoDongTaiActivity.class);
         ListView list = ((PullToRefreshListView) activity.findViewById(R.id.lv_list)).getRefreshableView();
         assertEquals(20, list.getAdapter().getCount());
-        server.stop();
+        networkDown(true);
         list.setSelection(19);
         settle();
-
-        server = StubServer.start();
-        ApiConfig.baseUrl = server.baseUrl();
-        server.seed.add("news", news);
+        networkDown(false);
         list.setSelection(19);
         settle();
         assertEquals(25, list.getAdapter().getCount());

@@ -80,7 +80,7 @@ public class NoticeDetailActivity
       {
         public boolean onJsAlert(WebView view, String url, String message, JsResult result)
         {
-          view.loadData("<html><body><div style=\"width:97%; text-align:left; margin:0 auto;\">&nbsp;" + Html.fromHtml(NoticeDetailActivity.this.content).toString() + "</div></body></html>", "text/html; charset=UTF-8", "utf-8");
+          view.loadDataWithBaseURL(null, "<html><body><div style=\"width:97%; text-align:left; margin:0 auto;\">&nbsp;" + Html.fromHtml(NoticeDetailActivity.this.content).toString() + "</div></body></html>", "text/html", "utf-8", null);
           return super.onJsAlert(view, url, message, result);
         }
       });

@@ -82,9 +82,9 @@ public class OaNotifyDetailActivity extends Activity implements View.OnClickList
 
 		// With no content, nothing is loaded and the WebView stays blank.
 		if (content != null && !"".equals(content)) {
-			webView.loadData(
-					buildPage(), "text/html; charset=UTF-8",
-					"utf-8");
+			webView.loadDataWithBaseURL(null,
+					buildPage(), "text/html",
+					"utf-8", null);
 
 		}
 		webView.setWebChromeClient(new WebChromeClient(){
@@ -93,9 +93,9 @@ public class OaNotifyDetailActivity extends Activity implements View.OnClickList
 									 JsResult result) {
 
 				// Reloads the built page before the default alert handling.
-				view.loadData(
-						buildPage(), "text/html; charset=UTF-8",
-						"utf-8");
+				view.loadDataWithBaseURL(null,
+						buildPage(), "text/html",
+						"utf-8", null);
 
 				return super.onJsAlert(view, url, message, result);
 			}

@@ -71,7 +71,7 @@ public class PushDetailActivity extends Activity {
             }
         }, p);
 
-        Volley.newRequestQueue(activity).add(request);
+        requestQueue.add(request);
     }
 
     @Override

@@ -55,18 +55,18 @@ public class OaNotifyDetailActivity extends Activity implements View.OnClickList
         webView.setWebViewClient(new DetailWebViewClient());
 
         if (content != null && !"".equals(content)) {
-            webView.loadData("<html><body><div style=\"width:97%; text-align:left; margin:0 auto;\">&nbsp;<h3>"
+            webView.loadDataWithBaseURL(null, "<html><body><div style=\"width:97%; text-align:left; margin:0 auto;\">&nbsp;<h3>"
                     + htmlText(titleText) + "</h3>" + htmlText(createDate) + "<hr>" + htmlText(Html.fromHtml(content).toString())
-                    + "</div></body></html>", "text/html; charset=UTF-8", "utf-8");
+                    + "</div></body></html>", "text/html", "utf-8", null);
         }
 
         webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 
-                view.loadData("<html><body><div style=\"width:97%; text-align:left; margin:0 auto;\">&nbsp;<h3>"
+                view.loadDataWithBaseURL(null, "<html><body><div style=\"width:97%; text-align:left; margin:0 auto;\">&nbsp;<h3>"
                         + htmlText(titleText) + "</h3>" + htmlText(createDate) + "<hr>" + htmlText(Html.fromHtml(content).toString())
-                        + "</div></body></html>", "text/html; charset=UTF-8", "utf-8");
+                        + "</div></body></html>", "text/html", "utf-8", null);
 
                 return super.onJsAlert(view, url, message, result);
             }

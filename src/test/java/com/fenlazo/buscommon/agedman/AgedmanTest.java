@@ -42,7 +42,6 @@ import java.time.LocalDate;
 import java.util.Map;
 
 import stubserver.Accounts;
-import config.ApiConfig;
 import stubserver.CardApplications;
 
 public class AgedmanTest extends AppTestBase {
@@ -350,12 +349,11 @@ public class AgedmanTest extends AppTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("卡号 31001021", text(row, R.id.tv_card_num));
         assertEquals("审核成功", text(row, R.id.tv_status));
-        String baseUrl = ApiConfig.baseUrl;
-        ApiConfig.baseUrl = baseUrl + "down/"; // no such endpoint: the next page's request fails
+        networkDown(true);
         list.setSelection(19);
         settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        ApiConfig.baseUrl = baseUrl;
+        networkDown(false);
         list.setSelection(0);
         list.setSelection(19);
         settle();

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import config.ApiConfig;
-import stubserver.StubServer;
 
 public class NoticeActivityTest extends AppTestBase {
     private static ListView list(NoticeActivity activity) {
@@ -64,14 +63,12 @@ public class NoticeActivityTest extends AppTestBase {
         }
         NoticeActivity activity = start(NoticeActivity.class);
         assertEquals(20, list(activity).getAdapter().getCount());
-        StubServer down = StubServer.start();
-        ApiConfig.baseUrl = down.baseUrl();
-        down.stop();
+        networkDown(true);
         list(activity).setSelection(19);
         settle();
         assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        ApiConfig.baseUrl = server.baseUrl();
+        networkDown(false);
         list(activity).setSelection(19);
         settle();
         assertEquals(25, list(activity).getAdapter().getCount());

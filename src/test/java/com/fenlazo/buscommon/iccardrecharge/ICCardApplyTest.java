@@ -36,7 +36,6 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import config.ApiConfig;
 import stubserver.Accounts;
 import stubserver.CardApplications;
 
@@ -234,12 +233,11 @@ public class ICCardApplyTest extends AppTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("姓名 李四", text(row, R.id.tv_name));
         assertEquals("已提交 ", text(row, R.id.tv_status));
-        String baseUrl = ApiConfig.baseUrl;
-        ApiConfig.baseUrl = baseUrl + "down/"; // no such endpoint: the next page's request fails
+        networkDown(true);
         list.setSelection(19);
         waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        ApiConfig.baseUrl = baseUrl;
+        networkDown(false);
         list.setSelection(0);
         list.setSelection(19);
         assertEquals(22, records(screen, 22).getAdapter().getCount());

@@ -20,9 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import config.ApiConfig;
 import stubserver.Accounts;
-import stubserver.StubServer;
 
 public class OaNotifyActivityTest extends AppTestBase {
     @Test
@@ -39,7 +37,7 @@ public class OaNotifyActivityTest extends AppTestBase {
         Intent next = started(activity, OaNotifyDetailActivity.class);
         assertEquals("2024-05-01 09:00", next.getStringExtra("createDate"));
         OaNotifyDetailActivity detail = Robolectric.buildActivity(OaNotifyDetailActivity.class, next).setup().get();
-        String page = shadowOf((WebView) detail.findViewById(R.id.web)).getLastLoadData().data;
+        String page = shadowOf((WebView) detail.findViewById(R.id.web)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("系统维护通知") && page.contains("本周六凌晨系统维护两小时。"));
         activity.findViewById(R.id.fanhui).performClick();
         assertTrue(activity.isFinishing());
@@ -71,15 +69,13 @@ public class OaNotifyActivityTest extends AppTestBase {
         logIn("13800000006");
         OaNotifyActivity activity = start(OaNotifyActivity.class);
         assertEquals(20, activity.listView.getAdapter().getCount());
-        StubServer down = StubServer.start();
-        ApiConfig.baseUrl = down.baseUrl();
-        down.stop();
+        networkDown(true);
         activity.listView.setSelection(19);
         settle();
         assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        ApiConfig.baseUrl = server.baseUrl();
+        networkDown(false);
         activity.listView.setSelection(19);
         settle();
         assertEquals(25, activity.listView.getAdapter().getCount());

@@ -17,9 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import config.ApiConfig;
 import stubserver.Accounts;
-import stubserver.StubServer;
 
 public class RechargeRecordActivityTest extends AppTestBase {
     @Test
@@ -44,14 +42,12 @@ public class RechargeRecordActivityTest extends AppTestBase {
         assertEquals("已到账", text(first, R.id.status_view));
         assertEquals("未到账", text(list.getAdapter().getView(1, null, list), R.id.status_view));
 
-        StubServer down = StubServer.start();
-        ApiConfig.baseUrl = down.baseUrl();
-        down.stop();
+        networkDown(true);
         list.setSelection(19);
         settle();
         assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        ApiConfig.baseUrl = server.baseUrl();
+        networkDown(false);
         list.setSelection(19);
         settle();
         assertEquals(25, list.getAdapter().getCount());

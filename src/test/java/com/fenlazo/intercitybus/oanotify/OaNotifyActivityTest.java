@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import config.ApiConfig;
 
 import stubserver.Accounts;
 
@@ -39,7 +38,7 @@ public class OaNotifyActivityTest extends AppTestBase {
         Intent next = started(activity, OaNotifyDetailActivity.class);
         OaNotifyDetailActivity detail = Robolectric.buildActivity(OaNotifyDetailActivity.class, next).setup().get();
         assertEquals("通知详情", text(detail, R.id.layout_title));
-        String page = shadowOf((WebView) detail.findViewById(R.id.web)).getLastLoadData().data;
+        String page = shadowOf((WebView) detail.findViewById(R.id.web)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("系统维护通知") && page.contains("2024-05-01 09:00") && page.contains("本周六凌晨系统维护两小时。"));
         detail.findViewById(R.id.fanhui).performClick();
         assertTrue(detail.isFinishing());
@@ -57,13 +56,12 @@ public class OaNotifyActivityTest extends AppTestBase {
         OaNotifyActivity activity = start(OaNotifyActivity.class);
         ListView list = activity.listView;
         waitFor(() -> list.getAdapter() != null);
-        String baseUrl = ApiConfig.baseUrl;
-        ApiConfig.baseUrl = "http://127.0.0.1:1/"; // nothing listens: the next page fails
+        networkDown(true);
         list.setSelection(19);
         waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        ApiConfig.baseUrl = baseUrl;
+        networkDown(false);
         list.setSelection(19);
         waitFor(() -> list.getAdapter().getCount() == 21);
         assertEquals(21, list.getAdapter().getCount());

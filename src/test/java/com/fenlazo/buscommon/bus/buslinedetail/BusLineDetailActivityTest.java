@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 import config.ApiConfig;
-import stubserver.StubServer;
 
 public class BusLineDetailActivityTest extends AppTestBase {
     /** Line 1 of the seed as the line lists hand it on. */
@@ -143,9 +142,7 @@ public class BusLineDetailActivityTest extends AppTestBase {
         assertEquals(View.GONE, row(activity, 0).arrivedPlateText.getVisibility());
         controller.destroy();
 
-        StubServer down = StubServer.start();
-        ApiConfig.baseUrl = down.baseUrl();
-        down.stop();
+        networkDown(true);
         activity = start(line1());
         pollOnce(activity);
         assertTrue(text(activity, R.id.next_departure_text).startsWith("下班发车时间："));
