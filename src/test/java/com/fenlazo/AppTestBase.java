@@ -147,6 +147,12 @@ public abstract class AppTestBase {
 
     /** Answers the screen's camera request as the camera app does: a picture written where it asked, then RESULT_OK. */
     protected void answerCamera(Activity activity) throws IOException {
+        shoot(activity);
+        settle();
+    }
+
+    /** Answers the camera as answerCamera does, but leaves the picture's upload unanswered (no looper run). */
+    protected static void shoot(Activity activity) throws IOException {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // the FileProvider root "camera" is the external cache folder (res/xml/file_paths.xml)
@@ -154,7 +160,6 @@ public abstract class AppTestBase {
             Bitmap.createBitmap(32, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
-        settle();
     }
 
     protected static String text(Activity activity, int id) {

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,13 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.util.Map;
 
@@ -66,14 +62,6 @@ public class AgedmanTest extends AppTestBase {
         return start(AgedmanInfoActivity.class, "type", "laonianka");
     }
 
-    /** Answers the camera with a picture as answerCamera does, but leaves its upload unanswered (no looper run). */
-    private static void shoot(Activity activity) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        try (FileOutputStream out = new FileOutputStream(new File(activity.getExternalCacheDir(), "picTemp.jpg"))) {
-            Bitmap.createBitmap(32, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
-    }
 
     private Intent idCard() {
         return new Intent(app(), IDCardActivity.class).putExtra("name", "张三").putExtra("idNo", ID)

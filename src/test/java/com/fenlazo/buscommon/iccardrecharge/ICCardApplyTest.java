@@ -75,14 +75,6 @@ public class ICCardApplyTest extends AppTestBase {
         settle();
     }
 
-    /** Answers the camera with a picture as answerCamera does, but leaves its upload unanswered (no looper run). */
-    private static void shoot(Activity activity) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        try (FileOutputStream out = new FileOutputStream(new File(activity.getExternalCacheDir(), "picTemp.jpg"))) {
-            Bitmap.createBitmap(32, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
-    }
 
     private ICCardApplyActivity filledForm(int payTile) throws Exception {
         ICCardApplyActivity form = start(ICCardApplyActivity.class);
