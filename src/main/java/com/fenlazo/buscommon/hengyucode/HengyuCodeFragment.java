@@ -85,9 +85,9 @@ public class HengyuCodeFragment extends Fragment {
      */
     private  void getUserIdentity() {
         app.showLoading(activity);
-        Map<String,String> gaodufuParamsWithSign=new HashMap<String, String>();
-        gaodufuParamsWithSign.put("code",app.getUserCode());
-        JsonGetRequest httpRequestJson = new JsonGetRequest(ApiConfig.baseUrl+"app/login/getUserIdentity.do"+JsonGetRequest.buildQuery(gaodufuParamsWithSign),
+        Map<String,String> params=new HashMap<String, String>();
+        params.put("code",app.getUserCode());
+        JsonGetRequest httpRequestJson = new JsonGetRequest(ApiConfig.baseUrl+"app/login/getUserIdentity.do"+JsonGetRequest.buildQuery(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject responseJson) {
