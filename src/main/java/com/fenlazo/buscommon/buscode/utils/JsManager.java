@@ -52,8 +52,8 @@ public class JsManager {
             //实例化对象并传递参数
             Object o = className1.getConstructor(BridgeWebView.class, Context.class).newInstance(webView, context);
             //通过对象调用方法
-            Method hequalsM = className1.getMethod(methodName, String.class, CallBackFunction.class);
-            hequalsM.invoke(o, data, function);
+            Method method = className1.getMethod(methodName, String.class, CallBackFunction.class);
+            method.invoke(o, data, function);
 
         } catch (JSONException | ArrayIndexOutOfBoundsException | InstantiationException | InvocationTargetException | NoSuchMethodException | IllegalAccessException | ClassNotFoundException e) {
             e.printStackTrace();
