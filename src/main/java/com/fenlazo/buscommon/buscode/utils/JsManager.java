@@ -48,11 +48,11 @@ public class JsManager {
             LogUtil.i(methodName+"=="+pm);
 
             //反射
-            Class<?> className1 = Class.forName(pm);
+            Class<?> handlerClass = Class.forName(pm);
             //实例化对象并传递参数
-            Object o = className1.getConstructor(BridgeWebView.class, Context.class).newInstance(webView, context);
+            Object o = handlerClass.getConstructor(BridgeWebView.class, Context.class).newInstance(webView, context);
             //通过对象调用方法
-            Method method = className1.getMethod(methodName, String.class, CallBackFunction.class);
+            Method method = handlerClass.getMethod(methodName, String.class, CallBackFunction.class);
             method.invoke(o, data, function);
 
         } catch (JSONException | ArrayIndexOutOfBoundsException | InstantiationException | InvocationTargetException | NoSuchMethodException | IllegalAccessException | ClassNotFoundException e) {
