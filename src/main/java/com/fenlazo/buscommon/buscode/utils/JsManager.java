@@ -50,10 +50,10 @@ public class JsManager {
             //反射
             Class<?> handlerClass = Class.forName(pm);
             //实例化对象并传递参数
-            Object o = handlerClass.getConstructor(BridgeWebView.class, Context.class).newInstance(webView, context);
+            Object instance = handlerClass.getConstructor(BridgeWebView.class, Context.class).newInstance(webView, context);
             //通过对象调用方法
             Method method = handlerClass.getMethod(methodName, String.class, CallBackFunction.class);
-            method.invoke(o, data, function);
+            method.invoke(instance, data, function);
 
         } catch (JSONException | ArrayIndexOutOfBoundsException | InstantiationException | InvocationTargetException | NoSuchMethodException | IllegalAccessException | ClassNotFoundException e) {
             e.printStackTrace();
