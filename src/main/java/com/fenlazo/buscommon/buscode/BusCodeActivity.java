@@ -422,7 +422,7 @@ public class BusCodeActivity extends Fragment {
                     public void onResponse(JSONObject jsonObject) {
                         try {
                             if (jsonObject.getBoolean("success")) {
-                                LogUtil.i(jsonObject.getString("msg").toString());
+                                LogUtil.i(jsonObject.getString("msg"));
                             } else if (!jsonObject.getBoolean("success")) {
                                 ToastUtil.show(context, jsonObject.getString("msg"));
                             }

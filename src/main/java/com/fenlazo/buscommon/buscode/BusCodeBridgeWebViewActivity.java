@@ -87,7 +87,7 @@ public class BusCodeBridgeWebViewActivity extends AppCompatActivity {
                         status = "?status=1";
 
                     }
-                    String url = ((String) ((Map) msg.obj).get("redirectUrl")).toString();
+                    String url = (String) ((Map) msg.obj).get("redirectUrl");
                     if (url.contains("busRecord")) {
                         if (getWebView(BusCodeBridgeWebViewActivity.this) != null) {
                             getWebView(BusCodeBridgeWebViewActivity.this).reload();
