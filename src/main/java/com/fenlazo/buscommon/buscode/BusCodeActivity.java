@@ -399,15 +399,15 @@ public class BusCodeActivity extends Fragment {
      * 上报用户身份ID到服务器
      */
     private void saveCardNo(String cardNo) {
-        HashMap<String, String> e = new HashMap<>();
+        HashMap<String, String> plainParams = new HashMap<>();
         HashMap<String, String> params = new HashMap<>();
         try {
             String SKESKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
             String key = RSA.encode(SKESKey, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
 
-            e.put("code", var.getUserCode());//用户身份唯一标识，系统身份ID
-            e.put("cardNo", cardNo);//需上传的卡号信息(乘车码的cardNo)
-            String data = new Gson().toJson(e);
+            plainParams.put("code", var.getUserCode());//用户身份唯一标识，系统身份ID
+            plainParams.put("cardNo", cardNo);//需上传的卡号信息(乘车码的cardNo)
+            String data = new Gson().toJson(plainParams);
             params.put("data", AES.encrypt(data, SKESKey));
             params.put("key", key);
         } catch (Exception ex) {
