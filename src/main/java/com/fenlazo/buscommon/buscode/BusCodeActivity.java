@@ -414,9 +414,9 @@ public class BusCodeActivity extends Fragment {
             ex.printStackTrace();
         }
 
-        String tag = ApiConfig.baseUrl + "app/card/save.do";
+        String url = ApiConfig.baseUrl + "app/card/save.do";
 
-        JsonPostRequest hzRequest = new JsonPostRequest(tag,
+        JsonPostRequest hzRequest = new JsonPostRequest(url,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
