@@ -92,7 +92,7 @@ public class BusCodeActivity extends Fragment {
         Map<String, String> params = new HashMap<>();
         params.put("code", var.getUserCode());
 
-        JsonGetRequest JsonRequest = new JsonGetRequest(ApiConfig.baseUrl + "app/dtdream/getQrCodeToken.do"
+        JsonGetRequest jsonRequest = new JsonGetRequest(ApiConfig.baseUrl + "app/dtdream/getQrCodeToken.do"
                 + JsonGetRequest.buildQuery(params),
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -135,7 +135,7 @@ public class BusCodeActivity extends Fragment {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
             }
         });
-        SystemGlobalVar.requestQueue.add(JsonRequest);
+        SystemGlobalVar.requestQueue.add(jsonRequest);
     }
 
     /***
