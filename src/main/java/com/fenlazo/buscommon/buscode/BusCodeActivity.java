@@ -444,11 +444,11 @@ public class BusCodeActivity extends Fragment {
     /**
      * 保存键值到用户配置
      */
-    private void saveOther(String st, String cardNo) {
+    private void saveOther(String key, String value) {
         this.sp = context.getSharedPreferences("config_user",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(st, cardNo);
+        editor.putString(key, value);
         editor.commit();
     }
 
