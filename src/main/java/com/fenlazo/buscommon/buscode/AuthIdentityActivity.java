@@ -70,7 +70,7 @@ public class AuthIdentityActivity extends Activity {
 
         var.showLoading(this);
         String URLvalues = ApiConfig.baseUrl + "app/login/" + "authentication.do";
-        final Map<java.lang.String, String> params = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         Map<String, String> Params = new HashMap<String, String>();
 
         try {
@@ -136,7 +136,7 @@ public class AuthIdentityActivity extends Activity {
     private void getSmsCode() {
         var.showLoading(this);
         String URLvalues = ApiConfig.baseUrl + "app/login/" + "getSmsAuthCode.do";
-        final Map<java.lang.String, String> params1 = new HashMap<>();
+        final Map<String, String> params1 = new HashMap<>();
         try {
             params1.put("code", var.getUserCode());
         } catch (Exception e) {
