@@ -100,7 +100,7 @@ public class AuthIdentityActivity extends Activity {
             e.printStackTrace();
         }
 
-        JsonPostRequest jsonGetRequest = new JsonPostRequest(URLvalues, new Response.Listener<JSONObject>() {
+        JsonPostRequest jsonPostRequest = new JsonPostRequest(URLvalues, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -130,7 +130,7 @@ public class AuthIdentityActivity extends Activity {
             }
         }, Params);
 
-        SystemGlobalVar.requestQueue.add(jsonGetRequest);
+        SystemGlobalVar.requestQueue.add(jsonPostRequest);
     }
 
     private void getSmsCode() {
