@@ -71,7 +71,7 @@ public class AuthIdentityActivity extends Activity {
         var.showLoading(this);
         String URLvalues = ApiConfig.baseUrl + "app/login/" + "authentication.do";
         final Map<String, String> params = new HashMap<>();
-        Map<String, String> Params = new HashMap<String, String>();
+        Map<String, String> postParams = new HashMap<String, String>();
 
         try {
             // Each request gets a fresh 16-character AES key: a UUID has 32 hex digits once the
@@ -94,8 +94,8 @@ public class AuthIdentityActivity extends Activity {
             String json = gson.toJson(params);
             String dataStr = AES.encrypt(json, aesKey);
 
-            Params.put("data", dataStr);
-            Params.put("key", keyStr);
+            postParams.put("data", dataStr);
+            postParams.put("key", keyStr);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,7 +128,7 @@ public class AuthIdentityActivity extends Activity {
                 Toast.makeText(context, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
                 var.dismissProgress();
             }
-        }, Params);
+        }, postParams);
 
         SystemGlobalVar.requestQueue.add(jsonPostRequest);
     }
