@@ -136,14 +136,14 @@ public class AuthIdentityActivity extends Activity {
     private void getSmsCode() {
         var.showLoading(this);
         String URLvalues = ApiConfig.baseUrl + "app/login/" + "getSmsAuthCode.do";
-        final Map<String, String> params1 = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         try {
-            params1.put("code", var.getUserCode());
+            params.put("code", var.getUserCode());
         } catch (Exception e) {
             e.printStackTrace();
         }
         // The "code" value travels in the URL because this is a GET request with no body.
-        String querystr = JsonGetRequest.buildQuery(params1);
+        String querystr = JsonGetRequest.buildQuery(params);
         URLvalues += querystr;
 
         JsonGetRequest jsonGetRequest = new JsonGetRequest(URLvalues, new Response.Listener<JSONObject>() {
