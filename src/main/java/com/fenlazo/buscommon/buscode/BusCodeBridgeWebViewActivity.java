@@ -120,15 +120,15 @@ public class BusCodeBridgeWebViewActivity extends AppCompatActivity {
 
     };
 
-    static BridgeWebView getWebView(BusCodeBridgeWebViewActivity flutterWebViewActivity){
-       return  flutterWebViewActivity.mWebView;
+    static BridgeWebView getWebView(BusCodeBridgeWebViewActivity activity){
+       return  activity.mWebView;
     }
 
     static void showAlertMessage(Context context,String message) {
        showAlert( context,message);
     }
-    static JsManager getJsManager(BusCodeBridgeWebViewActivity flutterWebViewActivity){
-        return flutterWebViewActivity.mJsManager;
+    static JsManager getJsManager(BusCodeBridgeWebViewActivity activity){
+        return activity.mJsManager;
     }
 
     private void clearCache(){

@@ -35,12 +35,12 @@ public class CardRechargeActivity extends AppCompatActivity {
     private JsManager mJsManager;
     private SharedPreferences sp;
 
-    static JsManager getJsManager(CardRechargeActivity flutterWebViewActivity) {
-        return flutterWebViewActivity.mJsManager;
+    static JsManager getJsManager(CardRechargeActivity activity) {
+        return activity.mJsManager;
     }
 
-    static void setupWebView(CardRechargeActivity flutterWebViewActivity) {
-        flutterWebViewActivity.initWebView();
+    static void setupWebView(CardRechargeActivity activity) {
+        activity.initWebView();
     }
 
     private void initData() {

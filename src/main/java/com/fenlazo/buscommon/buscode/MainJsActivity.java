@@ -33,12 +33,12 @@ public class MainJsActivity extends AppCompatActivity {
 
     private JsManager mJsManager;
 
-    static JsManager getJsManager(MainJsActivity flutterWebViewActivity) {
-        return flutterWebViewActivity.mJsManager;
+    static JsManager getJsManager(MainJsActivity activity) {
+        return activity.mJsManager;
     }
 
-    static void setupWebView(MainJsActivity flutterWebViewActivity) {
-        flutterWebViewActivity.initWebView();
+    static void setupWebView(MainJsActivity activity) {
+        activity.initWebView();
     }
 
     private void initData() {
