@@ -71,10 +71,10 @@ public class Order {
                             // handler as message what = 1. Any other context drops it, and
                             // exceptions in this thread are only printed.
                             if (getContext(Order.this) instanceof BusCodeBridgeWebViewActivity) {
-                                Message obtain = new Message();
-                                obtain.what = 1;
-                                obtain.obj = result;
-                                ((BusCodeBridgeWebViewActivity) getContext(Order.this)).getmHandler().sendMessage(obtain);
+                                Message msg = new Message();
+                                msg.what = 1;
+                                msg.obj = result;
+                                ((BusCodeBridgeWebViewActivity) getContext(Order.this)).getmHandler().sendMessage(msg);
                             }
                             nativeAliPayEvent.setRedirectUrl(params.getString("redirectUrl"));
                         } catch (Exception e1) {
