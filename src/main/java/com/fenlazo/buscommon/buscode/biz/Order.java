@@ -72,7 +72,7 @@ public class Order {
                             // exceptions in this thread are only printed.
                             if (getContext(Order.this) instanceof BusCodeBridgeWebViewActivity) {
                                 Message msg = new Message();
-                                msg.what = 1;
+                                msg.what = BusCodeBridgeWebViewActivity.SDK_PAY_FLAG;
                                 msg.obj = result;
                                 ((BusCodeBridgeWebViewActivity) getContext(Order.this)).getmHandler().sendMessage(msg);
                             }
