@@ -344,7 +344,7 @@ public class User {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 //微信授权返回，进行用户信息请求
-                case 1:
+                case WEIXIN_AUTH:
                     String authCode = msg.obj.toString();
                     requestWxUserInfo(authCode);
                     break;
