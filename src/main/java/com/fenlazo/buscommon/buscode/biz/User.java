@@ -171,7 +171,6 @@ public class User {
 
             }
         });
-        SystemGlobalVar.getInstance();
         SystemGlobalVar.requestQueue.add(jsonGetRequest);
     }
 
