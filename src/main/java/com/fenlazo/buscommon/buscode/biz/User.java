@@ -324,8 +324,8 @@ public class User {
                     requestAliUserInfo(User.this,resultBack);
                     break;
                 case ALI_AUTH_FAIL:
-                    String testAlifail = msg.obj.toString();
-                    ToastUtil.show(getContext(User.this), "失败！   " + testAlifail);
+                    String failMessage = msg.obj.toString();
+                    ToastUtil.show(getContext(User.this), "失败！   " + failMessage);
                     break;
                 default:
                     break;
