@@ -366,10 +366,10 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
             final String password = str.substring(0, 16);
 
             //步骤二：使用RSA公钥加密AES Key
-            String privateKey = ApiConfig.publicKey;
+            String publicKey = ApiConfig.publicKey;
             // The key is RSA-encrypted with the public key built from this Base64 string. The
             // server needs this "key" header to read "data".
-            final String encrypPassword = RSA.encode(password, RSA.getPublikKey(BASE64.decoderByte(privateKey)));
+            final String encrypPassword = RSA.encode(password, RSA.getPublikKey(BASE64.decoderByte(publicKey)));
 
             //步骤三：使用AES算法加密请求体
             map.put("code", appVars.getUserCode());
@@ -507,8 +507,8 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
             final String password = str.substring(0, 16);
 
             //步骤二：使用RSA公钥加密AES Key
-            String privateKey = ApiConfig.publicKey;
-            final String encrypPassword = RSA.encode(password, RSA.getPublikKey(BASE64.decoderByte(privateKey)));
+            String publicKey = ApiConfig.publicKey;
+            final String encrypPassword = RSA.encode(password, RSA.getPublikKey(BASE64.decoderByte(publicKey)));
 
             //步骤三：使用AES算法加密请求体
             map.put("code", appVars.getUserCode());
