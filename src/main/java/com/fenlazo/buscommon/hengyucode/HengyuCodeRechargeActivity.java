@@ -129,8 +129,8 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
                             // amounts is indexed in the same order as the adapter positions; the
                             // recharge click relies on this.
                             amounts = new double[jsonArray.length()];
-                            for (int i2 = 0; i2 < jsonArray.length(); i2++) {
-                                amounts[i2] = jsonArray.getJSONObject(i2).getDouble("amount");
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                amounts[i] = jsonArray.getJSONObject(i).getDouble("amount");
                             }
                         } else {
                             // An empty list from the server falls back to these six fixed amounts.
