@@ -190,8 +190,8 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JSONObject testJson = new JSONObject(map);
-        LogUtil.i(testJson.toString());
+        JSONObject requestJson = new JSONObject(map);
+        LogUtil.i(requestJson.toString());
 
         String url = ApiConfig.baseUrl + "yktService/qrBalance/v1";
         callback2 = new ApiCallback() {
@@ -227,7 +227,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
                         "错误信息" + System.lineSeparator());
             }
         };
-        ApiClient.getInstance().post(activity, url, testJson.toString(), callback2);
+        ApiClient.getInstance().post(activity, url, requestJson.toString(), callback2);
     }
 
     private void setupListeners() {
