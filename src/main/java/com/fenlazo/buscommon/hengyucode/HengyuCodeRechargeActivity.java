@@ -159,7 +159,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
     private void queryBalance() {//获取当前账户余额
         appVars.showLoading(activity);
         HashMap<String, String> map = new HashMap<>();
-        ApiCallback callback2;
+        ApiCallback callback;
 
         try {
             String issuer = ApiConfig.issuer;
@@ -194,7 +194,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
         LogUtil.i(requestJson.toString());
 
         String url = ApiConfig.baseUrl + "yktService/qrBalance/v1";
-        callback2 = new ApiCallback() {
+        callback = new ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 appVars.dismissProgress();
@@ -227,7 +227,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
                         "错误信息" + System.lineSeparator());
             }
         };
-        ApiClient.getInstance().post(activity, url, requestJson.toString(), callback2);
+        ApiClient.getInstance().post(activity, url, requestJson.toString(), callback);
     }
 
     private void setupListeners() {
