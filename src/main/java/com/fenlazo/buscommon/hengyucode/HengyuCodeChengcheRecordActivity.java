@@ -113,7 +113,6 @@ public class HengyuCodeChengcheRecordActivity extends Activity implements View.O
      */
     private void loadRecords() {
         app.showLoading(activity);
-        new HashMap<String, String>();
         HashMap<String, String> params = new HashMap<>();
         try {
             // seconds since the epoch

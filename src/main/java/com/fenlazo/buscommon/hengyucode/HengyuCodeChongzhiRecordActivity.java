@@ -112,7 +112,6 @@ public class HengyuCodeChongzhiRecordActivity extends Activity implements View.O
      */
     private void loadRecords() {
         app.showLoading(activity);
-        new HashMap<String, String>();
         HashMap<String, String> params = new HashMap<>();
         try {
             // seconds since the epoch
