@@ -145,15 +145,15 @@ public class HengyuCodeChengcheRecordActivity extends Activity implements View.O
         String url = ApiConfig.baseUrl + "yktService/qrPayRecord/v1";
         ApiClient.getInstance().post(activity, url, jsonBody.toString(), new ApiCallback() {
             @Override
-            public void onSuccess(JSONObject o) {
+            public void onSuccess(JSONObject result) {
                 app.dismissProgress();
                 try {
                     //成功之后回调
-                    if (o.getString("code").equals("0000")) {
+                    if (result.getString("code").equals("0000")) {
                         // A null data field returns early and leaves the list as it was.
-                        if (o.isNull("data"))
+                        if (result.isNull("data"))
                             return;
-                        JSONArray data = o.getJSONArray("data");
+                        JSONArray data = result.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
                             HashMap<String, String> map = new HashMap<>();
                             // Display text is built here, so the adapter only copies strings into
@@ -187,7 +187,7 @@ public class HengyuCodeChengcheRecordActivity extends Activity implements View.O
                             messageView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        ToastUtil.show(activity, o.getString("message"));
+                        ToastUtil.show(activity, result.getString("message"));
                     }
                 } catch (JSONException e) {
                     // A missing or mistyped field is rethrown unchecked on the callback thread.

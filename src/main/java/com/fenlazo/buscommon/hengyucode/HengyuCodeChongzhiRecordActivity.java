@@ -143,15 +143,15 @@ public class HengyuCodeChongzhiRecordActivity extends Activity implements View.O
         String url = ApiConfig.baseUrl + "yktService/qrRechargeRecord/v1";
         ApiClient.getInstance().post(activity, url, jsonBody.toString(), new ApiCallback() {
             @Override
-            public void onSuccess(JSONObject o) {
+            public void onSuccess(JSONObject result) {
                 app.dismissProgress();
                 try {
                     //成功之后回调
-                    if (o.getString("code").equals("0000")) {
+                    if (result.getString("code").equals("0000")) {
                         // A null data field ends the callback without touching the list.
-                        if (o.isNull("data"))
+                        if (result.isNull("data"))
                             return;
-                        JSONArray data = o.getJSONArray("data");
+                        JSONArray data = result.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
                             HashMap<String, String> map = new HashMap<>();
                             // The "lineNum" key holds the card-number label here. The adapter
@@ -185,7 +185,7 @@ public class HengyuCodeChongzhiRecordActivity extends Activity implements View.O
                             messageView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        ToastUtil.show(activity, o.getString("message"));
+                        ToastUtil.show(activity, result.getString("message"));
                     }
                 } catch (JSONException e) {
                     // A missing or wrongly typed field in any row is rethrown unchecked.
