@@ -317,15 +317,15 @@ public class HengyuMyCardActivity extends Activity {
             builder1.setNegativeButton("残忍退卡", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String[] moren = new String[]{"支付宝退款"};
+                    String[] refundTypes = new String[]{"支付宝退款"};
                     // 退款方式选择
                     AlertDialog.Builder builder5 = new AlertDialog.Builder(activity);
                     builder5.setTitle("请选择退款方式");
                     //    指定下拉列表的显示数据
                     //    设置一个下拉的列表选择项
-                    builder5.setItems(moren, new DialogInterface.OnClickListener() {
+                    builder5.setItems(refundTypes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            Toast.makeText(activity, moren[which], Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, refundTypes[which], Toast.LENGTH_SHORT).show();
                             // The list has a single entry, so index 0 is the Alipay refund.
                             if (which == 0) {
                                 requestAliAuth();
