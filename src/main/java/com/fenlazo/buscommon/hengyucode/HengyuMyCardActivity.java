@@ -319,11 +319,11 @@ public class HengyuMyCardActivity extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
                     String[] refundTypes = new String[]{"支付宝退款"};
                     // 退款方式选择
-                    AlertDialog.Builder builder5 = new AlertDialog.Builder(activity);
-                    builder5.setTitle("请选择退款方式");
+                    AlertDialog.Builder refundTypeBuilder = new AlertDialog.Builder(activity);
+                    refundTypeBuilder.setTitle("请选择退款方式");
                     //    指定下拉列表的显示数据
                     //    设置一个下拉的列表选择项
-                    builder5.setItems(refundTypes, new DialogInterface.OnClickListener() {
+                    refundTypeBuilder.setItems(refundTypes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Toast.makeText(activity, refundTypes[which], Toast.LENGTH_SHORT).show();
                             // The list has a single entry, so index 0 is the Alipay refund.
@@ -335,7 +335,7 @@ public class HengyuMyCardActivity extends Activity {
                             refundDialog.dismiss();
                         }
                     });
-                    refundDialog = builder5.create();
+                    refundDialog = refundTypeBuilder.create();
                     refundDialog.show();
                 }
             });
