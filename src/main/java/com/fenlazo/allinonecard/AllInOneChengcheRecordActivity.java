@@ -241,10 +241,10 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
 					.substring(0, 16);
 			String realData;
 			String encryptData;
-			String desKey = ApiConfig.publicKey;
+			String publicKey = ApiConfig.publicKey;
 			// The per-request key is RSA-encrypted with the embedded public key and sent as "key".
 			// The JSON payload is AES-encrypted with the same key and sent as "data".
-			encryptData = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(desKey)));
+			encryptData = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(publicKey)));
 			msgMap.put("code", globalVar.getUserCode());
 			msgMap.put("type", ApiConfig.appType);
 			msgMap.put("orderNumber", orderNum);
@@ -435,8 +435,8 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
 					.substring(0, 16);
 			String realData;
 			String encryptData;
-			String desKey = ApiConfig.publicKey;
-			encryptData = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(desKey)));
+			String publicKey = ApiConfig.publicKey;
+			encryptData = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(publicKey)));
 			msgMap.put("code", globalVar.getUserCode());
 			msgMap.put("type", ApiConfig.appType);
 			msgMap.put("orderNumber", orderNum);
