@@ -240,11 +240,11 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
 			String aesKey = UUID.randomUUID().toString().replaceAll("-", "")
 					.substring(0, 16);
 			String realData;
-			String encryptData;
+			String encryptKey;
 			String publicKey = ApiConfig.publicKey;
 			// The per-request key is RSA-encrypted with the embedded public key and sent as "key".
 			// The JSON payload is AES-encrypted with the same key and sent as "data".
-			encryptData = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(publicKey)));
+			encryptKey = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(publicKey)));
 			msgMap.put("code", globalVar.getUserCode());
 			msgMap.put("type", ApiConfig.appType);
 			msgMap.put("orderNumber", orderNum);
@@ -254,7 +254,7 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
 			realData = new Gson().toJson(msgMap);
 			realData = AES.encrypt(realData, aesKey);
 			req.put("data", realData);
-			req.put("key", encryptData);
+			req.put("key", encryptKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -434,9 +434,9 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
 			String aesKey = UUID.randomUUID().toString().replaceAll("-", "")
 					.substring(0, 16);
 			String realData;
-			String encryptData;
+			String encryptKey;
 			String publicKey = ApiConfig.publicKey;
-			encryptData = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(publicKey)));
+			encryptKey = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(publicKey)));
 			msgMap.put("code", globalVar.getUserCode());
 			msgMap.put("type", ApiConfig.appType);
 			msgMap.put("orderNumber", orderNum);
@@ -444,7 +444,7 @@ public class AllInOneChengcheRecordActivity extends Activity implements OnClickL
 			realData = new Gson().toJson(msgMap);
 			realData = AES.encrypt(realData, aesKey);
 			req.put("data", realData);
-			req.put("key", encryptData);
+			req.put("key", encryptKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
