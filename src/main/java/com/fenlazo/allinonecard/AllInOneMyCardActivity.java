@@ -96,9 +96,9 @@ public class AllInOneMyCardActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String umsgCodeUrl = ApiConfig.baseUrl
+        String aliAuthUrl = ApiConfig.baseUrl
                 + "app/login/getAliAuth.do";
-        JsonGetRequest getRequest = new JsonGetRequest(umsgCodeUrl
+        JsonGetRequest getRequest = new JsonGetRequest(aliAuthUrl
                 + JsonGetRequest.buildQuery(getParam),
                 new Response.Listener<JSONObject>() {
                     @Override
