@@ -146,8 +146,8 @@ public class AllInOneMyCardActivity extends Activity {
                                     ToastUtil.show(activityContext, response1.getString("msg"));
                                 }
                             }
-                        } catch (JSONException jSONException) {
-                            jSONException.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         // The dialog closes as soon as the server replies, so the Alipay
                         // authorisation that may follow runs without it.
@@ -250,8 +250,8 @@ public class AllInOneMyCardActivity extends Activity {
                                     binding.balanceText.setText(balance);
                                 }
                             }
-                        } catch (JSONException jSONException) {
-                            jSONException.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
