@@ -102,10 +102,10 @@ public class AllInOneMyCardActivity extends Activity {
                 + JsonGetRequest.buildQuery(getParam),
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject response1) {
+                    public void onResponse(JSONObject response) {
                         try {
-                            if (response1.getBoolean("success")) {
-                                final String authInfo = response1.getString("obj");
+                            if (response.getBoolean("success")) {
+                                final String authInfo = response.getString("obj");
                                 // authV2 blocks until the user finishes in the Alipay client. It
                                 // therefore runs on a separate thread and reports back through
                                 // handler instead of updating views directly.
@@ -142,8 +142,8 @@ public class AllInOneMyCardActivity extends Activity {
                                 Thread authThread = new Thread(authRunnable);
                                 authThread.start();
                             } else {
-                                if (!response1.getBoolean("success")) {
-                                    ToastUtil.show(activityContext, response1.getString("msg"));
+                                if (!response.getBoolean("success")) {
+                                    ToastUtil.show(activityContext, response.getString("msg"));
                                 }
                             }
                         } catch (JSONException e) {
@@ -237,11 +237,11 @@ public class AllInOneMyCardActivity extends Activity {
                 new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void onResponse(JSONObject response1) {
+                    public void onResponse(JSONObject response) {
                         appGlobal.dismissProgress();
                         try {
-                            if (response1.getBoolean("success")) {
-                                JSONArray responseObj = response1.getJSONArray("obj");
+                            if (response.getBoolean("success")) {
+                                JSONArray responseObj = response.getJSONArray("obj");
                                 int length = responseObj.length();
                                 if(length > 0) {
                                     cardNo=responseObj.getJSONObject(0).getString("cardNo");
