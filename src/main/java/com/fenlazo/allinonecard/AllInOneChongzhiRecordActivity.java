@@ -100,7 +100,7 @@ public class AllInOneChongzhiRecordActivity extends Activity implements
 									.getJSONArray("obj");
 							// Captured before the rows are merged, because records.size()
 							// afterwards is the running total.
-							int index = recordArr.length();
+							int size = recordArr.length();
 							for (int i = 0; i < recordArr.length(); i++) {
 								Map<String, String> m = new HashMap<String, String>();
 								// Html.fromHtml turns markup and entities in lineNum into plain
@@ -132,9 +132,9 @@ public class AllInOneChongzhiRecordActivity extends Activity implements
 								}
 								pullRefreshList
 										.onPullUpRefreshComplete();
-								// index is this page's row count. A full page of 20 keeps loading
+								// size is this page's row count. A full page of 20 keeps loading
 								// enabled; a page of 7 is taken as the last one.
-								if (index < pageSize)
+								if (size < pageSize)
 									pullRefreshList.setHasMoreData(false);
 								else
 									pullRefreshList.setHasMoreData(true);
