@@ -70,8 +70,8 @@ public class AuthIdentityActivity extends Activity {
 
         var.showLoading(this);
         String URLvalues = ApiConfig.baseUrl + "app/login/" + "authentication.do";
-        final Map<java.lang.String, String> params = new HashMap<>();
-        Map<String, String> Params = new HashMap<String, String>();
+        final Map<String, String> params = new HashMap<>();
+        Map<String, String> postParams = new HashMap<String, String>();
 
         try {
             // Each request gets a fresh 16-character AES key: a UUID has 32 hex digits once the
@@ -94,13 +94,13 @@ public class AuthIdentityActivity extends Activity {
             String json = gson.toJson(params);
             String dataStr = AES.encrypt(json, aesKey);
 
-            Params.put("data", dataStr);
-            Params.put("key", keyStr);
+            postParams.put("data", dataStr);
+            postParams.put("key", keyStr);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        JsonPostRequest jsonGetRequest = new JsonPostRequest(URLvalues, new Response.Listener<JSONObject>() {
+        JsonPostRequest jsonPostRequest = new JsonPostRequest(URLvalues, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -128,22 +128,22 @@ public class AuthIdentityActivity extends Activity {
                 Toast.makeText(context, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
                 var.dismissProgress();
             }
-        }, Params);
+        }, postParams);
 
-        SystemGlobalVar.requestQueue.add(jsonGetRequest);
+        SystemGlobalVar.requestQueue.add(jsonPostRequest);
     }
 
     private void getSmsCode() {
         var.showLoading(this);
         String URLvalues = ApiConfig.baseUrl + "app/login/" + "getSmsAuthCode.do";
-        final Map<java.lang.String, String> params1 = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         try {
-            params1.put("code", var.getUserCode());
+            params.put("code", var.getUserCode());
         } catch (Exception e) {
             e.printStackTrace();
         }
         // The "code" value travels in the URL because this is a GET request with no body.
-        String querystr = JsonGetRequest.buildQuery(params1);
+        String querystr = JsonGetRequest.buildQuery(params);
         URLvalues += querystr;
 
         JsonGetRequest jsonGetRequest = new JsonGetRequest(URLvalues, new Response.Listener<JSONObject>() {

@@ -92,7 +92,7 @@ public class BusCodeActivity extends Fragment {
         Map<String, String> params = new HashMap<>();
         params.put("code", var.getUserCode());
 
-        JsonGetRequest JsonRequest = new JsonGetRequest(ApiConfig.baseUrl + "app/dtdream/getQrCodeToken.do"
+        JsonGetRequest jsonRequest = new JsonGetRequest(ApiConfig.baseUrl + "app/dtdream/getQrCodeToken.do"
                 + JsonGetRequest.buildQuery(params),
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -135,7 +135,7 @@ public class BusCodeActivity extends Fragment {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
             }
         });
-        SystemGlobalVar.requestQueue.add(JsonRequest);
+        SystemGlobalVar.requestQueue.add(jsonRequest);
     }
 
     /***
@@ -399,30 +399,30 @@ public class BusCodeActivity extends Fragment {
      * 上报用户身份ID到服务器
      */
     private void saveCardNo(String cardNo) {
-        HashMap<String, String> e = new HashMap<>();
+        HashMap<String, String> plainParams = new HashMap<>();
         HashMap<String, String> params = new HashMap<>();
         try {
             String SKESKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
             String key = RSA.encode(SKESKey, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
 
-            e.put("code", var.getUserCode());//用户身份唯一标识，系统身份ID
-            e.put("cardNo", cardNo);//需上传的卡号信息(乘车码的cardNo)
-            String data = new Gson().toJson(e);
+            plainParams.put("code", var.getUserCode());//用户身份唯一标识，系统身份ID
+            plainParams.put("cardNo", cardNo);//需上传的卡号信息(乘车码的cardNo)
+            String data = new Gson().toJson(plainParams);
             params.put("data", AES.encrypt(data, SKESKey));
             params.put("key", key);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        String tag = ApiConfig.baseUrl + "app/card/save.do";
+        String url = ApiConfig.baseUrl + "app/card/save.do";
 
-        JsonPostRequest hzRequest = new JsonPostRequest(tag,
+        JsonPostRequest hzRequest = new JsonPostRequest(url,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         try {
                             if (jsonObject.getBoolean("success")) {
-                                LogUtil.i(jsonObject.getString("msg").toString());
+                                LogUtil.i(jsonObject.getString("msg"));
                             } else if (!jsonObject.getBoolean("success")) {
                                 ToastUtil.show(context, jsonObject.getString("msg"));
                             }
@@ -444,11 +444,11 @@ public class BusCodeActivity extends Fragment {
     /**
      * 保存键值到用户配置
      */
-    private void saveOther(String st, String cardNo) {
+    private void saveOther(String key, String value) {
         this.sp = context.getSharedPreferences("config_user",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(st, cardNo);
+        editor.putString(key, value);
         editor.commit();
     }
 

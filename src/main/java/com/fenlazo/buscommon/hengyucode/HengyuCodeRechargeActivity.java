@@ -129,8 +129,8 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
                             // amounts is indexed in the same order as the adapter positions; the
                             // recharge click relies on this.
                             amounts = new double[jsonArray.length()];
-                            for (int i2 = 0; i2 < jsonArray.length(); i2++) {
-                                amounts[i2] = jsonArray.getJSONObject(i2).getDouble("amount");
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                amounts[i] = jsonArray.getJSONObject(i).getDouble("amount");
                             }
                         } else {
                             // An empty list from the server falls back to these six fixed amounts.
@@ -159,7 +159,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
     private void queryBalance() {//获取当前账户余额
         appVars.showLoading(activity);
         HashMap<String, String> map = new HashMap<>();
-        ApiCallback callback2;
+        ApiCallback callback;
 
         try {
             String issuer = ApiConfig.issuer;
@@ -190,11 +190,11 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JSONObject testJson = new JSONObject(map);
-        LogUtil.i(testJson.toString());
+        JSONObject requestJson = new JSONObject(map);
+        LogUtil.i(requestJson.toString());
 
         String url = ApiConfig.baseUrl + "yktService/qrBalance/v1";
-        callback2 = new ApiCallback() {
+        callback = new ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 appVars.dismissProgress();
@@ -227,7 +227,7 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
                         "错误信息" + System.lineSeparator());
             }
         };
-        ApiClient.getInstance().post(activity, url, testJson.toString(), callback2);
+        ApiClient.getInstance().post(activity, url, requestJson.toString(), callback);
     }
 
     private void setupListeners() {
@@ -366,10 +366,10 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
             final String password = str.substring(0, 16);
 
             //步骤二：使用RSA公钥加密AES Key
-            String privateKey = ApiConfig.publicKey;
+            String publicKey = ApiConfig.publicKey;
             // The key is RSA-encrypted with the public key built from this Base64 string. The
             // server needs this "key" header to read "data".
-            final String encrypPassword = RSA.encode(password, RSA.getPublikKey(BASE64.decoderByte(privateKey)));
+            final String encrypPassword = RSA.encode(password, RSA.getPublikKey(BASE64.decoderByte(publicKey)));
 
             //步骤三：使用AES算法加密请求体
             map.put("code", appVars.getUserCode());
@@ -507,8 +507,8 @@ public class HengyuCodeRechargeActivity extends AppCompatActivity {
             final String password = str.substring(0, 16);
 
             //步骤二：使用RSA公钥加密AES Key
-            String privateKey = ApiConfig.publicKey;
-            final String encrypPassword = RSA.encode(password, RSA.getPublikKey(BASE64.decoderByte(privateKey)));
+            String publicKey = ApiConfig.publicKey;
+            final String encrypPassword = RSA.encode(password, RSA.getPublikKey(BASE64.decoderByte(publicKey)));
 
             //步骤三：使用AES算法加密请求体
             map.put("code", appVars.getUserCode());

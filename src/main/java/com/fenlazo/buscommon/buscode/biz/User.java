@@ -171,7 +171,6 @@ public class User {
 
             }
         });
-        SystemGlobalVar.getInstance();
         SystemGlobalVar.requestQueue.add(jsonGetRequest);
     }
 
@@ -325,8 +324,8 @@ public class User {
                     requestAliUserInfo(User.this,resultBack);
                     break;
                 case ALI_AUTH_FAIL:
-                    String testAlifail = msg.obj.toString();
-                    ToastUtil.show(getContext(User.this), "失败！   " + testAlifail);
+                    String failMessage = msg.obj.toString();
+                    ToastUtil.show(getContext(User.this), "失败！   " + failMessage);
                     break;
                 default:
                     break;
@@ -344,7 +343,7 @@ public class User {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 //微信授权返回，进行用户信息请求
-                case 1:
+                case WEIXIN_AUTH:
                     String authCode = msg.obj.toString();
                     requestWxUserInfo(authCode);
                     break;
