@@ -213,7 +213,7 @@ public class AgedmanInfoActivity extends Activity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                ToastUtil.show(activity, "网络异常", 0);
+                ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
                 globalVar.dismissProgress();
             }
         });
