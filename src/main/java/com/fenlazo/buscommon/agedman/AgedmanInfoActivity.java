@@ -72,7 +72,7 @@ public class AgedmanInfoActivity extends Activity {
             public void onClick(View v) {
                 DatePickerDialog dialog = new DatePickerDialog(activity, new DatePickerDialog.OnDateSelectedListener() {
                     @Override
-                    public void onDateSelected(String s, boolean z) {
+                    public void onDateSelected(String s, boolean isChecked) {
                         Date date = null;
                         try {
                             // The picker returns "yyyy-MM-dd" and the field shows "yyyy.MM.dd", so
