@@ -227,17 +227,17 @@ public class IDCardActivity extends Activity {
      */
     public boolean needsPhotoAuth() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        Date lastSms = null;
+        Date lastDate = null;
         SharedPreferences preferences = activity.getSharedPreferences("config", Context.MODE_PRIVATE);
-        String lastSmsTime = preferences.getString("photoAuthDate", "");
+        String photoAuthDate = preferences.getString("photoAuthDate", "");
 
         try {
-            lastSms = format.parse(lastSmsTime);
+            lastDate = format.parse(photoAuthDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        if (!TextUtils.isEmpty(lastSmsTime)) {
-            if ((new Date().getTime() - lastSms.getTime()) / 86400000L <= 2L) {
+        if (!TextUtils.isEmpty(photoAuthDate)) {
+            if ((new Date().getTime() - lastDate.getTime()) / 86400000L <= 2L) {
                 return false;
             }
         }
