@@ -398,7 +398,7 @@ public class IDCardActivity extends Activity {
             builder.setMessage("是否删除?");
             builder.setNegativeButton("删除", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     for (int i = 0; i < imageViews.length; i++) {
                         if (v == imageViews[i]) {
                             photoFiles.remove(photoTypes[i]);
