@@ -167,9 +167,9 @@ public class ICCardApplyActivity extends Activity {
             params.put("idCardBack", idCardBackUrl);//身份证背面url
             params.put("faceData", faceDataUrl);//寸 白底蓝底 照片url
             Gson gson = new Gson();
-            String digest = gson.toJson(params);
-            LogUtil.i(digest);
-            p.put("data", AES.encrypt(digest, key));
+            String json = gson.toJson(params);
+            LogUtil.i(json);
+            p.put("data", AES.encrypt(json, key));
             p.put("key", rsaKey);
 
         } catch (Exception e) {
@@ -522,9 +522,9 @@ public class ICCardApplyActivity extends Activity {
             params.put("idCardBack", idCardBackUrl);//身份证背面url
             params.put("faceData", faceDataUrl);//寸 白底蓝底 照片url
             Gson gson = new Gson();
-            String digest = gson.toJson(params);
-            LogUtil.i(digest);
-            p.put("data", AES.encrypt(digest, key));
+            String json = gson.toJson(params);
+            LogUtil.i(json);
+            p.put("data", AES.encrypt(json, key));
             p.put("key", rsaKey);
         } catch (Exception e) {
             e.printStackTrace();
