@@ -133,7 +133,7 @@ public class ICCardApplyActivity extends Activity {
         globalVar.showLoading(this);
 
         Map<String, String> params = new HashMap<String, String>();
-        Map<String, String> p = new HashMap<String, String>();
+        Map<String, String> finalParams = new HashMap<String, String>();
 
         try {
             // A UUID string is 36 characters. Without the dashes it is 32 hex characters, and the
@@ -169,8 +169,8 @@ public class ICCardApplyActivity extends Activity {
             Gson gson = new Gson();
             String json = gson.toJson(params);
             LogUtil.i(json);
-            p.put("data", AES.encrypt(json, key));
-            p.put("key", rsaKey);
+            finalParams.put("data", AES.encrypt(json, key));
+            finalParams.put("key", rsaKey);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -230,7 +230,7 @@ public class ICCardApplyActivity extends Activity {
                                 Toast.LENGTH_SHORT).show();
                         globalVar.dismissProgress();
                     }
-                }, p);
+                }, finalParams);
         SystemGlobalVar.requestQueue.add(jPostRequest);
     }
 
@@ -500,7 +500,7 @@ public class ICCardApplyActivity extends Activity {
         globalVar.showLoading(this);
 
         Map<String, String> params = new HashMap<String, String>();
-        Map<String, String> p = new HashMap<String, String>();
+        Map<String, String> finalParams = new HashMap<String, String>();
         try {
             String key = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);//随机生成16位码作为对称加密需要的key
             String rsaKey = RSA.encode(key, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
@@ -524,8 +524,8 @@ public class ICCardApplyActivity extends Activity {
             Gson gson = new Gson();
             String json = gson.toJson(params);
             LogUtil.i(json);
-            p.put("data", AES.encrypt(json, key));
-            p.put("key", rsaKey);
+            finalParams.put("data", AES.encrypt(json, key));
+            finalParams.put("key", rsaKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -578,7 +578,7 @@ public class ICCardApplyActivity extends Activity {
                                 Toast.LENGTH_SHORT).show();
                         globalVar.dismissProgress();
                     }
-                }, p);
+                }, finalParams);
         SystemGlobalVar.requestQueue.add(jPostRequest);
     }
 
