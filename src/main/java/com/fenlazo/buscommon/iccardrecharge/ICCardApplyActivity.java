@@ -265,11 +265,11 @@ public class ICCardApplyActivity extends Activity {
      */
     private void loadNewCardData() {
         globalVar.showLoading(this);
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("code", globalVar.getUserCode());
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("code", globalVar.getUserCode());
 
         String urlString = ApiConfig.baseUrl + "app/newCard/query_newCardData.do"
-                + JsonGetRequest.buildQuery(p);
+                + JsonGetRequest.buildQuery(params);
         JsonGetRequest jsonGetRequest = new JsonGetRequest(urlString,
                 new Response.Listener<JSONObject>() {
                     @Override
