@@ -724,8 +724,8 @@ public class ICCardApplyActivity extends Activity {
             // The bitmap is re-encoded as JPEG at quality 100 into its own file, and that copy is
             // what gets stored and uploaded. tempPicFile is left free for the next capture.
             File smallerFile = ImageFileUtil.createImageFile(context, name);
-            FileOutputStream fileInputStream = new FileOutputStream(smallerFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileInputStream);
+            FileOutputStream outputStream = new FileOutputStream(smallerFile);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             filePath = smallerFile.getAbsolutePath();
             uploadedFiles.put(name, smallerFile);
 
