@@ -296,8 +296,8 @@ public class ICCardApplyActivity extends Activity {
                             }
                             if (addressList.size() > 0) {
                                 // "name" is shown in R.id.value and "id" in R.id.id of each row.
-                                SimpleAdapter adapter1 = new SimpleAdapter(context, addressList, R.layout.spinner_item_type, new String[]{"name", "id"}, new int[]{R.id.value, R.id.id});
-                                binding.addressSpinner.setAdapter(adapter1);
+                                SimpleAdapter addressAdapter = new SimpleAdapter(context, addressList, R.layout.spinner_item_type, new String[]{"name", "id"}, new int[]{R.id.value, R.id.id});
+                                binding.addressSpinner.setAdapter(addressAdapter);
                             }
 
                             //卡片类型
@@ -313,8 +313,8 @@ public class ICCardApplyActivity extends Activity {
                                 cardTypeList.add(item);
                             }
                             if (cardTypeList.size() > 0) {
-                                SimpleAdapter adapter2 = new SimpleAdapter(context, cardTypeList, R.layout.spinner_item_type, new String[]{"name", "id"}, new int[]{R.id.value, R.id.id});
-                                binding.cardTypeSpinner.setAdapter(adapter2);
+                                SimpleAdapter cardTypeAdapter = new SimpleAdapter(context, cardTypeList, R.layout.spinner_item_type, new String[]{"name", "id"}, new int[]{R.id.value, R.id.id});
+                                binding.cardTypeSpinner.setAdapter(cardTypeAdapter);
                             }
 
                         } catch (JSONException e) {
