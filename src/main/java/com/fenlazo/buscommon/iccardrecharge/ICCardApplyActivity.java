@@ -703,9 +703,9 @@ public class ICCardApplyActivity extends Activity {
             return;
         } else if (requestCode == 20) {
             Bundle bundle = data.getExtras();
-            Intent i2 = new Intent();
-            i2.putExtras(bundle);
-            this.setResult(RESULT_OK, i2);
+            Intent intent = new Intent();
+            intent.putExtras(bundle);
+            this.setResult(RESULT_OK, intent);
             finish();
             return;
         } else {
