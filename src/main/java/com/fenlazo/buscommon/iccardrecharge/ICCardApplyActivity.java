@@ -634,12 +634,12 @@ public class ICCardApplyActivity extends Activity {
         files.put("uploadFile", file);
         Map<String, String> params = new HashMap<>();
         params.put("code", globalVar.getUserCode());
-        String reallyUrl = ApiConfig.baseUrl + "/app/upload/uploadFileAndroid.do" + "?code=" + globalVar
+        String url = ApiConfig.baseUrl + "/app/upload/uploadFileAndroid.do" + "?code=" + globalVar
                 .getUserCode();
         final int viewId = selectedViewId;
 
         ApiClient.getInstance()
-                .uploadFile(context, reallyUrl, file, new ApiCallback() {
+                .uploadFile(context, url, file, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         globalVar.dismissProgress();
