@@ -119,7 +119,7 @@ public class ICCardApplyActivity extends Activity {
         fanhui.setVisibility(View.VISIBLE);
         fanhui.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 finish();
             }
         });
@@ -225,7 +225,7 @@ public class ICCardApplyActivity extends Activity {
                 new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(context, "网络错误，访问失败！",
                                 Toast.LENGTH_SHORT).show();
                         globalVar.dismissProgress();
@@ -573,7 +573,7 @@ public class ICCardApplyActivity extends Activity {
                 new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(context, "网络错误，失败！",
                                 Toast.LENGTH_SHORT).show();
                         globalVar.dismissProgress();
