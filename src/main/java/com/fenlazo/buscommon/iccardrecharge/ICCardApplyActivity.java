@@ -82,7 +82,7 @@ public class ICCardApplyActivity extends Activity {
     ICCardApplyActivity context;
     SystemGlobalVar globalVar;
     ImageView[] imageViews;
-    Map<String, File> uploadedFiles = new HashMap<String, File>();
+    Map<String, File> photoFiles = new HashMap<String, File>();
     String idCardFrontUrl;//身份证正面
     String idCardBackUrl;//身份证背面
     String faceDataUrl;//证件照、一寸照==免冠照
@@ -395,7 +395,7 @@ public class ICCardApplyActivity extends Activity {
             public void onClick(View view) {
                 // Two stored captures are needed before anything else is checked. The URL checks
                 // that follow catch photos that were captured but failed to upload.
-                if (uploadedFiles.size() < 2) {
+                if (photoFiles.size() < 2) {
                     ToastUtil.show(context, "请拍摄身份证正反面!");
                 } else if (TextUtils.isEmpty(idCardFrontUrl)) {
                     Toast.makeText(context, "请拍摄身份证正面", Toast.LENGTH_SHORT).show();
@@ -695,7 +695,7 @@ public class ICCardApplyActivity extends Activity {
             }
             bitmap = ImageFileUtil.decodeBitmap(tempPicFile.getAbsolutePath());
         } else if (requestCode == GALLERY_REQUEST_CODE) {
-            // Gallery picks are uploaded directly. They never enter uploadedFiles or change an
+            // Gallery picks are uploaded directly. They never enter photoFiles or change an
             // image view's tag, so they do not count toward the two ID photos the submit check
             // requires.
             File newFile = ImageFileUtil.getFileFromUri(data.getData(), context);
@@ -727,7 +727,7 @@ public class ICCardApplyActivity extends Activity {
             FileOutputStream outputStream = new FileOutputStream(smallerFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             filePath = smallerFile.getAbsolutePath();
-            uploadedFiles.put(name, smallerFile);
+            photoFiles.put(name, smallerFile);
 
             ImageView tmpView = null;
             for (int i = 0; i < imageViews.length; i++) {
@@ -768,7 +768,7 @@ public class ICCardApplyActivity extends Activity {
                                     int i) {
                     for (int j = 0; j < imageViews.length; j++) {
                         if (v == imageViews[j]) {
-                            uploadedFiles.remove(imageTypes[j]);
+                            photoFiles.remove(imageTypes[j]);
                             imageViews[j].setImageResource(R.drawable.ic_add);
                             imageViews[j].setTag("0");
                         }
