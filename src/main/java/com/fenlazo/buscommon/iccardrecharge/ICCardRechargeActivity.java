@@ -236,8 +236,8 @@ public class ICCardRechargeActivity extends AppCompatActivity {
             // A UUID string has 36 characters, 32 of them hex digits once the 4 hyphens are
             // removed. The first 16 are kept, and this one string is both the AES key for "data"
             // and the plaintext behind "key".
-            String str = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
-            String n = RSA.encode(str,
+            String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
+            String rsaKey = RSA.encode(aesKey,
                     RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
 
             params.put("code", appState.getUserCode());
@@ -256,9 +256,9 @@ public class ICCardRechargeActivity extends AppCompatActivity {
 
             Gson gson = new Gson();
             String data = gson.toJson(params);
-            String jsonParam = AES.encrypt(data, str);
+            String jsonParam = AES.encrypt(data, aesKey);
             params1.put("data", jsonParam);//data
-            params1.put("key", n);//key
+            params1.put("key", rsaKey);//key
 
 
         } catch (Exception e) {
@@ -519,8 +519,8 @@ public class ICCardRechargeActivity extends AppCompatActivity {
         HashMap<String, String> params = new HashMap<>();
         HashMap<String, String> params1 = new HashMap<>();
         try {
-            String str = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
-            String n = RSA.encode(str,
+            String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
+            String rsaKey = RSA.encode(aesKey,
                     RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
 
 
@@ -537,9 +537,9 @@ public class ICCardRechargeActivity extends AppCompatActivity {
 
             Gson gson = new Gson();
             String data = gson.toJson(params);
-            String jsonParam = AES.encrypt(data, str);
+            String jsonParam = AES.encrypt(data, aesKey);
             params1.put("data", jsonParam);//data
-            params1.put("key", n);//key
+            params1.put("key", rsaKey);//key
 
 
         } catch (Exception e) {
