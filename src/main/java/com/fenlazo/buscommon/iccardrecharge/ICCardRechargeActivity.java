@@ -231,7 +231,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
     private void requestAlipayOrder(String sum) {
         appState.showLoading(this);
         HashMap<String, String> params = new HashMap<>();
-        HashMap<String, String> params1 = new HashMap<>();
+        HashMap<String, String> finalParams = new HashMap<>();
         try {
             // A UUID string has 36 characters, 32 of them hex digits once the 4 hyphens are
             // removed. The first 16 are kept, and this one string is both the AES key for "data"
@@ -257,8 +257,8 @@ public class ICCardRechargeActivity extends AppCompatActivity {
             Gson gson = new Gson();
             String data = gson.toJson(params);
             String jsonParam = AES.encrypt(data, aesKey);
-            params1.put("data", jsonParam);//data
-            params1.put("key", rsaKey);//key
+            finalParams.put("data", jsonParam);//data
+            finalParams.put("key", rsaKey);//key
 
 
         } catch (Exception e) {
@@ -340,7 +340,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
                 Toast.makeText(activity, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
                 appState.dismissProgress();//隐藏加载提示框
             }
-        }, params1);
+        }, finalParams);
 
         // Add the request to the RequestQueue.
         SystemGlobalVar.requestQueue.add(jsObjRequest);
@@ -517,7 +517,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
     private void requestWechatPay(String sum) {
         appState.showLoading(this);
         HashMap<String, String> params = new HashMap<>();
-        HashMap<String, String> params1 = new HashMap<>();
+        HashMap<String, String> finalParams = new HashMap<>();
         try {
             String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
             String rsaKey = RSA.encode(aesKey,
@@ -538,8 +538,8 @@ public class ICCardRechargeActivity extends AppCompatActivity {
             Gson gson = new Gson();
             String data = gson.toJson(params);
             String jsonParam = AES.encrypt(data, aesKey);
-            params1.put("data", jsonParam);//data
-            params1.put("key", rsaKey);//key
+            finalParams.put("data", jsonParam);//data
+            finalParams.put("key", rsaKey);//key
 
 
         } catch (Exception e) {
@@ -619,7 +619,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
                 Toast.makeText(activity, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
                 appState.dismissProgress();//隐藏加载提示框
             }
-        }, params1);
+        }, finalParams);
 
         // Add the request to the RequestQueue.
         SystemGlobalVar.requestQueue.add(jsObjRequest);
