@@ -256,8 +256,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
 
             Gson gson = new Gson();
             String data = gson.toJson(params);
-            String jsonParam = AES.encrypt(data, aesKey);
-            finalParams.put("data", jsonParam);//data
+            finalParams.put("data", AES.encrypt(data, aesKey));//data
             finalParams.put("key", rsaKey);//key
 
 
@@ -537,8 +536,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
 
             Gson gson = new Gson();
             String data = gson.toJson(params);
-            String jsonParam = AES.encrypt(data, aesKey);
-            finalParams.put("data", jsonParam);//data
+            finalParams.put("data", AES.encrypt(data, aesKey));//data
             finalParams.put("key", rsaKey);//key
 
 
