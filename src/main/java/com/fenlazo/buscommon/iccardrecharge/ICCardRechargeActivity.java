@@ -554,7 +554,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
                     //判断请求是否成功
                     if (response.getBoolean("success")) {
                         //报文头
-                        JSONObject object1 = response.getJSONObject("obj");
+                        JSONObject signObj = response.getJSONObject("obj");
 
                         //调用微信
                         wxApi = WXAPIFactory.createWXAPI(activity, null);
@@ -563,12 +563,12 @@ public class ICCardRechargeActivity extends AppCompatActivity {
                         PayReq req = new PayReq();
 
                         req.appId = ApiConfig.wxAppId;//APPID
-                        req.partnerId = object1.getString("partnerid");//商户号
-                        req.prepayId = object1.getString("prepayid");//预支付订单
-                        req.packageValue = object1.getString("package");//扩展字段
-                        req.nonceStr = object1.getString("noncestr");//随机字符串
-                        req.timeStamp = object1.getString("timestamp");//时间戳
-                        req.sign = object1.getString("sign");
+                        req.partnerId = signObj.getString("partnerid");//商户号
+                        req.prepayId = signObj.getString("prepayid");//预支付订单
+                        req.packageValue = signObj.getString("package");//扩展字段
+                        req.nonceStr = signObj.getString("noncestr");//随机字符串
+                        req.timeStamp = signObj.getString("timestamp");//时间戳
+                        req.sign = signObj.getString("sign");
 
 
                         // true only means the request was handed to WeChat. The activity then
