@@ -199,7 +199,7 @@ public class FaceActivity extends Activity {
 
                 try {
                     // getBoolean throws if "success" is missing. The catch then skips navigation,
-                    // but dismissLoading below still runs.
+                    // but dismissProgress below still runs.
                     if (jsonObject.getBoolean("success")) {
                         ToastUtil.show(activity, jsonObject.toString());
 

@@ -573,7 +573,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
 
                         // true only means the request was handed to WeChat. The activity then
                         // closes, and the payment outcome is not handled on this screen.
-                        // hideLoading below still runs after finish().
+                        // dismissProgress below still runs after finish().
                         if (wxApi.sendReq(req))
                             //结束当前Activity，回到上一个Activity
                             activity.finish();
