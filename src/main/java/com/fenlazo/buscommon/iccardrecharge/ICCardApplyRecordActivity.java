@@ -203,28 +203,28 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i = new Intent(activity, ICCardApplyRecordDetailActivity.class);
-                // arg2 indexes records directly, so the list and the adapter must keep the same
+                // position indexes records directly, so the list and the adapter must keep the same
                 // order. Every map must hold all eight keys, since toString on a missing one
                 // throws. The extra names must match those read by
                 // ICCardApplyRecordDetailActivity.
-                i.putExtra("id", getRecords().get(arg2).get("id").toString());
-                i.putExtra("name", getRecords().get(arg2).get("name").toString());
-                i.putExtra("createTime", getRecords().get(arg2).get("createTime").toString());
-                i.putExtra("status", getRecords().get(arg2).get("status").toString());
-                i.putExtra("address", getRecords().get(arg2).get("address").toString());
-                i.putExtra("payFlag", getRecords().get(arg2).get("payFlag").toString());
-                i.putExtra("statusTime", getRecords().get(arg2).get("statusTime").toString());
-                i.putExtra("remark", getRecords().get(arg2).get("remark").toString());
+                i.putExtra("id", getRecords().get(position).get("id").toString());
+                i.putExtra("name", getRecords().get(position).get("name").toString());
+                i.putExtra("createTime", getRecords().get(position).get("createTime").toString());
+                i.putExtra("status", getRecords().get(position).get("status").toString());
+                i.putExtra("address", getRecords().get(position).get("address").toString());
+                i.putExtra("payFlag", getRecords().get(position).get("payFlag").toString());
+                i.putExtra("statusTime", getRecords().get(position).get("statusTime").toString());
+                i.putExtra("remark", getRecords().get(position).get("remark").toString());
                 startActivity(i);
             }
         });
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0.getId() == R.id.fanhui) {
+    public void onClick(View v) {
+        if (v.getId() == R.id.fanhui) {
             finish();
         }
     }
@@ -248,36 +248,36 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
 
     class RecordAdapter extends BaseAdapter {
         @Override
-        public Map<String, String> getItem(int arg0) {
-            return (Map<String, String>) getRecords().get(arg0);
+        public Map<String, String> getItem(int position) {
+            return (Map<String, String>) getRecords().get(position);
         }
         @Override
         public int getCount() {
             return getRecords().size();
         }
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // The row position serves as the id.
-            return arg0;
+            return position;
         }
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             AgedmanRecordItemBinding binding = null;
 
             // A recycled row carries its binding as the tag, so only new rows are inflated.
-            if (arg1 != null) {
-                binding = (AgedmanRecordItemBinding) arg1.getTag();
+            if (convertView != null) {
+                binding = (AgedmanRecordItemBinding) convertView.getTag();
             } else {
                 binding = AgedmanRecordItemBinding.inflate(LayoutInflater.from(activity));
-                arg1 = binding.getRoot();
-                arg1.setTag(binding);
+                convertView = binding.getRoot();
+                convertView.setTag(binding);
             }
 
-            binding.tvName.setText("姓名 "+getItem(arg0).get("name").toString());
-            binding.tvCreateTime.setText("提交时间 "+getItem(arg0).get("createTime").toString());
+            binding.tvName.setText("姓名 "+getItem(position).get("name").toString());
+            binding.tvCreateTime.setText("提交时间 "+getItem(position).get("createTime").toString());
 
-            String status = getItem(arg0).get("status").toString();
+            String status = getItem(position).get("status").toString();
             String msg = "";
             // Statuses "0" to "2" each set a colour and a label; any other value leaves the label
             // empty.
@@ -293,7 +293,7 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
             }
             binding.tvStatus.setText(msg);
 
-            return arg1;
+            return convertView;
         }
     }
 
