@@ -111,8 +111,8 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
                                     map.put("status", jsonArray.getJSONObject(i).getString("status"));
                                     map.put("address", jsonArray.getJSONObject(i).getString("address"));
                                     map.put("statusTime", jsonArray.getJSONObject(i).getString("statusTime"));
-                                    // A missing or JSON-null remark becomes "", so the toString
-                                    // call on click and the detail screen never get null.
+                                    // A missing or JSON-null remark becomes "", so the detail
+                                    // screen never gets null.
                                     map.put("remark", jsonArray.getJSONObject(i).isNull("remark") ? "" : jsonArray.getJSONObject(i).getString("remark"));
                                     // Rows are appended and never cleared, so each page extends
                                     // the list instead of replacing it. A JSONException from a
@@ -206,17 +206,15 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i = new Intent(activity, ICCardApplyRecordDetailActivity.class);
                 // position indexes records directly, so the list and the adapter must keep the same
-                // order. Every map must hold all eight keys, since toString on a missing one
-                // throws. The extra names must match those read by
-                // ICCardApplyRecordDetailActivity.
-                i.putExtra("id", getRecords().get(position).get("id").toString());
-                i.putExtra("name", getRecords().get(position).get("name").toString());
-                i.putExtra("createTime", getRecords().get(position).get("createTime").toString());
-                i.putExtra("status", getRecords().get(position).get("status").toString());
-                i.putExtra("address", getRecords().get(position).get("address").toString());
-                i.putExtra("payFlag", getRecords().get(position).get("payFlag").toString());
-                i.putExtra("statusTime", getRecords().get(position).get("statusTime").toString());
-                i.putExtra("remark", getRecords().get(position).get("remark").toString());
+                // order. The extra names must match those read by ICCardApplyRecordDetailActivity.
+                i.putExtra("id", getRecords().get(position).get("id"));
+                i.putExtra("name", getRecords().get(position).get("name"));
+                i.putExtra("createTime", getRecords().get(position).get("createTime"));
+                i.putExtra("status", getRecords().get(position).get("status"));
+                i.putExtra("address", getRecords().get(position).get("address"));
+                i.putExtra("payFlag", getRecords().get(position).get("payFlag"));
+                i.putExtra("statusTime", getRecords().get(position).get("statusTime"));
+                i.putExtra("remark", getRecords().get(position).get("remark"));
                 startActivity(i);
             }
         });
@@ -249,7 +247,7 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
     class RecordAdapter extends BaseAdapter {
         @Override
         public Map<String, String> getItem(int position) {
-            return (Map<String, String>) getRecords().get(position);
+            return getRecords().get(position);
         }
         @Override
         public int getCount() {
@@ -274,10 +272,10 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
                 convertView.setTag(binding);
             }
 
-            binding.tvName.setText("姓名 "+getItem(position).get("name").toString());
-            binding.tvCreateTime.setText("提交时间 "+getItem(position).get("createTime").toString());
+            binding.tvName.setText("姓名 "+getItem(position).get("name"));
+            binding.tvCreateTime.setText("提交时间 "+getItem(position).get("createTime"));
 
-            String status = getItem(position).get("status").toString();
+            String status = getItem(position).get("status");
             String msg = "";
             // Statuses "0" to "2" each set a colour and a label; any other value leaves the label
             // empty.
