@@ -101,12 +101,12 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
                                     // Html.fromHtml turns markup and entities in the name into
                                     // plain text.
                                     map.put("name", Html.fromHtml( jsonArray.getJSONObject(i).getString("name")).toString());
-                                    long longData = jsonArray.getJSONObject(i).getLong("createTime");
-                                    Calendar c2 = Calendar.getInstance();
-                                    c2.setTimeInMillis(longData);
+                                    long timestamp = jsonArray.getJSONObject(i).getLong("createTime");
+                                    Calendar calendar = Calendar.getInstance();
+                                    calendar.setTimeInMillis(timestamp);
                                     // createTime arrives as epoch milliseconds and is stored as
                                     // text in yyyy-MM-dd HH:mm, in the device's default time zone.
-                                    map.put("createTime", dateFormat.format(c2.getTime()));
+                                    map.put("createTime", dateFormat.format(calendar.getTime()));
                                     map.put("payFlag", jsonArray.getJSONObject(i).getString("payFlag"));
                                     map.put("status", jsonArray.getJSONObject(i).getString("status"));
                                     map.put("address", jsonArray.getJSONObject(i).getString("address"));
