@@ -74,8 +74,8 @@ public class ICCardApplyRecordDetailActivity extends Activity implements View.On
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0.getId() == R.id.fanhui) {
+    public void onClick(View v) {
+        if (v.getId() == R.id.fanhui) {
             finish();
         }
     }
