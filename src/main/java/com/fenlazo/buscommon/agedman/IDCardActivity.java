@@ -241,9 +241,9 @@ public class IDCardActivity extends Activity {
                 return false;
             }
         }
-        String str = format.format(new Date());
+        String today = format.format(new Date());
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("photoAuthDate", str);
+        editor.putString("photoAuthDate", today);
         // commit writes synchronously, so the next call sees the new date.
         editor.commit();
         return true;
