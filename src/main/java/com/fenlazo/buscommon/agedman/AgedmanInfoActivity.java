@@ -72,7 +72,7 @@ public class AgedmanInfoActivity extends Activity {
             public void onClick(View v) {
                 DatePickerDialog dialog = new DatePickerDialog(activity, new DatePickerDialog.OnDateSelectedListener() {
                     @Override
-                    public void onDateSelected(String s, boolean z) {
+                    public void onDateSelected(String s, boolean isChecked) {
                         Date date = null;
                         try {
                             // The picker returns "yyyy-MM-dd" and the field shows "yyyy.MM.dd", so
@@ -213,7 +213,7 @@ public class AgedmanInfoActivity extends Activity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                ToastUtil.show(activity, "网络异常", 0);
+                ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
                 globalVar.dismissProgress();
             }
         });

@@ -227,23 +227,23 @@ public class IDCardActivity extends Activity {
      */
     public boolean needsPhotoAuth() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        Date lastSms = null;
+        Date lastDate = null;
         SharedPreferences preferences = activity.getSharedPreferences("config", Context.MODE_PRIVATE);
-        String lastSmsTime = preferences.getString("photoAuthDate", "");
+        String photoAuthDate = preferences.getString("photoAuthDate", "");
 
         try {
-            lastSms = format.parse(lastSmsTime);
+            lastDate = format.parse(photoAuthDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        if (!TextUtils.isEmpty(lastSmsTime)) {
-            if ((new Date().getTime() - lastSms.getTime()) / 86400000L <= 2L) {
+        if (!TextUtils.isEmpty(photoAuthDate)) {
+            if ((new Date().getTime() - lastDate.getTime()) / 86400000L <= 2L) {
                 return false;
             }
         }
-        String str = format.format(new Date());
+        String today = format.format(new Date());
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("photoAuthDate", str);
+        editor.putString("photoAuthDate", today);
         // commit writes synchronously, so the next call sees the new date.
         editor.commit();
         return true;
@@ -398,7 +398,7 @@ public class IDCardActivity extends Activity {
             builder.setMessage("是否删除?");
             builder.setNegativeButton("删除", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     for (int i = 0; i < imageViews.length; i++) {
                         if (v == imageViews[i]) {
                             photoFiles.remove(photoTypes[i]);

@@ -82,7 +82,7 @@ public class ICCardApplyActivity extends Activity {
     ICCardApplyActivity context;
     SystemGlobalVar globalVar;
     ImageView[] imageViews;
-    Map<String, File> uploadedFiles = new HashMap<String, File>();
+    Map<String, File> photoFiles = new HashMap<String, File>();
     String idCardFrontUrl;//身份证正面
     String idCardBackUrl;//身份证背面
     String faceDataUrl;//证件照、一寸照==免冠照
@@ -119,7 +119,7 @@ public class ICCardApplyActivity extends Activity {
         fanhui.setVisibility(View.VISIBLE);
         fanhui.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 finish();
             }
         });
@@ -133,7 +133,7 @@ public class ICCardApplyActivity extends Activity {
         globalVar.showLoading(this);
 
         Map<String, String> params = new HashMap<String, String>();
-        Map<String, String> p = new HashMap<String, String>();
+        Map<String, String> finalParams = new HashMap<String, String>();
 
         try {
             // A UUID string is 36 characters. Without the dashes it is 32 hex characters, and the
@@ -167,10 +167,10 @@ public class ICCardApplyActivity extends Activity {
             params.put("idCardBack", idCardBackUrl);//身份证背面url
             params.put("faceData", faceDataUrl);//寸 白底蓝底 照片url
             Gson gson = new Gson();
-            String digest = gson.toJson(params);
-            LogUtil.i(digest);
-            p.put("data", AES.encrypt(digest, key));
-            p.put("key", rsaKey);
+            String json = gson.toJson(params);
+            LogUtil.i(json);
+            finalParams.put("data", AES.encrypt(json, key));
+            finalParams.put("key", rsaKey);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -225,12 +225,12 @@ public class ICCardApplyActivity extends Activity {
                 new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(context, "网络错误，访问失败！",
                                 Toast.LENGTH_SHORT).show();
                         globalVar.dismissProgress();
                     }
-                }, p);
+                }, finalParams);
         SystemGlobalVar.requestQueue.add(jPostRequest);
     }
 
@@ -265,11 +265,11 @@ public class ICCardApplyActivity extends Activity {
      */
     private void loadNewCardData() {
         globalVar.showLoading(this);
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("code", globalVar.getUserCode());
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("code", globalVar.getUserCode());
 
         String urlString = ApiConfig.baseUrl + "app/newCard/query_newCardData.do"
-                + JsonGetRequest.buildQuery(p);
+                + JsonGetRequest.buildQuery(params);
         JsonGetRequest jsonGetRequest = new JsonGetRequest(urlString,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -296,8 +296,8 @@ public class ICCardApplyActivity extends Activity {
                             }
                             if (addressList.size() > 0) {
                                 // "name" is shown in R.id.value and "id" in R.id.id of each row.
-                                SimpleAdapter adapter1 = new SimpleAdapter(context, addressList, R.layout.spinner_item_type, new String[]{"name", "id"}, new int[]{R.id.value, R.id.id});
-                                binding.addressSpinner.setAdapter(adapter1);
+                                SimpleAdapter addressAdapter = new SimpleAdapter(context, addressList, R.layout.spinner_item_type, new String[]{"name", "id"}, new int[]{R.id.value, R.id.id});
+                                binding.addressSpinner.setAdapter(addressAdapter);
                             }
 
                             //卡片类型
@@ -313,8 +313,8 @@ public class ICCardApplyActivity extends Activity {
                                 cardTypeList.add(item);
                             }
                             if (cardTypeList.size() > 0) {
-                                SimpleAdapter adapter2 = new SimpleAdapter(context, cardTypeList, R.layout.spinner_item_type, new String[]{"name", "id"}, new int[]{R.id.value, R.id.id});
-                                binding.cardTypeSpinner.setAdapter(adapter2);
+                                SimpleAdapter cardTypeAdapter = new SimpleAdapter(context, cardTypeList, R.layout.spinner_item_type, new String[]{"name", "id"}, new int[]{R.id.value, R.id.id});
+                                binding.cardTypeSpinner.setAdapter(cardTypeAdapter);
                             }
 
                         } catch (JSONException e) {
@@ -395,7 +395,7 @@ public class ICCardApplyActivity extends Activity {
             public void onClick(View view) {
                 // Two stored captures are needed before anything else is checked. The URL checks
                 // that follow catch photos that were captured but failed to upload.
-                if (uploadedFiles.size() < 2) {
+                if (photoFiles.size() < 2) {
                     ToastUtil.show(context, "请拍摄身份证正反面!");
                 } else if (TextUtils.isEmpty(idCardFrontUrl)) {
                     Toast.makeText(context, "请拍摄身份证正面", Toast.LENGTH_SHORT).show();
@@ -500,7 +500,7 @@ public class ICCardApplyActivity extends Activity {
         globalVar.showLoading(this);
 
         Map<String, String> params = new HashMap<String, String>();
-        Map<String, String> p = new HashMap<String, String>();
+        Map<String, String> finalParams = new HashMap<String, String>();
         try {
             String key = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);//随机生成16位码作为对称加密需要的key
             String rsaKey = RSA.encode(key, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
@@ -522,10 +522,10 @@ public class ICCardApplyActivity extends Activity {
             params.put("idCardBack", idCardBackUrl);//身份证背面url
             params.put("faceData", faceDataUrl);//寸 白底蓝底 照片url
             Gson gson = new Gson();
-            String digest = gson.toJson(params);
-            LogUtil.i(digest);
-            p.put("data", AES.encrypt(digest, key));
-            p.put("key", rsaKey);
+            String json = gson.toJson(params);
+            LogUtil.i(json);
+            finalParams.put("data", AES.encrypt(json, key));
+            finalParams.put("key", rsaKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -573,12 +573,12 @@ public class ICCardApplyActivity extends Activity {
                 new Response.ErrorListener() {
 
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(context, "网络错误，失败！",
                                 Toast.LENGTH_SHORT).show();
                         globalVar.dismissProgress();
                     }
-                }, p);
+                }, finalParams);
         SystemGlobalVar.requestQueue.add(jPostRequest);
     }
 
@@ -634,12 +634,12 @@ public class ICCardApplyActivity extends Activity {
         files.put("uploadFile", file);
         Map<String, String> params = new HashMap<>();
         params.put("code", globalVar.getUserCode());
-        String reallyUrl = ApiConfig.baseUrl + "/app/upload/uploadFileAndroid.do" + "?code=" + globalVar
+        String url = ApiConfig.baseUrl + "/app/upload/uploadFileAndroid.do" + "?code=" + globalVar
                 .getUserCode();
         final int viewId = selectedViewId;
 
         ApiClient.getInstance()
-                .uploadFile(context, reallyUrl, file, new ApiCallback() {
+                .uploadFile(context, url, file, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         globalVar.dismissProgress();
@@ -695,7 +695,7 @@ public class ICCardApplyActivity extends Activity {
             }
             bitmap = ImageFileUtil.decodeBitmap(tempPicFile.getAbsolutePath());
         } else if (requestCode == GALLERY_REQUEST_CODE) {
-            // Gallery picks are uploaded directly. They never enter uploadedFiles or change an
+            // Gallery picks are uploaded directly. They never enter photoFiles or change an
             // image view's tag, so they do not count toward the two ID photos the submit check
             // requires.
             File newFile = ImageFileUtil.getFileFromUri(data.getData(), context);
@@ -703,9 +703,9 @@ public class ICCardApplyActivity extends Activity {
             return;
         } else if (requestCode == 20) {
             Bundle bundle = data.getExtras();
-            Intent i2 = new Intent();
-            i2.putExtras(bundle);
-            this.setResult(RESULT_OK, i2);
+            Intent intent = new Intent();
+            intent.putExtras(bundle);
+            this.setResult(RESULT_OK, intent);
             finish();
             return;
         } else {
@@ -724,10 +724,10 @@ public class ICCardApplyActivity extends Activity {
             // The bitmap is re-encoded as JPEG at quality 100 into its own file, and that copy is
             // what gets stored and uploaded. tempPicFile is left free for the next capture.
             File smallerFile = ImageFileUtil.createImageFile(context, name);
-            FileOutputStream fileInputStream = new FileOutputStream(smallerFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileInputStream);
+            FileOutputStream outputStream = new FileOutputStream(smallerFile);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             filePath = smallerFile.getAbsolutePath();
-            uploadedFiles.put(name, smallerFile);
+            photoFiles.put(name, smallerFile);
 
             ImageView tmpView = null;
             for (int i = 0; i < imageViews.length; i++) {
@@ -768,7 +768,7 @@ public class ICCardApplyActivity extends Activity {
                                     int i) {
                     for (int j = 0; j < imageViews.length; j++) {
                         if (v == imageViews[j]) {
-                            uploadedFiles.remove(imageTypes[j]);
+                            photoFiles.remove(imageTypes[j]);
                             imageViews[j].setImageResource(R.drawable.ic_add);
                             imageViews[j].setTag("0");
                         }

@@ -231,13 +231,13 @@ public class ICCardRechargeActivity extends AppCompatActivity {
     private void requestAlipayOrder(String sum) {
         appState.showLoading(this);
         HashMap<String, String> params = new HashMap<>();
-        HashMap<String, String> params1 = new HashMap<>();
+        HashMap<String, String> finalParams = new HashMap<>();
         try {
             // A UUID string has 36 characters, 32 of them hex digits once the 4 hyphens are
             // removed. The first 16 are kept, and this one string is both the AES key for "data"
             // and the plaintext behind "key".
-            String str = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
-            String n = RSA.encode(str,
+            String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
+            String rsaKey = RSA.encode(aesKey,
                     RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
 
             params.put("code", appState.getUserCode());
@@ -256,9 +256,8 @@ public class ICCardRechargeActivity extends AppCompatActivity {
 
             Gson gson = new Gson();
             String data = gson.toJson(params);
-            String jsonParam = AES.encrypt(data, str);
-            params1.put("data", jsonParam);//data
-            params1.put("key", n);//key
+            finalParams.put("data", AES.encrypt(data, aesKey));//data
+            finalParams.put("key", rsaKey);//key
 
 
         } catch (Exception e) {
@@ -340,7 +339,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
                 Toast.makeText(activity, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
                 appState.dismissProgress();//隐藏加载提示框
             }
-        }, params1);
+        }, finalParams);
 
         // Add the request to the RequestQueue.
         SystemGlobalVar.requestQueue.add(jsObjRequest);
@@ -517,10 +516,10 @@ public class ICCardRechargeActivity extends AppCompatActivity {
     private void requestWechatPay(String sum) {
         appState.showLoading(this);
         HashMap<String, String> params = new HashMap<>();
-        HashMap<String, String> params1 = new HashMap<>();
+        HashMap<String, String> finalParams = new HashMap<>();
         try {
-            String str = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
-            String n = RSA.encode(str,
+            String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
+            String rsaKey = RSA.encode(aesKey,
                     RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
 
 
@@ -537,9 +536,8 @@ public class ICCardRechargeActivity extends AppCompatActivity {
 
             Gson gson = new Gson();
             String data = gson.toJson(params);
-            String jsonParam = AES.encrypt(data, str);
-            params1.put("data", jsonParam);//data
-            params1.put("key", n);//key
+            finalParams.put("data", AES.encrypt(data, aesKey));//data
+            finalParams.put("key", rsaKey);//key
 
 
         } catch (Exception e) {
@@ -556,7 +554,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
                     //判断请求是否成功
                     if (response.getBoolean("success")) {
                         //报文头
-                        JSONObject object1 = response.getJSONObject("obj");
+                        JSONObject signObj = response.getJSONObject("obj");
 
                         //调用微信
                         wxApi = WXAPIFactory.createWXAPI(activity, null);
@@ -565,19 +563,18 @@ public class ICCardRechargeActivity extends AppCompatActivity {
                         PayReq req = new PayReq();
 
                         req.appId = ApiConfig.wxAppId;//APPID
-                        req.partnerId = object1.getString("partnerid");//商户号
-                        req.prepayId = object1.getString("prepayid");//预支付订单
-                        req.packageValue = object1.getString("package");//扩展字段
-                        req.nonceStr = object1.getString("noncestr");//随机字符串
-                        req.timeStamp = object1.getString("timestamp");//时间戳
-                        req.sign = object1.getString("sign");
+                        req.partnerId = signObj.getString("partnerid");//商户号
+                        req.prepayId = signObj.getString("prepayid");//预支付订单
+                        req.packageValue = signObj.getString("package");//扩展字段
+                        req.nonceStr = signObj.getString("noncestr");//随机字符串
+                        req.timeStamp = signObj.getString("timestamp");//时间戳
+                        req.sign = signObj.getString("sign");
 
 
                         // true only means the request was handed to WeChat. The activity then
                         // closes, and the payment outcome is not handled on this screen.
-                        // hideLoading below still runs after finish().
-                        boolean b = wxApi.sendReq(req);
-                        if (b)
+                        // dismissProgress below still runs after finish().
+                        if (wxApi.sendReq(req))
                             //结束当前Activity，回到上一个Activity
                             activity.finish();
 
@@ -619,7 +616,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
                 Toast.makeText(activity, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
                 appState.dismissProgress();//隐藏加载提示框
             }
-        }, params1);
+        }, finalParams);
 
         // Add the request to the RequestQueue.
         SystemGlobalVar.requestQueue.add(jsObjRequest);
