@@ -220,7 +220,7 @@ public class LoginActivity extends Activity {
                                 setResult(100);
 
                             } else if ("UserSettings".equals(actFrom)) {
-                                setResult(-1);
+                                setResult(RESULT_OK);
                                 Intent intent = new Intent("android.intent.action.CART_BROADCAST");
                                 intent.putExtra("data", "refresh");
                                 LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);

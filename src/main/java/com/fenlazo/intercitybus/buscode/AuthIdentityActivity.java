@@ -64,7 +64,7 @@ public class AuthIdentityActivity extends Activity {
         super.onCreate(savedInstanceState);
         // setStatusBarColor exists only from API 21, so the full-screen layout and transparent
         // status bar apply only there; older devices keep the default bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             decorView.setSystemUiVisibility(option);

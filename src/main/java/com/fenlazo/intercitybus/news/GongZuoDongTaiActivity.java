@@ -194,7 +194,7 @@ public class GongZuoDongTaiActivity extends Activity implements View.OnClickList
                         }
                         refreshListView.onPullUpRefreshComplete();
                         // Shows the raw VolleyError text to the user.
-                        Toast.makeText(context, error.toString(), 1).show();
+                        Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
                         error.printStackTrace();
                     }
                 },

@@ -88,7 +88,7 @@ public class PushDetailActivity extends Activity {
         setContentView(R.layout.activity_push_detail);
         activity = this;
         ButterKnife.bind(PushDetailActivity.this);
-        prefs = getSharedPreferences("config_user", 0);
+        prefs = getSharedPreferences("config_user", MODE_PRIVATE);
         initViews();
         String result = getIntent().getStringExtra("data");
         System.err.println("PushDetailActivity获取的数据:"+result);
