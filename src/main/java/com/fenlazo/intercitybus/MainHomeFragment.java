@@ -53,7 +53,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ruffian.library.RTextView;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -335,7 +334,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
                 Bundle bundle = new Bundle();
                 // childPosition indexes the lines that loadBusLinesByStation stored on this
                 // station.
-                bundle.putSerializable("busLine", (Serializable) stations.get(groupPosition).getBusLines().get(childPosition));
+                bundle.putSerializable("busLine", stations.get(groupPosition).getBusLines().get(childPosition));
                 intent.putExtras(bundle);
                 startActivity(intent);
                 // Returning false leaves the click unconsumed, so the list's default handling

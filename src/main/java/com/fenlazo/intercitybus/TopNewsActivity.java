@@ -238,7 +238,7 @@ public class TopNewsActivity extends Activity implements
                                 showNewsList();
                             } else {
                                 listView.setVisibility(View.GONE);
-                                ((TextView) findViewById(R.id.tv_msg)).setVisibility(View.VISIBLE);
+                                findViewById(R.id.tv_msg).setVisibility(View.VISIBLE);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

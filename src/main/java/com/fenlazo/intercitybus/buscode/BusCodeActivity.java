@@ -321,7 +321,7 @@ public class BusCodeActivity extends AppCompatActivity {
             public void onResponse(JSONObject jSONObject) {
                 try {
                     if (jSONObject.getBoolean("success")) {
-                        LogUtil.i(jSONObject.getString("msg").toString());
+                        LogUtil.i(jSONObject.getString("msg"));
                     } else if (!jSONObject.getBoolean("success")) {
                         ToastUtil.show(context, jSONObject.getString("msg"));
                     }

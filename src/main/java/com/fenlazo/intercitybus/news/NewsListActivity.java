@@ -163,7 +163,7 @@ public class NewsListActivity extends Activity implements View.OnClickListener {
                                 setupList();
                             }else{
                                 listView.setVisibility(View.GONE);
-                                ((TextView)findViewById(R.id.tv_msg)).setVisibility(View.VISIBLE);
+                                findViewById(R.id.tv_msg).setVisibility(View.VISIBLE);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
