@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.fenlazo.sys.SystemGlobalVar;
@@ -100,8 +99,7 @@ public class MyMsg2Activity extends Activity implements View.OnClickListener, Ad
                 globalVar.dismissProgress();
             }
         }, paramMap);
-        RequestQueue queue = SystemGlobalVar.requestQueue;
-        queue.add(request);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     private void markAsRead(int index) {
@@ -123,8 +121,7 @@ public class MyMsg2Activity extends Activity implements View.OnClickListener, Ad
                 globalVar.dismissProgress();
             }
         }, paramMap);
-        RequestQueue queue = SystemGlobalVar.requestQueue;
-        queue.add(request);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     @Override

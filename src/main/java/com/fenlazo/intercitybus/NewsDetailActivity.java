@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.fenlazo.sys.SystemGlobalVar;
@@ -125,8 +124,7 @@ public class NewsDetailActivity extends Activity implements View.OnClickListener
             }
         }, paramMap);
 
-        RequestQueue requestQueue = SystemGlobalVar.requestQueue;
-        requestQueue.add(request);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     @Override

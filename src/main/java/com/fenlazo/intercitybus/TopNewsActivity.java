@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.fenlazo.intercitybus.news.NewsDetailsActivity;
@@ -171,7 +170,6 @@ public class TopNewsActivity extends Activity implements
      */
     private void requestNewsDetail() {
         globalVar.showLoading(context);
-        Map<String, String> map = new HashMap<String, String>();
         JsonpObjectRequest jsonRequest = new JsonpObjectRequest(
                 ApiConfig.newsUrl + "/app/content.jspx?contentId=" + newsId + "&isImg=1&callback=loadD",
                 new Response.Listener<JSONObject>() {
@@ -197,8 +195,7 @@ public class TopNewsActivity extends Activity implements
                         globalVar.dismissProgress();
                     }
                 });
-        RequestQueue queue = SystemGlobalVar.requestQueue;
-        queue.add(jsonRequest);
+        SystemGlobalVar.requestQueue.add(jsonRequest);
     }
 
     /**
@@ -251,8 +248,7 @@ public class TopNewsActivity extends Activity implements
                         globalVar.dismissProgress();
                     }
                 });
-        RequestQueue queue = SystemGlobalVar.requestQueue;
-        queue.add(jsonRequest);
+        SystemGlobalVar.requestQueue.add(jsonRequest);
     }
 
     class NewsListAdapter extends BaseAdapter {

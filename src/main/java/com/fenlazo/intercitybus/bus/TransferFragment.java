@@ -557,8 +557,7 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
                         // 2 and length 2, so the text becomes "AB<font…>CD</font>E".
                         int start = detailAddress.indexOf(keyword);
                         int end = keyword.length();
-                        String temp = detailAddress.substring(0, start);
-                        String content = temp
+                        String content = detailAddress.substring(0, start)
                                 + "<font color=#f85083>"
                                 + detailAddress.substring(start, start + end)
                                 + "</font>"

@@ -108,7 +108,6 @@ public class NewsListActivity extends Activity implements View.OnClickListener {
 
     private void requestDetail(){
         globalVar.showLoading(context);
-        Map<String, String> params = new HashMap<>();
         JsonpObjectRequest request = new JsonpObjectRequest(ApiConfig.newsUrl + "/app/content.jspx?contentId=" + newsId +"&isImg=1&callback=loadD",
                 new Response.Listener<JSONObject>() {
             @Override
