@@ -107,9 +107,9 @@ public class BusCodeActivity extends AppCompatActivity {
         params.put("code", var.getUserCode());
         JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl + "app/dtdream/getQrCodeToken.do" + JsonGetRequest.buildQuery(params), new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject jSONObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
-                    token = jSONObject.getString("obj");
+                    token = jsonObject.getString("obj");
                     loadQrcode();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -134,9 +134,9 @@ public class BusCodeActivity extends AppCompatActivity {
         params.put("code", var.getUserCode());
         JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl + "app/login/getUserIdentity.do" + JsonGetRequest.buildQuery(params), new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject jSONObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
-                    JSONObject obj = jSONObject.getJSONObject("obj");
+                    JSONObject obj = jsonObject.getJSONObject("obj");
                     if (obj.isNull("idNumber")) {
                         Intent intent = new Intent(context, AuthIdentityActivity.class);
                         startActivityForResult(intent, REQUESTCODE_AUTHIDENTITY);
@@ -318,12 +318,12 @@ public class BusCodeActivity extends AppCompatActivity {
 
         JsonPostRequest request = new JsonPostRequest(ApiConfig.baseUrl + "app/card/save.do", new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject jSONObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
-                    if (jSONObject.getBoolean("success")) {
-                        LogUtil.i(jSONObject.getString("msg"));
-                    } else if (!jSONObject.getBoolean("success")) {
-                        ToastUtil.show(context, jSONObject.getString("msg"));
+                    if (jsonObject.getBoolean("success")) {
+                        LogUtil.i(jsonObject.getString("msg"));
+                    } else if (!jsonObject.getBoolean("success")) {
+                        ToastUtil.show(context, jsonObject.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
