@@ -303,15 +303,15 @@ public class BusCodeActivity extends AppCompatActivity {
         Map<String, String> params = new HashMap<>();
         Map<String, String> sendParams = new HashMap<>();
         try {
-            String replaceAll = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
-            String encode = RSA.encode(replaceAll, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
+            String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
+            String encryptedKey = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
             params.put("code", var.getUserCode());
             params.put("cardNo", cardNo);
             Gson gson = new Gson();
             String toJson = gson.toJson(params);
             System.out.println(toJson);
-            sendParams.put("data", AES.encrypt(toJson, replaceAll));
-            sendParams.put("key", encode);
+            sendParams.put("data", AES.encrypt(toJson, aesKey));
+            sendParams.put("key", encryptedKey);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
