@@ -308,9 +308,9 @@ public class BusCodeActivity extends AppCompatActivity {
             params.put("code", var.getUserCode());
             params.put("cardNo", cardNo);
             Gson gson = new Gson();
-            String toJson = gson.toJson(params);
-            System.out.println(toJson);
-            sendParams.put("data", AES.encrypt(toJson, aesKey));
+            String dataJson = gson.toJson(params);
+            System.out.println(dataJson);
+            sendParams.put("data", AES.encrypt(dataJson, aesKey));
             sendParams.put("key", encryptedKey);
         } catch (Exception e1) {
             e1.printStackTrace();
