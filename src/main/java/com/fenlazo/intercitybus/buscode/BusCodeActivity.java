@@ -54,7 +54,7 @@ public class BusCodeActivity extends AppCompatActivity {
 
     ImageView fanhui;
     TextView layout_title;
-    SystemGlobalVar var;
+    SystemGlobalVar globalVar;
     BusCodeActivity context;
     BusCodeView buscodeView;
     private String carNo  = "";
@@ -81,7 +81,7 @@ public class BusCodeActivity extends AppCompatActivity {
             window.setStatusBarColor(Color.TRANSPARENT);
         }
         setContentView(R.layout.activity_bus_code);
-        var = (SystemGlobalVar) getApplication();
+        globalVar = (SystemGlobalVar) getApplication();
         context = this;
         ButterKnife.bind(this);
         initViews();
@@ -89,10 +89,10 @@ public class BusCodeActivity extends AppCompatActivity {
         buscodeView = new BusCodeView(this);
         fl_content.addView(buscodeView);
 
-        userId = "" + var.getLoginInfo().getUserid();
+        userId = "" + globalVar.getLoginInfo().getUserid();
         LogUtil.i("userid " + userId);
 
-        tv_name.setText(var.getLoginInfo().getName());
+        tv_name.setText(globalVar.getLoginInfo().getName());
 
         getQrCodeToken();
     }
@@ -102,9 +102,9 @@ public class BusCodeActivity extends AppCompatActivity {
      * 获取二维码token
      */
     private void getQrCodeToken() {
-        var.showLoading(context);
+        globalVar.showLoading(context);
         Map<String, String> params = new HashMap<>();
-        params.put("code", var.getUserCode());
+        params.put("code", globalVar.getUserCode());
         JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl + "app/dtdream/getQrCodeToken.do" + JsonGetRequest.buildQuery(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
@@ -115,13 +115,13 @@ public class BusCodeActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                var.dismissProgress();
+                globalVar.dismissProgress();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
-                var.dismissProgress();
+                globalVar.dismissProgress();
             }
         });
         SystemGlobalVar.requestQueue.add(request);
@@ -129,9 +129,9 @@ public class BusCodeActivity extends AppCompatActivity {
 
 
     private void getUserIdentity() {
-        var.showLoading(context);
+        globalVar.showLoading(context);
         Map<String, String> params = new HashMap<>();
-        params.put("code", var.getUserCode());
+        params.put("code", globalVar.getUserCode());
         JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl + "app/login/getUserIdentity.do" + JsonGetRequest.buildQuery(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
@@ -149,13 +149,13 @@ public class BusCodeActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                var.dismissProgress();
+                globalVar.dismissProgress();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
-                var.dismissProgress();
+                globalVar.dismissProgress();
             }
         });
         SystemGlobalVar.requestQueue.add(request);
@@ -305,7 +305,7 @@ public class BusCodeActivity extends AppCompatActivity {
         try {
             String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
             String encryptedKey = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
-            params.put("code", var.getUserCode());
+            params.put("code", globalVar.getUserCode());
             params.put("cardNo", cardNo);
             Gson gson = new Gson();
             String dataJson = gson.toJson(params);
