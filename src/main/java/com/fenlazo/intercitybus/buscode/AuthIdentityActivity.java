@@ -220,10 +220,10 @@ public class AuthIdentityActivity extends Activity {
         String returnStr = "";
         try {
             // 随机生成16位AES密钥
-            String str = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
+            String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
 
             // 用RSA公钥加密AES密钥
-            String encodeStr = RSA.encode(str, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
+            String encryptedKey = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
 
             params.put("code", this.globalVar.getUserCode());
             params.put("idNo", etIdNo.getText().toString());
@@ -234,10 +234,10 @@ public class AuthIdentityActivity extends Activity {
             // The four fields become one JSON object, which is AES-encrypted and sent as "data".
             String req = gson.toJson(params);
             // 用AES密钥加密请求数据
-            returnStr = AES.encrypt(req, str);
+            returnStr = AES.encrypt(req, aesKey);
 
             postParams.put("data", returnStr);
-            postParams.put("key", encodeStr);
+            postParams.put("key", encryptedKey);
 
         } catch (Exception e) {
             e.printStackTrace();
