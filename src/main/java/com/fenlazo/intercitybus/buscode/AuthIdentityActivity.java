@@ -232,9 +232,9 @@ public class AuthIdentityActivity extends Activity {
 
             Gson gson = new Gson();
             // The four fields become one JSON object, which is AES-encrypted and sent as "data".
-            String req = gson.toJson(params);
+            String dataJson = gson.toJson(params);
             // 用AES密钥加密请求数据
-            returnStr = AES.encrypt(req, aesKey);
+            returnStr = AES.encrypt(dataJson, aesKey);
 
             postParams.put("data", returnStr);
             postParams.put("key", encryptedKey);
