@@ -217,7 +217,6 @@ public class AuthIdentityActivity extends Activity {
         this.globalVar.showLoading(this);
         Map<String, String> params = new HashMap<>();
         Map<String, String> postParams = new HashMap<>();
-        String returnStr = "";
         try {
             // 随机生成16位AES密钥
             String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
@@ -234,9 +233,7 @@ public class AuthIdentityActivity extends Activity {
             // The four fields become one JSON object, which is AES-encrypted and sent as "data".
             String dataJson = gson.toJson(params);
             // 用AES密钥加密请求数据
-            returnStr = AES.encrypt(dataJson, aesKey);
-
-            postParams.put("data", returnStr);
+            postParams.put("data", AES.encrypt(dataJson, aesKey));
             postParams.put("key", encryptedKey);
 
         } catch (Exception e) {
