@@ -241,7 +241,7 @@ public class AuthIdentityActivity extends Activity {
         }
 
         String url = ApiConfig.baseUrl + "app/login/authentication.do";
-        JsonPostRequest objectGetRequest = new JsonPostRequest(url,
+        JsonPostRequest postRequest = new JsonPostRequest(url,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -272,7 +272,7 @@ public class AuthIdentityActivity extends Activity {
                 globalVar.dismissProgress();
             }
         }, postParams);
-        SystemGlobalVar.requestQueue.add(objectGetRequest);
+        SystemGlobalVar.requestQueue.add(postRequest);
     }
 
     private void init() {
