@@ -143,7 +143,7 @@ public class AuthIdentityActivity extends Activity {
         @Override
 
         public void onFinish() {
-            btn_sendCode.setText("\u91cd\u65b0\u83b7\u53d6");
+            btn_sendCode.setText("重新获取");
             btn_sendCode.setClickable(true);
         }
 
@@ -152,7 +152,7 @@ public class AuthIdentityActivity extends Activity {
             // Clickable is turned off on every tick and turned back on only in onFinish.
             btn_sendCode.setClickable(false);
             // Integer division drops the fraction, e.g. 45,300 ms left shows 45.
-            btn_sendCode.setText(millisUntilFinished / 1000 + "\u79d2");
+            btn_sendCode.setText(millisUntilFinished / 1000 + "秒");
         }
 
     }
@@ -178,7 +178,7 @@ public class AuthIdentityActivity extends Activity {
                             // getBoolean throws if "success" is absent; the catch then shows
                             // nothing, but the dialog is still dismissed after it.
                             if (response.getBoolean("success")) {
-                                ToastUtil.show(context, "\u9a8c\u8bc1\u7801\u5df2\u53d1\u9001");
+                                ToastUtil.show(context, "验证码已发送");
                             } else {
                                 ToastUtil.show(context,response.getString("msg"));
                             }
@@ -190,7 +190,7 @@ public class AuthIdentityActivity extends Activity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(context, "\u7f51\u7edc\u9519\u8bef\uff0c\u8bbf\u95ee\u5931\u8d25\uff01", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
                 globalVar.dismissProgress();
             }
         });
@@ -206,12 +206,12 @@ public class AuthIdentityActivity extends Activity {
         // The name must be non-empty and the id number must pass EncryptUtils.isIDNumber before
         // anything is sent.
         if (TextUtils.isEmpty(etName.getText().toString())) {
-            ToastUtil.show(context,"\u8bf7\u8f93\u5165\u59d3\u540d");
+            ToastUtil.show(context,"请输入姓名");
             return;
         }
 
         if (!EncryptUtils.isIDNumber(etIdNo.getText().toString())) {
-            ToastUtil.show(context,"\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u8eab\u4efd\u8bc1\u53f7");
+            ToastUtil.show(context,"请输入正确的身份证号");
             return;
         }
         this.globalVar.showLoading(this);
@@ -268,7 +268,7 @@ public class AuthIdentityActivity extends Activity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(context, "\u7f51\u7edc\u9519\u8bef\uff0c\u767b\u5f55\u5931\u8d25\uff01", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
                 globalVar.dismissProgress();
             }
         }, postParams);
@@ -285,7 +285,7 @@ public class AuthIdentityActivity extends Activity {
                 AuthIdentityActivity.this.finish();
             }
         });
-        layout_title.setText("\u5b9e\u540d\u8ba4\u8bc1");
+        layout_title.setText("实名认证");
 
         configFileDir = StorageConfig.rootPath + "data/eway/yzdj";
         // The application object must be a SystemGlobalVar, or this cast throws.
@@ -300,7 +300,7 @@ public class AuthIdentityActivity extends Activity {
                 // format itself.
                 if (etIdNo.getText() == null
                         || "".equals(etIdNo.getText().toString().trim())) {
-                    Toast.makeText(context, "\u8bf7\u8f93\u5165\u8eab\u4efd\u8bc1\u53f7\u7801 \u59d3\u540d", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "请输入身份证号码 姓名", Toast.LENGTH_LONG).show();
                 } else {
                     authIdentity();
                 }
