@@ -67,7 +67,7 @@ public class PushDetailActivity extends Activity {
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", prefs.getString("userid", ""));
         params.put("oaId",oaId);
-        JsonPostRequest arrayPostRequest = new JsonPostRequest(ApiConfig.baseUrl + "a/oa/oaNotify/appViewOa",
+        JsonPostRequest postRequest = new JsonPostRequest(ApiConfig.baseUrl + "a/oa/oaNotify/appViewOa",
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -79,7 +79,7 @@ public class PushDetailActivity extends Activity {
 
             }
         }, params);
-        requestQueue.add(arrayPostRequest);
+        requestQueue.add(postRequest);
     }
 
     @Override
