@@ -149,7 +149,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
             e.printStackTrace();
         }
 
-        JsonGetRequest objectRequest2 = new JsonGetRequest(ApiConfig.baseUrl + "app/card/getCards.do" + JsonGetRequest.buildQuery(params),
+        JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl + "app/card/getCards.do" + JsonGetRequest.buildQuery(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -188,7 +188,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
                 globalVar.dismissProgress();
             }
         });
-        SystemGlobalVar.requestQueue.add(objectRequest2);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     /**
@@ -357,7 +357,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
         params.put("lat", String.valueOf(latitude));
         params.put("lon", String.valueOf(longitude));
         params.put("ids", station.getLocalLineIds());
-        JsonGetRequest objectRequest2 = new JsonGetRequest(ApiConfig.baseUrl + "app/busLine/query_busLinesByStation.do" + JsonGetRequest.buildQuery(params),
+        JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl + "app/busLine/query_busLinesByStation.do" + JsonGetRequest.buildQuery(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -400,7 +400,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
                 globalVar.dismissProgress();
             }
         });
-        SystemGlobalVar.requestQueue.add(objectRequest2);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     /**
@@ -457,7 +457,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
         params.put("rows", "10");
         params.put("page", "1");
         params.put("type", "1");
-        JsonGetRequest objectRequest2 = new JsonGetRequest(ApiConfig.baseUrl + "app/busLineStation/query_busLineStations.do" + JsonGetRequest.buildQuery(params),
+        JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl + "app/busLineStation/query_busLineStations.do" + JsonGetRequest.buildQuery(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -503,7 +503,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
                 globalVar.dismissProgress();
             }
         });
-        SystemGlobalVar.requestQueue.add(objectRequest2);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     @Override
