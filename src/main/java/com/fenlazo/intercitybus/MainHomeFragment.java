@@ -439,9 +439,9 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
         }
         // This runs on every call, whatever the date test above decided. sysytem is passed through
         // to check.
-        VersionChecker versionCompat = new VersionChecker(getActivity());
-        versionCompat.check(sysytem);
-        versionCompat.start();
+        VersionChecker versionChecker = new VersionChecker(getActivity());
+        versionChecker.check(sysytem);
+        versionChecker.start();
 
     }
 
