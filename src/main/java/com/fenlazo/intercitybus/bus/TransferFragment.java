@@ -552,16 +552,16 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
             if (!TextUtils.isEmpty(keyword)) {
                 try {
                     if (detailAddress != null && detailAddress.contains(keyword)) {
-                        // Only the first occurrence is highlighted, and end holds the keyword
-                        // length, not an index. For example, "ABCDE" with keyword "CD" gives start
-                        // 2 and length 2, so the text becomes "AB<font…>CD</font>E".
+                        // Only the first occurrence is highlighted. For example, "ABCDE" with
+                        // keyword "CD" gives start 2 and keywordLength 2, so the text becomes
+                        // "AB<font…>CD</font>E".
                         int start = detailAddress.indexOf(keyword);
-                        int end = keyword.length();
+                        int keywordLength = keyword.length();
                         String content = detailAddress.substring(0, start)
                                 + "<font color=#f85083>"
-                                + detailAddress.substring(start, start + end)
+                                + detailAddress.substring(start, start + keywordLength)
                                 + "</font>"
-                                + detailAddress.substring(start + end, detailAddress.length());
+                                + detailAddress.substring(start + keywordLength, detailAddress.length());
                         // The whole address is parsed as HTML. If anything throws, the catch below
                         // falls back to the plain address.
                         Spanned result = Html.fromHtml(content);
