@@ -522,18 +522,18 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return poiItems.get(arg0);
+        public Object getItem(int position) {
+            return poiItems.get(position);
 
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(final int position, View convertView, ViewGroup arg2) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             PoiViewHolder holder;
             // View holder: child views are looked up once per inflated row and reused through the
             // tag.
