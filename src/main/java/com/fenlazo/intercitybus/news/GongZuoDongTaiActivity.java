@@ -136,12 +136,12 @@ public class GongZuoDongTaiActivity extends Activity implements View.OnClickList
                                 Map<String, String> temp = new HashMap<String, String>();
                                 // "photo" is "|"-separated; the second part is the image path
                                 if (!list1.getJSONObject(i).isNull("photo") && !TextUtils.isEmpty(list1.getJSONObject(i).getString("photo"))) {
-                                    String temptmp[] = list1.getJSONObject(i).getString("photo").split("\\|");
+                                    String[] photoParts = list1.getJSONObject(i).getString("photo").split("\\|");
                                     // For example, "x|img/1.jpg" gives the base path plus
                                     // "img/1.jpg". A null, empty or single-part value leaves the
                                     // bare base path.
-                                    if (temptmp != null && temptmp.length >= 2) {
-                                        temp.put("photo", ApiConfig.baseUrl + temptmp[1]);
+                                    if (photoParts != null && photoParts.length >= 2) {
+                                        temp.put("photo", ApiConfig.baseUrl + photoParts[1]);
                                     } else {
                                         temp.put("photo", ApiConfig.baseUrl);
                                     }
