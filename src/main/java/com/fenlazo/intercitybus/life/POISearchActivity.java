@@ -89,7 +89,7 @@ public class POISearchActivity extends Activity implements
     private List<Map<String, String>> spinnerData = new ArrayList<Map<String, String>>();
     private AMapLocationClient locationClient = null;
     private AMapLocationClientOption locationOption = null;
-    Context appContext;
+    Context context;
     SystemGlobalVar globalVar;
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -98,7 +98,7 @@ public class POISearchActivity extends Activity implements
         // must be bound before any init step touches them.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_poi_search);
-        appContext=POISearchActivity.this;
+        context=POISearchActivity.this;
         globalVar=(SystemGlobalVar)getApplication();
         ButterKnife.bind(POISearchActivity.this);
         mMapView.onCreate(savedInstanceState);
@@ -230,7 +230,7 @@ public class POISearchActivity extends Activity implements
             public void onInfoWindowClick(Marker marker)
             {
                 //算路
-                Intent intent=new Intent(appContext, TransferRouteActivity.class);
+                Intent intent=new Intent(context, TransferRouteActivity.class);
                 intent.putExtra("start",locationLatLng);
                 intent.putExtra("end",marker.getPosition());
                 startActivity(intent);
@@ -266,7 +266,7 @@ public class POISearchActivity extends Activity implements
         locationOption.setOnceLocation(true);
         locationOption.setNeedAddress(true);
         locationOption.setGpsFirst(false);
-        locationClient = new AMapLocationClient(appContext.getApplicationContext());
+        locationClient = new AMapLocationClient(context.getApplicationContext());
         locationClient.setLocationListener(POISearchActivity.this);
         locationClient.setLocationOption(locationOption);
         locationClient.startLocation();
