@@ -125,12 +125,12 @@ public class MyMsg2Activity extends Activity implements View.OnClickListener, Ad
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Intent intent = new Intent(context, NewsDetailActivity.class);
-        intent.putExtra("id", msgList.get(i).get("id").toString());
-        intent.putExtra("msg_title", msgList.get(i).get("title").toString());
-        intent.putExtra("send_date", msgList.get(i).get("add_date").toString());
-        markAsRead(i);
+        intent.putExtra("id", msgList.get(position).get("id").toString());
+        intent.putExtra("msg_title", msgList.get(position).get("title").toString());
+        intent.putExtra("send_date", msgList.get(position).get("add_date").toString());
+        markAsRead(position);
         adapter.notifyDataSetChanged();
         startActivity(intent);
     }
