@@ -259,9 +259,9 @@ public class LoginActivity extends Activity {
     /**
      * commit writes synchronously, so the values are on disk before the activity finishes.
      */
-    private void saveStringPref(String id, String value) {
+    private void saveStringPref(String key, String value) {
         SharedPreferences.Editor editor = this.prefs.edit();
-        editor.putString(id, value);
+        editor.putString(key, value);
         editor.commit();
     }
 
