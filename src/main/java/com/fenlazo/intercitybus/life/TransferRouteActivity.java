@@ -244,7 +244,7 @@ public class TransferRouteActivity extends AppCompatActivity {
             }
 
             // Only the first site name is shown in the row.
-            holder.startText.setText(routes.get(position).get("site" + 1 + "Name"));
+            holder.startText.setText(routes.get(position).get("site1Name"));
 
             // Always "2", as set in loadRoutes.
             int routeCount = Integer.parseInt(routes.get(position).get("routeCount"));
