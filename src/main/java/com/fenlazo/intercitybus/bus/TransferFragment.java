@@ -494,7 +494,7 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
     }
 
     @Override
-    public void onPoiItemSearched(PoiItem poiItem, int i) {
+    public void onPoiItemSearched(PoiItem poiItem, int rcode) {
 
     }
 

@@ -506,7 +506,7 @@ public class POISearchActivity extends Activity implements
         }
     }
     @Override
-    public void onPoiItemSearched(PoiItem poiItem, int i)
+    public void onPoiItemSearched(PoiItem poiItem, int rcode)
     {
 
     }
