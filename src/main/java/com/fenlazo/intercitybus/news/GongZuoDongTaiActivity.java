@@ -67,8 +67,8 @@ public class GongZuoDongTaiActivity extends Activity implements View.OnClickList
     PullToRefreshListView refreshListView;
 
     private void initView() {
-        TextView t = (TextView) findViewById(R.id.tv_title);
-        t.setText("工作动态");
+        TextView titleView = (TextView) findViewById(R.id.tv_title);
+        titleView.setText("工作动态");
         backButton = (ImageView) findViewById(R.id.fanhui);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this);
