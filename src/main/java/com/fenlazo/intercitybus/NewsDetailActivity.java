@@ -93,10 +93,10 @@ public class NewsDetailActivity extends Activity implements View.OnClickListener
 
         String url = ApiConfig.baseUrl + "a/news/news/appGetById;JSESSIONID="
                 + globalVar.getUserCode();
-        JsonPostRequest request = new JsonPostRequest(url, new com.android.volley.Response.Listener<JSONObject>() {
+        JsonPostRequest request = new JsonPostRequest(url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                NewsDetailActivity.this.globalVar.dismissProgress();
+                globalVar.dismissProgress();
                 try {
                     //若无外部链接，则直接加载富文本内容
                     if (jsonObject.getString("remarks") != null
@@ -116,7 +116,7 @@ public class NewsDetailActivity extends Activity implements View.OnClickListener
                     e.printStackTrace();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(NewsDetailActivity.this, error.toString(), Toast.LENGTH_LONG).show();
