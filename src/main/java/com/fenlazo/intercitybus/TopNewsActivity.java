@@ -138,13 +138,13 @@ public class TopNewsActivity extends Activity implements
             globalVar.showLoading(context);
             // The title and time are escaped. newsContent is inserted as-is because it is the
             // article's HTML. Example: title "A&B" becomes "A&amp;B".
-            String temp = "<html><body>"
+            String html = "<html><body>"
                     + "<div style=\"width:97%; text-align:left; margin:0 auto;\">" +
                     "&nbsp;<h3>" + escapeHtml(newsTitle) + "</h3>" + escapeHtml(newsTime) + "<hr>"
                     + newsContent
                     + "</div></body></html>";
             // The encoding makes non-ASCII text decode as UTF-8; '#' and '%' stay as they are.
-            webView.loadDataWithBaseURL(null, temp, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         }
 
         // Any alert() from the page reloads the same article, framed at 90% width instead of 97%.
@@ -152,12 +152,12 @@ public class TopNewsActivity extends Activity implements
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 
-                String temp1 = "<html><body>"
+                String html = "<html><body>"
                         + "<div style=\"width:90%; text-align:left; margin:0 auto;\">" +
                         "&nbsp;<h3>" + escapeHtml(newsTitle) + "</h3>" + escapeHtml(newsTime) + "<hr>"
                         + newsContent
                         + "</div></body></html>";
-                view.loadDataWithBaseURL(null, temp1, "text/html", "utf-8", null);
+                view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                 return super.onJsAlert(view, url, message, result);
             }
         };
