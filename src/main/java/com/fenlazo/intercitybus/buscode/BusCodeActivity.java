@@ -312,8 +312,8 @@ public class BusCodeActivity extends AppCompatActivity {
             System.out.println(dataJson);
             sendParams.put("data", AES.encrypt(dataJson, aesKey));
             sendParams.put("key", encryptedKey);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         JsonPostRequest request = new JsonPostRequest(ApiConfig.baseUrl + "app/card/save.do", new Response.Listener<JSONObject>() {
