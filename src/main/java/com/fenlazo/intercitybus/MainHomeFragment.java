@@ -329,7 +329,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
         lv_busStation.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView expandableListView, View view
-                    , int groupPosition, int childPosition, long l) {
+                    , int groupPosition, int childPosition, long id) {
                 Intent intent = new Intent(context, BusLineDetailActivity.class);
                 Bundle bundle = new Bundle();
                 // childPosition indexes the lines that loadBusLinesByStation stored on this

@@ -187,7 +187,7 @@ public class TransferRouteActivity extends AppCompatActivity {
         // response.
         solutionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long p) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     Intent i = new Intent(context, TransferDetailWebViewActivity.class);
                     i.putExtra("url", "file:///android_asset/mobileapp/view/planning-detail.html");
