@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         if (FastClickUtils.isFastClick())
                             return false;
                         //先请求定位权限
-                        boolean dstPermission =
+                        boolean hasLocationPermission =
                                 EasyPermissions.hasPermissions(
                                         activity,
                                         android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
                         // On refusal the user is prompted, and the tab must be tapped again once
                         // permission is granted.
-                        if (!dstPermission) {
+                        if (!hasLocationPermission) {
                             EasyPermissions.requestPermissions(
                                     activity,
                                     "为了正常使用附近线路和附近站点功能，请授予定位权限~",
