@@ -53,7 +53,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ruffian.library.RTextView;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -150,7 +149,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
             e.printStackTrace();
         }
 
-        JsonGetRequest objectRequest2 = new JsonGetRequest(ApiConfig.baseUrl + "app/card/getCards.do" + JsonGetRequest.buildQuery(params),
+        JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl + "app/card/getCards.do" + JsonGetRequest.buildQuery(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -189,7 +188,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
                 globalVar.dismissProgress();
             }
         });
-        SystemGlobalVar.requestQueue.add(objectRequest2);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     /**
@@ -330,12 +329,12 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
         lv_busStation.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView expandableListView, View view
-                    , int groupPosition, int childPosition, long l) {
+                    , int groupPosition, int childPosition, long id) {
                 Intent intent = new Intent(context, BusLineDetailActivity.class);
                 Bundle bundle = new Bundle();
                 // childPosition indexes the lines that loadBusLinesByStation stored on this
                 // station.
-                bundle.putSerializable("busLine", (Serializable) stations.get(groupPosition).getBusLines().get(childPosition));
+                bundle.putSerializable("busLine", stations.get(groupPosition).getBusLines().get(childPosition));
                 intent.putExtras(bundle);
                 startActivity(intent);
                 // Returning false leaves the click unconsumed, so the list's default handling
@@ -358,7 +357,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
         params.put("lat", String.valueOf(latitude));
         params.put("lon", String.valueOf(longitude));
         params.put("ids", station.getLocalLineIds());
-        JsonGetRequest objectRequest2 = new JsonGetRequest(ApiConfig.baseUrl + "app/busLine/query_busLinesByStation.do" + JsonGetRequest.buildQuery(params),
+        JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl + "app/busLine/query_busLinesByStation.do" + JsonGetRequest.buildQuery(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -401,7 +400,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
                 globalVar.dismissProgress();
             }
         });
-        SystemGlobalVar.requestQueue.add(objectRequest2);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     /**
@@ -440,9 +439,9 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
         }
         // This runs on every call, whatever the date test above decided. sysytem is passed through
         // to check.
-        VersionChecker versionCompat = new VersionChecker(getActivity());
-        versionCompat.check(sysytem);
-        versionCompat.start();
+        VersionChecker versionChecker = new VersionChecker(getActivity());
+        versionChecker.check(sysytem);
+        versionChecker.start();
 
     }
 
@@ -458,7 +457,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
         params.put("rows", "10");
         params.put("page", "1");
         params.put("type", "1");
-        JsonGetRequest objectRequest2 = new JsonGetRequest(ApiConfig.baseUrl + "app/busLineStation/query_busLineStations.do" + JsonGetRequest.buildQuery(params),
+        JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl + "app/busLineStation/query_busLineStations.do" + JsonGetRequest.buildQuery(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -504,7 +503,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
                 globalVar.dismissProgress();
             }
         });
-        SystemGlobalVar.requestQueue.add(objectRequest2);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     @Override
@@ -537,7 +536,7 @@ public class MainHomeFragment extends Fragment implements OnClickListener, AMapL
 
         super.onCreate(savedInstanceState);
 //        不支持沉浸式的不会用这个属性
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getActivity().getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             decorView.setSystemUiVisibility(option);

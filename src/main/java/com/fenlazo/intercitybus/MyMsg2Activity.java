@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.fenlazo.sys.SystemGlobalVar;
@@ -100,8 +99,7 @@ public class MyMsg2Activity extends Activity implements View.OnClickListener, Ad
                 globalVar.dismissProgress();
             }
         }, paramMap);
-        RequestQueue queue = SystemGlobalVar.requestQueue;
-        queue.add(request);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     private void markAsRead(int index) {
@@ -123,17 +121,16 @@ public class MyMsg2Activity extends Activity implements View.OnClickListener, Ad
                 globalVar.dismissProgress();
             }
         }, paramMap);
-        RequestQueue queue = SystemGlobalVar.requestQueue;
-        queue.add(request);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Intent intent = new Intent(context, NewsDetailActivity.class);
-        intent.putExtra("id", msgList.get(i).get("id").toString());
-        intent.putExtra("msg_title", msgList.get(i).get("title").toString());
-        intent.putExtra("send_date", msgList.get(i).get("add_date").toString());
-        markAsRead(i);
+        intent.putExtra("id", msgList.get(position).get("id").toString());
+        intent.putExtra("msg_title", msgList.get(position).get("title").toString());
+        intent.putExtra("send_date", msgList.get(position).get("add_date").toString());
+        markAsRead(position);
         adapter.notifyDataSetChanged();
         startActivity(intent);
     }

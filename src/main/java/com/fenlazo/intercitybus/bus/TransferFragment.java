@@ -494,7 +494,7 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
     }
 
     @Override
-    public void onPoiItemSearched(PoiItem poiItem, int i) {
+    public void onPoiItemSearched(PoiItem poiItem, int rcode) {
 
     }
 
@@ -522,18 +522,18 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return poiItems.get(arg0);
+        public Object getItem(int position) {
+            return poiItems.get(position);
 
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(final int position, View convertView, ViewGroup arg2) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             PoiViewHolder holder;
             // View holder: child views are looked up once per inflated row and reused through the
             // tag.
@@ -552,17 +552,16 @@ public class TransferFragment extends Fragment implements PoiSearch.OnPoiSearchL
             if (!TextUtils.isEmpty(keyword)) {
                 try {
                     if (detailAddress != null && detailAddress.contains(keyword)) {
-                        // Only the first occurrence is highlighted, and end holds the keyword
-                        // length, not an index. For example, "ABCDE" with keyword "CD" gives start
-                        // 2 and length 2, so the text becomes "AB<font…>CD</font>E".
+                        // Only the first occurrence is highlighted. For example, "ABCDE" with
+                        // keyword "CD" gives start 2 and keywordLength 2, so the text becomes
+                        // "AB<font…>CD</font>E".
                         int start = detailAddress.indexOf(keyword);
-                        int end = keyword.length();
-                        String temp = detailAddress.substring(0, start);
-                        String content = temp
+                        int keywordLength = keyword.length();
+                        String content = detailAddress.substring(0, start)
                                 + "<font color=#f85083>"
-                                + detailAddress.substring(start, start + end)
+                                + detailAddress.substring(start, start + keywordLength)
                                 + "</font>"
-                                + detailAddress.substring(start + end, detailAddress.length());
+                                + detailAddress.substring(start + keywordLength, detailAddress.length());
                         // The whole address is parsed as HTML. If anything throws, the catch below
                         // falls back to the plain address.
                         Spanned result = Html.fromHtml(content);

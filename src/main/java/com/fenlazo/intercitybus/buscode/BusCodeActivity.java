@@ -54,7 +54,7 @@ public class BusCodeActivity extends AppCompatActivity {
 
     ImageView fanhui;
     TextView layout_title;
-    SystemGlobalVar var;
+    SystemGlobalVar globalVar;
     BusCodeActivity context;
     BusCodeView buscodeView;
     private String carNo  = "";
@@ -81,7 +81,7 @@ public class BusCodeActivity extends AppCompatActivity {
             window.setStatusBarColor(Color.TRANSPARENT);
         }
         setContentView(R.layout.activity_bus_code);
-        var = (SystemGlobalVar) getApplication();
+        globalVar = (SystemGlobalVar) getApplication();
         context = this;
         ButterKnife.bind(this);
         initViews();
@@ -89,10 +89,10 @@ public class BusCodeActivity extends AppCompatActivity {
         buscodeView = new BusCodeView(this);
         fl_content.addView(buscodeView);
 
-        userId = "" + var.getLoginInfo().getUserid();
+        userId = "" + globalVar.getLoginInfo().getUserid();
         LogUtil.i("userid " + userId);
 
-        tv_name.setText(var.getLoginInfo().getName());
+        tv_name.setText(globalVar.getLoginInfo().getName());
 
         getQrCodeToken();
     }
@@ -102,26 +102,26 @@ public class BusCodeActivity extends AppCompatActivity {
      * 获取二维码token
      */
     private void getQrCodeToken() {
-        var.showLoading(context);
+        globalVar.showLoading(context);
         Map<String, String> params = new HashMap<>();
-        params.put("code", var.getUserCode());
+        params.put("code", globalVar.getUserCode());
         JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl + "app/dtdream/getQrCodeToken.do" + JsonGetRequest.buildQuery(params), new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject jSONObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
-                    token = jSONObject.getString("obj");
+                    token = jsonObject.getString("obj");
                     loadQrcode();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                var.dismissProgress();
+                globalVar.dismissProgress();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
-                var.dismissProgress();
+                globalVar.dismissProgress();
             }
         });
         SystemGlobalVar.requestQueue.add(request);
@@ -129,14 +129,14 @@ public class BusCodeActivity extends AppCompatActivity {
 
 
     private void getUserIdentity() {
-        var.showLoading(context);
+        globalVar.showLoading(context);
         Map<String, String> params = new HashMap<>();
-        params.put("code", var.getUserCode());
+        params.put("code", globalVar.getUserCode());
         JsonGetRequest request = new JsonGetRequest(ApiConfig.baseUrl + "app/login/getUserIdentity.do" + JsonGetRequest.buildQuery(params), new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject jSONObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
-                    JSONObject obj = jSONObject.getJSONObject("obj");
+                    JSONObject obj = jsonObject.getJSONObject("obj");
                     if (obj.isNull("idNumber")) {
                         Intent intent = new Intent(context, AuthIdentityActivity.class);
                         startActivityForResult(intent, REQUESTCODE_AUTHIDENTITY);
@@ -149,13 +149,13 @@ public class BusCodeActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                var.dismissProgress();
+                globalVar.dismissProgress();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
-                var.dismissProgress();
+                globalVar.dismissProgress();
             }
         });
         SystemGlobalVar.requestQueue.add(request);
@@ -303,27 +303,27 @@ public class BusCodeActivity extends AppCompatActivity {
         Map<String, String> params = new HashMap<>();
         Map<String, String> sendParams = new HashMap<>();
         try {
-            String replaceAll = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
-            String encode = RSA.encode(replaceAll, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
-            params.put("code", var.getUserCode());
+            String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
+            String encryptedKey = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
+            params.put("code", globalVar.getUserCode());
             params.put("cardNo", cardNo);
             Gson gson = new Gson();
-            String toJson = gson.toJson(params);
-            System.out.println(toJson);
-            sendParams.put("data", AES.encrypt(toJson, replaceAll));
-            sendParams.put("key", encode);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            String dataJson = gson.toJson(params);
+            System.out.println(dataJson);
+            sendParams.put("data", AES.encrypt(dataJson, aesKey));
+            sendParams.put("key", encryptedKey);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         JsonPostRequest request = new JsonPostRequest(ApiConfig.baseUrl + "app/card/save.do", new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject jSONObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
-                    if (jSONObject.getBoolean("success")) {
-                        LogUtil.i(jSONObject.getString("msg").toString());
-                    } else if (!jSONObject.getBoolean("success")) {
-                        ToastUtil.show(context, jSONObject.getString("msg"));
+                    if (jsonObject.getBoolean("success")) {
+                        LogUtil.i(jsonObject.getString("msg"));
+                    } else if (!jsonObject.getBoolean("success")) {
+                        ToastUtil.show(context, jsonObject.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

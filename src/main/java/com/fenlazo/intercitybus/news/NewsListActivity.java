@@ -108,7 +108,6 @@ public class NewsListActivity extends Activity implements View.OnClickListener {
 
     private void requestDetail(){
         globalVar.showLoading(context);
-        Map<String, String> params = new HashMap<>();
         JsonpObjectRequest request = new JsonpObjectRequest(ApiConfig.newsUrl + "/app/content.jspx?contentId=" + newsId +"&isImg=1&callback=loadD",
                 new Response.Listener<JSONObject>() {
             @Override
@@ -163,7 +162,7 @@ public class NewsListActivity extends Activity implements View.OnClickListener {
                                 setupList();
                             }else{
                                 listView.setVisibility(View.GONE);
-                                ((TextView)findViewById(R.id.tv_msg)).setVisibility(View.VISIBLE);
+                                findViewById(R.id.tv_msg).setVisibility(View.VISIBLE);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
