@@ -128,7 +128,7 @@ public class NoticeActivity
           }
           if (NoticeActivity.this.notices.size() > 0)
           {
-            NoticeActivity.this.listView.setVisibility(0);
+            NoticeActivity.this.listView.setVisibility(View.VISIBLE);
             if (NoticeActivity.this.noticeAdapter == null)
             {
               NoticeActivity.this.noticeAdapter = new NoticeListAdapter();
@@ -147,8 +147,8 @@ public class NoticeActivity
           }
           else
           {
-            NoticeActivity.this.listView.setVisibility(8);
-            NoticeActivity.this.emptyView.setVisibility(0);
+            NoticeActivity.this.listView.setVisibility(View.GONE);
+            NoticeActivity.this.emptyView.setVisibility(View.VISIBLE);
           }
         }
         catch (JSONException e)
@@ -196,12 +196,12 @@ public class NoticeActivity
           NoticeActivity.this.globalVar.dismissProgress();
           if (NoticeActivity.this.banners.size() > 0)
           {
-            NoticeActivity.this.bannerLayout.setVisibility(0);
+            NoticeActivity.this.bannerLayout.setVisibility(View.VISIBLE);
             NoticeActivity.this.showBanners();
           }
           else
           {
-            NoticeActivity.this.bannerLayout.setVisibility(8);
+            NoticeActivity.this.bannerLayout.setVisibility(View.GONE);
           }
         }
         catch (JSONException e)
@@ -225,7 +225,7 @@ public class NoticeActivity
     this.globalVar = (SystemGlobalVar)this.activity.getApplication();
     this.backButton = ((ImageView)findViewById(R.id.fanhui));
     this.titleView = ((TextView)findViewById(R.id.layout_title));
-    this.backButton.setVisibility(0);
+    this.backButton.setVisibility(View.VISIBLE);
     this.backButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
