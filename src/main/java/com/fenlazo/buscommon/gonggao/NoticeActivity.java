@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -292,9 +293,9 @@ public class NoticeActivity
   {
     super.onCreate(savedInstanceState);
     Window window = getWindow();
-    window.addFlags(Integer.MIN_VALUE);
+    window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
     window.setStatusBarColor(getColor(R.color.white));
-    window.getDecorView().setSystemUiVisibility(8448);
+    window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     setContentView(R.layout.activity_notice);
     initViews();
     loadBanners();

@@ -7,6 +7,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -103,9 +104,9 @@ public class NoticeDetailActivity
   {
     super.onCreate(savedInstanceState);
     Window window = getWindow();
-    window.addFlags(Integer.MIN_VALUE);
+    window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
     window.setStatusBarColor(getColor(R.color.white));
-    window.getDecorView().setSystemUiVisibility(8448);
+    window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     setContentView(R.layout.ll_tongzhi_webview);
     initViews();
     configureWebView();
