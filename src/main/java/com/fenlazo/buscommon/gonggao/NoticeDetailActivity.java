@@ -71,7 +71,7 @@ public class NoticeDetailActivity
     webViewSettings.setAllowFileAccessFromFileURLs(true);
     webViewSettings.setAllowFileAccessFromFileURLs(false);
     webViewSettings.setAllowUniversalAccessFromFileURLs(false);
-    webViewSettings.setMixedContentMode(0);
+    webViewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
     CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     if (TextUtils.isEmpty(this.jumpUrl))
     {
