@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
@@ -288,7 +289,7 @@ public class NewsFragement extends Fragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				ToastUtil.show(context, "网络异常", 0);
+				ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
 				// The failed page is asked for again on the next scroll to the end.
 				if (refreshing) {
 					pageNumber--;
@@ -351,7 +352,7 @@ public class NewsFragement extends Fragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				ToastUtil.show(context, "网络异常", 0);
+				ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
 			}
 		};
 

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -162,7 +163,7 @@ public class NoticeActivity
     {
       public void onErrorResponse(VolleyError error)
       {
-        ToastUtil.show(NoticeActivity.this.activity, "网络异常", 0);
+        ToastUtil.show(NoticeActivity.this.activity, "网络异常", Toast.LENGTH_SHORT);
         // The failed page is asked for again on the next scroll to the end.
         if (NoticeActivity.this.loadingMore) {
           NoticeActivity.this.page = NoticeActivity.this.page - 1;
@@ -214,7 +215,7 @@ public class NoticeActivity
     {
       public void onErrorResponse(VolleyError error)
       {
-        ToastUtil.show(NoticeActivity.this.activity, "网络异常", 0);
+        ToastUtil.show(NoticeActivity.this.activity, "网络异常", Toast.LENGTH_SHORT);
       }
     });
     SystemGlobalVar.requestQueue.add(bannerRequest);

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -364,7 +365,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        ToastUtil.show(activity, "网络异常", 0);
+                        ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
                         app.dismissProgress();
                     }
                 });
@@ -459,7 +460,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        ToastUtil.show(activity, "网络异常", 0);
+                        ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
                         app.dismissProgress();
                     }
                 });
