@@ -166,12 +166,12 @@ public class NewsFragement extends Fragment {
 		@Override
 		public void onPageScrollStateChanged(int state) {
 			switch (state) {
-			case 0:// 静止
+			case ViewPager.SCROLL_STATE_IDLE:// 静止
 				restartAutoScroll();
 				break;
-			case 1:
+			case ViewPager.SCROLL_STATE_DRAGGING:
 				break;
-			case 2:
+			case ViewPager.SCROLL_STATE_SETTLING:
 				break;
 			default:
 				break;
