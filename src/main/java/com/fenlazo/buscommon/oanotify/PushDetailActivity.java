@@ -80,7 +80,7 @@ public class PushDetailActivity extends Activity {
         binding = ActivityPushDetailBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         activity = this;
-        prefs = getSharedPreferences("config_user", 0);
+        prefs = getSharedPreferences("config_user", MODE_PRIVATE);
 
         initViews();
 
