@@ -3,6 +3,7 @@ package com.fenlazo.buscommon.gonggao;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -245,7 +246,7 @@ public class NoticeActivity
     this.listView = ((ListView)this.pullListView.getRefreshableView());
     this.listView.setItemsCanFocus(false);
     this.listView.setDividerHeight(0);
-    this.listView.setDivider(new ColorDrawable(0));
+    this.listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
     this.pullListView.setPullLoadEnabled(false);
     this.pullListView.setScrollLoadEnabled(true);
     this.pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>()
