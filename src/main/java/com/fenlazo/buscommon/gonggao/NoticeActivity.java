@@ -264,8 +264,6 @@ public class NoticeActivity
     {
       public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3)
       {
-        ((Map)NoticeActivity.this.notices.get(position)).get("id");
-        
         Intent intent = new Intent(NoticeActivity.this.activity, NoticeDetailActivity.class);
         intent.putExtra("layoutTitle", "公告详情");
         intent.putExtra("id", (String)((Map)NoticeActivity.this.notices.get(position)).get("id"));
