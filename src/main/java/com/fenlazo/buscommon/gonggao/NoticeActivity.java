@@ -243,7 +243,7 @@ public class NoticeActivity
     this.bannerPager.setOnPageChangeListener(new BannerPageListener());
     this.pullListView = ((PullToRefreshListView)findViewById(R.id.lv_tongzhigonggao));
     this.pullListView.setPullRefreshEnabled(false);
-    this.listView = ((ListView)this.pullListView.getRefreshableView());
+    this.listView = this.pullListView.getRefreshableView();
     this.listView.setItemsCanFocus(false);
     this.listView.setDividerHeight(0);
     this.listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
@@ -266,11 +266,11 @@ public class NoticeActivity
       {
         Intent intent = new Intent(NoticeActivity.this.activity, NoticeDetailActivity.class);
         intent.putExtra("layoutTitle", "公告详情");
-        intent.putExtra("id", (String)((Map)NoticeActivity.this.notices.get(position)).get("id"));
-        intent.putExtra("title", (String)((Map)NoticeActivity.this.notices.get(position)).get("title"));
-        intent.putExtra("createDate", (String)((Map)NoticeActivity.this.notices.get(position)).get("createDate"));
-        intent.putExtra("jumpUrl", (String)((Map)NoticeActivity.this.notices.get(position)).get("jumpUrl"));
-        intent.putExtra("content", ((Map<?, ?>)NoticeActivity.this.notices.get(position)).get("content") == null ? "" : (String)((Map)NoticeActivity.this.notices.get(position)).get("content"));
+        intent.putExtra("id", NoticeActivity.this.notices.get(position).get("id"));
+        intent.putExtra("title", NoticeActivity.this.notices.get(position).get("title"));
+        intent.putExtra("createDate", NoticeActivity.this.notices.get(position).get("createDate"));
+        intent.putExtra("jumpUrl", NoticeActivity.this.notices.get(position).get("jumpUrl"));
+        intent.putExtra("content", NoticeActivity.this.notices.get(position).get("content") == null ? "" : NoticeActivity.this.notices.get(position).get("content"));
         NoticeActivity.this.startActivity(intent);
       }
     });
@@ -382,11 +382,11 @@ public class NoticeActivity
           return false;
         }
       });
-      if (!"".equals(((Map)NoticeActivity.this.banners.get(position)).get("photoUrl")))
+      if (!"".equals(NoticeActivity.this.banners.get(position).get("photoUrl")))
       {
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().placeholder(R.mipmap.banner).error(R.mipmap.banner).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop();
         
-        Glide.with(NoticeActivity.this.activity).load((String)((Map)NoticeActivity.this.banners.get(position)).get("photoUrl")).apply(options).into(imageView);
+        Glide.with(NoticeActivity.this.activity).load(NoticeActivity.this.banners.get(position).get("photoUrl")).apply(options).into(imageView);
       }
       else
       {
@@ -414,7 +414,7 @@ public class NoticeActivity
     
     public Map<String, String> getItem(int position)
     {
-      return (Map)NoticeActivity.this.notices.get(position);
+      return NoticeActivity.this.notices.get(position);
     }
     
     public long getItemId(int position)
@@ -442,9 +442,9 @@ public class NoticeActivity
       }
 
       com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.image_default).error(R.drawable.image_error).diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter();
-      Glide.with(NoticeActivity.this.activity).load((String)getItem(position).get("imageUrl")).apply(options).into(holder.photo);
-      holder.title.setText((CharSequence)getItem(position).get("title"));
-      holder.date.setText((CharSequence)getItem(position).get("createDate"));
+      Glide.with(NoticeActivity.this.activity).load(getItem(position).get("imageUrl")).apply(options).into(holder.photo);
+      holder.title.setText(getItem(position).get("title"));
+      holder.date.setText(getItem(position).get("createDate"));
       return view;
     }
     
