@@ -262,7 +262,7 @@ public class NoticeActivity
     });
     this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
-      public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3)
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id)
       {
         Intent intent = new Intent(NoticeActivity.this.activity, NoticeDetailActivity.class);
         intent.putExtra("layoutTitle", "公告详情");
@@ -334,16 +334,16 @@ public class NoticeActivity
   {
     private BannerPageListener() {}
     
-    public void onPageScrolled(int arg0, float arg1, int arg2) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
     
-    public void onPageSelected(int arg0)
+    public void onPageSelected(int position)
     {
-      if (arg0 == 0) {
+      if (position == 0) {
         NoticeActivity.this.startAutoScroll();
       }
     }
     
-    public void onPageScrollStateChanged(int arg0) {}
+    public void onPageScrollStateChanged(int state) {}
   }
   
   class BannerPagerAdapter
@@ -356,9 +356,9 @@ public class NoticeActivity
       return NoticeActivity.this.banners.size();
     }
     
-    public boolean isViewFromObject(View arg0, Object arg1)
+    public boolean isViewFromObject(View view, Object object)
     {
-      return arg0 == arg1;
+      return view == object;
     }
     
     public Object instantiateItem(ViewGroup container, int position)
