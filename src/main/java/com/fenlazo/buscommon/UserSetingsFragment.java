@@ -347,19 +347,19 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
-        switch (arg0) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
             case 1000:
-                if (arg1 == 1100) {
-                    Bitmap bitmap = (Bitmap) arg2.getParcelableExtra("photo");
+                if (resultCode == 1100) {
+                    Bitmap bitmap = (Bitmap) data.getParcelableExtra("photo");
                     binding.headPhoto.setImageBitmap(bitmap);
                 }
                 break;
             case 1100:
-                if (arg1 == 1200) {
+                if (resultCode == 1200) {
                     showLogoutDialog();
-                } else if (arg1 == 1300) {
+                } else if (resultCode == 1300) {
                     binding.phoneText.setText("请登录");
                 }
                 break;
