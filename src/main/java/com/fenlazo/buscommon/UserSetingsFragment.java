@@ -130,9 +130,9 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
                 ApiConfig.baseUrl+"app/login/getUserIdentity.do" + JsonGetRequest.buildQuery(tempMap),
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject arg0) {
+                    public void onResponse(JSONObject response) {
                         try {
-                            JSONObject jsonObject = arg0.getJSONObject("obj");
+                            JSONObject jsonObject = response.getJSONObject("obj");
                             if (!jsonObject.isNull("photoUrl")) {
                                 SharedPreferences.Editor editor = getActivity()
                                         .getSharedPreferences("config_user", Context.MODE_PRIVATE).edit();
@@ -151,7 +151,7 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
                 globalVar.dismissProgress();
             }
@@ -203,13 +203,13 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
         String url = ApiConfig.baseUrl+"app/login/loginout.do";
         JsonPostRequest request = new JsonPostRequest(url, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject arg0) {
+            public void onResponse(JSONObject response) {
                 try {
-                    ToastUtil.show(context, arg0.getString("msg"));
-                    LogUtil.i(arg0.toString());
-                    if (arg0.getBoolean("success")) {
+                    ToastUtil.show(context, response.getString("msg"));
+                    LogUtil.i(response.toString());
+                    if (response.getBoolean("success")) {
                     } else {
-                        if (arg0.getBoolean("success")) {
+                        if (response.getBoolean("success")) {
                         }
                     }
                 } catch (JSONException e) {
@@ -218,7 +218,7 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(context, "网络错误，请求失败！", Toast.LENGTH_SHORT).show();
             }
         }, params);
@@ -315,7 +315,7 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
             }
         }, 200, 200, Bitmap.Config.RGB_565, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 binding.headPhoto.setImageResource(R.drawable.icon_my_touxiang);
             }
         });
