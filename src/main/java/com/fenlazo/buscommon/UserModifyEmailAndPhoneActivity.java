@@ -82,11 +82,11 @@ public class UserModifyEmailAndPhoneActivity extends Activity {
 		JsonPostRequest request = new JsonPostRequest(ApiConfig.baseUrl+"a/sys/user/infoEdit;JSESSIONID=" + globalVar.getUserCode(),
 				new Response.Listener<JSONObject>() {
 					@Override
-					public void onResponse(JSONObject arg0) {
+					public void onResponse(JSONObject response) {
 						globalVar.dismissProgress();
 						try {
-							ToastUtil.show(activity, arg0.getString("msg"));
-							if(arg0.getBoolean("success")){
+							ToastUtil.show(activity, response.getString("msg"));
+							if(response.getBoolean("success")){
 								if(property.equals("email")){
 									globalVar.getLoginInfo().setEmail(editText.getText().toString());
 								}else if(property.equals("phone")){
@@ -100,8 +100,8 @@ public class UserModifyEmailAndPhoneActivity extends Activity {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
-						Toast.makeText(activity, arg0.toString(),
+					public void onErrorResponse(VolleyError error) {
+						Toast.makeText(activity, error.toString(),
 								Toast.LENGTH_LONG).show();
 						globalVar.dismissProgress();
 					}

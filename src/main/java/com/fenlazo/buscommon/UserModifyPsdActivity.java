@@ -83,11 +83,11 @@ public class UserModifyPsdActivity extends Activity {
 				JsonPostRequest request = new JsonPostRequest(ApiConfig.baseUrl+"a/sys/user/appModifyPwd;JSESSIONID=" + globalVar.getUserCode(),
 						new Response.Listener<JSONObject>() {
 							@Override
-							public void onResponse(JSONObject arg0) {
+							public void onResponse(JSONObject response) {
 								globalVar.dismissProgress();
 								try {
-									ToastUtil.show(activity, arg0.getString("msg"));
-									if(arg0.getBoolean("success")){
+									ToastUtil.show(activity, response.getString("msg"));
+									if(response.getBoolean("success")){
 										globalVar.getLoginInfo().setPassword(newPsdEdit.getText().toString());
 										finish();
 									}
@@ -97,8 +97,8 @@ public class UserModifyPsdActivity extends Activity {
 							}
 						}, new Response.ErrorListener() {
 							@Override
-							public void onErrorResponse(VolleyError arg0) {
-								Toast.makeText(activity, arg0.toString(),
+							public void onErrorResponse(VolleyError error) {
+								Toast.makeText(activity, error.toString(),
 										Toast.LENGTH_LONG).show();
 								globalVar.dismissProgress();
 							}
