@@ -130,8 +130,6 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 									long arg3) {
-				String id = notifyList.get(arg2).get("id");
-
 				Intent intent = new Intent(activity, OaNotifyDetailActivity.class);
 				intent.putExtra(
 						"tzid",
