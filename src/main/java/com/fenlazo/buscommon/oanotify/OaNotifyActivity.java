@@ -128,22 +128,22 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-									long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+									long id) {
 				Intent intent = new Intent(activity, OaNotifyDetailActivity.class);
 				intent.putExtra(
 						"tzid",
-						notifyList.get(arg2).get("id"));
+						notifyList.get(position).get("id"));
 				intent.putExtra("title",
-						notifyList.get(arg2).get("title"));
+						notifyList.get(position).get("title"));
 				intent.putExtra("createDate",
-						notifyList.get(arg2).get("createDate"));
+						notifyList.get(position).get("createDate"));
 				// A null content becomes "", and the detail screen builds no page for empty
 				// content.
 				intent.putExtra(
 						"content",
-						notifyList.get(arg2)
-								.get("content") == null ? "" : notifyList.get(arg2)
+						notifyList.get(position)
+								.get("content") == null ? "" : notifyList.get(position)
 								.get("content"));
 				startActivity(intent);
 			}
