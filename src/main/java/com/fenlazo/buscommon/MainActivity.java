@@ -140,11 +140,11 @@ public class MainActivity extends AppCompatActivity {
 
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Before any page change, item 0 is the one shown as checked, so it is the one
                 // cleared.
                 if (menuItem != null) {
@@ -152,13 +152,13 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     navigation.getMenu().getItem(0).setChecked(false);
                 }
-                // Relies on pager position i matching menu position i.
-                menuItem = navigation.getMenu().getItem(i);
+                // Relies on pager position matching menu position.
+                menuItem = navigation.getMenu().getItem(position);
                 menuItem.setChecked(true);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -174,8 +174,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return fragments.get(i);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
 
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(mainActivity, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
                 globalState.dismissProgress();
             }
