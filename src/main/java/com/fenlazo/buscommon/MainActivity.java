@@ -204,8 +204,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void refreshToken() {
         globalState.showLoading(this);
-        Map<String, Object> map1 = new HashMap<>();
-        Map<String, String> map2 = new HashMap<>();
+        Map<String, Object> bodyMap = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         //这里要对数据进行加密处理，才能上送后台
         try {
             // A UUID without dashes has 32 hex characters; the first 16 form the AES key for this
@@ -214,13 +214,13 @@ public class MainActivity extends AppCompatActivity {
             // The AES key is sent RSA-encrypted with the fixed public key, next to the
             // AES-encrypted JSON body.
             String key = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
-            map1.put("code", globalState.getUserCode());
+            bodyMap.put("code", globalState.getUserCode());
 
-            String data = (new Gson()).toJson(map1);
+            String data = (new Gson()).toJson(bodyMap);
             //参数加密，上送后台
             data = AES.encrypt(data, aesKey);
-            map2.put("data", data);
-            map2.put("key", key);
+            params.put("data", data);
+            params.put("key", key);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(mainActivity, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
                 globalState.dismissProgress();
             }
-        }, map2);
+        }, params);
         SystemGlobalVar.requestQueue.add(jsonRequest);
     }
 
