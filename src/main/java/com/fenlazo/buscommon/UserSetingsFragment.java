@@ -186,16 +186,16 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
         if (TextUtils.isEmpty(globalVar.getUserCode()))
             return;
         final Map<String, String> params = new HashMap<String, String>();
-        Map<String, String> jsonPamas = new HashMap<String, String>();
+        Map<String, String> bodyMap = new HashMap<String, String>();
         try {
-            String string = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
-            String encode = RSA.encode(string,
+            String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
+            String key = RSA.encode(aesKey,
                     RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
-            jsonPamas.put("code", globalVar.getUserCode());
-            String json = new Gson().toJson(jsonPamas);
-            String encrypt = AES.encrypt(json, string);
-            params.put("data", encrypt);
-            params.put("key", encode);
+            bodyMap.put("code", globalVar.getUserCode());
+            String json = new Gson().toJson(bodyMap);
+            String data = AES.encrypt(json, aesKey);
+            params.put("data", data);
+            params.put("key", key);
         } catch (Exception e) {
             e.printStackTrace();
         }
