@@ -270,8 +270,8 @@ public class LoginActivity  extends Activity
                     itemMap.put("smsCode", smsCodeEdit.getText().toString());
                     // The plain payload is {"phone":…,"smsCode":…}. Only its AES ciphertext and
                     // the wrapped key are sent.
-                    String jsonine = (new Gson()).toJson(itemMap);
-                    data = AES.encrypt(jsonine, aesKey);
+                    String json = (new Gson()).toJson(itemMap);
+                    data = AES.encrypt(json, aesKey);
                     itemMap_encry.put("data", data);
                     itemMap_encry.put("key", key);
                 }
