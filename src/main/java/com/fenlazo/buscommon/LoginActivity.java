@@ -258,7 +258,7 @@ public class LoginActivity  extends Activity
                 String data;
                 String key;
                 HashMap<String,Object> itemMap = new HashMap<String, Object>();
-                HashMap<String, String> itemMap_encry = new HashMap<String, String>();
+                HashMap<String, String> params = new HashMap<String, String>();
                 try
                 {
                     // 随机生成16位的AES密钥
@@ -272,12 +272,12 @@ public class LoginActivity  extends Activity
                     // the wrapped key are sent.
                     String json = (new Gson()).toJson(itemMap);
                     data = AES.encrypt(json, aesKey);
-                    itemMap_encry.put("data", data);
-                    itemMap_encry.put("key", key);
+                    params.put("data", data);
+                    params.put("key", key);
                 }
                 catch (Exception e)
                 {
-                    // An exception anywhere above leaves itemMap_encry empty, because both puts
+                    // An exception anywhere above leaves params empty, because both puts
                     // come last. The request is still posted with no fields.
                     e.printStackTrace();
                 }
@@ -369,7 +369,7 @@ public class LoginActivity  extends Activity
                                 Toast.makeText(activity, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
                                 globalVar.dismissProgress();
                             }
-                        }, itemMap_encry);
+                        }, params);
                 //此次请求不设置TAG
                 SystemGlobalVar.requestQueue.add(loginRequest);
             }
