@@ -377,10 +377,10 @@ public class LoginActivity  extends Activity
     }
 
     // 正常情况下保存一个数据
-    private void saveString(String key,String date)
+    private void saveString(String key,String value)
     {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(key, date);
+        editor.putString(key, value);
         editor.commit();
     }
 
