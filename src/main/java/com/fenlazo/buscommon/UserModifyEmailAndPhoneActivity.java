@@ -52,11 +52,11 @@ public class UserModifyEmailAndPhoneActivity extends Activity {
 		});
 		Intent intent = getIntent();
 		titleView.setText(intent.getStringExtra("title"));
-		String content=intent.getStringExtra("tishi");
+		String tip=intent.getStringExtra("tishi");
 		String text=intent.getStringExtra("content");
 		property=intent.getStringExtra("property");
 		tipView = (TextView) findViewById(R.id.tv_tishi);
-		tipView.setText(content);
+		tipView.setText(tip);
 		globalVar=(SystemGlobalVar)getApplicationContext();
 		editText = (EditText) findViewById(R.id.edittext);
 		editText.setText(text);
