@@ -121,19 +121,19 @@ public class BusCodeTabActivity extends FragmentActivity {
         binding.hengyuTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction ftransAllinone = getSupportFragmentManager().beginTransaction();
+                FragmentTransaction ftrans = getSupportFragmentManager().beginTransaction();
                 if(!currentTab.equals("chengchema")){
                     // Added only on the first switch to this tab. Later switches reuse the same
                     // instance.
                     if(hengyuFragment == null) {
                         hengyuFragment =  new HengyuCodeFragment();
-                        ftransAllinone.add(R.id.fragmentLayout1, hengyuFragment);
+                        ftrans.add(R.id.fragmentLayout1, hengyuFragment);
                     }
                     if(allInOneFragment !=null){
-                        ftransAllinone.hide(allInOneFragment);
+                        ftrans.hide(allInOneFragment);
                     }
-                    ftransAllinone.show(hengyuFragment);
-                    ftransAllinone.commit();
+                    ftrans.show(hengyuFragment);
+                    ftrans.commit();
                     //UI更新
                     binding.hengyuTab.setAlpha(1.0f);
                     binding.allInOneTab.setAlpha(0.6f);
@@ -148,17 +148,17 @@ public class BusCodeTabActivity extends FragmentActivity {
         binding.allInOneTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction ftransAllinone = getSupportFragmentManager().beginTransaction();
+                FragmentTransaction ftrans = getSupportFragmentManager().beginTransaction();
                 if(!currentTab.equals("allinone")){
                     if(allInOneFragment == null) {
                         allInOneFragment = new AllInOneCodeFragment();
-                        ftransAllinone.add(R.id.fragmentLayout2, allInOneFragment);
+                        ftrans.add(R.id.fragmentLayout2, allInOneFragment);
                     }
                     if(hengyuFragment !=null ){
-                        ftransAllinone.hide(hengyuFragment);
+                        ftrans.hide(hengyuFragment);
                     }
-                    ftransAllinone.show(allInOneFragment);
-                    ftransAllinone.commit();
+                    ftrans.show(allInOneFragment);
+                    ftrans.commit();
                     //UI更新
                     binding.hengyuTab.setAlpha(0.6f);
                     binding.allInOneTab.setAlpha(1.0f);
