@@ -352,7 +352,7 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
         switch (requestCode) {
             case 1000:
                 if (resultCode == 1100) {
-                    Bitmap bitmap = (Bitmap) data.getParcelableExtra("photo");
+                    Bitmap bitmap = data.getParcelableExtra("photo");
                     binding.headPhoto.setImageBitmap(bitmap);
                 }
                 break;
