@@ -248,7 +248,7 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
          * Recycled rows keep their binding in the view tag, so only new rows are inflated.
          */
         @Override
-        public View getView(int i, View view, ViewGroup parent) {
+        public View getView(int position, View view, ViewGroup parent) {
             RechargeItemBinding viewHolder;
             if (view != null) {
                 viewHolder = (RechargeItemBinding) view.getTag();
@@ -259,13 +259,13 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
             }
 
             // cardNo was stored with "" + prepended, so it is never null here.
-            viewHolder.cardNoView.setText("卡号：" + getItem(i).get("cardNo").toString());
+            viewHolder.cardNoView.setText("卡号：" + getItem(position).get("cardNo").toString());
 
-            viewHolder.payTimeView.setText("充值时间:" + getItem(i).get("payTime"));
-            viewHolder.priceView.setText("¥" + getItem(i).get("sumPrice"));
+            viewHolder.payTimeView.setText("充值时间:" + getItem(position).get("payTime"));
+            viewHolder.priceView.setText("¥" + getItem(position).get("sumPrice"));
             // Only thirdStatus "1" is shown as credited. Any other value, including other codes,
             // is shown as not credited.
-            if (getItem(i).get("thirdStatus").equals("1")) {
+            if (getItem(position).get("thirdStatus").equals("1")) {
                 viewHolder.statusView.setText("已到账");
             } else {
                 viewHolder.statusView.setText("未到账");
