@@ -259,7 +259,7 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
             }
 
             // cardNo was stored with "" + prepended, so it is never null here.
-            viewHolder.cardNoView.setText("卡号：" + getItem(position).get("cardNo").toString());
+            viewHolder.cardNoView.setText("卡号：" + getItem(position).get("cardNo"));
 
             viewHolder.payTimeView.setText("充值时间:" + getItem(position).get("payTime"));
             viewHolder.priceView.setText("¥" + getItem(position).get("sumPrice"));
