@@ -130,10 +130,10 @@ public class YinsixieyiActivity extends Activity implements View.OnClickListener
     }
 
     private void injectImageResizeScript() {
-        webView.loadUrl(getThis_js());
+        webView.loadUrl(imageResizeScript());
     }
 
-    private String getThis_js() {
+    private String imageResizeScript() {
         // Sets every img to full page width with auto height, which keeps the aspect ratio. The
         // code is wrapped as an immediately invoked function in a javascript: URL.
         String js = "javascript:(" + "function(){"
