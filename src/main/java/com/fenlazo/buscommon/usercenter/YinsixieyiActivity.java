@@ -136,14 +136,13 @@ public class YinsixieyiActivity extends Activity implements View.OnClickListener
     private String imageResizeScript() {
         // Sets every img to full page width with auto height, which keeps the aspect ratio. The
         // code is wrapped as an immediately invoked function in a javascript: URL.
-        String js = "javascript:(" + "function(){"
+        return "javascript:(" + "function(){"
                 + "var objs = document.getElementsByTagName('img'); "
                 + "for(var i=0;i<objs.length;i++) " + " {"
                 + "var img = objs[i];       "
                 + "img.style.width = '100%';       "     //设置其宽度是填满页面宽度
                 + "img.style.height = 'auto';   "    //保持其高度自适应
                 + "}" + "})()";
-        return js;
     }
 
     @Override
