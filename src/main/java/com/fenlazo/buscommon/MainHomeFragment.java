@@ -134,7 +134,6 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
         // 检查新的消息
         loadNews();
         // 检查最新版本
-        SharedPreferences config_user = activity.getSharedPreferences("config_user", Context.MODE_PRIVATE);
         // The update check is skipped on the first run only.
         if(!globalVar.isFirstRun()){
             this.checkForUpdate(true);//检查更新
@@ -164,7 +163,6 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                     Calendar calendar = Calendar.getInstance();
                     try {
                         JSONArray objs = response.getJSONArray("obj");
-                        int msg_num = objs.length();
                         for (int i = 0; i < objs.length(); i++) {
                             currentNews = new HashMap<>();
                             String newsTitle = "";

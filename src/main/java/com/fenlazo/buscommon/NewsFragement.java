@@ -141,8 +141,6 @@ public class NewsFragement extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				String news_id = newsList.get(position).get("id");
-
 				Intent intent = new Intent(context, NoticeDetailActivity.class);
 				intent.putExtra("layoutTitle", "资讯详情");
 

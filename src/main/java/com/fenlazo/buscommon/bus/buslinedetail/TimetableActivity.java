@@ -17,7 +17,6 @@ import com.fenlazo.javabean.BusLine;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.google.gson.Gson;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -73,7 +72,6 @@ public class TimetableActivity extends Activity {
         titleView.setText("时刻表");
 
         busLine = (BusLine) getIntent().getExtras().get("busLine");
-        SimpleDateFormat formatter = new SimpleDateFormat("MM月dd日");
         binding.lineNameText.setText(busLine.getLineName());
         // "1" shows 上行; any other value shows 下行.
         binding.directionText.setText(busLine.getLocalDirection().equals("1") ? "上行" : "下行");
