@@ -164,8 +164,7 @@ public class UserinfoActivity extends Activity implements View.OnClickListener{
     private void saveHeadPhoto()
     {
         try {
-            Uri uri = photoUri;
-            InputStream in = getContentResolver().openInputStream(uri);
+            InputStream in = getContentResolver().openInputStream(photoUri);
             headBitmap = BitmapFactory.decodeStream(in);
             in.close();
 
