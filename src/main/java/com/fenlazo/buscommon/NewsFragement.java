@@ -194,8 +194,6 @@ public class NewsFragement extends Fragment {
 		context = getActivity();
 		initViews();
 
-		context.getSharedPreferences("config_user", Context.MODE_PRIVATE);
-
 		loadNews();
 		loadBanners();
 		return rootView;

@@ -95,8 +95,6 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
                 editor.clear();
                 editor.commit();
                 // 3.还原全局变量
-                getActivity().getSharedPreferences("config_user", Context.MODE_PRIVATE).getString(
-                        "phone", "");
                 globalVar.setUserCode("");
                 globalVar.setLoginInfo(null);
                 globalVar.setCardNo("");
@@ -165,7 +163,6 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
         // 申领记录
         binding.agedmanRecord.setOnClickListener(openRecordListener);
         // 用户信息初始化
-        getActivity().getSharedPreferences("config_user", Context.MODE_PRIVATE);
         String phone = globalVar.getLoginInfo() == null ? null : globalVar.getLoginInfo().getPhone();
         if (!TextUtils.isEmpty(phone)) {
             String s = phone.substring(0, 3) + "****" + phone.substring(7, phone.length());

@@ -307,7 +307,6 @@ public class UserinfoActivity extends Activity implements View.OnClickListener{
             case 13: {
                 //裁剪图片之后回调
                 if (data != null) {
-                    data.getExtras();
                     saveHeadPhoto();
                 }
                 break;
