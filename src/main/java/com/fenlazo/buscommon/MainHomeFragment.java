@@ -809,9 +809,9 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
         editor.putString("checkUpdateDate", currentDay);
         editor.commit();
 
-        VersionChecker newVersion = new VersionChecker(activity);
-        newVersion.check(showTip);
-        newVersion.start();
+        VersionChecker versionChecker = new VersionChecker(activity);
+        versionChecker.check(showTip);
+        versionChecker.start();
 
     }
 
