@@ -59,9 +59,8 @@ public class AboutUserActivity extends Activity {
 		});
 		
 		codeImage = (ImageView)this.findViewById(R.id.code_img);
-		DiskCacheStrategy cacheStrategy = DiskCacheStrategy.ALL;
 		RequestOptions options = new RequestOptions()
-				.placeholder(R.drawable.image_default).error(R.drawable.image_error).diskCacheStrategy(cacheStrategy).centerCrop();
+				.placeholder(R.drawable.image_default).error(R.drawable.image_error).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop();
 		Glide.with(activity).load(ApiConfig.baseUrl + "/app/qrcode.png")
 				.apply(options).into(codeImage);
 
