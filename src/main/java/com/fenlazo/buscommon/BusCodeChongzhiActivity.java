@@ -44,7 +44,7 @@ public class BusCodeChongzhiActivity extends AppCompatActivity {
         backButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 finish();
             }

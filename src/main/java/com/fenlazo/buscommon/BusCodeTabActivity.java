@@ -108,7 +108,7 @@ public class BusCodeTabActivity extends FragmentActivity {
         backButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 finish();
             }
