@@ -122,12 +122,12 @@ public class BusLineDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onMessage(String s) {
-                Log.e("JWebSClientService", s);
+            public void onMessage(String message) {
+                Log.e("JWebSClientService", message);
                 // Replies come on the socket's thread: the views and the station lists are the main thread's.
                 runOnUiThread(() -> {
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(message);
                     Gson gson = new Gson();
                     // The reply's "obj" array holds every car on the line. A missing "obj" or bad
                     // JSON is caught, and the whole update is skipped.
