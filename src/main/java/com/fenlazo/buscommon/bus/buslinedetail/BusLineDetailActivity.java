@@ -343,12 +343,12 @@ public class BusLineDetailActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         try {
-                            JSONObject jsonObject2 = jsonObject.getJSONObject("obj");
+                            JSONObject lineJson = jsonObject.getJSONObject("obj");
                             Gson gson = new Gson();
                             // The reply replaces busLine and lineId. The poll loop reads both on
                             // every tick, so the next request already asks for the new line, and
                             // loadStations then reloads its stops.
-                            busLine = gson.fromJson(jsonObject2.toString(), BusLine.class);
+                            busLine = gson.fromJson(lineJson.toString(), BusLine.class);
                             lineId = busLine.getId();
                             binding.directionText.setText("方向：" + busLine.getStopStationName());
                             binding.ticketPriceText.setText("票价：" + busLine.getTickPrice() + "元");

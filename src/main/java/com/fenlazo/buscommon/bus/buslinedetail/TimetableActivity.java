@@ -106,9 +106,9 @@ public class TimetableActivity extends Activity {
                             // Both "line" and "shikebiao" must exist under "obj". If either is
                             // missing, the JSON error is caught and the list keeps its previous
                             // contents.
-                            JSONObject jsonObject2 = jsonObject.getJSONObject("obj").getJSONObject("line");
+                            JSONObject lineJson = jsonObject.getJSONObject("obj").getJSONObject("line");
                             Gson gson = new Gson();
-                            busLine = gson.fromJson(jsonObject2.toString(), BusLine.class);
+                            busLine = gson.fromJson(lineJson.toString(), BusLine.class);
                             binding.lineNameText.setText(busLine.getLineName());
                             binding.directionText.setText(busLine.getLocalDirection().equals("1") ? "上行" : "下行");
                             binding.operationTimeText.setText(busLine.getOperationTime());
