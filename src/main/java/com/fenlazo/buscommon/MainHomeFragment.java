@@ -213,7 +213,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                                 builder.setTitle("通知");
                                 builder.setMessage(newsTitle);
                                 builder.setPositiveButton("查看详情", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialogInterface, int j) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         Intent intent = new Intent(activity, NoticeDetailActivity.class);//活动参数
                                         intent.putExtra("layoutTitle", "公告详情" );//活动参数
                                         // These values are read from the currentNews field when
@@ -353,7 +353,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                     builder.setTitle("提示");
                     builder.setMessage("为了保证您能够正常使用本客户端的附近线路、附近站点查询功能，我们会在您授权后使用您的定位服务权限");
                     builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialogInterface, int j) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             int LOCATION_CODE = 3000; // 授权码
                             // 3000 is the request code passed through to the permission callbacks
                             // below. onPermissionsDenied shows a settings hint, and
