@@ -16,10 +16,10 @@ import java.nio.file.StandardCopyOption;
 /** Photo files of the screens that take, pick and upload pictures. */
 public class ImageFileUtil {
 	/** A new, not yet existing JPEG file in the app's picture folder, named after the given prefix. */
-	public static File createImageFile(Context context, String name) {
+	public static File createImageFile(Context context, String prefix) {
 		File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		dir.mkdirs();
-		return new File(dir, name + "_" + System.nanoTime() + ".jpg");
+		return new File(dir, prefix + "_" + System.nanoTime() + ".jpg");
 	}
 
 	public static Bitmap decodeBitmap(String path) {
