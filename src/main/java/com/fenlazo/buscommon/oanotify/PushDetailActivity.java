@@ -53,10 +53,10 @@ public class PushDetailActivity extends Activity {
     }
 
     private void fetchOaDetail(){
-        Map<String, String> p = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
         // The user id comes from "config_user" preferences. It defaults to "" when absent.
-        p.put("userId", prefs.getString("userid", ""));
-        p.put("oaId", oaId);
+        params.put("userId", prefs.getString("userid", ""));
+        params.put("oaId", oaId);
 
         // Both callbacks ignore the outcome. The screen shows only what the push carried.
         JsonPostRequest request = new JsonPostRequest(ApiConfig.baseUrl + "a/oa/oaNotify/appViewOa", new Response.Listener<JSONObject>() {
@@ -69,7 +69,7 @@ public class PushDetailActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
 
             }
-        }, p);
+        }, params);
 
         requestQueue.add(request);
     }
