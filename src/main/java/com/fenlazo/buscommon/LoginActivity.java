@@ -258,7 +258,7 @@ public class LoginActivity  extends Activity
                 String data;
                 String key;
                 HashMap<String,Object> itemMap = new HashMap<String, Object>();
-                HashMap<String, String> itemMap_encry = new HashMap<String, String>();
+                HashMap<String, String> params = new HashMap<String, String>();
                 try
                 {
                     // 随机生成16位的AES密钥
@@ -270,14 +270,14 @@ public class LoginActivity  extends Activity
                     itemMap.put("smsCode", smsCodeEdit.getText().toString());
                     // The plain payload is {"phone":…,"smsCode":…}. Only its AES ciphertext and
                     // the wrapped key are sent.
-                    String jsonine = (new Gson()).toJson(itemMap);
-                    data = AES.encrypt(jsonine, aesKey);
-                    itemMap_encry.put("data", data);
-                    itemMap_encry.put("key", key);
+                    String json = (new Gson()).toJson(itemMap);
+                    data = AES.encrypt(json, aesKey);
+                    params.put("data", data);
+                    params.put("key", key);
                 }
                 catch (Exception e)
                 {
-                    // An exception anywhere above leaves itemMap_encry empty, because both puts
+                    // An exception anywhere above leaves params empty, because both puts
                     // come last. The request is still posted with no fields.
                     e.printStackTrace();
                 }
@@ -369,7 +369,7 @@ public class LoginActivity  extends Activity
                                 Toast.makeText(activity, "网络错误，登录失败！", Toast.LENGTH_SHORT).show();
                                 globalVar.dismissProgress();
                             }
-                        }, itemMap_encry);
+                        }, params);
                 //此次请求不设置TAG
                 SystemGlobalVar.requestQueue.add(loginRequest);
             }
@@ -377,10 +377,10 @@ public class LoginActivity  extends Activity
     }
 
     // 正常情况下保存一个数据
-    private void saveString(String key,String date)
+    private void saveString(String key,String value)
     {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(key, date);
+        editor.putString(key, value);
         editor.commit();
     }
 

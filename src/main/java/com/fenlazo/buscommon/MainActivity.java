@@ -140,11 +140,11 @@ public class MainActivity extends AppCompatActivity {
 
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Before any page change, item 0 is the one shown as checked, so it is the one
                 // cleared.
                 if (menuItem != null) {
@@ -152,13 +152,13 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     navigation.getMenu().getItem(0).setChecked(false);
                 }
-                // Relies on pager position i matching menu position i.
-                menuItem = navigation.getMenu().getItem(i);
+                // Relies on pager position matching menu position.
+                menuItem = navigation.getMenu().getItem(position);
                 menuItem.setChecked(true);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -174,8 +174,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return fragments.get(i);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
 
@@ -204,8 +204,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void refreshToken() {
         globalState.showLoading(this);
-        Map<String, Object> map1 = new HashMap<>();
-        Map<String, String> map2 = new HashMap<>();
+        Map<String, Object> bodyMap = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         //这里要对数据进行加密处理，才能上送后台
         try {
             // A UUID without dashes has 32 hex characters; the first 16 form the AES key for this
@@ -214,13 +214,13 @@ public class MainActivity extends AppCompatActivity {
             // The AES key is sent RSA-encrypted with the fixed public key, next to the
             // AES-encrypted JSON body.
             String key = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
-            map1.put("code", globalState.getUserCode());
+            bodyMap.put("code", globalState.getUserCode());
 
-            String data = (new Gson()).toJson(map1);
+            String data = (new Gson()).toJson(bodyMap);
             //参数加密，上送后台
             data = AES.encrypt(data, aesKey);
-            map2.put("data", data);
-            map2.put("key", key);
+            params.put("data", data);
+            params.put("key", key);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -266,11 +266,11 @@ public class MainActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(mainActivity, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
                 globalState.dismissProgress();
             }
-        }, map2);
+        }, params);
         SystemGlobalVar.requestQueue.add(jsonRequest);
     }
 

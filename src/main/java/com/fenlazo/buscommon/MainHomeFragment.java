@@ -134,7 +134,6 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
         // 检查新的消息
         loadNews();
         // 检查最新版本
-        SharedPreferences config_user = activity.getSharedPreferences("config_user", Context.MODE_PRIVATE);
         // The update check is skipped on the first run only.
         if(!globalVar.isFirstRun()){
             this.checkForUpdate(true);//检查更新
@@ -164,7 +163,6 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                     Calendar calendar = Calendar.getInstance();
                     try {
                         JSONArray objs = response.getJSONArray("obj");
-                        int msg_num = objs.length();
                         for (int i = 0; i < objs.length(); i++) {
                             currentNews = new HashMap<>();
                             String newsTitle = "";
@@ -215,7 +213,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                                 builder.setTitle("通知");
                                 builder.setMessage(newsTitle);
                                 builder.setPositiveButton("查看详情", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialogInterface, int j) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         Intent intent = new Intent(activity, NoticeDetailActivity.class);//活动参数
                                         intent.putExtra("layoutTitle", "公告详情" );//活动参数
                                         // These values are read from the currentNews field when
@@ -355,7 +353,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                     builder.setTitle("提示");
                     builder.setMessage("为了保证您能够正常使用本客户端的附近线路、附近站点查询功能，我们会在您授权后使用您的定位服务权限");
                     builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialogInterface, int j) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             int LOCATION_CODE = 3000; // 授权码
                             // 3000 is the request code passed through to the permission callbacks
                             // below. onPermissionsDenied shows a settings hint, and
@@ -811,9 +809,9 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
         editor.putString("checkUpdateDate", currentDay);
         editor.commit();
 
-        VersionChecker newVersion = new VersionChecker(activity);
-        newVersion.check(showTip);
-        newVersion.start();
+        VersionChecker versionChecker = new VersionChecker(activity);
+        versionChecker.check(showTip);
+        versionChecker.start();
 
     }
 

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
@@ -140,8 +141,6 @@ public class NewsFragement extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				String news_id = newsList.get(position).get("id");
-
 				Intent intent = new Intent(context, NoticeDetailActivity.class);
 				intent.putExtra("layoutTitle", "资讯详情");
 
@@ -165,12 +164,12 @@ public class NewsFragement extends Fragment {
 		@Override
 		public void onPageScrollStateChanged(int state) {
 			switch (state) {
-			case 0:// 静止
+			case ViewPager.SCROLL_STATE_IDLE:// 静止
 				restartAutoScroll();
 				break;
-			case 1:
+			case ViewPager.SCROLL_STATE_DRAGGING:
 				break;
-			case 2:
+			case ViewPager.SCROLL_STATE_SETTLING:
 				break;
 			default:
 				break;
@@ -194,8 +193,6 @@ public class NewsFragement extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_news, null);
 		context = getActivity();
 		initViews();
-
-		context.getSharedPreferences("config_user", Context.MODE_PRIVATE);
 
 		loadNews();
 		loadBanners();
@@ -288,7 +285,7 @@ public class NewsFragement extends Fragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				ToastUtil.show(context, "网络异常", 0);
+				ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
 				// The failed page is asked for again on the next scroll to the end.
 				if (refreshing) {
 					pageNumber--;
@@ -351,7 +348,7 @@ public class NewsFragement extends Fragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				ToastUtil.show(context, "网络异常", 0);
+				ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
 			}
 		};
 

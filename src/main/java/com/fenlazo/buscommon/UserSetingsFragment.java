@@ -95,8 +95,6 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
                 editor.clear();
                 editor.commit();
                 // 3.还原全局变量
-                getActivity().getSharedPreferences("config_user", Context.MODE_PRIVATE).getString(
-                        "phone", "");
                 globalVar.setUserCode("");
                 globalVar.setLoginInfo(null);
                 globalVar.setCardNo("");
@@ -130,9 +128,9 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
                 ApiConfig.baseUrl+"app/login/getUserIdentity.do" + JsonGetRequest.buildQuery(tempMap),
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject arg0) {
+                    public void onResponse(JSONObject response) {
                         try {
-                            JSONObject jsonObject = arg0.getJSONObject("obj");
+                            JSONObject jsonObject = response.getJSONObject("obj");
                             if (!jsonObject.isNull("photoUrl")) {
                                 SharedPreferences.Editor editor = getActivity()
                                         .getSharedPreferences("config_user", Context.MODE_PRIVATE).edit();
@@ -151,7 +149,7 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
                 globalVar.dismissProgress();
             }
@@ -165,7 +163,6 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
         // 申领记录
         binding.agedmanRecord.setOnClickListener(openRecordListener);
         // 用户信息初始化
-        getActivity().getSharedPreferences("config_user", Context.MODE_PRIVATE);
         String phone = globalVar.getLoginInfo() == null ? null : globalVar.getLoginInfo().getPhone();
         if (!TextUtils.isEmpty(phone)) {
             String s = phone.substring(0, 3) + "****" + phone.substring(7, phone.length());
@@ -186,16 +183,16 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
         if (TextUtils.isEmpty(globalVar.getUserCode()))
             return;
         final Map<String, String> params = new HashMap<String, String>();
-        Map<String, String> jsonPamas = new HashMap<String, String>();
+        Map<String, String> bodyMap = new HashMap<String, String>();
         try {
-            String string = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
-            String encode = RSA.encode(string,
+            String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
+            String key = RSA.encode(aesKey,
                     RSA.getPublikKey(BASE64.decoderByte(ApiConfig.publicKey)));
-            jsonPamas.put("code", globalVar.getUserCode());
-            String json = new Gson().toJson(jsonPamas);
-            String encrypt = AES.encrypt(json, string);
-            params.put("data", encrypt);
-            params.put("key", encode);
+            bodyMap.put("code", globalVar.getUserCode());
+            String json = new Gson().toJson(bodyMap);
+            String data = AES.encrypt(json, aesKey);
+            params.put("data", data);
+            params.put("key", key);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -203,13 +200,13 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
         String url = ApiConfig.baseUrl+"app/login/loginout.do";
         JsonPostRequest request = new JsonPostRequest(url, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject arg0) {
+            public void onResponse(JSONObject response) {
                 try {
-                    ToastUtil.show(context, arg0.getString("msg"));
-                    LogUtil.i(arg0.toString());
-                    if (arg0.getBoolean("success")) {
+                    ToastUtil.show(context, response.getString("msg"));
+                    LogUtil.i(response.toString());
+                    if (response.getBoolean("success")) {
                     } else {
-                        if (arg0.getBoolean("success")) {
+                        if (response.getBoolean("success")) {
                         }
                     }
                 } catch (JSONException e) {
@@ -218,7 +215,7 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(context, "网络错误，请求失败！", Toast.LENGTH_SHORT).show();
             }
         }, params);
@@ -315,7 +312,7 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
             }
         }, 200, 200, Bitmap.Config.RGB_565, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 binding.headPhoto.setImageResource(R.drawable.icon_my_touxiang);
             }
         });
@@ -347,19 +344,19 @@ public class UserSetingsFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
-        switch (arg0) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
             case 1000:
-                if (arg1 == 1100) {
-                    Bitmap bitmap = (Bitmap) arg2.getParcelableExtra("photo");
+                if (resultCode == 1100) {
+                    Bitmap bitmap = data.getParcelableExtra("photo");
                     binding.headPhoto.setImageBitmap(bitmap);
                 }
                 break;
             case 1100:
-                if (arg1 == 1200) {
+                if (resultCode == 1200) {
                     showLogoutDialog();
-                } else if (arg1 == 1300) {
+                } else if (resultCode == 1300) {
                     binding.phoneText.setText("请登录");
                 }
                 break;

@@ -164,8 +164,7 @@ public class UserinfoActivity extends Activity implements View.OnClickListener{
     private void saveHeadPhoto()
     {
         try {
-            Uri uri = photoUri;
-            InputStream in = getContentResolver().openInputStream(uri);
+            InputStream in = getContentResolver().openInputStream(photoUri);
             headBitmap = BitmapFactory.decodeStream(in);
             in.close();
 
@@ -308,7 +307,6 @@ public class UserinfoActivity extends Activity implements View.OnClickListener{
             case 13: {
                 //裁剪图片之后回调
                 if (data != null) {
-                    data.getExtras();
                     saveHeadPhoto();
                 }
                 break;

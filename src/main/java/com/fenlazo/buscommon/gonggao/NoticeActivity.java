@@ -3,6 +3,7 @@ package com.fenlazo.buscommon.gonggao;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,12 +13,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -128,7 +131,7 @@ public class NoticeActivity
           }
           if (NoticeActivity.this.notices.size() > 0)
           {
-            NoticeActivity.this.listView.setVisibility(0);
+            NoticeActivity.this.listView.setVisibility(View.VISIBLE);
             if (NoticeActivity.this.noticeAdapter == null)
             {
               NoticeActivity.this.noticeAdapter = new NoticeListAdapter();
@@ -147,8 +150,8 @@ public class NoticeActivity
           }
           else
           {
-            NoticeActivity.this.listView.setVisibility(8);
-            NoticeActivity.this.emptyView.setVisibility(0);
+            NoticeActivity.this.listView.setVisibility(View.GONE);
+            NoticeActivity.this.emptyView.setVisibility(View.VISIBLE);
           }
         }
         catch (JSONException e)
@@ -161,7 +164,7 @@ public class NoticeActivity
     {
       public void onErrorResponse(VolleyError error)
       {
-        ToastUtil.show(NoticeActivity.this.activity, "网络异常", 0);
+        ToastUtil.show(NoticeActivity.this.activity, "网络异常", Toast.LENGTH_SHORT);
         // The failed page is asked for again on the next scroll to the end.
         if (NoticeActivity.this.loadingMore) {
           NoticeActivity.this.page = NoticeActivity.this.page - 1;
@@ -196,12 +199,12 @@ public class NoticeActivity
           NoticeActivity.this.globalVar.dismissProgress();
           if (NoticeActivity.this.banners.size() > 0)
           {
-            NoticeActivity.this.bannerLayout.setVisibility(0);
+            NoticeActivity.this.bannerLayout.setVisibility(View.VISIBLE);
             NoticeActivity.this.showBanners();
           }
           else
           {
-            NoticeActivity.this.bannerLayout.setVisibility(8);
+            NoticeActivity.this.bannerLayout.setVisibility(View.GONE);
           }
         }
         catch (JSONException e)
@@ -213,7 +216,7 @@ public class NoticeActivity
     {
       public void onErrorResponse(VolleyError error)
       {
-        ToastUtil.show(NoticeActivity.this.activity, "网络异常", 0);
+        ToastUtil.show(NoticeActivity.this.activity, "网络异常", Toast.LENGTH_SHORT);
       }
     });
     SystemGlobalVar.requestQueue.add(bannerRequest);
@@ -225,7 +228,7 @@ public class NoticeActivity
     this.globalVar = (SystemGlobalVar)this.activity.getApplication();
     this.backButton = ((ImageView)findViewById(R.id.fanhui));
     this.titleView = ((TextView)findViewById(R.id.layout_title));
-    this.backButton.setVisibility(0);
+    this.backButton.setVisibility(View.VISIBLE);
     this.backButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -240,10 +243,10 @@ public class NoticeActivity
     this.bannerPager.setOnPageChangeListener(new BannerPageListener());
     this.pullListView = ((PullToRefreshListView)findViewById(R.id.lv_tongzhigonggao));
     this.pullListView.setPullRefreshEnabled(false);
-    this.listView = ((ListView)this.pullListView.getRefreshableView());
+    this.listView = this.pullListView.getRefreshableView();
     this.listView.setItemsCanFocus(false);
     this.listView.setDividerHeight(0);
-    this.listView.setDivider(new ColorDrawable(0));
+    this.listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
     this.pullListView.setPullLoadEnabled(false);
     this.pullListView.setScrollLoadEnabled(true);
     this.pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>()
@@ -259,17 +262,15 @@ public class NoticeActivity
     });
     this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
-      public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3)
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id)
       {
-        ((Map)NoticeActivity.this.notices.get(position)).get("id");
-        
         Intent intent = new Intent(NoticeActivity.this.activity, NoticeDetailActivity.class);
         intent.putExtra("layoutTitle", "公告详情");
-        intent.putExtra("id", (String)((Map)NoticeActivity.this.notices.get(position)).get("id"));
-        intent.putExtra("title", (String)((Map)NoticeActivity.this.notices.get(position)).get("title"));
-        intent.putExtra("createDate", (String)((Map)NoticeActivity.this.notices.get(position)).get("createDate"));
-        intent.putExtra("jumpUrl", (String)((Map)NoticeActivity.this.notices.get(position)).get("jumpUrl"));
-        intent.putExtra("content", ((Map<?, ?>)NoticeActivity.this.notices.get(position)).get("content") == null ? "" : (String)((Map)NoticeActivity.this.notices.get(position)).get("content"));
+        intent.putExtra("id", NoticeActivity.this.notices.get(position).get("id"));
+        intent.putExtra("title", NoticeActivity.this.notices.get(position).get("title"));
+        intent.putExtra("createDate", NoticeActivity.this.notices.get(position).get("createDate"));
+        intent.putExtra("jumpUrl", NoticeActivity.this.notices.get(position).get("jumpUrl"));
+        intent.putExtra("content", NoticeActivity.this.notices.get(position).get("content") == null ? "" : NoticeActivity.this.notices.get(position).get("content"));
         NoticeActivity.this.startActivity(intent);
       }
     });
@@ -292,9 +293,9 @@ public class NoticeActivity
   {
     super.onCreate(savedInstanceState);
     Window window = getWindow();
-    window.addFlags(Integer.MIN_VALUE);
+    window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
     window.setStatusBarColor(getColor(R.color.white));
-    window.getDecorView().setSystemUiVisibility(8448);
+    window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     setContentView(R.layout.activity_notice);
     initViews();
     loadBanners();
@@ -333,16 +334,16 @@ public class NoticeActivity
   {
     private BannerPageListener() {}
     
-    public void onPageScrolled(int arg0, float arg1, int arg2) {}
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
     
-    public void onPageSelected(int arg0)
+    public void onPageSelected(int position)
     {
-      if (arg0 == 0) {
+      if (position == 0) {
         NoticeActivity.this.startAutoScroll();
       }
     }
     
-    public void onPageScrollStateChanged(int arg0) {}
+    public void onPageScrollStateChanged(int state) {}
   }
   
   class BannerPagerAdapter
@@ -355,9 +356,9 @@ public class NoticeActivity
       return NoticeActivity.this.banners.size();
     }
     
-    public boolean isViewFromObject(View arg0, Object arg1)
+    public boolean isViewFromObject(View view, Object object)
     {
-      return arg0 == arg1;
+      return view == object;
     }
     
     public Object instantiateItem(ViewGroup container, int position)
@@ -381,11 +382,11 @@ public class NoticeActivity
           return false;
         }
       });
-      if (!"".equals(((Map)NoticeActivity.this.banners.get(position)).get("photoUrl")))
+      if (!"".equals(NoticeActivity.this.banners.get(position).get("photoUrl")))
       {
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().placeholder(R.mipmap.banner).error(R.mipmap.banner).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop();
         
-        Glide.with(NoticeActivity.this.activity).load((String)((Map)NoticeActivity.this.banners.get(position)).get("photoUrl")).apply(options).into(imageView);
+        Glide.with(NoticeActivity.this.activity).load(NoticeActivity.this.banners.get(position).get("photoUrl")).apply(options).into(imageView);
       }
       else
       {
@@ -413,7 +414,7 @@ public class NoticeActivity
     
     public Map<String, String> getItem(int position)
     {
-      return (Map)NoticeActivity.this.notices.get(position);
+      return NoticeActivity.this.notices.get(position);
     }
     
     public long getItemId(int position)
@@ -441,9 +442,9 @@ public class NoticeActivity
       }
 
       com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.image_default).error(R.drawable.image_error).diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter();
-      Glide.with(NoticeActivity.this.activity).load((String)getItem(position).get("imageUrl")).apply(options).into(holder.photo);
-      holder.title.setText((CharSequence)getItem(position).get("title"));
-      holder.date.setText((CharSequence)getItem(position).get("createDate"));
+      Glide.with(NoticeActivity.this.activity).load(getItem(position).get("imageUrl")).apply(options).into(holder.photo);
+      holder.title.setText(getItem(position).get("title"));
+      holder.date.setText(getItem(position).get("createDate"));
       return view;
     }
     

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -121,12 +122,12 @@ public class BusLineDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onMessage(String s) {
-                Log.e("JWebSClientService", s);
+            public void onMessage(String message) {
+                Log.e("JWebSClientService", message);
                 // Replies come on the socket's thread: the views and the station lists are the main thread's.
                 runOnUiThread(() -> {
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(message);
                     Gson gson = new Gson();
                     // The reply's "obj" array holds every car on the line. A missing "obj" or bad
                     // JSON is caught, and the whole update is skipped.
@@ -342,12 +343,12 @@ public class BusLineDetailActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         try {
-                            JSONObject jsonObject2 = jsonObject.getJSONObject("obj");
+                            JSONObject lineJson = jsonObject.getJSONObject("obj");
                             Gson gson = new Gson();
                             // The reply replaces busLine and lineId. The poll loop reads both on
                             // every tick, so the next request already asks for the new line, and
                             // loadStations then reloads its stops.
-                            busLine = gson.fromJson(jsonObject2.toString(), BusLine.class);
+                            busLine = gson.fromJson(lineJson.toString(), BusLine.class);
                             lineId = busLine.getId();
                             binding.directionText.setText("方向：" + busLine.getStopStationName());
                             binding.ticketPriceText.setText("票价：" + busLine.getTickPrice() + "元");
@@ -364,7 +365,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        ToastUtil.show(activity, "网络异常", 0);
+                        ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
                         app.dismissProgress();
                     }
                 });
@@ -459,7 +460,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        ToastUtil.show(activity, "网络异常", 0);
+                        ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
                         app.dismissProgress();
                     }
                 });

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -16,7 +17,6 @@ import com.fenlazo.javabean.BusLine;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.google.gson.Gson;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,7 +72,6 @@ public class TimetableActivity extends Activity {
         titleView.setText("时刻表");
 
         busLine = (BusLine) getIntent().getExtras().get("busLine");
-        SimpleDateFormat formatter = new SimpleDateFormat("MM月dd日");
         binding.lineNameText.setText(busLine.getLineName());
         // "1" shows 上行; any other value shows 下行.
         binding.directionText.setText(busLine.getLocalDirection().equals("1") ? "上行" : "下行");
@@ -107,9 +106,9 @@ public class TimetableActivity extends Activity {
                             // Both "line" and "shikebiao" must exist under "obj". If either is
                             // missing, the JSON error is caught and the list keeps its previous
                             // contents.
-                            JSONObject jsonObject2 = jsonObject.getJSONObject("obj").getJSONObject("line");
+                            JSONObject lineJson = jsonObject.getJSONObject("obj").getJSONObject("line");
                             Gson gson = new Gson();
-                            busLine = gson.fromJson(jsonObject2.toString(), BusLine.class);
+                            busLine = gson.fromJson(lineJson.toString(), BusLine.class);
                             binding.lineNameText.setText(busLine.getLineName());
                             binding.directionText.setText(busLine.getLocalDirection().equals("1") ? "上行" : "下行");
                             binding.operationTimeText.setText(busLine.getOperationTime());
@@ -134,7 +133,7 @@ public class TimetableActivity extends Activity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        ToastUtil.show(activity, "网络异常", 0);
+                        ToastUtil.show(activity, "网络异常", Toast.LENGTH_SHORT);
                         app.dismissProgress();
                     }
                 });
